@@ -1,0 +1,278 @@
+package com.brabevo.vfs;
+
+import android.net.Uri;
+
+import com.brabevo.vfs.task.TransferTask;
+import com.brabevo.vfs.util.UriUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URI;
+
+public abstract class AbstractFileObject implements FileObject {
+    private static final String TAG = AbstractFileObject.class
+            .getSimpleName();
+
+    public URI uri;
+
+    public Uri fileUri;
+
+    protected AbstractFileProvider provider;
+
+    public AbstractFileObject(URI u) {
+        this.uri = u;
+    }
+
+    protected AbstractFileObject() {
+    }
+
+    public AbstractFileObject(Uri fileUri) {
+        this.fileUri = fileUri;
+        this.uri = URI.create(fileUri.toString());
+    }
+
+
+    public boolean isFolder() throws IOException {
+        throw new UnsupportedOperationException("isDirectory()");
+    }
+
+    public FileObject resolveChild(String name) throws IOException {
+        return provider.lookupChild(this, name);
+    }
+
+
+    public FileObject resolveChildRange(String s, long start, long length) throws IOException {
+        return resolveChild(s);
+    }
+
+
+    public FileObject resolveRelative(FileObject f) throws IOException {
+        return null;
+    }
+
+    public InputStream openInputStream() throws IOException {
+        return provider.openInputStream(this, 0);
+    }
+
+    public InputStream openInputStreamAt(long offset)
+            throws IOException {
+        InputStream in = openInputStream();
+        while (offset > 0) {
+            offset -= in.skip(offset);
+        }
+        return in;
+    }
+
+
+    public long getLength() throws IOException {
+
+        throw new UnsupportedOperationException("length");
+    }
+
+    public void setLength(long length) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
+    public long getLastModified() throws IOException {
+        return 0;
+    }
+
+    public long getCreatedTime() throws IOException {
+        throw new UnsupportedOperationException("created");
+    }
+
+    public OutputStream openOutputStreamAt(String clientId, long id, long length) throws IOException {
+        return openOutputStream(clientId);
+    }
+
+    public OutputStream createOutputStream(String clientId, long length) {
+        return provider.openOutputStream(this, clientId);
+    }
+
+    @Override
+    public OutputStream openWritableStream(boolean append) throws IntentIOException, MalformedURLException {
+        throw new UnsupportedOperationException("openOutputStream");
+    }
+
+    public long getSize() throws IOException {
+        return provider.getSize(this);
+    }
+
+
+    public boolean isSymlink() throws IOException {
+        return false;
+    }
+
+    public void copyFrom(FileObject file, TransferTask timer) throws IOException {
+        if (isFolder()) {
+            copyChildren(this, file, file.getChildren(), timer);
+        } else {
+            copyFileTo(this, file, timer);
+        }
+    }
+
+    protected void copyFileTo(FileObject file, FileObject target, TransferTask timer) throws IOException {
+        timer.beginFile(file);
+        OutputStream out = target.createOutputStream(file.getName2(), file.getLength());
+        try {
+            copyTo(file, out, timer);
+        } finally {
+            out.close();
+        }
+        timer.notifyDone();
+    }
+
+    private void copyTo(FileObject file, OutputStream out, TransferTask timer) throws IOException {
+        InputStream in = file.openInputStream();
+        try {
+            copyStream(in, out, timer);
+        } finally {
+            in.close();
+        }
+    }
+
+    private void copyStream(InputStream in, OutputStream out, TransferTask timer) throws IOException {
+        long bytesCopied = 0;
+        byte[] buffer = new byte[8192];
+        int bytes = 0;
+        while ((bytes = in.read(buffer)) != -1) {
+            out.write(buffer, 0, bytes);
+            bytesCopied += bytes;
+            if (timer.isCancelled()) {
+                break;
+            }
+        }
+    }
+
+    private FileObject findChild(FileObject[] children, FileObject child) throws IOException {
+        String name = child.getName2();
+        FileObject existing = null;
+        for (FileObject f : children) {
+            if (f.getName2().equals(name)) {
+                existing = f;
+                break;
+            }
+        }
+        return existing;
+    }
+
+    protected void copyChildren(FileObject source, FileObject target,
+                                FileObject[] children, TransferTask timer) throws IOException {
+        FileObject existing = findChild(children, source);
+        FileObject[] destChildren;
+        if (existing != null) {
+            destChildren = existing.getChildren();
+        } else {
+            existing = target.resolveChild(source.getName2());
+            destChildren = new FileObject[0];
+        }
+        FileObject[] sourceChildren = source.getChildren();
+        for (FileObject fromChild : sourceChildren) {
+            if (fromChild.isFolder()) {
+                copyChildren(fromChild, existing, destChildren, timer);
+            } else {
+                copyChildIfAbsent(existing, fromChild, destChildren, timer);
+            }
+        }
+    }
+
+    private void copyChildIfAbsent(FileObject target, FileObject file,
+                                   FileObject[] children, TransferTask timer) throws IOException {
+        FileObject existing = findChild(children, file);
+        if (existing == null) {
+            copyFileTo(file, target, timer);
+        }
+    }
+
+    public boolean exists() throws FileNotFoundException {
+        return true;
+    }
+
+    public void deleteChild(String name) throws IOException {
+        provider.deleteChild(this, name);
+    }
+
+    public OutputStream openOutputStream(String clientId) throws IOException {
+        return provider.openOutputStream(this, clientId);
+    }
+
+    public FileObject[] getChildren() throws IOException {
+        return provider.listChildren(this);
+    }
+
+    public FileObject getChild(String name) throws IOException {
+        FileObject[] filesObjects = getChildren();
+        FileObject l = null;
+        for (FileObject f : filesObjects) {
+            if (f.getName2().equals(name)) {
+                l = f;
+                break;
+            }
+        }
+        if (l == null) {
+            throw new FileNotFoundException();
+        }
+        return l;
+
+    }
+
+    public String getUrlEncodedName() throws IOException {
+        String ext = UriUtils.getMimeType(getName2());
+
+        return ext;
+    }
+
+    public String getName2() throws IOException {
+        return fileUri.getLastPathSegment();
+    }
+
+    public byte[] getHash() throws IOException {
+        return null;
+    }
+
+
+    public boolean canExecute() throws IOException {
+        throw new UnsupportedOperationException("canExecute");
+    }
+
+    public boolean isWritable() throws IOException {
+        return true;
+    }
+
+
+    public void delete2() throws IOException {
+        provider.deleteFile(this);
+    }
+
+    public String getPath2() {
+        return uri.getPath();
+    }
+
+    public boolean isHidden() throws IOException {
+        return false;
+    }
+
+    public URI getUri() {
+        return uri;
+    }
+
+    public String getLink() throws IOException {
+        throw new UnsupportedOperationException("getLink");
+    }
+
+    public long getFileSize() throws IOException {
+        return provider.getModifiedTime(this);
+    }
+
+    @Override
+    public void refresh() throws IOException {
+    }
+
+    public Uri toUri() {
+        return fileUri;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.brabevo.vfs;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface FileHandle {
+
+}

@@ -1,0 +1,5 @@
+package com.brabevo.vfs;
+
+public interface FileListener {
+    void fileChanged(FileObject fileObject, int events);
+}

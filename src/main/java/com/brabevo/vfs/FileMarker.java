@@ -1,0 +1,4 @@
+package com.brabevo.vfs;
+
+public interface FileMarker {
+}

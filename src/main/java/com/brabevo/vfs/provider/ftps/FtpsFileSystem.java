@@ -1,0 +1,790 @@
+package com.brabevo.vfs.provider.ftps;
+
+import com.brabevo.vfs.FileObject;
+import com.brabevo.vfs.FileSystemRegistry;
+import com.brabevo.vfs.provider.ftp.FtpFileProvider;
+import com.brabevo.vfs.util.UriHelper;
+import com.brabevo.vfs.util.UriUtils;
+
+import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.a.a.a.g;
+import org.apache.a.a.a.m;
+import org.apache.a.a.a.n;
+
+/**
+ * Provides file system functionality for FTPS URIs.
+ */
+public class FtpsFileSystem extends FtpFileProvider {
+    static final private String CLASS_NAME = FtpsFileSystem.class
+            .getSimpleName();
+
+    /**
+     * A shared fixed entry with b() 0, a() "/" and c() false.
+     */
+    private final static g ROOT_ENTRY = new g() {
+        @Override
+        public long b() {
+            return 0;
+        }
+
+        @Override
+        public String a() {
+            return "/";
+        }
+
+        @Override
+        public boolean c() {
+            return false;
+        }
+    };
+
+    /**
+     * Idle client kept for reuse between operations.
+     */
+    private final AtomicReference<ReconnectingClient> clientRef = new AtomicReference<>();
+
+    public FtpsFileSystem(URI uri, Properties properties) {
+        super(uri, properties);
+    }
+
+    public FtpsFileSystem(URI uri, Properties properties, String username) {
+        super(uri, properties, username);
+    }
+
+    /**
+     * Login and return a new FTPSClient instance.
+     *
+     * @param host       host
+     * @param userInfo   userInfo
+     * @param encryption encryption
+     */
+    private ReconnectingClient openClient(String host, String userInfo,
+                                          String encryption) throws IOException {
+        // Only the exact value "implicit" selects implicit mode. Any other value, including
+        // "explicit", constructs with false.
+        ReconnectingClient localClient = new ReconnectingClient(
+                encryption.equals("implicit"));
+
+        loginSession(localClient, host, encryption);
+
+        if (userInfo != null) {
+            int i = userInfo.indexOf(':');
+            String pUsername = i < 0 ? userInfo : userInfo.substring(0, i);
+            // Splits on the first colon only. "bob:a:b" gives user "bob" and password "a:b". "bob"
+            // alone gives user "bob" with this.password.
+            String pPassword = i < 0 ? this.password : userInfo
+                    .substring(i + 1);
+            login(localClient, pUsername, pPassword);
+        } else {
+            // With no user info in the URI, the login is "anonymous" with this.password.
+            login(localClient, "anonymous", this.password);
+        }
+        return localClient;
+    }
+
+    /**
+     * Only one idle client is kept. The slot is filled only when it is empty. Otherwise the
+     * surplus client is closed when d() holds and dropped either way. After this call the caller
+     * must not use the client again.
+     */
+    private void releaseSession(ReconnectingClient client) {
+        // Set the reference to this connection. If there is already a
+        // connection there, then the set fails and the connection is closed.
+        if (!this.clientRef.compareAndSet(null, client)) {
+            if (client.d()) {
+                client.c();
+            }
+        }
+    }
+
+    /**
+     * Log into an FTPS session.
+     *
+     * @param client     client
+     * @param host       host
+     * @param encryption encryption
+     */
+    private void loginSession(ReconnectingClient client, String host,
+                              String encryption) throws IOException {
+        String encoding = this.properties.getProperty("encoding");
+        // "Auto-detect" is a reserved value. Any other non-null encoding is passed on unchanged.
+        if ("Auto-detect".equals(encoding)) {
+            client.b(true);
+        } else if (encoding != null) {
+            client.f(encoding);
+        }
+
+        String portStr = this.properties.getProperty("port");
+        // Default ports are 21 for explicit and 990 for implicit. Any other encryption value with
+        // no port fails here. A non-numeric port throws NumberFormatException.
+        if ((portStr == null) || (portStr.length() == 0)) {
+            if ("explicit".equals(encryption)) {
+                client.a(host, 21);
+            } else if ("implicit".equals(encryption)) {
+                client.a(host, 990);
+            } else {
+                throw new IOException("Connection failed");
+            }
+        } else {
+            client.a(host, Integer.parseInt(portStr));
+        }
+
+        // After connection attempt, check reply code to verify success.
+        if (!m.b(client.i())) {
+            throw new IOException(client.l());
+        }
+    }
+
+    private void renamePath(URI uri, URI uri2) throws IOException {
+        ReconnectingClient localClient = acquireSession();
+        try {
+            String oldPath = extractPath(uri);
+            String newPath = extractPath(uri2);
+            if (!localClient.b(oldPath, newPath)) {
+                throw new IOException(localClient.l());
+            }
+        } finally {
+            releaseSession(localClient);
+        }
+    }
+
+    /**
+     * Returns the idle client if it is still connected, otherwise a new one.
+     */
+    private ReconnectingClient acquireSession() throws IOException {
+        // getAndSet(null) gives the caller exclusive use of the pooled client. A concurrent caller
+        // finds the slot empty and opens its own session.
+        ReconnectingClient localClient = this.clientRef.getAndSet(null);
+        if ((localClient == null) || (!localClient.d())) {
+            localClient = createSession();
+        }
+        return localClient;
+    }
+
+    private String extractPath(URI uri) {
+        return uri.getPath();
+    }
+
+    private void login(ReconnectingClient client, String username,
+                       String password) throws IOException {
+        // Perform the login with the credentials provided.
+        if (!client.a(username, password)) {
+            throw new IOException(client.l());
+        }
+
+        // This runs only after a successful login. reconnect repeats the same steps, so changes
+        // here should be mirrored there.
+        client.c(0L);
+        client.u("P");
+        String connectionMode = this.properties.getProperty("connection",
+                "passive");
+
+        // Any connection value other than "passive" skips this call.
+        if ("passive".equals(connectionMode)) {
+            client.a();
+        }
+
+        client.a(2);
+    }
+
+    private ReconnectingClient createSession() throws IOException {
+        return openClient(this.uri.getHost(), this.uri.getUserInfo(),
+                this.properties.getProperty("encryption", "explicit"));
+    }
+
+    private String getFilePath(FtpsFileObject fileObject) throws IOException {
+        URI fileUri = fileObject.getUri();
+        if (fileObject.isSymlink()) {
+            // The link is resolved against the object's own URI. For example, link "../x" on
+            // "/a/b/c" gives "/a/x".
+            fileUri = fileUri.resolve(fileObject.getLink());
+        }
+        return extractPath(fileUri);
+    }
+
+    public FtpsFileObject createFolder(FtpsFileObject fileObject, String folderPath)
+            throws IOException {
+        ReconnectingClient client = acquireSession();
+        try {
+            // The trailing slash makes the resolved URI a folder. For example, "docs" becomes
+            // "docs/".
+            if (!folderPath.endsWith("/")) {
+                folderPath = folderPath + '/';
+            }
+            URI folderUri = UriHelper.resolveUri(fileObject.getUri(),
+                    folderPath);
+            FtpsFileObject result = new FtpsFileObject(folderUri);
+            if (!client.c(result.getPath2())) {
+                throw new IOException(client.l());
+            }
+            FileSystemRegistry.getFileSystem().notifyChange(result, 1);
+            return result;
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        } finally {
+            releaseSession(client);
+        }
+    }
+
+    public InputStream openInputStream(FtpsFileObject paramFileObject, long offset)
+            throws IOException {
+        ReconnectingClient client = acquireSession();
+        try {
+            InputStream inputStream = client.retrieveStream(paramFileObject.getPath2(),
+                    offset);
+            // On success the client is deliberately not released here. The returned
+            // FtpsInputStream owns it and gives it back on close, so a stream that is never closed
+            // keeps its client out of the idle slot.
+            return new FtpsInputStream(inputStream, client);
+        } catch (IOException e) {
+            releaseSession(client);
+            throw e;
+        }
+    }
+
+    @Override
+    protected String getSystemType() throws IOException {
+        // This uses a fresh session outside the idle slot and always closes it.
+        ReconnectingClient client = createSession();
+        try {
+            return client.v();
+        } finally {
+            client.c();
+        }
+    }
+
+    public g findEntry(URI uri) throws IOException {
+        String path = extractPath(uri);
+        // The root is answered with the fixed ROOT_ENTRY and never needs a server listing.
+        if (path.equals("") || path.equals("/")) {
+            return ROOT_ENTRY;
+        }
+
+        g result = null;
+
+        ReconnectingClient client = acquireSession();
+        try {
+            String name = UriUtils.getName(path);
+            String parentPath = UriUtils.getParentPath(path);
+            // The parent folder is listed and the first entry whose a() equals the name wins. Null
+            // entries are skipped.
+            g[] listing = client.b(parentPath);
+
+            // Look for the file.
+            for (g file : listing) {
+                if ((file != null) && (file.a().equals(name))) {
+                    result = file;
+                    break;
+                }
+            }
+
+            // Check if we located the file.
+            if (result == null) {
+                throw new FileNotFoundException();
+            }
+        } finally {
+            releaseSession(client);
+        }
+        return result;
+    }
+
+    public void deleteFile(FtpsFileObject paramFileObject) throws IOException {
+        if (paramFileObject.isFolder()) {
+            deleteRecursive(paramFileObject);
+        } else {
+            deleteEntry(paramFileObject);
+        }
+    }
+
+    public FileObject findChild(FtpsFileObject paramFileObject, String paramString)
+            throws IOException {
+        ReconnectingClient client = acquireSession();
+        FtpsFileObject result = null;
+        try {
+            g[] listing = client.b(paramFileObject.getPath2());
+            for (g file : listing) {
+                if (file != null && file.a().equals(paramString)) {
+                    try {
+                        // A match whose URI cannot be built is skipped. If it was the only match,
+                        // the result is FileNotFoundException.
+                        URI uri = resolveChildUri(paramFileObject.uri, file);
+                        result = new FtpsFileObject(uri, file, this);
+                        break;
+                    } catch (URISyntaxException e) {
+                        // skip entries whose URI cannot be built
+                    }
+                }
+            }
+            // Check if we located the file.
+            if (result == null) {
+                throw new FileNotFoundException();
+            }
+        } finally {
+            releaseSession(client);
+        }
+        return result;
+    }
+
+    public FtpsFileObject[] listFiles(FtpsFileObject fileObject) throws IOException {
+        ReconnectingClient client = acquireSession();
+        try {
+            // Get the file listing.
+            g[] listing = client.b(getFilePath(fileObject));
+
+            // Build a file object for each returned entry.
+            List<FtpsFileObject> children = new ArrayList<FtpsFileObject>(listing.length);
+            for (g current : listing) {
+                if (current != null) {
+                    try {
+                        URI uri = resolveChildUri(fileObject.uri, current);
+                        children.add(new FtpsFileObject(uri, current, this));
+                    } catch (URISyntaxException e) {
+                        // skip entries whose URI cannot be built
+                    }
+                }
+            }
+
+            return children.toArray(new FtpsFileObject[children.size()]);
+        } finally {
+            releaseSession(client);
+        }
+    }
+
+    public OutputStream openOutputStream(FtpsFileObject fileObject, String path)
+            throws IOException {
+        ReconnectingClient client = acquireSession();
+        try {
+            // The two parts are joined with no separator added, so path must carry its own leading
+            // "/" if one is needed.
+            OutputStream os = client.e(fileObject.getPath2() + path);
+            if (os == null) {
+                // Unable to open the upload stream
+                throw new IOException(client.l());
+            }
+            // Ownership of the client passes to the returned stream, which releases it on close.
+            // Only the failure path below releases it directly.
+            return new FtpsOutputStream(os, client);
+        } catch (IOException e) {
+            releaseSession(client);
+            throw e;
+        }
+    }
+
+    /**
+     * @param fileObject folder to delete together with its contents
+     */
+    protected void deleteRecursive(FtpsFileObject fileObject) throws IOException {
+        // Children are removed before the folder itself, because deleteEntry removes a folder with
+        // d() and expects it empty. Each step acquires and releases its own session, and recursion
+        // goes as deep as the folder tree.
+        FtpsFileObject[] fileObjects = listFiles(fileObject);
+        for (FtpsFileObject child : fileObjects) {
+            if (child.isFolder()) {
+                deleteRecursive(child);
+            } else {
+                deleteEntry(child);
+            }
+        }
+        deleteEntry(fileObject);
+    }
+
+    /**
+     * @param fileObject file or empty folder to delete
+     */
+    protected void deleteEntry(FtpsFileObject fileObject) throws IOException {
+        ReconnectingClient client = acquireSession();
+        try {
+            String filePath = fileObject.getPath2();
+            if (fileObject.isFolder()) {
+                if (!client.d(filePath)) {
+                    throw new IOException(client.l());
+                }
+            } else {
+                if (!client.a(filePath)) {
+                    throw new IOException(client.l());
+                }
+            }
+        } finally {
+            releaseSession(client);
+        }
+        // This sits outside the finally block, so the change is announced only when the delete
+        // succeeded.
+        FileSystemRegistry.getFileSystem().notifyChange(fileObject, 3);
+    }
+
+    public void renameTo(FtpsFileObject fileObject, String newName) throws IOException {
+        try {
+            URI uri = UriHelper.resolvePath(fileObject.getUri(), newName);
+            renamePath(fileObject.getUri(), uri);
+            // The object is relocated and announced only after the server rename succeeded. A bad
+            // target name surfaces as IllegalArgumentException rather than IOException.
+            fileObject.relocate(uri, newName);
+            FileSystemRegistry.getFileSystem().notifyChange(fileObject, 2);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+
+        // Only the idle client is closed here. Clients still owned by open streams are not
+        // reached.
+        ReconnectingClient c = this.clientRef.getAndSet(null);
+        if ((c != null) && (c.d())) {
+            try {
+                c.t();
+            } finally {
+                c.c();
+            }
+        }
+    }
+
+    /**
+     * Input stream that completes the transfer and releases the client on close.
+     */
+    private class FtpsInputStream extends FilterInputStream {
+        private ReconnectingClient client;
+
+        public FtpsInputStream(InputStream in, ReconnectingClient client) {
+            super(in);
+            this.client = client;
+        }
+
+        @Override
+        public void close() throws IOException {
+            // The wrapped data stream is closed before u() is checked. The client is released even
+            // when u() fails.
+            super.close();
+            try {
+                if (!client.u()) {
+                    throw new IOException(client.l());
+                }
+            } finally {
+                releaseSession(this.client);
+            }
+        }
+    }
+
+
+    /**
+     * Output stream that completes the transfer and releases the client on close.
+     */
+    private class FtpsOutputStream extends FilterOutputStream {
+        private ReconnectingClient client;
+
+        public FtpsOutputStream(OutputStream out, ReconnectingClient client) {
+            super(out);
+            this.client = client;
+        }
+
+        @Override
+        public void close() throws IOException {
+            // The upload stream is closed first so the transfer can finish before u() is checked.
+            // The client is released whether or not that check passes.
+            super.close();
+            try {
+                if (!this.client.u()) {
+                    throw new IOException(this.client.l());
+                }
+            } finally {
+                releaseSession(this.client);
+            }
+        }
+    }
+
+    /**
+     * Extended FTPSClient that reconnects and logins in on connection closed.
+     */
+    private static class ReconnectingClient extends n {
+        /**
+         * Both fields stay 0 until the matching override runs, then hold 2, which reconnect checks
+         * to replay them.
+         */
+        private int dataProtection = 0;
+        private int fileType = 0;
+        private String host;
+        private int port;
+        private String username;
+        private String password;
+        private SslSessionCache sessionCache;
+
+        /**
+         * Construct an ReconnectingClient with an implicit setting.
+         *
+         * @param implicit
+         */
+        public ReconnectingClient(boolean implicit) {
+            super(implicit);
+        }
+
+        /**
+         * Reconnects the connection
+         */
+        private void reconnect() throws IOException {
+            // Reconnecting replays the stored connect and login steps. Protection and file type
+            // are restored only if they were set to 2 before. It always ends with c(0L) and
+            // u("P"), as login does.
+            if (d()) {
+                c();
+            }
+
+            b(true);
+            // super is called so the host, port and credentials stored by the overrides stay as
+            // they were on the first connect.
+            super.a(host, port);
+            if (!m.b(i())) {
+                throw new IOException(l());
+            }
+            if (!super.a(username, password)) {
+                throw new IOException(l());
+            }
+            if (dataProtection == 2) {
+                super.a();
+            }
+            if (fileType == 2) {
+                super.a(2);
+            }
+            c(0L);
+            u("P");
+        }
+
+        /**
+         * @param fileName      remote file to read
+         * @param restartOffset offset to start reading from
+         */
+        public InputStream retrieveStream(String fileName, long restartOffset)
+                throws IOException {
+            // The restart offset is set before the first attempt. The retry after a reconnect does
+            // not set it again.
+            super.b(restartOffset);
+            InputStream result;
+            try {
+                result = super.r(fileName);
+            } catch (IOException e) {
+                // Each wrapped operation is retried exactly once after a reconnect. A second
+                // IOException propagates. A false or null result is returned as is and is not
+                // retried.
+                reconnect();
+                result = super.r(fileName);
+            }
+            return result;
+        }
+
+        // Remembers the mode so that it is restored after a reconnect.
+        @Override
+        public void a() {
+            this.dataProtection = 2;
+            super.a();
+        }
+
+        @Override
+        public void a(String hostname, int port) throws IOException {
+            this.host = hostname;
+            this.port = port;
+            super.a(hostname, port);
+        }
+
+        /**
+         * The cache is built once, from the session of e_3, which must be an SSLSocket or the cast
+         * throws. That session is then stored under the host name and port of each new socket
+         * passed in.
+         */
+        @Override
+        protected void a(Socket sock) {
+            if (sessionCache == null) {
+                sessionCache = new SslSessionCache(
+                        ((SSLSocket) this.e_3).getSession());
+            }
+            sessionCache.cacheSession(sock.getInetAddress().getHostName(), sock.getPort());
+        }
+
+        @Override
+        public boolean a(int fileType) throws IOException {
+            this.fileType = fileType;
+            return super.a(fileType);
+        }
+
+        @Override
+        public boolean a(String pathname) throws IOException {
+            boolean result;
+            try {
+                result = super.a(pathname);
+            } catch (IOException e) {
+                reconnect();
+                result = super.a(pathname);
+            }
+            return result;
+        }
+
+        @Override
+        public boolean a(String username, String password)
+                throws IOException {
+            this.username = username;
+            this.password = password;
+            return super.a(username, password);
+        }
+
+        @Override
+        public boolean b(String from, String to) throws IOException {
+            boolean result;
+            try {
+                result = super.b(from, to);
+            } catch (IOException e) {
+                reconnect();
+                result = super.b(from, to);
+            }
+            return result;
+        }
+
+        @Override
+        public g[] b(String pathname) throws IOException {
+            g[] result;
+            try {
+                result = super.b(pathname);
+            } catch (IOException e) {
+                reconnect();
+                result = super.b(pathname);
+            }
+            // The reply code is checked even when a listing came back, so a failed command
+            // surfaces as an IOException instead of an empty array.
+            if (!m.b(i())) {
+                throw new IOException(l());
+            }
+            return result;
+        }
+
+        @Override
+        public boolean c(String pathname) throws IOException {
+            boolean result;
+            try {
+                result = super.c(pathname);
+            } catch (IOException e) {
+                reconnect();
+                result = super.c(pathname);
+            }
+            return result;
+        }
+
+        @Override
+        public boolean d(String pathname) throws IOException {
+            boolean result;
+            try {
+                result = super.d(pathname);
+            } catch (IOException e) {
+                reconnect();
+                result = super.d(pathname);
+            }
+            return result;
+        }
+
+        @Override
+        public OutputStream e(String pathname) throws IOException {
+            OutputStream result;
+            try {
+                result = super.e(pathname);
+            } catch (IOException e) {
+                reconnect();
+                result = super.e(pathname);
+            }
+            return result;
+        }
+
+        /**
+         * Registers the control connection's SSL session for other host/port pairs.
+         */
+        private static class SslSessionCache {
+            private SSLSession session;
+            private Object sessionMap;
+            private Constructor hostAndPortCtor;
+            private Method putMethod;
+            private int state = 0;
+
+            public SslSessionCache(SSLSession session) {
+                this.session = session;
+            }
+
+            /**
+             * Matches on simple name only and throws ClassNotFoundException if none is declared.
+             */
+            private Class findNestedClass(Class parent, String name)
+                    throws ClassNotFoundException {
+                for (Class c : parent.getDeclaredClasses()) {
+                    if (c.getSimpleName().equals(name)) {
+                        return c;
+                    }
+                }
+                throw new ClassNotFoundException();
+            }
+
+            private void initReflection() throws ClassNotFoundException,
+                    IllegalAccessException, NoSuchFieldException,
+                    NoSuchMethodException {
+                SSLSessionContext sessionContext = session.getSessionContext();
+                Class sessionContextClass = sessionContext.getClass();
+
+                // Get a reference to the HostAndPort class
+                Class hostAndPortClass = findNestedClass(sessionContextClass,
+                        "HostAndPort");
+                hostAndPortCtor = hostAndPortClass.getDeclaredConstructor(
+                        String.class, Integer.TYPE);
+                hostAndPortCtor.setAccessible(true);
+
+                // This depends on the private field layout of the runtime's session context class.
+                // If the field or nested class is absent, initialisation throws and caching stays
+                // off.
+                Field samField = sessionContextClass
+                        .getDeclaredField("sessionsByHostAndPort");
+                samField.setAccessible(true);
+
+                sessionMap = samField.get(sessionContext);
+                putMethod = sessionMap.getClass().getDeclaredMethod("put",
+                        Object.class, Object.class);
+                putMethod.setAccessible(true);
+            }
+
+            public void cacheSession(String host, int port) {
+                try {
+                    // The state values are 0 (not yet tried), 2 (initialising, or initialisation
+                    // threw) and 3 (ready). A failed initReflection leaves the state at 2, so
+                    // reflection is never retried and every later call stores nothing.
+                    if (state == 0) {
+                        state = 2;
+                        // Lazily initialize reflection
+                        initReflection();
+                        state = 3;
+                    }
+                    if (state == 3) {
+                        // Store the session under the given host and port
+                        synchronized (sessionMap) {
+                            putMethod.invoke(sessionMap, hostAndPortCtor
+                                    .newInstance(host, port), session);
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.brabevo.vfs.task;
+
+import com.brabevo.vfs.FileObject;
+import com.brabevo.vfs.FileSystemRegistry;
+
+import java.io.IOException;
+import java.net.URI;
+
+/**
+ * Syncs each source into the target and then deletes the source, so a finished run moves the tree.
+ */
+public class MirrorTask extends SyncTask {
+
+	public MirrorTask(URI[] sources, URI target) {
+		super(sources, target);
+	}
+
+	protected void copyTree(FileObject file, FileObject target2, FileObject[] children) throws IOException {
+		super.syncEntry(file, target2, children);
+		if (!isCancelled()) {
+			file.delete2();
+		}
+	}
+
+	@Override
+	protected void transferSources() {
+		FileObject destination = FileSystemRegistry.getFileSystem().resolveFile(target);
+
+		for (URI source : this.sources) {
+			FileObject file = FileSystemRegistry.getFileSystem().resolveFile(source);
+
+			try {
+				FileObject[] dstChildren = destination.getChildren();
+					
+				copyTree(file, destination, dstChildren);
+			} catch (IOException e) {
+				// If handleError returns false, the whole task is cancelled; otherwise the next
+				// source is tried.
+				if (!handleError(file, e)) {
+					cancel();
+				}
+			}
+		}
+		// One notification covers all sources, and it is sent even after a cancel.
+		FileSystemRegistry.getFileSystem().notifyChange(destination, 2);
+	}
+
+}

@@ -1,0 +1,105 @@
+package com.brabevo.vfs.task;
+
+import android.util.Log;
+
+import com.brabevo.vfs.FileObject;
+import com.brabevo.vfs.FileSystemRegistry;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+
+import net.a.a.e.m;
+
+public class ZipTask extends TransferTask {
+	private net.a.a.a.c zipFile;
+	private net.a.a.f.a_2 progressMonitor;
+	private URI sourceUri;
+	private String zipPath;
+	private m parameters;
+
+	public ZipTask(String zipPath, URI[] sources, m parameters) {
+		this.zipPath = zipPath;
+		this.sources = sources;
+		this.parameters = parameters;
+	}
+	
+	/**
+	 * Only the path part of each URI is used as a local file path; the scheme and authority are
+	 * dropped.
+	 */
+	private void zipSingle(URI uri, URI zipFilePath, m params) throws net.a.a.c.a_2 {
+		File inputFile = new File(uri.getPath());
+		net.a.a.a.c zipFile = new net.a.a.a.c(zipFilePath.getPath());
+		zipFile.a(inputFile, params, false, -1L);
+	}
+
+	private void zipFiles(net.a.a.a.c zipFile, URI[] sources, m params) throws net.a.a.c.a_2 {
+		// The list is sized to the number of sources, and each URI's path becomes a local File.
+		ArrayList<File> input = new ArrayList<File>(sources.length);
+		for (URI uri : sources) {
+			input.add(new File(uri.getPath()));
+		}
+		zipFile.a(input, params, false, -1L);
+	}
+
+	private TransferStats idleStatus() {
+		return new TransferStats(0, -1, -1, -1, "IDLE", -1, -1);
+	}
+
+	private TransferStats progressStatus() {
+		String name = progressMonitor.d();
+		if (name != null) {
+			// Shows only the file name, so "dir/a.txt" becomes "a.txt".
+			int i = name.lastIndexOf('/');
+			if (i != -1) {
+				name = name.substring(i + 1);
+			}
+		}
+		long wc = progressMonitor.b();
+		Log.d(TAG, "workCompleted " + wc);
+		long tw = progressMonitor.b();
+		Log.d(TAG, "totalWork " + tw);
+		return new TransferStats(3, -1, -1, -1, name, tw, wc);
+	}
+
+	@Override
+	public TransferStats getStats() {
+		// progressMonitor is null before run() starts, so the task reports idle until then.
+		if (progressMonitor == null) {
+			return idleStatus();
+		} else {
+			int r = progressMonitor.a();
+			switch (r) {
+			case 1:
+				return progressStatus();
+			default:
+				return idleStatus();
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		try {
+			this.zipFile = new net.a.a.a.c(zipPath);
+			// The monitor is assigned before compressing, so getStats can report progress while
+			// run() is still working.
+			progressMonitor = zipFile.c();
+
+			if (sourceUri != null) {
+				zipSingle(URI.create(sourceUri.toString()), target, parameters);
+			} else {
+				zipFiles(zipFile, sources, parameters);
+			}
+			// The notification is sent for the archive file itself.
+			URI uri = zipFile.d().toURI();
+
+			FileObject file = FileSystemRegistry.getFileSystem().resolveFile(uri);
+			FileSystemRegistry.getFileSystem().notifyChange(file, 1);
+		} catch (net.a.a.c.a_2 e) {
+			e.printStackTrace();
+		}
+	}
+
+}
