@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
-import android.support.v4.c.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -196,7 +196,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     }
 
     private int checkStoragePermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? 0 : b_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? 0 : ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
     @Override
     public String copyDocument(String sourceDocumentId, String targetParentDocumentId) throws FileNotFoundException {

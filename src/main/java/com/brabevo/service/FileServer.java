@@ -7,13 +7,15 @@ import com.brabevo.vfs.FileObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 public class FileServer extends HttpServerBase {
 	private static final String tag = FileServer.class.getSimpleName();
 	private static FileServer instance;
-	private FileObject file;
-	private String mimeType;
+	private final Map<String, FileObject> fileMap = new HashMap<>();
+	private final Map<String, String> mimeTypeMap = new HashMap<>();
 	
 	public static FileServer getInstance(int port) throws IOException {
 		if(instance == null) {
@@ -139,6 +141,8 @@ public class FileServer extends HttpServerBase {
 	@Override
 	public Response serve(String uri, String method, Properties header, Properties parms, Properties files) {
 		Response res = null;
+		FileObject file = fileMap.get(uri);
+		String mimeType = mimeTypeMap.get(uri);
 		try {
 			logRequest(uri, method, header, parms, files);
 			if(file == null) {
@@ -201,8 +205,13 @@ public class FileServer extends HttpServerBase {
 		return res;
 	}
 
+	/**
+	 * The file is served at the request path uri; a name without a leading "/" is served at
+	 * "/" + name.
+	 */
 	public void setFile(String uri, FileObject file, String mimeType) {
-		this.file = file;
-		this.mimeType = mimeType;
+		String path = uri.startsWith("/") ? uri : "/" + uri;
+		fileMap.put(path, file);
+		mimeTypeMap.put(path, mimeType);
 	}
 }

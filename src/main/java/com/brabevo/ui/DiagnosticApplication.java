@@ -15,7 +15,7 @@ import java.io.PrintWriter;
  * Keeps the application context in a static field, installs the crash handler and logs display
  * metrics.
  */
-public class DiagnosticApplication extends android.support.d.b {
+public class DiagnosticApplication extends android.support.multidex.MultiDexApplication {
 	public static final String TAG = DiagnosticApplication.class.getSimpleName();
 	private static DiagnosticApplication instance;
 	protected static Context appContext;

@@ -76,6 +76,10 @@ public abstract class AbstractFileObject implements FileObject {
         throw new UnsupportedOperationException();
     }
 
+    public void truncate(long t) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
     public long getLastModified() throws IOException {
         return 0;
     }
@@ -88,12 +92,12 @@ public abstract class AbstractFileObject implements FileObject {
         return openOutputStream(clientId);
     }
 
-    public OutputStream createOutputStream(String clientId, long length) {
-        return provider.openOutputStream(this, clientId);
+    public OutputStream createOutputStream(String clientId, long length) throws IOException {
+        return openOutputStream(clientId);
     }
 
     @Override
-    public OutputStream openWritableStream(boolean append) throws IntentIOException, MalformedURLException {
+    public OutputStream openWritableStream(boolean append) throws IOException {
         throw new UnsupportedOperationException("openOutputStream");
     }
 
@@ -226,7 +230,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public String getName2() throws IOException {
-        return fileUri.getLastPathSegment();
+        return toUri().getLastPathSegment();
     }
 
     public byte[] getHash() throws IOException {
@@ -272,7 +276,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public Uri toUri() {
-        return fileUri;
+        return fileUri != null ? fileUri : Uri.parse(uri.toString());
     }
 
 }

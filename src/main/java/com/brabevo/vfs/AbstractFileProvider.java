@@ -56,6 +56,10 @@ public abstract class AbstractFileProvider implements FileHandle {
         throw new UnsupportedOperationException();
     }
 
+    public FileObject createFolder(FileObject parent, String name) throws IOException {
+        throw new UnsupportedOperationException();
+    }
+
     public void deleteFile(FileObject file) throws IOException {
         throw new UnsupportedOperationException();
     }

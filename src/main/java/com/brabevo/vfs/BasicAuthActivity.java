@@ -17,9 +17,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class BasicAuthActivity extends android.support.v7.app.e {
+public class BasicAuthActivity extends android.support.v7.app.AppCompatActivity {
 
-    public static class PasswordDialogFragment extends android.support.v4.b.p {
+    public static class PasswordDialogFragment extends android.support.v4.app.DialogFragment {
 
         private BasicAuthActivity activity;
 
@@ -41,7 +41,7 @@ public class BasicAuthActivity extends android.support.v7.app.e {
                 }
             });
 
-            CheckBox showPassword = (CheckBox) view.findViewById(AppResources.ViewIds.checkBox);
+            CheckBox showPassword = (CheckBox) view.findViewById(R.id.checkBox);
 
             showPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
@@ -79,7 +79,7 @@ public class BasicAuthActivity extends android.support.v7.app.e {
         }
 
         private void submitPassword() {
-            android.support.v7.app.d dialog = (android.support.v7.app.d) b();
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
             EditText password = (EditText) dialog.findViewById(android.R.id.text1);
             Editable chars = password.getText();
 
@@ -91,20 +91,20 @@ public class BasicAuthActivity extends android.support.v7.app.e {
         }
 
         @Override
-        public Dialog a(Bundle icicle) {
+        public Dialog onCreateDialog(Bundle icicle) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(AppResources.LayoutIds.dialog_password, null);
+            View view = inflater.inflate(R.layout.dialog_password, null);
 
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-            builder.a("Enter password")
-                    .b(view)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setTitle("Enter password")
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             submitPassword();
                         }})
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -116,7 +116,7 @@ public class BasicAuthActivity extends android.support.v7.app.e {
             // before the dialog is built.
             bindViews(view);
 
-            return builder.b();
+            return builder.create();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class BasicAuthActivity extends android.support.v7.app.e {
         finish();
     }
 
-    public void cancel(android.support.v4.b.p fragment) {
+    public void cancel(android.support.v4.app.DialogFragment fragment) {
         // The cancel path returns no data, only RESULT_CANCELED.
         setResult(RESULT_CANCELED);
         finish();
@@ -153,16 +153,16 @@ public class BasicAuthActivity extends android.support.v7.app.e {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        setContentView(AppResources.LayoutIds.authenticator_activity);
+        setContentView(R.layout.authenticator_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
-        a(toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Creates the dialog only on first creation. After recreation icicle is non-null, so no
         // second dialog fragment is created.
         if (icicle == null) {
             PasswordDialogFragment password = new PasswordDialogFragment();
-            password.a(getSupportFragmentManager(), null);
+            password.show(getSupportFragmentManager(), null);
         }
     }
 }

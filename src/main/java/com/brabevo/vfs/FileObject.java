@@ -24,9 +24,9 @@ public interface FileObject {
     InputStream openInputStreamAt(long offset)
             throws IOException;
 
-    OutputStream createOutputStream(String clientId, long length);
+    OutputStream createOutputStream(String clientId, long length) throws IOException;
 
-    OutputStream openWritableStream(boolean append) throws IntentIOException, MalformedURLException;
+    OutputStream openWritableStream(boolean append) throws IOException;
 
     long getLength() throws IOException;
 
@@ -61,6 +61,8 @@ public interface FileObject {
     boolean isFolder() throws IOException;
 
     boolean canExecute() throws IOException;
+
+    boolean isWritable() throws IOException;
 
     void delete2() throws IOException;
 

@@ -28,8 +28,8 @@ import java.util.Map;
 public class FileService extends IntentQueueService {
     public static final String TAG = FileService.class.getSimpleName();
 
-    private String filesTable;
-    private String dataTable;
+    private String filesTable = "files";
+    private String dataTable = "parents";
 
     private FileStoreDatabase database;
 

@@ -36,7 +36,6 @@ public class UbiquityFileSystemManager extends FileSystemManager {
 
     public FileObject resolveFile(URI uri, boolean check) {
         FileObject file = null;
-        try {
             {
                 String cipher = null;
                 Map<String, List<String>> query = UriHelper.parseQuery(uri);
@@ -74,9 +73,6 @@ public class UbiquityFileSystemManager extends FileSystemManager {
                     ((EncryptedFileObject) file).setPassword(key);
                 }
             }
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
 
         return file;
     }

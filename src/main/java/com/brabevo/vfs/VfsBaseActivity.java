@@ -3,7 +3,7 @@ package com.brabevo.vfs;
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
 
-public class VfsBaseActivity extends android.support.v7.app.e {
+public class VfsBaseActivity extends android.support.v7.app.AppCompatActivity {
     
     /**
      * True if any account under authority has exactly this name. The comparison is case-sensitive.

@@ -11,7 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.brabevo.callbacks.ProgressCallbacks;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.fragments.NetworkStorageFragment;
 
@@ -58,7 +58,7 @@ public class AddNetworkStorageActivity extends AppCompatActivity implements Prog
     }
 
     @Override
-    public void onCallback(Object tag, int id, Object progress) {
+    public void onChange(Object tag, int id, Object progress) {
 
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
-import com.brabevo.callbacks.ProgressCallbacks;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.fragments.FileSelectionFragment;
 import com.brabevo.vfs.FileObject;
@@ -43,7 +43,7 @@ public class GetContentActivity extends AppCompatActivity implements ProgressCal
      * one on the back stack, so Back returns to the parent folder. Other results are ignored.
      */
     @Override
-    public void onCallback(Object tag, int id, Object result) {
+    public void onChange(Object tag, int id, Object result) {
         Bundle b = (Bundle) result;
         if(b.getBoolean("is_directory")){
             currentFragment = FileSelectionFragment.newInstance(b.getString("name"), (Uri) b.getParcelable("uri"), mimeType, false);

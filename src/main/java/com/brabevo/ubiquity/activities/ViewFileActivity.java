@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.brabevo.async.BackgroundTask;
-import com.brabevo.event.ProgressCallbacks;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.ui.ThemeActivity;
 import com.brabevo.util.FormatUtils;

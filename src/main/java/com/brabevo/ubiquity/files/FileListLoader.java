@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.brabevo.event.listener.ChangeListener;
+import com.brabevo.events.ProgressCallbacks.ChangeListener;
 import com.brabevo.vfs.FileObject;
 import com.brabevo.vfs.FileSystemManager;
 import com.brabevo.vfs.FileSystemRegistry;

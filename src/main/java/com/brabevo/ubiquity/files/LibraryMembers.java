@@ -93,17 +93,16 @@ public class LibraryMembers extends DataSetObservable {
 	}
 
 	/**
-	 * Routed through the member methods so every registration is logged; a non-DataSetObserver
-	 * fails the cast.
+	 * Routed through the member methods so every registration is logged.
 	 */
 	@Override
-	public void registerObserver(Object observer) {
-		addMemberObserver((DataSetObserver) observer);
+	public void registerObserver(DataSetObserver observer) {
+		addMemberObserver(observer);
 	}
 
 	@Override
-	public void unregisterObserver(Object observer) {
-		removeMemberObserver((DataSetObserver) observer);
+	public void unregisterObserver(DataSetObserver observer) {
+		removeMemberObserver(observer);
 	}
 
 }

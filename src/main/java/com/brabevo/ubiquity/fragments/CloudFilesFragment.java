@@ -888,7 +888,7 @@ public class CloudFilesFragment extends FileListFragment implements
          * next start.
          */
         @Override
-        public void onEventUpdate(Object src, int event, Object data) {
+        public void onChange(Object src, int event, Object data) {
             Log.d(TAG, "eventUpdate(" + src + "," + event + "," + data + ") "
                     + dlnaRoot);
             onContentChanged();

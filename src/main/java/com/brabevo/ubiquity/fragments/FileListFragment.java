@@ -47,7 +47,7 @@ import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.files.FileStore;
 import com.brabevo.ubiquity.storage.StorageRoots;
 import com.brabevo.tasks.LifecycleTracker;
-import com.brabevo.callbacks.ProgressCallbacks;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.util.IdGenerator;
 import com.brabevo.util.ImageCache;
 import com.brabevo.util.MimeTypes;
@@ -398,7 +398,7 @@ public class FileListFragment extends FileListFragment2
 	}
 
     @Override
-    public void onDialogResult(Object tag, int resultCode, Object resultContent) {
+    public void onChange(Object tag, int resultCode, Object resultContent) {
 
     }
 
@@ -641,7 +641,7 @@ public class FileListFragment extends FileListFragment2
             Bitmap bitmap = drawable.getBitmap();
 			args.putParcelable(ViewFileActivity.THUMBNAIL_EXTRA, bitmap);
 		}
-		listener.onDialogResult(this, 0, args);
+		listener.onChange(this, 0, args);
 	}
 
 	@Override
@@ -669,7 +669,7 @@ public class FileListFragment extends FileListFragment2
 			case R.id.menu_paste:
 				// Handled by the activity instance
 				Uri uri = location;
-				listener.onDialogResult(this, 3, uri);
+				listener.onChange(this, 3, uri);
 				break;
 		}
 		// Only the new-folder case counts as consumed. Every other item, including those handled
@@ -1008,7 +1008,7 @@ public class FileListFragment extends FileListFragment2
 				case R.id.action_delete:
 					selected = getSelectedUris();
 					// Listener codes used here: 0 open, 3 paste, 4 delete, 5 rename.
-					listener.onDialogResult(FileListFragment.this, 4, selected);
+					listener.onChange(FileListFragment.this, 4, selected);
 					finishActionMode = true;
 					break;
 				case R.id.action_share:
@@ -1043,12 +1043,12 @@ public class FileListFragment extends FileListFragment2
                     // Code 3 passes the selected folder as the paste target. The options menu
                     // sends the current location with the same code.
                     Uri uri = Uri.parse(entry.uriString);
-					listener.onDialogResult(FileListFragment.this, 3, uri);
+					listener.onChange(FileListFragment.this, 3, uri);
 					finishActionMode = true;
 					break;
 				case R.id.menu_rename:
                     entry = getSingleSelectedItem();
-                    listener.onDialogResult(FileListFragment.this, 5, entry);
+                    listener.onChange(FileListFragment.this, 5, entry);
 					finishActionMode = true;
 					break;
 				case R.id.menu_select_all:

@@ -24,11 +24,8 @@ import android.widget.Toast;
 import com.brabevo.service.HttpService;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ui.DiagnosticApplication;
+import com.brabevo.vfs.util.AddressUtils;
 
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-import java.nio.ByteOrder;
 
 /**
  * Shows a stopped or started panel for HttpService and tracks the binding through state, which
@@ -54,31 +51,6 @@ public class HttpServiceFragment extends Fragment implements View.OnClickListene
     public static HttpServiceFragment newInstance() {
         HttpServiceFragment f = new HttpServiceFragment();
         return f;
-    }
-
-    /**
-     * Returns the Wi-Fi IPv4 address as dotted text, or null. With no connection the int is 0,
-     * toByteArray gives a single byte, getByAddress rejects it and null is returned.
-     */
-    private String getLocalIpAddress(Context context) {
-        WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        String res;
-        try {
-            int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-
-            // Convert to network byte order on little-endian hosts
-            if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
-                ipAddress = Integer.reverseBytes(ipAddress);
-            }
-
-            byte[] ipByteArray = BigInteger.valueOf(ipAddress).toByteArray();
-
-            res = InetAddress.getByAddress(ipByteArray).getHostAddress();
-        } catch (UnknownHostException ex) {
-            Log.e(TAG, ex.getMessage());
-            res = null;
-        }
-        return res;
     }
 
     private void onServiceBound(IBinder service) {
@@ -131,7 +103,7 @@ public class HttpServiceFragment extends Fragment implements View.OnClickListene
             accessPoint.setText(R.string.no_connection);
         }
 
-        String hostAddress = getLocalIpAddress(getContext());
+        String hostAddress = AddressUtils.getLocalIpAddress(getContext());
         int port = serviceBinder.getPort();
         String address = String.format("http://%s:%s/", hostAddress, port);
 

@@ -347,7 +347,7 @@ public class NetworkFragment extends FileListFragment
          * path as the account store observer.
          */
         @Override
-        public void onCallback(Object id, int code, Object data) {
+        public void onChange(Object id, int code, Object data) {
             Log.d(TAG, "eventUpdate(" + id + "," + code + "," + data + ") " + dlnaRootUri);
             onContentChanged();
         }

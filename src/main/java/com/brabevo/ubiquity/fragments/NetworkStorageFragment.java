@@ -264,7 +264,7 @@ public class NetworkStorageFragment extends FilesListFragment {
     private class DlnaEventObserver implements ChangeListener {
 
         @Override
-        public void onEventUpdate(Object Src, int eventCode, Object Arg) {
+        public void onChange(Object Src, int eventCode, Object Arg) {
             Log.d(TAG14, "DlnaFileObserver.eventUpdate(" + Src + "," + eventCode + "," + Arg + ")");
 
             // Arg must be a FileObject; any other type throws ClassCastException here.

@@ -38,7 +38,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brabevo.progress.ProgressCallbacks;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.util.ImageCache;
 import com.brabevo.util.IdGenerator;
 import com.brabevo.util.MimeTypes;
@@ -449,7 +449,7 @@ public class ViewFilesFragment
     }
 
     @Override
-    public void onDialogResult(Object source, int requestCode, Object result) {}
+    public void onChange(Object source, int requestCode, Object result) {}
 
     protected void showEmptyView(int resId) {
         ViewGroup v =

@@ -70,7 +70,7 @@ public class EncryptTask extends TransferTask {
 	}
 
 	private void dispatchEntry(FileObject child) throws IOException {
-		FileObject folder = FileSystemRegistry.getFileSystem().resolveFile(UriHelper.parentUri(child.getUri()));
+		FileObject folder = FileSystemRegistry.getFileSystem().resolve(UriHelper.parentUri(child.getUri()));
 		// The parent folder is wrapped with the password, so writes through it are encrypted.
 		FileObject encryptedFolder = new EncryptedFileObject(folder, password, true);
 		FileObject nf = encryptInto(child, encryptedFolder);

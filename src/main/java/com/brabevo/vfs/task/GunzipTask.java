@@ -71,7 +71,7 @@ public class GunzipTask extends TransferTask {
 	}
 
 	private void dispatchEntry(FileObject child) throws IOException {
-		FileObject folder = FileSystemRegistry.getFileSystem().resolveFile(
+		FileObject folder = FileSystemRegistry.getFileSystem().resolve(
 				UriHelper.parentUri(child.getUri()));
 		FileObject nf = decompressInto(child, folder);
 

@@ -24,10 +24,10 @@ public class MirrorTask extends SyncTask {
 
 	@Override
 	protected void transferSources() {
-		FileObject destination = FileSystemRegistry.getFileSystem().resolveFile(target);
+		FileObject destination = FileSystemRegistry.getFileSystem().resolve(target);
 
 		for (URI source : this.sources) {
-			FileObject file = FileSystemRegistry.getFileSystem().resolveFile(source);
+			FileObject file = FileSystemRegistry.getFileSystem().resolve(source);
 
 			try {
 				FileObject[] dstChildren = destination.getChildren();
@@ -42,7 +42,7 @@ public class MirrorTask extends SyncTask {
 			}
 		}
 		// One notification covers all sources, and it is sent even after a cancel.
-		FileSystemRegistry.getFileSystem().notifyChange(destination, 2);
+		FileSystemRegistry.getFileSystem().setFlags(destination, 2);
 	}
 
 }

@@ -184,7 +184,7 @@ public class SyncTask extends TransferTask {
 			}
 		}
 		// Runs once after the loop, also when cancelled.
-		FileSystemRegistry.getFileSystem().notifyChanged(parent, 2);
+		FileSystemRegistry.getFileSystem().setFlags(parent, 2);
 	}
 
 	@Override

@@ -355,7 +355,7 @@ public abstract class TransferTask implements Runnable {
 	 * fileBytes stays -1 until copyStream sets it to 0; the size is -1 when the length is
 	 * unsupported.
 	 */
-	protected void beginFile(FileObject source) throws IOException {
+	public void beginFile(FileObject source) throws IOException {
 		synchronized (lock) {
 			startedCount++;
 			currentFile = source.getName2();

@@ -6,8 +6,8 @@ import com.brabevo.vfs.FileSystemRegistry;
 import java.net.URI;
 
 public class UnzipTask extends TransferTask {
-	private net.a.a.a.c zipFile;
-	private net.a.a.f.a_2 progressMonitor;
+	private net.lingala.zip4j.core.ZipFile zipFile;
+	private net.lingala.zip4j.progress.ProgressMonitor progressMonitor;
 	private boolean done;
 	private char[] password;
 
@@ -16,28 +16,28 @@ public class UnzipTask extends TransferTask {
 		this.target = target;
 	}
 	
-	private void extract(URI file, URI target) throws net.a.a.c.a_2 {
-		zipFile = new net.a.a.a.c(file.getPath());
-		progressMonitor = zipFile.c();
+	private void extract(URI file, URI target) throws net.lingala.zip4j.exception.ZipException {
+		zipFile = new net.lingala.zip4j.core.ZipFile(file.getPath());
+		progressMonitor = zipFile.getProgressMonitor();
 		// Resolved up front so that the change notification after extraction targets this folder.
-		final FileObject fileObject = FileSystemRegistry.getFileSystem().resolveFile(target);
+		final FileObject fileObject = FileSystemRegistry.getFileSystem().resolve(target);
 
 		try {
-			if (zipFile.b()) {
+			if (zipFile.isEncrypted()) {
 				if (password == null) {
 					// Blocks until a password is supplied or the task is done
 					waitForPassword();
-					zipFile.a(password);
+					zipFile.setPassword(password);
 				}
 			}
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			throw e;
 		}
 
 		// Skipped when done was set while waiting for a password.
 		if (!done) {
-			zipFile.a(target.getPath());
-			FileSystemRegistry.getFileSystem().notifyChange(fileObject, 2);
+			zipFile.extractAll(target.getPath());
+			FileSystemRegistry.getFileSystem().setFlags(fileObject, 2);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class UnzipTask extends TransferTask {
 	 * same object to wake it. An interrupt ends the wait with the password still null.
 	 */
 	private synchronized void waitForPassword() {
-		zipFile.c().a(4);
+		zipFile.getProgressMonitor().setState(4);
 		try {
 			// Both conditions are checked again after every wake-up, because wait can return
 			// without a notify.
@@ -63,7 +63,7 @@ public class UnzipTask extends TransferTask {
 	}
 	
 	private TransferStats progressStatus() {
-		String name = progressMonitor.d();
+		String name = progressMonitor.getFileName();
 		if (name != null) {
 			// Keeps only the last path segment, so "dir/sub/a.txt" becomes "a.txt".
 			int i = name.lastIndexOf('/');
@@ -71,8 +71,8 @@ public class UnzipTask extends TransferTask {
 				name = name.substring(i + 1);
 			}
 		}
-		long wc = progressMonitor.b();
-		long tw = progressMonitor.b();
+		long wc = progressMonitor.getTotalWork();
+		long tw = progressMonitor.getTotalWork();
 		return new TransferStats(3, -1, -1, -1, name, tw, wc);
 	}
 
@@ -83,7 +83,7 @@ public class UnzipTask extends TransferTask {
 		if (progressMonitor == null) {
 			return idleStatus();
 		} else {
-			int r = progressMonitor.a();
+			int r = progressMonitor.getState();
 			switch (r) {
 			case 1:
 				return progressStatus();
@@ -105,7 +105,7 @@ public class UnzipTask extends TransferTask {
 			// folder holding the file, so "/sdcard/a.zip" gives "/sdcard/".
 			URI dest = (src.getPath().endsWith("/")) ? src.resolve("..") : src.resolve(".");
 			extract(src, dest);
-		} catch (net.a.a.c.a_2 e) {
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 		}
 	}

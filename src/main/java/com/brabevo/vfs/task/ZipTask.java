@@ -9,16 +9,16 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 
-import net.a.a.e.m;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class ZipTask extends TransferTask {
-	private net.a.a.a.c zipFile;
-	private net.a.a.f.a_2 progressMonitor;
+	private net.lingala.zip4j.core.ZipFile zipFile;
+	private net.lingala.zip4j.progress.ProgressMonitor progressMonitor;
 	private URI sourceUri;
 	private String zipPath;
-	private m parameters;
+	private ZipParameters parameters;
 
-	public ZipTask(String zipPath, URI[] sources, m parameters) {
+	public ZipTask(String zipPath, URI[] sources, ZipParameters parameters) {
 		this.zipPath = zipPath;
 		this.sources = sources;
 		this.parameters = parameters;
@@ -28,19 +28,19 @@ public class ZipTask extends TransferTask {
 	 * Only the path part of each URI is used as a local file path; the scheme and authority are
 	 * dropped.
 	 */
-	private void zipSingle(URI uri, URI zipFilePath, m params) throws net.a.a.c.a_2 {
+	private void zipSingle(URI uri, URI zipFilePath, ZipParameters params) throws net.lingala.zip4j.exception.ZipException {
 		File inputFile = new File(uri.getPath());
-		net.a.a.a.c zipFile = new net.a.a.a.c(zipFilePath.getPath());
-		zipFile.a(inputFile, params, false, -1L);
+		net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zipFilePath.getPath());
+		zipFile.createZipFile(inputFile, params, false, -1L);
 	}
 
-	private void zipFiles(net.a.a.a.c zipFile, URI[] sources, m params) throws net.a.a.c.a_2 {
+	private void zipFiles(net.lingala.zip4j.core.ZipFile zipFile, URI[] sources, ZipParameters params) throws net.lingala.zip4j.exception.ZipException {
 		// The list is sized to the number of sources, and each URI's path becomes a local File.
 		ArrayList<File> input = new ArrayList<File>(sources.length);
 		for (URI uri : sources) {
 			input.add(new File(uri.getPath()));
 		}
-		zipFile.a(input, params, false, -1L);
+		zipFile.createZipFile(input, params, false, -1L);
 	}
 
 	private TransferStats idleStatus() {
@@ -48,7 +48,7 @@ public class ZipTask extends TransferTask {
 	}
 
 	private TransferStats progressStatus() {
-		String name = progressMonitor.d();
+		String name = progressMonitor.getFileName();
 		if (name != null) {
 			// Shows only the file name, so "dir/a.txt" becomes "a.txt".
 			int i = name.lastIndexOf('/');
@@ -56,9 +56,9 @@ public class ZipTask extends TransferTask {
 				name = name.substring(i + 1);
 			}
 		}
-		long wc = progressMonitor.b();
+		long wc = progressMonitor.getTotalWork();
 		Log.d(TAG, "workCompleted " + wc);
-		long tw = progressMonitor.b();
+		long tw = progressMonitor.getTotalWork();
 		Log.d(TAG, "totalWork " + tw);
 		return new TransferStats(3, -1, -1, -1, name, tw, wc);
 	}
@@ -69,7 +69,7 @@ public class ZipTask extends TransferTask {
 		if (progressMonitor == null) {
 			return idleStatus();
 		} else {
-			int r = progressMonitor.a();
+			int r = progressMonitor.getState();
 			switch (r) {
 			case 1:
 				return progressStatus();
@@ -82,10 +82,10 @@ public class ZipTask extends TransferTask {
 	@Override
 	public void run() {
 		try {
-			this.zipFile = new net.a.a.a.c(zipPath);
+			this.zipFile = new net.lingala.zip4j.core.ZipFile(zipPath);
 			// The monitor is assigned before compressing, so getStats can report progress while
 			// run() is still working.
-			progressMonitor = zipFile.c();
+			progressMonitor = zipFile.getProgressMonitor();
 
 			if (sourceUri != null) {
 				zipSingle(URI.create(sourceUri.toString()), target, parameters);
@@ -93,11 +93,11 @@ public class ZipTask extends TransferTask {
 				zipFiles(zipFile, sources, parameters);
 			}
 			// The notification is sent for the archive file itself.
-			URI uri = zipFile.d().toURI();
+			URI uri = zipFile.getFile().toURI();
 
-			FileObject file = FileSystemRegistry.getFileSystem().resolveFile(uri);
-			FileSystemRegistry.getFileSystem().notifyChange(file, 1);
-		} catch (net.a.a.c.a_2 e) {
+			FileObject file = FileSystemRegistry.getFileSystem().resolve(uri);
+			FileSystemRegistry.getFileSystem().setFlags(file, 1);
+		} catch (net.lingala.zip4j.exception.ZipException e) {
 			e.printStackTrace();
 		}
 	}

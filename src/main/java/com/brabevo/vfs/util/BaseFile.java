@@ -123,7 +123,7 @@ public class BaseFile extends AbstractFileObject {
 	}
 
 	public BaseFile resolvePath(String path) {
-		BaseFile file2 = getProvider().resolveChild((FileObject) this, path);
+		BaseFile file2 = getProvider().resolveChild(this, path);
 		return file2;
 	}
 

@@ -171,7 +171,7 @@ public class BluetoothFile extends AbstractFileObject {
         } finally {
             releaseConnection(conn);
         }
-        FileSystemRegistry.getFileSystem().notifyListeners(this, 3);
+        FileSystemRegistry.getFileSystem().setFlags(this, 3);
     }
 
     @Override

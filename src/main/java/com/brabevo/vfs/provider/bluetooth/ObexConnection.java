@@ -92,10 +92,10 @@ public class ObexConnection {
     private ObexSession.Response requestPut(String originalName, String newName) throws IOException {
         ObexSession.Response resp;
         try {
-            resp = session.putFile(originalName, newName);
+            resp = session.sendAction(originalName, newName);
         } catch (Exception ex) {
             reconnect();
-            resp = session.putFile(originalName, newName);
+            resp = session.sendAction(originalName, newName);
         }
         return resp;
     }
@@ -239,7 +239,7 @@ public class ObexConnection {
                 // device once. Devices found before listDevices creates the set are ignored.
                 if (discoveredDevices != null && discoveredDevices.add(dev)) {
                     BluetoothFile file = new BluetoothFile(dev);
-                    FileSystemRegistry.getFileSystem().notifyListeners(file, 8);
+                    FileSystemRegistry.getFileSystem().setFlags(file, 8);
                 }
             }
         }
@@ -272,7 +272,7 @@ public class ObexConnection {
             ObexConnection2 file = new ObexConnection2(newUri);
             changeDirectory(parent.getUri());
             checkResponse(requestSetPath(name));
-            FileSystemRegistry.getFileSystem().notifyListeners(file, 1);
+            FileSystemRegistry.getFileSystem().setFlags(file, 1);
             return file;
         } catch (URISyntaxException ex) {
             throw new IOException(ex);
@@ -334,7 +334,7 @@ public class ObexConnection {
     public void deleteFile(BluetoothFile file) throws IOException {
         String name = UriHelper.getName(file.getUri());
         navigateTo(UriHelper.parentUri(file.getUri()), name);
-        FileSystemRegistry.getFileSystem().notifyListeners(file, 3);
+        FileSystemRegistry.getFileSystem().setFlags(file, 3);
     }
 
     public void renameFile(BluetoothFile file, String originalName, String newName) throws IOException {
@@ -344,7 +344,7 @@ public class ObexConnection {
             checkResponse(requestPut(originalName, newName));
             // The local URI and name change only after the remote side accepted the request.
             file.updateName(newUri, newName);
-            FileSystemRegistry.getFileSystem().notifyListeners(file, 2);
+            FileSystemRegistry.getFileSystem().setFlags(file, 2);
         } catch (URISyntaxException ex) {
             // A new name that cannot form a URI is reported as an argument error, not an
             // IOException.

@@ -85,6 +85,8 @@ public class ObexInputStream
 					}
 					i += length;
 				}
+				// A final response ends the transfer even when it carries no body header.
+				if(response.getOpcode() == (byte)0xA0) opcode = 0x49;
 				break;
 			case (byte)0xE1:
 				throw new IOException("Permission denied");

@@ -60,7 +60,7 @@ public class ObexOutputStream
 			sendPacket((byte)0x82);
 			URI uri = UriHelper.resolveUri(connection.getUri(), path);
 			BluetoothFile file = new BluetoothFile(uri);
-			FileSystemRegistry.getFileSystem().register(file, 1);
+			FileSystemRegistry.getFileSystem().setFlags(file, 1);
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		} finally {

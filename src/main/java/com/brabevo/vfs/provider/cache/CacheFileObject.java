@@ -31,7 +31,7 @@ public class CacheFileObject extends AbstractFileObject {
 		// is unset, but the package constructor replaces it on every call.
 		if (provider3 == null)
 		{
-		provider3 = ((UbiquityFileSystemManager)FileSystemRegistry.getFileSystem()).buildConnectionProperties(uri);
+		provider3 = ((UbiquityFileSystemManager)FileSystemRegistry.getFileSystem()).getCacheProvider(uri);
 		}
 		this.sourceFile = sourceFile;
 	}
@@ -65,7 +65,7 @@ public class CacheFileObject extends AbstractFileObject {
 	private void chooseSource()
 	{
 		cacheFile = new SqliteFile(uri);
-		if (cacheFile.isValid())
+		if (cacheFile.isWritable())
 		{
 			activeFile = cacheFile;
 		}

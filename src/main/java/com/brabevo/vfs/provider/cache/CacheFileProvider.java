@@ -67,7 +67,7 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
         for(; i < fileObjects.length; ++i)
         {
             FileObject child = fileObjects[i];
-            database.insertChild(child, directoryId);
+            database.insertFileEntry(child, directoryId);
 
             try
             {
@@ -81,9 +81,9 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
             }
         }
 
-        database.updateDirectoryStats(directoryId, len, totalBytes);
+        database.updateDirectoryCountAndSize(directoryId, len, totalBytes);
         // Records the wall-clock time of this listing.
-        database.updateDirectoryTime(directoryId, System.currentTimeMillis());
+        database.updateDirectoryAccessed(directoryId, System.currentTimeMillis());
 
         return;
     }
@@ -203,7 +203,7 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
             if (!this.databaseDisabled) {
                 database.getReadableDatabase();
 
-                long directoryId = database.getDirectoryId(directoryUri);
+                long directoryId = database.findDirectoryId(directoryUri);
                 if (directoryId != 0L) {
                     SqliteFile[] cachedChildren = super.loadChildren(directoryId);
                     results = new CacheFileObject[cachedChildren.length];
@@ -268,7 +268,7 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
             writableDatabase.beginTransaction();
 
             try {
-                long directoryId = database.getDirectoryId(directory.getUri());
+                long directoryId = database.findDirectoryId(directory.getUri());
                 SqliteFile[] currentEntries = loadChildren(directoryId);
                 int entryCount = currentEntries.length;
 
@@ -291,7 +291,7 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
                 }
 
                 for (FileObject sourceEntry : sources.values()) {
-                    database.insertChild(sourceEntry, directoryId);
+                    database.insertFileEntry(sourceEntry, directoryId);
                 }
 
                 writableDatabase.setTransactionSuccessful();
@@ -337,7 +337,7 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
 	public void syncRecursive(CacheFileObject cacheFileObject) throws IOException {
         if(cacheFileObject.getSourceFile() instanceof UnionFile) {
             FileObject[] unionSources;
-            int sourceCount = (unionSources = ((UnionFile)cacheFileObject.getSourceFile()).getSources()).length;
+            int sourceCount = (unionSources = ((UnionFile)cacheFileObject.getSourceFile()).getSources().toArray(new FileObject[0])).length;
 
             for(int index = 0; index < sourceCount; ++index) {
                 FileObject fileObject = unionSources[index];

@@ -50,7 +50,7 @@ public class EncryptedFileObject extends AbstractFileObject {
 
     private FileObject delegate;
     private Cipher cipher;
-    private org.apache.a.a.c.a_2 codec;
+    private org.apache.commons.codec.binary.Base64 codec;
     private boolean encryptNames = true;
     private boolean appendSuffix = true;
 
@@ -190,7 +190,7 @@ public class EncryptedFileObject extends AbstractFileObject {
             int encodedLength = encoded.length() - ".aes".length();
             encoded = encoded.substring(0, encodedLength);
         }
-        byte[] data = this.codec.a(encoded);
+        byte[] data = this.codec.decode(encoded);
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
         byte[] decryptedFinal = cipher.doFinal(data);
@@ -220,7 +220,7 @@ public class EncryptedFileObject extends AbstractFileObject {
         os.write(marker);
         os.close();
         byte[] encrypted = cipher.doFinal(os.toByteArray());
-        String encoded = codec.b(encrypted);
+        String encoded = codec.encodeToString(encrypted);
         if (this.appendSuffix)
             encoded += ".aes";
         return encoded;
@@ -245,7 +245,7 @@ public class EncryptedFileObject extends AbstractFileObject {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         }
-        this.codec = new org.apache.a.a.c.a_2(-1, null, true);
+        this.codec = new org.apache.commons.codec.binary.Base64(-1, null, true);
     }
 
     @Override
@@ -260,13 +260,6 @@ public class EncryptedFileObject extends AbstractFileObject {
         if (delegate == null)
             delegate = resolveDelegate(uri);
         return delegate.getFileSize();
-    }
-
-    @Override
-    public long getTotalSpace() throws IOException {
-        if (delegate == null)
-            delegate = resolveDelegate(uri);
-        return delegate.getTotalSpace();
     }
 
     @Override

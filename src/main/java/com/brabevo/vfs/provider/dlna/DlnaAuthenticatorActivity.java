@@ -4,9 +4,9 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -24,10 +24,10 @@ import com.brabevo.ubiquity.R;
  * Screen for adding or editing a DLNA storage account. The intent action must be "add" or "edit".
  * With any other action no form is shown.
  */
-public class DlnaAuthenticatorActivity extends e {
+public class DlnaAuthenticatorActivity extends AppCompatActivity {
 	public static final String TAG = DlnaAuthenticatorActivity.class.getSimpleName();
 	
-	public static class DlnaAuthenticatorFragment extends q {
+	public static class DlnaAuthenticatorFragment extends Fragment {
 		public static final String TAG = DlnaAuthenticatorFragment.class.getSimpleName();
 
 		private DlnaAuthenticatorActivity activity;
@@ -40,11 +40,11 @@ public class DlnaAuthenticatorActivity extends e {
 	     * Action and extras go into the argument bundle so they survive fragment re-creation.
 	     * onCreate reads them back, so the fragment should be made through this factory.
 	     */
-	    public static q newInstance(String action, Bundle extras) {
+	    public static Fragment newInstance(String action, Bundle extras) {
 	    	Bundle args = new Bundle();
 	        args.putString("action", action);
 	        args.putParcelable("extras", extras);
-	        q fragment = new DlnaAuthenticatorFragment();
+	        Fragment fragment = new DlnaAuthenticatorFragment();
 	        fragment.setArguments(args);
 	    	return fragment;
 		}
@@ -248,15 +248,15 @@ public class DlnaAuthenticatorActivity extends e {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.authenticator_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// The fragment is looked up by tag so that on re-creation the restored instance is kept,
 		// rather than a second one being added.
-		v fm = getSupportFragmentManager();
-		q frag = fm.a(DlnaAuthenticatorFragment.TAG);
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment frag = fm.findFragmentByTag(DlnaAuthenticatorFragment.TAG);
 
 		if (frag == null) {
-			q f = null;
+			Fragment f = null;
 			// Only "add" and "edit" create a form, and the title is set to match the mode.
 			switch (getIntent().getAction()) {
 			case "add":
@@ -269,7 +269,7 @@ public class DlnaAuthenticatorActivity extends e {
 				break;
 			}
 			if (f != null) {
-				fm.a().a(R.id.content, f, DlnaAuthenticatorFragment.TAG).b();
+				fm.beginTransaction().add(R.id.content, f, DlnaAuthenticatorFragment.TAG).commit();
 			}
 		}
 	}

@@ -2,8 +2,8 @@ package com.brabevo.vfs.provider.dlna;
 
 import android.net.Uri;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
 
 public class DlnaDevice extends DlnaFile {
 	private Device<?, ?, ?> device;

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * File or folder on a DLNA server, backed by a DIDL object. When built from a URI alone the object
@@ -49,7 +49,7 @@ public class DlnaFile extends AbstractFileObject {
 	 */
 	private DlnaProvider resolveProvider() {
 		if (provider2 == null) {
-			provider2 = (DlnaProvider) FileSystemRegistry.getFileSystem().getFileObject(uri);
+			provider2 = (DlnaProvider) FileSystemRegistry.getFileSystem().openHandle(uri);
 		}
 		return provider2;
 	}
@@ -69,13 +69,13 @@ public class DlnaFile extends AbstractFileObject {
 	}
 	@Override
 	public long getLength() {
-		// The size comes from the first resource. An object without any resource has no length.
+		// The size comes from the first resource. An object without a resource or a size has no length.
 		if (item == null) {
 			DlnaProvider provider = resolveProvider();
 			provider.refreshItem(this);
 		}
 		Res res = item.getFirstResource();
-		if (res != null) {
+		if (res != null && res.getSize() != null) {
 			return res.getSize();
 		} else {
 			throw new UnsupportedOperationException("DlnaFile::length");

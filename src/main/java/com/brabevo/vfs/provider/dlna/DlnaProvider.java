@@ -25,23 +25,23 @@ import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 public class DlnaProvider implements FileHandle {
 	public static final String TAG = DlnaProvider.class.toString();
@@ -163,12 +163,12 @@ public class DlnaProvider implements FileHandle {
 		private void addDevice(Device<?, ?, ?> device) {
 	        if (!(device instanceof LocalDevice) && device.getType().getType().equals("MediaServer")) {
 				FileSystemRegistry.getFileSystem()
-					.updateFileObject(new DlnaDevice(device), 8);
+					.setFlags(new DlnaDevice(device), 8);
 	        }
 		}
 		public void removeDevice(Device<?, ?, ?> device) {
 			FileSystemRegistry.getFileSystem()
-				.updateFileObject(new DlnaDevice(device), 3);
+				.setFlags(new DlnaDevice(device), 3);
 		}
 		@Override
 		public void localDeviceAdded(Registry registry, LocalDevice device) {
@@ -289,8 +289,8 @@ public class DlnaProvider implements FileHandle {
 	void refreshItem(DlnaFile f) {
 		List<String> segments = f.toUri().getPathSegments();
 		String name = segments.get(segments.size() - 1);
-		FileObject[] files = listChildren(f);
-		for (DlnaFile file : (DlnaFile[])files) {
+		DlnaFile[] files = browseContainer(UriHelper.parentUri(f.getUri()));
+		for (DlnaFile file : files) {
 			// Ids must match exactly. With no match the item stays unset.
 			if (file.getItem().getId().equals(name)) {
 				f.setItem(file.getItem());

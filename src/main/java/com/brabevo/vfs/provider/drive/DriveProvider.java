@@ -59,7 +59,6 @@ public class DriveProvider implements FileHandle {
 		}
 	}
 
-	@Override
 	public long getFreeSpace() throws IOException {
 		long usage;
 		if (storageQuotaJson == null)
@@ -117,12 +116,10 @@ public class DriveProvider implements FileHandle {
 		return child;
 	}
 
-	@Override
 	public InputStream openInputStream(DriveFile file, long seekOffs) {
 		return new DriveInputStream(file, seekOffs, client);
 	}
 
-	@Override
 	public byte[] getThumbnail(DriveFile file) throws IOException {
 		byte[] bmi = null;
 		JSONObject meta = file.getMetadata();
@@ -139,7 +136,6 @@ public class DriveProvider implements FileHandle {
 		return bmi;
 	}
 
-	@Override
 	public long getStorageLimit() throws IOException {
 		if (storageQuotaJson == null)
 			storageQuotaJson = fetchAbout();
@@ -161,14 +157,12 @@ public class DriveProvider implements FileHandle {
 
 	}
 
-	@Override
 	public OutputStream openOutputStream(DriveFile file, String name,
 			long created, long lastModified) {
 
 		return new DriveOutputStream(file, name, created, lastModified);
 	}
 
-	@Override
 	public void deleteFile(DriveFile file)
 			throws IOException {
 		String url = "https://www.googleapis.com/drive/v3/files/"
@@ -179,7 +173,6 @@ public class DriveProvider implements FileHandle {
 
 	}
 
-	@Override
 	public void rename(DriveFile file, String name) throws IOException  {
 		String url = "https://www.googleapis.com/drive/v3/files/"
 				+ file.getFileId();

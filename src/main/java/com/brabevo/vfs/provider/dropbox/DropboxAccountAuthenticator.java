@@ -46,7 +46,7 @@ public class DropboxAccountAuthenticator extends OAuthClient {
 
     private String getAuthToken(Account2 account) {
         AccountDb accountDb = AccountDb.getInstance(this.context);
-        Bundle userData = accountDb.addListener(account);
+        Bundle userData = accountDb.getAuthTokens(account);
         String authToken = userData.getString("authtoken");
         // A stored access token is returned as is. A refresh is tried only when there is no access
         // token and a refresh token exists; otherwise the result is null.

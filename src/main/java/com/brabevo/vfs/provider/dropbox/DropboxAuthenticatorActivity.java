@@ -130,6 +130,6 @@ public class DropboxAuthenticatorActivity extends AppCompatActivity implements O
         // The token endpoint and redirect URI must match the ones DropboxAccountAuthenticator uses
         // when it refreshes tokens.
         OAuthFragment oauth = OAuthFragment.newInstance("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "https://localhost/oauth2_redirect.html", DropboxAccountAuthenticator.unusedTag, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-        getSupportFragmentManager().a().a(android.R.id.content, oauth).b();
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, oauth).commit();
     }
 }

@@ -75,7 +75,7 @@ public class DropboxClient implements FileHandle {
             JSONObject args = new JSONObject();
             OneDriveFile file = (OneDriveFile) source;
             args.put("url", file.getContentUri());
-            args.put("path", Uri.withAppendedPath(destination.toUri(), source.getName()).getPath());
+            args.put("path", Uri.withAppendedPath(destination.toUri(), source.getName2()).getPath());
             JSONObject reply = new JSONObject(this.http.postText(url, headers, args.toString()));
             return reply.has("async_job_id") ? new DropboxAsyncJob(this, reply.getString("async_job_id")) : null;
         } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class DropboxClient implements FileHandle {
         return createFolder(source, targetName);
     }
 
-    public DropboxEntry createFolder(DropboxFile source, String targetName) throws IOException {
+    public DropboxFile2 createFolder(DropboxFile source, String targetName) throws IOException {
         try {
             URL url = new URL("https://api.dropboxapi.com/2/files/create_folder");
             Map<String, String> headers = new HashMap();
@@ -156,9 +156,9 @@ public class DropboxClient implements FileHandle {
             // gets a trailing "/" to mark it as a folder, as listFolder does.
             URI suri = UriHelper.resolveUri(source.getUri(), targetName);
             String args = "{\"path\": " + JSONObject.quote(suri.getPath()) + "}";
-            DropboxEntry dropboxFile = new DropboxEntry(URI.create(suri.toString() + "/"), new JSONObject(this.http.postText(url, headers, args)));
+            DropboxFile2 dropboxFile = new DropboxFile2(URI.create(suri.toString() + "/"), new JSONObject(this.http.postText(url, headers, args)));
             // Change code 1, the same code DropboxFileOperation uses for a newly added entry.
-            FileSystemRegistry.getFileSystem().notifyChange(dropboxFile, 1);
+            FileSystemRegistry.getFileSystem().setFlags(dropboxFile, 1);
             return dropboxFile;
         } catch (URISyntaxException e) {
             throw new IOException(e);
@@ -174,7 +174,7 @@ public class DropboxClient implements FileHandle {
     /**
      * Only the "entries" array of the first reply is read.
      */
-    public DropboxEntry[] listFolder(DropboxFile file) throws IOException {
+    public DropboxFile2[] listFolder(DropboxFile file) throws IOException {
         String folderPath = normalizedPath(file);
         URL url = new URL("https://api.dropboxapi.com/2/files/list_folder");
         Map<String, String> headers = new HashMap();
@@ -183,7 +183,7 @@ public class DropboxClient implements FileHandle {
         body = this.http.postText(url, headers, body);
         try {
             JSONArray array = new JSONObject(body).getJSONArray("entries");
-            DropboxEntry[] files = new DropboxEntry[array.length()];
+            DropboxFile2[] files = new DropboxFile2[array.length()];
             for (int i = 0; i < files.length; i++) {
                 JSONObject metadata = array.getJSONObject(i);
                 String path = metadata.getString("path_lower");
@@ -191,7 +191,7 @@ public class DropboxClient implements FileHandle {
                     path = path + "/";
                 }
                 URI suri = new URI("dropbox", file.getUri().getAuthority(), path, null, null);
-                files[i] = new DropboxEntry(suri, metadata);
+                files[i] = new DropboxFile2(suri, metadata);
             }
             return files;
         } catch (JSONException | URISyntaxException e) {
@@ -229,7 +229,7 @@ public class DropboxClient implements FileHandle {
         } catch (JSONException e) {
             throw new IOException(e.toString());
         }
-        FileSystemRegistry.getFileSystem().notifyChange(file, 2);
+        FileSystemRegistry.getFileSystem().setFlags(file, 2);
         return metadata;
     }
 
@@ -247,7 +247,7 @@ public class DropboxClient implements FileHandle {
         }
         String args = "{\"path\": " + JSONObject.quote(path) + "}";
         this.http.postText(url, headers, args);
-        FileSystemRegistry.getFileSystem().notifyChange(file, 3);
+        FileSystemRegistry.getFileSystem().setFlags(file, 3);
     }
 
     Uri getTemporaryLink(DropboxFile file) throws IOException {
@@ -293,7 +293,7 @@ public class DropboxClient implements FileHandle {
             URL url = new URL("https://api.dropboxapi.com/2/files/get_metadata");
             Map<String, String> headers = new HashMap();
             headers.put("Content-Type", "application/json");
-            String args = "{\"path\": " + JSONObject.quote(file.getPath()) + "}";
+            String args = "{\"path\": " + JSONObject.quote(file.getPath2()) + "}";
             return new JSONObject(this.http.postText(url, headers, args));
         } catch (JSONException e4) {
             throw new IOException(e4.toString());

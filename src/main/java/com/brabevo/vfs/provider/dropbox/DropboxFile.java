@@ -155,7 +155,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public FileObject[] listChildren() throws IOException {
+    public FileObject[] getChildren() throws IOException {
         return listFiles();
     }
 
@@ -165,7 +165,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public String getName() throws IOException {
+    public String getName2() throws IOException {
         if (this.metadata == null) {
             this.metadata = fetchMetadata();
         }
@@ -219,7 +219,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public String getPath() {
+    public String getPath2() {
         // Folder URIs end in "/", which Dropbox paths must not. "/docs/" becomes "/docs", and the
         // root "/" becomes "".
         String path = this.uri.getPath();
@@ -230,7 +230,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public void delete() throws IOException {
+    public void delete2() throws IOException {
         DropboxClient c = getClient();
         try {
             c.deleteFile(this);
@@ -302,6 +302,6 @@ public class DropboxFile extends AbstractFileObject {
      * throws ClassCastException.
      */
     protected DropboxClient getClient() {
-        return (DropboxClient) FileSystemRegistry.getFileSystem().getHandle(this.uri);
+        return (DropboxClient) FileSystemRegistry.getFileSystem().openHandle(this.uri);
     }
 }

@@ -42,6 +42,7 @@ public class DropboxFileOperation extends SyncTask {
 
     public DropboxFileOperation(URI[] sources, URI destination) {
         super(sources, destination);
+        client = new DropboxTokenProvider(destination.getAuthority());
     }
 
     /**
@@ -55,11 +56,11 @@ public class DropboxFileOperation extends SyncTask {
         try {
             JSONObject args = new JSONObject();
             args.put("from_path", source.toUri().getPath());
-            args.put("to_path", Uri.withAppendedPath(target.toUri(), source.getName()).getPath());
+            args.put("to_path", Uri.withAppendedPath(target.toUri(), source.getName2()).getPath());
             args.put("allow_shared_folder", Boolean.valueOf(true));
             JSONObject reply = new JSONObject(this.client.postText(url, headers, args.toString()));
-            FileObject file = new DropboxEntry(Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName())), reply);
-            FileSystemRegistry.getFileSystem().notifyChange(file, 1);
+            FileObject file = new DropboxFile2(Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName2())), reply);
+            FileSystemRegistry.getFileSystem().setFlags(file, 1);
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
         }
@@ -78,7 +79,7 @@ public class DropboxFileOperation extends SyncTask {
             JSONObject args = new JSONObject();
             OneDriveFile file = (OneDriveFile) source;
             args.put("url", file.getContentUri());
-            args.put("path", Uri.withAppendedPath(target.toUri(), source.getName()).getPath());
+            args.put("path", Uri.withAppendedPath(target.toUri(), source.getName2()).getPath());
             new DropboxClient(target.getUri().getAuthority());
             JSONObject reply = new JSONObject(this.client.postText(url, headers, args.toString()));
             if (reply.has("async_job_id")) {
@@ -128,10 +129,10 @@ public class DropboxFileOperation extends SyncTask {
         // target. Its own listing is then used, so nested names are checked against the right
         // directory.
         if (!hasSameNameIn(source, targetChildren)) {
-            dstRootChildren = target.resolveChild(source.getName());
-            dstChildren = dstRootChildren.listChildren();
+            dstRootChildren = target.resolveChild(source.getName2());
+            dstChildren = dstRootChildren.getChildren();
         }
-        for (FileObject srcChild : source.listChildren()) {
+        for (FileObject srcChild : source.getChildren()) {
             try {
                 syncEntry(srcChild, dstRootChildren, dstChildren);
             } catch (IOException e) {

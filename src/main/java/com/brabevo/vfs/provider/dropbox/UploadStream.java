@@ -45,6 +45,7 @@ public class UploadStream extends FileObjectOutputStream {
 		this.file = file;
 		clientModified = modifiedTime;
 		path = UriHelper.joinPath(file.getUri().getPath(), fileName);
+		authProvider = new DropboxTokenProvider(file.getUri().getAuthority());
 	}
 
 	/**
@@ -67,22 +68,25 @@ public class UploadStream extends FileObjectOutputStream {
 		output = connection.getOutputStream();
 	}
 
-	private void appendChunk() throws MalformedURLException {
+	private void appendChunk() throws IOException {
+		readSessionId();
 		file.getClient();
 
 		URL url = new URL("https://content.dropboxapi.com/2/files/upload_session/append_v2");
 		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Dropbox-API-Arg", "{\"cursor\": {\"session_id\": " + JSONObject.quote(sessionId) + ",\"offset\": " + offset + "}");
+		headers.put("Dropbox-API-Arg", "{\"cursor\": {\"session_id\": " + JSONObject.quote(sessionId) + ",\"offset\": " + offset + "}}");
 		headers.put("Content-Type", "application/octet-stream");
+		connection = authProvider.openConnection2("POST", url, headers, null);
+		connection.setDoOutput(true);
+		output = connection.getOutputStream();
 	}
 
 	/**
-	 * The start request is complete only when writing ends, so its session_id is read here, first.
-	 * offset is the total number of bytes written, which is what the finish cursor needs.
+	 * The last start or append request is complete only when writing ends, so it is read here,
+	 * first. offset is the total number of bytes written, which is what the finish cursor needs.
 	 */
 	private void finishSession() throws IOException {
-		if (sessionId == null)
-			readSessionId();
+		readSessionId();
 
 		file.getClient();
 		URL url = new URL("https://content.dropboxapi.com/2/files/upload_session/finish");
@@ -114,8 +118,9 @@ public class UploadStream extends FileObjectOutputStream {
 	}
 
 	/**
-	 * Reading the response code completes the start request. Only a 200 closes output and
-	 * disconnects. Other statuses log headers and the error body, then throw.
+	 * Reading the response code completes the start or append request; the session_id comes from
+	 * the start reply. Only a 200 closes output and disconnects. Other statuses log headers and
+	 * the error body, then throw.
 	 */
 	private void readSessionId() throws IOException {
 		file.getClient();
@@ -125,7 +130,7 @@ public class UploadStream extends FileObjectOutputStream {
 			case HttpURLConnection.HTTP_OK:
 				try {
 					body = authProvider.readString(connection);
-					sessionId = new JSONObject(body).getString("session_id");
+					if (sessionId == null) sessionId = new JSONObject(body).getString("session_id");
 				} catch (JSONException ex) {
 					throw new IOException(ex);
 				}

@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
-import com.brabevo.vfs.AppResources;
+import com.brabevo.vfs.R;
 import com.brabevo.vfs.VfsBaseActivity;
 import com.brabevo.vfs.util.AddressUtils;
 
@@ -44,28 +44,28 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.LayoutIds.authenticator_activity);
-    Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
-    a(toolbar);
-    v fm = getSupportFragmentManager();
-    q f = fm.a(AccountFragment.TAG);
+    setContentView(R.layout.authenticator_activity);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    FragmentManager fm = getSupportFragmentManager();
+    Fragment f = fm.findFragmentByTag(AccountFragment.TAG);
     // The fragment is created only when none is found under its tag. After re-creation the
     // restored fragment is reused, so a second form is never stacked on top.
     if (f == null) {
-      q accountFragment = null;
+      Fragment accountFragment = null;
       switch (getIntent().getAction()) {
         case "add":
-          setTitle(AppResources.StringIds.ftp_add_account_title);
+          setTitle(R.string.ftp_add_account_title);
           accountFragment = AccountFragment.newInstance(getIntent().getAction(), getIntent().getExtras());
           break;
         case "edit":
-          setTitle(AppResources.StringIds.ftp_edit_settings_title);
+          setTitle(R.string.ftp_edit_settings_title);
           String accountName = getIntent().getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
           accountFragment = AccountFragment.newInstance(getIntent().getAction(), getIntent().getExtras());
           break;
       }
       if (accountFragment != null) {
-        fm.a().a(AppResources.ViewIds.content, accountFragment, AccountFragment.TAG).b();
+        fm.beginTransaction().add(R.id.content, accountFragment, AccountFragment.TAG).commit();
       }
     }
   }
@@ -96,17 +96,17 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
    * Reads action and extras from its arguments, so the framework can re-create it with the same
    * state.
    */
-  public static class AccountFragment extends q {
+  public static class AccountFragment extends Fragment {
     public static final String TAG = AccountFragment.class.getSimpleName();
     private FtpAuthenticatorActivity activity;
     private String action;
     private Bundle extras;
 
-    public static q newInstance(String action, Bundle extras) {
+    public static Fragment newInstance(String action, Bundle extras) {
       Bundle args = new Bundle();
       args.putString("action", action);
       args.putParcelable("extras", extras);
-      q accountFragment = new AccountFragment();
+      Fragment accountFragment = new AccountFragment();
       accountFragment.setArguments(args);
       return accountFragment;
     }
@@ -124,19 +124,19 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View v = inflater.inflate(AppResources.LayoutIds.ftp_account, container, false);
+      View v = inflater.inflate(R.layout.ftp_account, container, false);
       // In "add" mode, a host supplied by the caller locks the host field, so the user cannot
       // point the account elsewhere.
       if (action.equals("add")) {
         if (extras != null && extras.containsKey("host")) {
-          v.findViewById(AppResources.ViewIds.host).setEnabled(false);
+          v.findViewById(R.id.host).setEnabled(false);
         }
       }
-      final View expandB = v.findViewById(AppResources.ViewIds.expand);
-      final ImageView expandIcon = (ImageView) expandB.findViewById(AppResources.ViewIds.expand_icon);
+      final View expandB = v.findViewById(R.id.expand);
+      final ImageView expandIcon = (ImageView) expandB.findViewById(R.id.expand_icon);
       Resources.Theme theme = getContext().getTheme();
       TypedValue typedValue = new TypedValue();
-      theme.resolveAttribute(AppResources.AttrIds.colorAccent, typedValue, true);
+      theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
       final int accentColor = typedValue.data;
       expandB.setOnTouchListener(new View.OnTouchListener() {
         @Override
@@ -152,32 +152,32 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
           return false;
         }
       });
-      final View advancedProperties = v.findViewById(AppResources.ViewIds.advanced_properties);
+      final View advancedProperties = v.findViewById(R.id.advanced_properties);
       expandB.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (advancedProperties.getVisibility() == View.GONE) {
             advancedProperties.setVisibility(View.VISIBLE);
-            expandIcon.setImageResource(AppResources.DrawableIds.ic_expand_less_black_24dp);
+            expandIcon.setImageResource(R.drawable.ic_expand_less_black_24dp);
           } else {
             advancedProperties.setVisibility(View.GONE);
-            expandIcon.setImageResource(AppResources.DrawableIds.ic_expand_more_black_24dp);
+            expandIcon.setImageResource(R.drawable.ic_expand_more_black_24dp);
           }
         }
       });
-      v.findViewById(AppResources.ViewIds.positive_button).setOnClickListener(new View.OnClickListener() {
+      v.findViewById(R.id.positive_button).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           submit();
         }
       });
-      v.findViewById(AppResources.ViewIds.negative_button).setOnClickListener(new View.OnClickListener() {
+      v.findViewById(R.id.negative_button).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           cancel();
         }
       });
-      EditText passwordEditText = (EditText) v.findViewById(AppResources.ViewIds.password);
+      EditText passwordEditText = (EditText) v.findViewById(R.id.password);
       passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -196,17 +196,17 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
     }
 
     private void populateFields(View v) {
-      EditText hostEditText = (EditText) v.findViewById(AppResources.ViewIds.host);
+      EditText hostEditText = (EditText) v.findViewById(R.id.host);
       if ("add".equals(action)) {
         if (extras != null && extras.containsKey("host")) {
           hostEditText.setHint(extras.getString("host"));
-          setTextIfPresent(v, AppResources.ViewIds.host, extras.getString("host"));
+          setTextIfPresent(v, R.id.host, extras.getString("host"));
         } else {
           String suggestedHost = suggestedHost();
           if (suggestedHost != null) {
             hostEditText.setHint(suggestedHost);
           }
-          setTextIfPresent(v, AppResources.ViewIds.host, suggestedHost);
+          setTextIfPresent(v, R.id.host, suggestedHost);
         }
         restoreState(v, null /* bundle */);
       } else if ("edit".equals(action)) {
@@ -216,9 +216,9 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
         Account2 account = new Account2(extras.getString("authAccount"), extras.getString("accountType"));
         Bundle userdata = accountDb.getUserData(account);
         hostEditText.setHint(extractHost(account.name));
-        setTextIfPresent(v, AppResources.ViewIds.host, extractHost(account.name));
-        setTextIfPresent(v, AppResources.ViewIds.user, extractUser(account.name));
-        setTextIfPresent(v, AppResources.ViewIds.password, accountDb.getPassword(account));
+        setTextIfPresent(v, R.id.host, extractHost(account.name));
+        setTextIfPresent(v, R.id.user, extractUser(account.name));
+        setTextIfPresent(v, R.id.password, accountDb.getPassword(account));
         restoreState(v, userdata);
       }
     }
@@ -273,14 +273,14 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
       if (action.equals("edit")) {
         path = userdata.getString("home");
       }
-      EditText pathEditText = (EditText) v.findViewById(AppResources.ViewIds.path);
+      EditText pathEditText = (EditText) v.findViewById(R.id.path);
       pathEditText.setText(path);
     }
 
     // Suggests the ".0" address of the device's network
     private String suggestedHost() {
       String host = null;
-      String hostname = AddressUtils.getIpAddress(getContext());
+      String hostname = AddressUtils.getLocalIpAddress(getContext());
       if (hostname != null) {
         int end = hostname.lastIndexOf('.');
         if (end != -1) {
@@ -296,11 +296,11 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
       if (action.equals("edit")) {
         String connectionMode = userdata.getString("connection");
         if ("active".equals(connectionMode)) {
-          ((RadioButton) v.findViewById(AppResources.ViewIds.active_button)).setChecked(true);
-          ((RadioButton) v.findViewById(AppResources.ViewIds.passive_button)).setChecked(false);
+          ((RadioButton) v.findViewById(R.id.active_button)).setChecked(true);
+          ((RadioButton) v.findViewById(R.id.passive_button)).setChecked(false);
         } else if ("passive".equals(connectionMode)) {
-          ((RadioButton) v.findViewById(AppResources.ViewIds.passive_button)).setChecked(true);
-          ((RadioButton) v.findViewById(AppResources.ViewIds.active_button)).setChecked(false);
+          ((RadioButton) v.findViewById(R.id.passive_button)).setChecked(true);
+          ((RadioButton) v.findViewById(R.id.active_button)).setChecked(false);
         }
       }
     }
@@ -308,7 +308,7 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
     private void fillEncoding(View v, Bundle userdata) {
       if (action.equals("edit")) {
         String encoding = userdata.getString("encoding");
-        Spinner encodingSpinner = (Spinner) v.findViewById(AppResources.ViewIds.encoding_spinner);
+        Spinner encodingSpinner = (Spinner) v.findViewById(R.id.encoding_spinner);
         // Items are compared with equals against the stored encoding. With no match, the spinner
         // keeps its default selection.
         for (int i = 0; i < encodingSpinner.getCount(); i++) {
@@ -333,17 +333,17 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
       View root = getView();
       userdata.putString("name", "File Server");
       String userEncodedHost = buildUserHost(root);
-      String password = textOf(root, AppResources.ViewIds.password);
-      userdata.putString("home", ((TextView) root.findViewById(AppResources.ViewIds.path)).getText().toString());
-      RadioButton connectionActive = (RadioButton) root.findViewById(AppResources.ViewIds.active_button);
+      String password = textOf(root, R.id.password);
+      userdata.putString("home", ((TextView) root.findViewById(R.id.path)).getText().toString());
+      RadioButton connectionActive = (RadioButton) root.findViewById(R.id.active_button);
       if (connectionActive.isChecked()) {
         userdata.putString("connection", "active");
       }
-      RadioButton connectionPassive = (RadioButton) root.findViewById(AppResources.ViewIds.passive_button);
+      RadioButton connectionPassive = (RadioButton) root.findViewById(R.id.passive_button);
       if (connectionPassive.isChecked()) {
         userdata.putString("connection", "passive");
       }
-      Spinner encodingSpinner = (Spinner) root.findViewById(AppResources.ViewIds.encoding_spinner);
+      Spinner encodingSpinner = (Spinner) root.findViewById(R.id.encoding_spinner);
       String encoding = encodingSpinner.getSelectedItem().toString();
       userdata.putString("encoding", encoding);
       activity.verifyConnection(userEncodedHost, password, userdata);
@@ -356,11 +356,11 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
      */
     private String buildUserHost(View v) {
       StringBuilder sb = new StringBuilder();
-      String user = Uri.encode(textOf(v, AppResources.ViewIds.user));
+      String user = Uri.encode(textOf(v, R.id.user));
       if (user.length() != 0) {
         sb.append(user).append('@');
       }
-      return sb.append(textOf(v, AppResources.ViewIds.host)).toString();
+      return sb.append(textOf(v, R.id.host)).toString();
     }
 
     private String textOf(View v, int id) {
@@ -392,9 +392,10 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
     @Override protected Void doInBackground(Void... v) {
       try {
         Properties properties = bundleToProperties(account);
-        // The account name becomes the URI authority. A malformed name throws URISyntaxException,
-        // which is reported the same way as a failed connection.
-        URI accountUri = new URI("ftp", accountName, null, null, null);
+        // The account name becomes the URI authority, with the user still percent-encoded. A
+        // malformed name throws URISyntaxException, which is reported the same way as a failed
+        // connection.
+        URI accountUri = new URI("ftp://" + accountName);
         FtpFileProvider connection = new FtpFileProvider(accountUri, properties, password);
         String home = account.getString("home");
         // A missing, empty or "$HOME" home is replaced by the value of connection.getSystemType()

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 
-import org.apache.a.a.a.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * The listing entry is fetched on first need through findEntry and then cached in ftpClient. Later
@@ -18,7 +18,7 @@ import org.apache.a.a.a.g;
  */
 public class FtpFileObject extends AbstractFileObject {
     public static final String TAG=FtpFileObject.class.getSimpleName();
-    g ftpClient;
+    FTPFile ftpClient;
     private FtpFileProvider connection;
 
     @Override
@@ -33,7 +33,7 @@ public class FtpFileObject extends AbstractFileObject {
     /**
      * Used when the entry and connection are already known, so no lookup is needed.
      */
-    FtpFileObject(URI uri, g file, FtpFileProvider connection) {
+    FtpFileObject(URI uri, FTPFile file, FtpFileProvider connection) {
         this.uri = uri;
         this.ftpClient = file;
         this.connection = connection;
@@ -44,7 +44,7 @@ public class FtpFileObject extends AbstractFileObject {
      */
     private FtpFileProvider getConnection() {
         if (connection == null) {
-            connection = (FtpFileProvider) FileSystemRegistry.getFileSystem().getProvider(uri);
+            connection = (FtpFileProvider) FileSystemRegistry.getFileSystem().openHandle(uri);
         }
         return connection;
     }
@@ -68,7 +68,7 @@ public class FtpFileObject extends AbstractFileObject {
      */
     void relocate(URI newLocation, String name) {
         if (ftpClient != null) {
-            ftpClient.b(name);
+            ftpClient.setName(name);
         }
         uri = newLocation;
     }
@@ -78,11 +78,11 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.b();
+        return ftpClient.getSize();
     }
 
     @Override
-    public void renameTo(String name) throws IOException {
+    public void deleteChild(String name) throws IOException {
         getConnection().renameTo(this, name);
     }
 
@@ -102,11 +102,11 @@ public class FtpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public String getName() throws IOException {
+    public String getName2() throws IOException {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.a();
+        return ftpClient.getName();
     }
 
     public FtpFileObject createFolder(String name) throws IOException {
@@ -118,7 +118,7 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.f();
+        return ftpClient.isDirectory();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.d().getTime().getTime();
+        return ftpClient.getTimestamp().getTime().getTime();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.a(0, 2);
+        return ftpClient.hasPermission(0, 2);
     }
 
     /**
@@ -155,7 +155,7 @@ public class FtpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void delete() throws IOException {
+    public void delete2() throws IOException {
         getConnection().deleteFile(this);
     }
 
@@ -169,7 +169,7 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.c();
+        return ftpClient.isSymbolicLink();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FtpFileObject extends AbstractFileObject {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }
-        return ftpClient.g();
+        return ftpClient.getLink();
     }
 
     @Override

@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.a.a.a.c;
-import org.apache.a.a.a.g;
-import org.apache.a.a.a.m;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * FileHandle over FTP. Each call takes the idle session from sessionRef or opens a new one, and
@@ -30,27 +30,32 @@ import org.apache.a.a.a.m;
  */
 public class FtpFileProvider implements FileHandle {
     /**
-     * Returned by findEntry for the paths "" and "/" without contacting the server. Its d()
-     * throws, so callers must not call it on the root.
+     * Returned by findEntry for the paths "" and "/" without contacting the server. Its
+     * getTimestamp() throws, so callers must not call it on the root.
      */
-    private static final g ROOT_ENTRY = new g() {
+    private static final FTPFile ROOT_ENTRY = new FTPFile() {
         @Override
-        public String a() {
+        public String getName() {
             return "/";
         }
 
         @Override
-        public long b() {
+        public long getSize() {
             return 0;
         }
 
         @Override
-        public boolean c() {
+        public boolean isSymbolicLink() {
             return false;
         }
 
         @Override
-        public Calendar d() {
+        public boolean isDirectory() {
+            return true;
+        }
+
+        @Override
+        public Calendar getTimestamp() {
             throw new UnsupportedOperationException();
         }
     };
@@ -98,12 +103,16 @@ public class FtpFileProvider implements FileHandle {
     }
 
     /**
-     * Stores the session for reuse if the slot is empty. Otherwise, when session.d() is true, c()
-     * is called on it. A stored session is checked with d() again in acquireSession before reuse.
+     * Stores the session for reuse if the slot is empty. Otherwise, when session.isConnected() is
+     * true, it is disconnected. A stored session is checked with isConnected() again in
+     * acquireSession before reuse.
      */
     private void releaseSession(FtpSession session) {
-        if (!this.sessionRef.compareAndSet(null, session) && session.d())
-            session.c();
+        if (!this.sessionRef.compareAndSet(null, session) && session.isConnected())
+            try {
+                session.disconnect();
+            } catch (IOException ex) {
+            }
     }
 
     private void connectSession(FtpSession session, String host) throws IOException {
@@ -111,48 +120,51 @@ public class FtpFileProvider implements FileHandle {
         // The literal "Auto-detect" takes precedence over treating the property as an encoding
         // name.
         if ("Auto-detect".equals(encoding))
-            session.b(true);
+            session.setAutodetectUTF8(true);
         else if (encoding != null) {
-            session.f(encoding);
+            session.setControlEncoding(encoding);
         }
-        // A missing or empty "port" gives 21. A non-numeric value throws NumberFormatException.
+        // A missing or empty "port" gives the URI's port, else 21. A non-numeric value throws
+        // NumberFormatException.
         String portText = this.properties.getProperty("port");
         if ((portText != null) && (portText.length() != 0)) {
-            session.a(host, Integer.parseInt(portText));
+            session.connect(host, Integer.parseInt(portText));
+        } else if (this.uri.getPort() != -1) {
+            session.connect(host, this.uri.getPort());
         } else {
-            session.a(host, 21);
+            session.connect(host, 21);
         }
 
-        // Connecting fails with the text of l() unless m.b accepts i().
-        if (!m.b(session.i())) {
-            throw new IOException(session.l());
+        // Connecting fails with the reply text unless the reply code is a positive completion.
+        if (!FTPReply.isPositiveCompletion(session.getReplyCode())) {
+            throw new IOException(session.getReplyString());
         }
 
-        session.a(true);
+        session.setListHiddenFiles(true);
     }
 
     private void loginSession(FtpSession session, String user, String password) throws IOException {
-        if (!session.a(user, password)) {
-            throw new IOException(session.l());
+        if (!session.login(user, password)) {
+            throw new IOException(session.getReplyString());
         }
 
-        // "connection" defaults to "passive", so a() runs unless the property is set to some other
-        // value.
+        // "connection" defaults to "passive", so enterLocalPassiveMode() runs unless the property
+        // is set to some other value.
         if ("passive".equals(this.properties.getProperty("connection", "passive"))) {
-            session.a();
+            session.enterLocalPassiveMode();
         }
 
-        session.a(2);
+        session.setFileType(2);
     }
 
     /**
      * Takes the idle session out of the slot so no two callers share it. A new one is opened if
-     * the slot is empty or d() is false.
+     * the slot is empty or isConnected() is false.
      */
     private FtpSession acquireSession() throws IOException {
         FtpSession session = this.sessionRef.getAndSet(null);
 
-        if ((session == null) || (!session.d())) {
+        if ((session == null) || (!session.isConnected())) {
             session = createSession();
         }
 
@@ -166,8 +178,8 @@ public class FtpFileProvider implements FileHandle {
     private void renameRemote(String oldPath, String newPath) throws IOException {
         FtpSession session = acquireSession();
         try {
-            if (!session.b(oldPath, newPath))
-                throw new IOException(session.l());
+            if (!session.rename(oldPath, newPath))
+                throw new IOException(session.getReplyString());
         } finally {
             releaseSession(session);
         }
@@ -196,12 +208,12 @@ public class FtpFileProvider implements FileHandle {
             URI uri = UriHelper.resolveUri(parent.getUri(), name);
             FtpFileObject2 file = new FtpFileObject2(uri);
 
-            if (!session.c(file.getPath2())) {
-                throw new IOException(session.l());
+            if (!session.makeDirectory(file.getPath2())) {
+                throw new IOException(session.getReplyString());
             }
 
-            // notifyChange codes used here: 1 after create, 2 after rename, 3 after delete.
-            FileSystemRegistry.getFileSystem().notifyChange(file, 1);
+            // setFlags codes used here: 1 after create, 2 after rename, 3 after delete.
+            FileSystemRegistry.getFileSystem().setFlags(file, 1);
 
             return file;
         } catch (URISyntaxException ex) {
@@ -221,7 +233,7 @@ public class FtpFileProvider implements FileHandle {
         try {
             InputStream clientIn = session.retrieveStream(file.getPath2(), offset);
             if (clientIn == null) {
-                throw new IOException(session.l());
+                throw new IOException(session.getReplyString());
             }
             InputStream localIn = new FtpInputStream(clientIn, session);
             return localIn;
@@ -232,21 +244,21 @@ public class FtpFileProvider implements FileHandle {
     }
 
     /**
-     * Uses a session of its own, not the shared one, and always calls c() on it afterwards.
+     * Uses a session of its own, not the shared one, and always disconnects it afterwards.
      */
     protected String getSystemType() throws IOException {
         FtpSession session = createSession();
         try {
-            return session.v();
+            return session.printWorkingDirectory();
         } finally {
-            session.c();
+            session.disconnect();
         }
     }
 
-    protected URI resolveChildUri(URI rootUri, g entry) throws URISyntaxException {
-        String name = entry.a();
-        // When f() is true, the name gets a trailing '/' so the child URI names a folder.
-        String path = entry.f() ? name + "/" : name;
+    protected URI resolveChildUri(URI rootUri, FTPFile entry) throws URISyntaxException {
+        String name = entry.getName();
+        // When isDirectory() is true, the name gets a trailing '/' so the child URI names a folder.
+        String path = entry.isDirectory() ? name + "/" : name;
         URI childUri = UriHelper.resolveUri(rootUri, path);
 
         return childUri;
@@ -256,8 +268,8 @@ public class FtpFileProvider implements FileHandle {
      * Looks an entry up by listing its parent and matching the name exactly, skipping null
      * entries. Throws FileNotFoundException when nothing matches.
      */
-    g findEntry(URI uri) throws IOException {
-        g result;
+    FTPFile findEntry(URI uri) throws IOException {
+        FTPFile result;
 
         String remotePath = extractPath(uri);
         if ((remotePath.equals("")) || (remotePath.equals("/"))) {
@@ -268,9 +280,9 @@ public class FtpFileProvider implements FileHandle {
                 String name = UriUtils.getName(remotePath);
                 String parentPath = UriUtils.getParentPath(remotePath);
                 result = null;
-                g[] list = session.b(parentPath);
-                for (g n : list)
-                    if ((n != null) && (n.a().equals(name))) {
+                FTPFile[] list = session.listFiles(parentPath);
+                for (FTPFile n : list)
+                    if ((n != null) && (n.getName().equals(name))) {
                         result = n;
                         break;
                     }
@@ -297,12 +309,12 @@ public class FtpFileProvider implements FileHandle {
         FtpSession session = acquireSession();
         try {
             FtpFileObject child = null;
-            g[] list = session.b(parent.getPath2());
+            FTPFile[] list = session.listFiles(parent.getPath2());
 
             // An entry whose URI cannot be built is skipped, and the search goes on to later
             // entries.
-            for (g entry : list) {
-                if ((entry != null) && (entry.a().equals(name))) {
+            for (FTPFile entry : list) {
+                if ((entry != null) && (entry.getName().equals(name))) {
                     try {
                         URI childUri = resolveChildUri(parent.uri, entry);
                         child = new FtpFileObject(childUri, entry, this);
@@ -324,13 +336,13 @@ public class FtpFileProvider implements FileHandle {
     public FtpFileObject[] listFiles(FtpFileObject parent) throws IOException {
         FtpSession session = acquireSession();
         try {
-            g[] list = session.b(getFilePath(parent));
+            FTPFile[] list = session.listFiles(getFilePath(parent));
             List<FtpFileObject> children = new ArrayList(list.length);
 
-            for (g entry : list) {
+            for (FTPFile entry : list) {
                 // "." and ".." are dropped so that deleteRecursive never walks into the folder
                 // itself or its parent.
-                if ((entry != null) && (!entry.a().equals(".")) && (!entry.a().equals(".."))) {
+                if ((entry != null) && (!entry.getName().equals(".")) && (!entry.getName().equals(".."))) {
                     try {
                         URI childUri = resolveChildUri(parent.uri, entry);
                         FtpFileObject child = new FtpFileObject(childUri, entry, this);
@@ -354,9 +366,9 @@ public class FtpFileProvider implements FileHandle {
     public OutputStream openOutputStream(FtpFileObject file, String append) throws IOException {
         FtpSession session = acquireSession();
         try {
-            OutputStream clientOut = session.e(file.getPath2() + append);
+            OutputStream clientOut = session.storeFileStream(file.getPath2() + append);
             if (clientOut == null) {
-                throw new IOException(session.l());
+                throw new IOException(session.getReplyString());
             }
             OutputStream localOut = new FtpOutputStream(clientOut, session);
 
@@ -393,16 +405,16 @@ public class FtpFileProvider implements FileHandle {
         {
             String path = file.getPath2();
             // Folders and files are removed with different calls.
-            boolean deleted = file.isFolder() ? session.d(path) : session.a(path);
+            boolean deleted = file.isFolder() ? session.removeDirectory(path) : session.deleteFile(path);
             if (!deleted) {
-                throw new IOException(session.l());
+                throw new IOException(session.getReplyString());
             }
         } finally {
             releaseSession(session);
         }
 
         // Notified only after a successful delete and after the session is handed back.
-        FileSystemRegistry.getFileSystem().notifyChange(file, 3);
+        FileSystemRegistry.getFileSystem().setFlags(file, 3);
     }
 
     /**
@@ -417,7 +429,7 @@ public class FtpFileProvider implements FileHandle {
 
             file.relocate(newUri, newName);
 
-            FileSystemRegistry.getFileSystem().notifyChange(file, 2);
+            FileSystemRegistry.getFileSystem().setFlags(file, 2);
         } catch (URISyntaxException e) {
             // A URI that cannot be built surfaces as IllegalArgumentException, not IOException.
             throw new IllegalArgumentException(e.getMessage());
@@ -429,20 +441,20 @@ public class FtpFileProvider implements FileHandle {
             throws Throwable
     {
         super.finalize();
-        // Only the idle session is closed here. Sessions held by open streams are not. c() runs
-        // even if t() throws.
+        // Only the idle session is closed here. Sessions held by open streams are not.
+        // disconnect() runs even if logout() throws.
         FtpSession session = this.sessionRef.getAndSet(null);
-        if ((session != null) && (session.d())) {
+        if ((session != null) && (session.isConnected())) {
             try {
-                session.t();
+                session.logout();
             } finally {
-                session.c();
+                session.disconnect();
             }
         }
     }
 
     // Remembers connection settings so that a failed command can be retried once after reconnecting.
-    private static class FtpSession extends c {
+    private static class FtpSession extends FTPClient {
         /**
          * Filled in by the overrides below so that reconnect can replay connect, login and modes.
          */
@@ -461,141 +473,141 @@ public class FtpFileProvider implements FileHandle {
          * second failure propagates.
          */
         private void reconnect() throws IOException {
-            if (d()) {
-                c();
+            if (isConnected()) {
+                disconnect();
             }
-            b(true);
-            super.a(this.connectHost, this.connectPort);
-            if (!m.b(i())) {
-                throw new IOException(l());
+            setAutodetectUTF8(true);
+            super.connect(this.connectHost, this.connectPort);
+            if (!FTPReply.isPositiveCompletion(getReplyCode())) {
+                throw new IOException(getReplyString());
             }
-            if (!super.a(this.username, this.password)) {
-                throw new IOException(l());
+            if (!super.login(this.username, this.password)) {
+                throw new IOException(getReplyString());
             }
-            // passiveMode is 2 only after a() has been called on this session.
+            // passiveMode is 2 only after enterLocalPassiveMode() has been called on this session.
             if (this.passiveMode == 2) {
-                super.a();
+                super.enterLocalPassiveMode();
             }
             if (this.fileType == 2)
-                super.a(2);
+                super.setFileType(2);
         }
 
         public InputStream retrieveStream(String parent, long offset) throws IOException {
             InputStream stream;
             // The offset is set before the retrieval starts.
-            super.b(offset);
+            super.setRestartOffset(offset);
             try
             {
-                stream = super.r(parent);
+                stream = super.retrieveFileStream(parent);
             } catch (IOException ex) {
                 reconnect();
-                stream = super.r(parent);
+                stream = super.retrieveFileStream(parent);
             }
             return stream;
         }
 
         @Override
-        public void a() {
+        public void enterLocalPassiveMode() {
             // Recorded so that reconnect can repeat it.
             this.passiveMode = 2;
 
-            super.a();
+            super.enterLocalPassiveMode();
         }
 
         @Override
-        public void a(String host, int port) throws IOException {
+        public void connect(String host, int port) throws IOException {
             this.connectHost = host;
             this.connectPort = port;
 
-            super.a(host, port);
+            super.connect(host, port);
         }
 
         @Override
-        public boolean a(int fileType) throws IOException {
+        public boolean setFileType(int fileType) throws IOException {
             this.fileType = fileType;
-            return super.a(fileType);
+            return super.setFileType(fileType);
         }
 
         @Override
-        public boolean a(String remote) throws IOException {
+        public boolean deleteFile(String remote) throws IOException {
             boolean deleted;
             try {
-                deleted = super.a(remote);
+                deleted = super.deleteFile(remote);
             } catch (IOException ex) {
                 reconnect();
-                deleted = super.a(remote);
+                deleted = super.deleteFile(remote);
             }
             return deleted;
         }
 
         @Override
-        public boolean a(String username, String password) throws IOException {
+        public boolean login(String username, String password) throws IOException {
             this.username = username;
             this.password = password;
-            return super.a(username, password);
+            return super.login(username, password);
         }
 
         @Override
-        public boolean b(String from, String to) throws IOException {
+        public boolean rename(String from, String to) throws IOException {
             boolean rename;
             try {
-                rename = super.b(from, to);
+                rename = super.rename(from, to);
             } catch (IOException ex) {
                 reconnect();
-                rename = super.b(from, to);
+                rename = super.rename(from, to);
             }
             return rename;
         }
 
         @Override
-        public g[] b(String parent) throws IOException {
-            g[] list;
+        public FTPFile[] listFiles(String parent) throws IOException {
+            FTPFile[] list;
             try {
-                list = super.b(parent);
+                list = super.listFiles(parent);
             } catch (IOException ex) {
                 reconnect();
-                list = super.b(parent);
+                list = super.listFiles(parent);
             }
-            // Checked after the listing as well, so a returned list still throws when m.b rejects
-            // i().
-            if (!m.b(i())) {
-                throw new IOException(l());
+            // Checked after the listing as well, so a returned list still throws when the reply
+            // code is not a positive completion.
+            if (!FTPReply.isPositiveCompletion(getReplyCode())) {
+                throw new IOException(getReplyString());
             }
             return list;
         }
 
         @Override
-        public boolean c(String parent) throws IOException {
+        public boolean makeDirectory(String parent) throws IOException {
             boolean created;
             try {
-                created = super.c(parent);
+                created = super.makeDirectory(parent);
             } catch (IOException ex) {
                 reconnect();
-                created = super.c(parent);
+                created = super.makeDirectory(parent);
             }
             return created;
         }
 
         @Override
-        public boolean d(String remote) throws IOException {
+        public boolean removeDirectory(String remote) throws IOException {
             boolean deleted;
             try {
-                deleted = super.d(remote);
+                deleted = super.removeDirectory(remote);
             } catch (IOException ex) {
                 reconnect();
-                deleted = super.d(remote);
+                deleted = super.removeDirectory(remote);
             }
             return deleted;
         }
 
         @Override
-        public OutputStream e(String remote) throws IOException {
+        public OutputStream storeFileStream(String remote) throws IOException {
             OutputStream stream;
             try {
-                stream = super.e(remote);
+                stream = super.storeFileStream(remote);
             } catch (IOException ex) {
                 reconnect();
-                stream = super.e(remote);
+                stream = super.storeFileStream(remote);
             }
             return stream;
         }
@@ -621,12 +633,12 @@ public class FtpFileProvider implements FileHandle {
 
         @Override
         public void close() throws IOException {
-            // The underlying stream is closed first. A failure from u() is dropped, and the
-            // session is always handed back.
+            // The underlying stream is closed first. A failure from completePendingCommand() is
+            // dropped, and the session is always handed back.
             super.close();
             try {
-                if (!this.session.u())
-                    throw new IOException(this.session.l());
+                if (!this.session.completePendingCommand())
+                    throw new IOException(this.session.getReplyString());
             } catch (IOException ex) {
             } finally {
                 FtpFileProvider.this.releaseSession(this.session);
@@ -644,12 +656,12 @@ public class FtpFileProvider implements FileHandle {
 
         @Override
         public void close() throws IOException {
-            // Unlike the input stream, a false u() makes close throw, but the session is still
-            // handed back.
+            // Unlike the input stream, a false completePendingCommand() makes close throw, but the
+            // session is still handed back.
             super.close();
             try {
-                if (!this.session.u())
-                    throw new IOException(this.session.l());
+                if (!this.session.completePendingCommand())
+                    throw new IOException(this.session.getReplyString());
             } finally {
                 FtpFileProvider.this.releaseSession(this.session);
             }

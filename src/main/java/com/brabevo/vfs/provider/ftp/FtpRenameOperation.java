@@ -20,6 +20,6 @@ public class FtpRenameOperation extends MirrorTask {
             throws IOException
     {
         // Moves the source into the target folder by renaming it on the server.
-        source.renameTo(target.getPath2() + source.getName2());
+        source.deleteChild(target.getPath2() + source.getName2());
     }
 }

@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -128,7 +129,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
         protected Void doInBackground(Void... params) {
             try {
                 Properties properties = bundleToProperties(userData);
-                URI uri = new URI("ftps", authAccount, null, null, null);
+                URI uri = new URI("ftps://" + authAccount);
                 FtpsFileSystem fileSystem = new FtpsFileSystem(uri, properties, password);
                 String home = userData.getString("home");
                 // A home that is null, empty or "$HOME" is replaced before "home" is written back
@@ -188,7 +189,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
                             getIntent().getExtras());
                     break;
             }
-            getSupportFragmentManager().a().a(R.id.content, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
         }
     }
 
@@ -218,12 +219,13 @@ public class AuthenticatorActivity extends VfsBaseActivity {
         }
 
         /**
-         * "bob@host" gives "bob". It cuts at the first '@'. Without '@' it returns null, and
-         * setFieldText then leaves the user field untouched.
+         * "bob@host" gives "bob". It cuts at the first '@' and percent-decodes the user, which
+         * buildUserAtHost encodes. Without '@' it returns null, and setFieldText then leaves the
+         * user field untouched.
          */
         private String extractUser(String authAccount) {
             int indexOfAtChar = authAccount.indexOf('@');
-            return indexOfAtChar == -1 ? null : authAccount.substring(0, indexOfAtChar);
+            return indexOfAtChar == -1 ? null : Uri.decode(authAccount.substring(0, indexOfAtChar));
         }
 
         /**
@@ -325,9 +327,10 @@ public class AuthenticatorActivity extends VfsBaseActivity {
             selectEncryption(view, encryption);
         }
 
-        // Has no effect on the view; the result of the comparison is discarded.
+        // Checks the button of the given encryption; any value but "implicit" checks explicit.
         private void selectEncryption(View view, String encryption) {
-            "implicit".equals(encryption);
+            ((RadioButton) view.findViewById(R.id.implicit_button)).setChecked("implicit".equals(encryption));
+            ((RadioButton) view.findViewById(R.id.explicit_button)).setChecked(!"implicit".equals(encryption));
         }
 
         /**
@@ -363,7 +366,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
 
             builder = new StringBuilder();
 
-            user = readText(view, R.id.user);
+            user = Uri.encode(readText(view, R.id.user));
             if (user.length() != 0) {
                 builder.append(user);
                 builder.append('@');
@@ -387,7 +390,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
         // Suggests the local network's address with the last part replaced by 0.
         private String defaultHost() {
             String address = null;
-            String myAddress = AddressUtils.getLocalAddress(getContext());
+            String myAddress = AddressUtils.getLocalIpAddress(getContext());
             if (myAddress != null) {
                 int offset = myAddress.lastIndexOf('.');
                 if (offset != -1) {
@@ -416,7 +419,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            final View view = inflater.inflate(R.layout.ftp_account, container, false);
+            final View view = inflater.inflate(R.layout.ftps_account, container, false);
 
             if ((action.equals("add")) &&
                     (extras != null) && (extras.containsKey("host"))) {

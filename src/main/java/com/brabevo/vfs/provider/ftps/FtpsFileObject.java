@@ -43,7 +43,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (fileSystem == null) {
             // The registry must map this URI to an FtpsFileSystem, or the cast throws
             // ClassCastException.
-            fileSystem = (FtpsFileSystem) FileSystemRegistry.getInstance().getFileSystem(uri);
+            fileSystem = (FtpsFileSystem) FileSystemRegistry.getFileSystem().openHandle(uri);
         }
         return fileSystem;
     }
@@ -63,7 +63,7 @@ public class FtpsFileObject extends AbstractFileObject {
      */
     void relocate(URI uri, String child) {
         if (ftpFile != null) {
-            ftpFile.b(child);
+            ftpFile.setName(child);
         }
         this.uri = uri;
     }
@@ -73,12 +73,12 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.b();
+        return ftpFile.getSize();
     }
 
     @Override
     public void deleteChild(String child) throws IOException {
-        resolveFileSystem().deleteEntry(this, child);
+        resolveFileSystem().renameTo(this, child);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.a();
+        return ftpFile.getName();
     }
 
     /**
@@ -116,7 +116,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.f();
+        return ftpFile.isDirectory();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.d().getTime().getTime();
+        return ftpFile.getTimestamp().getTime().getTime();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.c();
+        return ftpFile.isSymbolicLink();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class FtpsFileObject extends AbstractFileObject {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }
-        return ftpFile.g();
+        return ftpFile.getLink();
     }
 
     @Override

@@ -27,9 +27,9 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocket;
 
-import org.apache.a.a.a.g;
-import org.apache.a.a.a.m;
-import org.apache.a.a.a.n;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
 
 /**
  * Provides file system functionality for FTPS URIs.
@@ -39,22 +39,27 @@ public class FtpsFileSystem extends FtpFileProvider {
             .getSimpleName();
 
     /**
-     * A shared fixed entry with b() 0, a() "/" and c() false.
+     * A shared fixed folder entry with getSize() 0, getName() "/" and isSymbolicLink() false.
      */
-    private final static g ROOT_ENTRY = new g() {
+    private final static FTPFile ROOT_ENTRY = new FTPFile() {
         @Override
-        public long b() {
+        public long getSize() {
             return 0;
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return "/";
         }
 
         @Override
-        public boolean c() {
+        public boolean isSymbolicLink() {
             return false;
+        }
+
+        @Override
+        public boolean isDirectory() {
+            return true;
         }
     };
 
@@ -104,15 +109,18 @@ public class FtpsFileSystem extends FtpFileProvider {
 
     /**
      * Only one idle client is kept. The slot is filled only when it is empty. Otherwise the
-     * surplus client is closed when d() holds and dropped either way. After this call the caller
+     * surplus client is disconnected when isConnected() holds and dropped either way. After this call the caller
      * must not use the client again.
      */
     private void releaseSession(ReconnectingClient client) {
         // Set the reference to this connection. If there is already a
         // connection there, then the set fails and the connection is closed.
         if (!this.clientRef.compareAndSet(null, client)) {
-            if (client.d()) {
-                client.c();
+            if (client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -129,29 +137,32 @@ public class FtpsFileSystem extends FtpFileProvider {
         String encoding = this.properties.getProperty("encoding");
         // "Auto-detect" is a reserved value. Any other non-null encoding is passed on unchanged.
         if ("Auto-detect".equals(encoding)) {
-            client.b(true);
+            client.setAutodetectUTF8(true);
         } else if (encoding != null) {
-            client.f(encoding);
+            client.setControlEncoding(encoding);
         }
 
         String portStr = this.properties.getProperty("port");
-        // Default ports are 21 for explicit and 990 for implicit. Any other encryption value with
-        // no port fails here. A non-numeric port throws NumberFormatException.
+        // Without a "port" property the URI's port is used. Default ports are 21 for explicit and
+        // 990 for implicit. Any other encryption value with no port fails here. A non-numeric port
+        // throws NumberFormatException.
         if ((portStr == null) || (portStr.length() == 0)) {
-            if ("explicit".equals(encryption)) {
-                client.a(host, 21);
+            if (this.uri.getPort() != -1) {
+                client.connect(host, this.uri.getPort());
+            } else if ("explicit".equals(encryption)) {
+                client.connect(host, 21);
             } else if ("implicit".equals(encryption)) {
-                client.a(host, 990);
+                client.connect(host, 990);
             } else {
                 throw new IOException("Connection failed");
             }
         } else {
-            client.a(host, Integer.parseInt(portStr));
+            client.connect(host, Integer.parseInt(portStr));
         }
 
         // After connection attempt, check reply code to verify success.
-        if (!m.b(client.i())) {
-            throw new IOException(client.l());
+        if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+            throw new IOException(client.getReplyString());
         }
     }
 
@@ -160,8 +171,8 @@ public class FtpsFileSystem extends FtpFileProvider {
         try {
             String oldPath = extractPath(uri);
             String newPath = extractPath(uri2);
-            if (!localClient.b(oldPath, newPath)) {
-                throw new IOException(localClient.l());
+            if (!localClient.rename(oldPath, newPath)) {
+                throw new IOException(localClient.getReplyString());
             }
         } finally {
             releaseSession(localClient);
@@ -175,7 +186,7 @@ public class FtpsFileSystem extends FtpFileProvider {
         // getAndSet(null) gives the caller exclusive use of the pooled client. A concurrent caller
         // finds the slot empty and opens its own session.
         ReconnectingClient localClient = this.clientRef.getAndSet(null);
-        if ((localClient == null) || (!localClient.d())) {
+        if ((localClient == null) || (!localClient.isConnected())) {
             localClient = createSession();
         }
         return localClient;
@@ -188,23 +199,23 @@ public class FtpsFileSystem extends FtpFileProvider {
     private void login(ReconnectingClient client, String username,
                        String password) throws IOException {
         // Perform the login with the credentials provided.
-        if (!client.a(username, password)) {
-            throw new IOException(client.l());
+        if (!client.login(username, password)) {
+            throw new IOException(client.getReplyString());
         }
 
         // This runs only after a successful login. reconnect repeats the same steps, so changes
         // here should be mirrored there.
-        client.c(0L);
-        client.u("P");
+        client.execPBSZ(0L);
+        client.execPROT("P");
         String connectionMode = this.properties.getProperty("connection",
                 "passive");
 
         // Any connection value other than "passive" skips this call.
         if ("passive".equals(connectionMode)) {
-            client.a();
+            client.enterLocalPassiveMode();
         }
 
-        client.a(2);
+        client.setFileType(2);
     }
 
     private ReconnectingClient createSession() throws IOException {
@@ -234,10 +245,10 @@ public class FtpsFileSystem extends FtpFileProvider {
             URI folderUri = UriHelper.resolveUri(fileObject.getUri(),
                     folderPath);
             FtpsFileObject result = new FtpsFileObject(folderUri);
-            if (!client.c(result.getPath2())) {
-                throw new IOException(client.l());
+            if (!client.makeDirectory(result.getPath2())) {
+                throw new IOException(client.getReplyString());
             }
-            FileSystemRegistry.getFileSystem().notifyChange(result, 1);
+            FileSystemRegistry.getFileSystem().setFlags(result, 1);
             return result;
         } catch (URISyntaxException e) {
             throw new IOException(e);
@@ -267,32 +278,32 @@ public class FtpsFileSystem extends FtpFileProvider {
         // This uses a fresh session outside the idle slot and always closes it.
         ReconnectingClient client = createSession();
         try {
-            return client.v();
+            return client.printWorkingDirectory();
         } finally {
-            client.c();
+            client.disconnect();
         }
     }
 
-    public g findEntry(URI uri) throws IOException {
+    public FTPFile findEntry(URI uri) throws IOException {
         String path = extractPath(uri);
         // The root is answered with the fixed ROOT_ENTRY and never needs a server listing.
         if (path.equals("") || path.equals("/")) {
             return ROOT_ENTRY;
         }
 
-        g result = null;
+        FTPFile result = null;
 
         ReconnectingClient client = acquireSession();
         try {
             String name = UriUtils.getName(path);
             String parentPath = UriUtils.getParentPath(path);
-            // The parent folder is listed and the first entry whose a() equals the name wins. Null
-            // entries are skipped.
-            g[] listing = client.b(parentPath);
+            // The parent folder is listed and the first entry whose getName() equals the name wins.
+            // Null entries are skipped.
+            FTPFile[] listing = client.listFiles(parentPath);
 
             // Look for the file.
-            for (g file : listing) {
-                if ((file != null) && (file.a().equals(name))) {
+            for (FTPFile file : listing) {
+                if ((file != null) && (file.getName().equals(name))) {
                     result = file;
                     break;
                 }
@@ -321,9 +332,9 @@ public class FtpsFileSystem extends FtpFileProvider {
         ReconnectingClient client = acquireSession();
         FtpsFileObject result = null;
         try {
-            g[] listing = client.b(paramFileObject.getPath2());
-            for (g file : listing) {
-                if (file != null && file.a().equals(paramString)) {
+            FTPFile[] listing = client.listFiles(paramFileObject.getPath2());
+            for (FTPFile file : listing) {
+                if (file != null && file.getName().equals(paramString)) {
                     try {
                         // A match whose URI cannot be built is skipped. If it was the only match,
                         // the result is FileNotFoundException.
@@ -349,12 +360,13 @@ public class FtpsFileSystem extends FtpFileProvider {
         ReconnectingClient client = acquireSession();
         try {
             // Get the file listing.
-            g[] listing = client.b(getFilePath(fileObject));
+            FTPFile[] listing = client.listFiles(getFilePath(fileObject));
 
-            // Build a file object for each returned entry.
+            // Build a file object for each returned entry. "." and ".." are dropped so that
+            // deleteRecursive never walks into the folder itself or its parent.
             List<FtpsFileObject> children = new ArrayList<FtpsFileObject>(listing.length);
-            for (g current : listing) {
-                if (current != null) {
+            for (FTPFile current : listing) {
+                if (current != null && !current.getName().equals(".") && !current.getName().equals("..")) {
                     try {
                         URI uri = resolveChildUri(fileObject.uri, current);
                         children.add(new FtpsFileObject(uri, current, this));
@@ -376,10 +388,10 @@ public class FtpsFileSystem extends FtpFileProvider {
         try {
             // The two parts are joined with no separator added, so path must carry its own leading
             // "/" if one is needed.
-            OutputStream os = client.e(fileObject.getPath2() + path);
+            OutputStream os = client.storeFileStream(fileObject.getPath2() + path);
             if (os == null) {
                 // Unable to open the upload stream
-                throw new IOException(client.l());
+                throw new IOException(client.getReplyString());
             }
             // Ownership of the client passes to the returned stream, which releases it on close.
             // Only the failure path below releases it directly.
@@ -395,7 +407,7 @@ public class FtpsFileSystem extends FtpFileProvider {
      */
     protected void deleteRecursive(FtpsFileObject fileObject) throws IOException {
         // Children are removed before the folder itself, because deleteEntry removes a folder with
-        // d() and expects it empty. Each step acquires and releases its own session, and recursion
+        // removeDirectory() and expects it empty. Each step acquires and releases its own session, and recursion
         // goes as deep as the folder tree.
         FtpsFileObject[] fileObjects = listFiles(fileObject);
         for (FtpsFileObject child : fileObjects) {
@@ -416,12 +428,12 @@ public class FtpsFileSystem extends FtpFileProvider {
         try {
             String filePath = fileObject.getPath2();
             if (fileObject.isFolder()) {
-                if (!client.d(filePath)) {
-                    throw new IOException(client.l());
+                if (!client.removeDirectory(filePath)) {
+                    throw new IOException(client.getReplyString());
                 }
             } else {
-                if (!client.a(filePath)) {
-                    throw new IOException(client.l());
+                if (!client.deleteFile(filePath)) {
+                    throw new IOException(client.getReplyString());
                 }
             }
         } finally {
@@ -429,7 +441,7 @@ public class FtpsFileSystem extends FtpFileProvider {
         }
         // This sits outside the finally block, so the change is announced only when the delete
         // succeeded.
-        FileSystemRegistry.getFileSystem().notifyChange(fileObject, 3);
+        FileSystemRegistry.getFileSystem().setFlags(fileObject, 3);
     }
 
     public void renameTo(FtpsFileObject fileObject, String newName) throws IOException {
@@ -439,7 +451,7 @@ public class FtpsFileSystem extends FtpFileProvider {
             // The object is relocated and announced only after the server rename succeeded. A bad
             // target name surfaces as IllegalArgumentException rather than IOException.
             fileObject.relocate(uri, newName);
-            FileSystemRegistry.getFileSystem().notifyChange(fileObject, 2);
+            FileSystemRegistry.getFileSystem().setFlags(fileObject, 2);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -452,11 +464,11 @@ public class FtpsFileSystem extends FtpFileProvider {
         // Only the idle client is closed here. Clients still owned by open streams are not
         // reached.
         ReconnectingClient c = this.clientRef.getAndSet(null);
-        if ((c != null) && (c.d())) {
+        if ((c != null) && (c.isConnected())) {
             try {
-                c.t();
+                c.logout();
             } finally {
-                c.c();
+                c.disconnect();
             }
         }
     }
@@ -474,12 +486,12 @@ public class FtpsFileSystem extends FtpFileProvider {
 
         @Override
         public void close() throws IOException {
-            // The wrapped data stream is closed before u() is checked. The client is released even
-            // when u() fails.
+            // The wrapped data stream is closed before completePendingCommand() is checked. The
+            // client is released even when it fails.
             super.close();
             try {
-                if (!client.u()) {
-                    throw new IOException(client.l());
+                if (!client.completePendingCommand()) {
+                    throw new IOException(client.getReplyString());
                 }
             } finally {
                 releaseSession(this.client);
@@ -501,12 +513,13 @@ public class FtpsFileSystem extends FtpFileProvider {
 
         @Override
         public void close() throws IOException {
-            // The upload stream is closed first so the transfer can finish before u() is checked.
-            // The client is released whether or not that check passes.
+            // The upload stream is closed first so the transfer can finish before
+            // completePendingCommand() is checked. The client is released whether or not that
+            // check passes.
             super.close();
             try {
-                if (!this.client.u()) {
-                    throw new IOException(this.client.l());
+                if (!this.client.completePendingCommand()) {
+                    throw new IOException(this.client.getReplyString());
                 }
             } finally {
                 releaseSession(this.client);
@@ -517,7 +530,7 @@ public class FtpsFileSystem extends FtpFileProvider {
     /**
      * Extended FTPSClient that reconnects and logins in on connection closed.
      */
-    private static class ReconnectingClient extends n {
+    private static class ReconnectingClient extends FTPSClient {
         /**
          * Both fields stay 0 until the matching override runs, then hold 2, which reconnect checks
          * to replay them.
@@ -544,30 +557,30 @@ public class FtpsFileSystem extends FtpFileProvider {
          */
         private void reconnect() throws IOException {
             // Reconnecting replays the stored connect and login steps. Protection and file type
-            // are restored only if they were set to 2 before. It always ends with c(0L) and
-            // u("P"), as login does.
-            if (d()) {
-                c();
+            // are restored only if they were set to 2 before. It always ends with execPBSZ(0L) and
+            // execPROT("P"), as login does.
+            if (isConnected()) {
+                disconnect();
             }
 
-            b(true);
+            setAutodetectUTF8(true);
             // super is called so the host, port and credentials stored by the overrides stay as
             // they were on the first connect.
-            super.a(host, port);
-            if (!m.b(i())) {
-                throw new IOException(l());
+            super.connect(host, port);
+            if (!FTPReply.isPositiveCompletion(getReplyCode())) {
+                throw new IOException(getReplyString());
             }
-            if (!super.a(username, password)) {
-                throw new IOException(l());
+            if (!super.login(username, password)) {
+                throw new IOException(getReplyString());
             }
             if (dataProtection == 2) {
-                super.a();
+                super.enterLocalPassiveMode();
             }
             if (fileType == 2) {
-                super.a(2);
+                super.setFileType(2);
             }
-            c(0L);
-            u("P");
+            execPBSZ(0L);
+            execPROT("P");
         }
 
         /**
@@ -578,135 +591,135 @@ public class FtpsFileSystem extends FtpFileProvider {
                 throws IOException {
             // The restart offset is set before the first attempt. The retry after a reconnect does
             // not set it again.
-            super.b(restartOffset);
+            super.setRestartOffset(restartOffset);
             InputStream result;
             try {
-                result = super.r(fileName);
+                result = super.retrieveFileStream(fileName);
             } catch (IOException e) {
                 // Each wrapped operation is retried exactly once after a reconnect. A second
                 // IOException propagates. A false or null result is returned as is and is not
                 // retried.
                 reconnect();
-                result = super.r(fileName);
+                result = super.retrieveFileStream(fileName);
             }
             return result;
         }
 
         // Remembers the mode so that it is restored after a reconnect.
         @Override
-        public void a() {
+        public void enterLocalPassiveMode() {
             this.dataProtection = 2;
-            super.a();
+            super.enterLocalPassiveMode();
         }
 
         @Override
-        public void a(String hostname, int port) throws IOException {
+        public void connect(String hostname, int port) throws IOException {
             this.host = hostname;
             this.port = port;
-            super.a(hostname, port);
+            super.connect(hostname, port);
         }
 
         /**
-         * The cache is built once, from the session of e_3, which must be an SSLSocket or the cast
-         * throws. That session is then stored under the host name and port of each new socket
+         * The cache is built once, from the session of _socket_, which must be an SSLSocket or the
+         * cast throws. That session is then stored under the host name and port of each new socket
          * passed in.
          */
         @Override
-        protected void a(Socket sock) {
+        protected void _prepareDataSocket_(Socket sock) {
             if (sessionCache == null) {
                 sessionCache = new SslSessionCache(
-                        ((SSLSocket) this.e_3).getSession());
+                        ((SSLSocket) this._socket_).getSession());
             }
             sessionCache.cacheSession(sock.getInetAddress().getHostName(), sock.getPort());
         }
 
         @Override
-        public boolean a(int fileType) throws IOException {
+        public boolean setFileType(int fileType) throws IOException {
             this.fileType = fileType;
-            return super.a(fileType);
+            return super.setFileType(fileType);
         }
 
         @Override
-        public boolean a(String pathname) throws IOException {
+        public boolean deleteFile(String pathname) throws IOException {
             boolean result;
             try {
-                result = super.a(pathname);
+                result = super.deleteFile(pathname);
             } catch (IOException e) {
                 reconnect();
-                result = super.a(pathname);
+                result = super.deleteFile(pathname);
             }
             return result;
         }
 
         @Override
-        public boolean a(String username, String password)
+        public boolean login(String username, String password)
                 throws IOException {
             this.username = username;
             this.password = password;
-            return super.a(username, password);
+            return super.login(username, password);
         }
 
         @Override
-        public boolean b(String from, String to) throws IOException {
+        public boolean rename(String from, String to) throws IOException {
             boolean result;
             try {
-                result = super.b(from, to);
+                result = super.rename(from, to);
             } catch (IOException e) {
                 reconnect();
-                result = super.b(from, to);
+                result = super.rename(from, to);
             }
             return result;
         }
 
         @Override
-        public g[] b(String pathname) throws IOException {
-            g[] result;
+        public FTPFile[] listFiles(String pathname) throws IOException {
+            FTPFile[] result;
             try {
-                result = super.b(pathname);
+                result = super.listFiles(pathname);
             } catch (IOException e) {
                 reconnect();
-                result = super.b(pathname);
+                result = super.listFiles(pathname);
             }
             // The reply code is checked even when a listing came back, so a failed command
             // surfaces as an IOException instead of an empty array.
-            if (!m.b(i())) {
-                throw new IOException(l());
+            if (!FTPReply.isPositiveCompletion(getReplyCode())) {
+                throw new IOException(getReplyString());
             }
             return result;
         }
 
         @Override
-        public boolean c(String pathname) throws IOException {
+        public boolean makeDirectory(String pathname) throws IOException {
             boolean result;
             try {
-                result = super.c(pathname);
+                result = super.makeDirectory(pathname);
             } catch (IOException e) {
                 reconnect();
-                result = super.c(pathname);
+                result = super.makeDirectory(pathname);
             }
             return result;
         }
 
         @Override
-        public boolean d(String pathname) throws IOException {
+        public boolean removeDirectory(String pathname) throws IOException {
             boolean result;
             try {
-                result = super.d(pathname);
+                result = super.removeDirectory(pathname);
             } catch (IOException e) {
                 reconnect();
-                result = super.d(pathname);
+                result = super.removeDirectory(pathname);
             }
             return result;
         }
 
         @Override
-        public OutputStream e(String pathname) throws IOException {
+        public OutputStream storeFileStream(String pathname) throws IOException {
             OutputStream result;
             try {
-                result = super.e(pathname);
+                result = super.storeFileStream(pathname);
             } catch (IOException e) {
                 reconnect();
-                result = super.e(pathname);
+                result = super.storeFileStream(pathname);
             }
             return result;
         }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +83,8 @@ public class OAuthClient {
 		URL url = new URL(tokenEndpoint);
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("client_id", clientId);
+		parameters.put("client_secret", clientSecret);
+		parameters.put("redirect_uri", URLEncoder.encode(code, "UTF-8"));
 		return refreshToken(url, parameters, refreshToken, null);
 	}
 

@@ -108,6 +108,16 @@ public class LocalFileSystem extends AbstractFileProvider {
 	}
 
 	@Override
+	public FileObject lookupChild(FileObject parent, String name)
+			throws IOException {
+		File child = new File(((LocalFileObject) parent).file, name);
+		if (child.exists()) {
+			return new LocalFileObject(child.toURI());
+		}
+		return createFolder(parent, name);
+	}
+
+	@Override
 	public void deleteFile(FileObject entry) throws IOException {
 		if (entry.isFolder()) {
 			deleteRecursive(entry);

@@ -73,7 +73,7 @@ public class MediaStoreProvider extends LocalFileSystem {
         if (!localFile.file.delete()) {
             throw new IOException("Unable to delete file");
         } else {
-            FileSystemRegistry.getFileSystem().notifyListeners(localFile, 3);
+            FileSystemRegistry.getFileSystem().setFlags(localFile, 3);
         }
     }
 }

@@ -20,7 +20,7 @@ public class MediaWriteStream extends LocalFileOutputStream {
      */
     public MediaWriteStream(FileObject fileObject, String localPath) {
         super((LocalFileObject) fileObject, localPath);
-        provider = FileSystemRegistry.getFileSystem().getFileHandle(fileObject.getUri());
+        provider = FileSystemRegistry.getFileSystem().openHandle(fileObject.getUri());
     }
 
     /**
@@ -31,6 +31,6 @@ public class MediaWriteStream extends LocalFileOutputStream {
         // The stream is closed before the scan so the scanner reads complete file contents. The
         // cast assumes the registry maps this URI to a MediaStoreProvider.
         super.close();
-        ((MediaStoreProvider) provider).scanFile(localFile.getPath());
+        ((MediaStoreProvider) provider).scanFile(entry.file.getPath());
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
-import com.brabevo.vfs.provider.drive.DriveAuthenticatorActivity;
 import com.brabevo.vfs.provider.http.OAuthClient;
 
 import java.io.IOException;
@@ -63,7 +62,7 @@ public class OneDriveAuthenticator extends OAuthClient {
      */
     private String getAuthToken(Account2 acct) {
         AccountDb am = AccountDb.getInstance(context);
-        Bundle accountBundle = am.addListener(acct);
+        Bundle accountBundle = am.getAuthTokens(acct);
 
         String accessToken = accountBundle.getString(AccountManager.KEY_AUTHTOKEN);
         if (accessToken == null) {
@@ -96,7 +95,7 @@ public class OneDriveAuthenticator extends OAuthClient {
         // callers must check for KEY_INTENT.
         String authToken = getAuthToken(acct);
         if (authToken == null) {
-            Intent intent = new Intent(context, DriveAuthenticatorActivity.class);
+            Intent intent = new Intent(context, OneDriveAuthenticatorActivity.class);
             result.putParcelable(AccountManager.KEY_INTENT, intent);
         } else {
             result.putString(AccountManager.KEY_ACCOUNT_NAME, acct.name);

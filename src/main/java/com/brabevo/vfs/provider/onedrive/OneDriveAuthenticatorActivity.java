@@ -143,9 +143,9 @@ public class OneDriveAuthenticatorActivity extends AppCompatActivity implements 
             // uses to renew the access token.
             final String scope = "wl.offline_access onedrive.readwrite";
             fragment = OAuthFragment.newInstance(authUri, tokenUri, redirectUri, scope, clientId, secret);
-            getSupportFragmentManager().a()
-                .a(android.R.id.content, fragment)
-                .b();
+            getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment)
+                .commit();
         }
     }
 }

@@ -27,6 +27,7 @@ public class OneDriveCopier extends SyncTask {
 
     public OneDriveCopier(URI[] sources, URI targetUri) {
         super(sources, targetUri);
+        connector = new OneDriveTokenProvider(targetUri.getAuthority());
     }
 
     private class PendingUpload {

@@ -306,11 +306,10 @@ public class OneDriveFile extends AbstractFileObject {
     }
 
     /**
-     * The provider is looked up from the registry by this file's URI on every call. The cast
-     * throws ClassCastException if that URI resolves to another provider type.
+     * The provider handle is looked up from the registry by this file's URI on every call.
      */
     protected OneDriveProvider getApi() {
-        return (OneDriveProvider) FileSystemRegistry.getFileSystem().resolve(uri);
+        return (OneDriveProvider) FileSystemRegistry.getFileSystem().openHandle(uri);
     }
 
 }

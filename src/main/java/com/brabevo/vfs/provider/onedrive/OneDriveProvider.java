@@ -453,7 +453,7 @@ public class OneDriveProvider implements FileHandle {
         URL url = new URL("https://api.onedrive.com/v1.0" + getItemPath(file) + "/content");
         HttpURLConnection conn= (HttpURLConnection)url.openConnection();
         conn.addRequestProperty("User-Agent", "com.brabevo.files");
-        conn.addRequestProperty("Authorization", "Bearer " + getAccessToken());
+        conn.addRequestProperty("Authorization", "Bearer " + http.getToken());
         // The 302 is read rather than followed, because its Location header is the direct download
         // URL returned here.
         conn.setInstanceFollowRedirects(false);

@@ -22,13 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brabevo.account.Account2;
-import com.brabevo.account.AccountManager2;
-import com.brabevo.vfs.AppResources;
-import com.brabevo.vfs.AppResources.AttrIds;
-import com.brabevo.vfs.AppResources.DrawableIds;
-import com.brabevo.vfs.AppResources.LayoutIds;
-import com.brabevo.vfs.AppResources.StringIds;
-import com.brabevo.vfs.AppResources.ViewIds;
+import com.brabevo.account.AccountDb;
+import com.brabevo.vfs.R;
 import com.brabevo.vfs.util.AddressUtils;
 
 import java.io.IOException;
@@ -131,7 +126,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
     private void addAccount(String name, String password, Bundle bundle) {
         Account2 account2 = new Account2(name, "sftp");
-        AccountManager2.get(this).addAccount(account2, password, bundle);
+        AccountDb.getInstance(this).addAccount(account2, password, bundle);
     }
 
     /**
@@ -145,7 +140,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
                 intent.getStringExtra("authAccount"), intent.getStringExtra("accountType")
         );
         Account2 newAccount = new Account2(name, "sftp");
-        AccountManager2 am = AccountManager2.get(this);
+        AccountDb am = AccountDb.getInstance(this);
         am.removeAccount(account2);
         am.addAccount(newAccount, password, options);
     }
@@ -198,18 +193,18 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(LayoutIds.sftp_account, container, false);
+            View view = inflater.inflate(R.layout.sftp_account, container, false);
 
             //if account is preset and user cannot alter it, then disable host field
             if (action.equals("add")
                     && extras != null && extras.containsKey("host"))
-                view.findViewById(ViewIds.host).setEnabled(false);
+                view.findViewById(R.id.host).setEnabled(false);
 
-            final View expandView = view.findViewById(ViewIds.expand);
-            final ImageView expandIcon = (ImageView) expandView.findViewById(ViewIds.expand_icon);
+            final View expandView = view.findViewById(R.id.expand);
+            final ImageView expandIcon = (ImageView) expandView.findViewById(R.id.expand_icon);
             Resources.Theme theme = getContext().getTheme();
             TypedValue typedValue = new TypedValue();
-            theme.resolveAttribute(AttrIds.colorAccent, typedValue, true);
+            theme.resolveAttribute(R.attr.colorAccent, typedValue, true);
             final int accentColor = typedValue.data;
             // Only tints the icon while it is pressed. Returning false leaves the event
             // unconsumed, so the click listener below still fires.
@@ -226,33 +221,33 @@ public class AuthenticatorActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            final View advancedView = view.findViewById(ViewIds.advanced_properties);
+            final View advancedView = view.findViewById(R.id.advanced_properties);
             expandView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (advancedView.getVisibility() == View.GONE) {
                         advancedView.setVisibility(View.VISIBLE);
-                        expandIcon.setImageResource(DrawableIds.ic_expand_less_black_24dp);
+                        expandIcon.setImageResource(R.drawable.ic_expand_less_black_24dp);
                     } else {
                         advancedView.setVisibility(View.GONE);
-                        expandIcon.setImageResource(DrawableIds.ic_expand_more_black_24dp);
+                        expandIcon.setImageResource(R.drawable.ic_expand_more_black_24dp);
                     }
                 }
             });
-            view.findViewById(AppResources.ViewIds.positive_button).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.positive_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     submit();
                 }
             });
-            view.findViewById(AppResources.ViewIds.negative_button).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.negative_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onCancel();
                 }
             });
             //if action complete is clicked on keyboard
-            ((EditText) view.findViewById(AppResources.ViewIds.password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            ((EditText) view.findViewById(R.id.password)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -272,23 +267,23 @@ public class AuthenticatorActivity extends AppCompatActivity {
         }
 
         private void populateFields(View view) {
-            EditText hostInput = (EditText) view.findViewById(ViewIds.host);
+            EditText hostInput = (EditText) view.findViewById(R.id.host);
             if ("add".equals(action)) {
                 if (extras != null && extras.containsKey("host")) {
                     // A preset host is also used as the hint, so it stays visible if the field is
                     // cleared.
                     hostInput.setHint(extras.getString("host"));
-                    setFieldText(view, ViewIds.host, extras.getString("host"));
+                    setFieldText(view, R.id.host, extras.getString("host"));
                 } else {
                     // Suggests the local network base address when no host is preset.
                     String host = guessHost();
                     if (host != null)
                         hostInput.setHint(host);
-                    setFieldText(view, ViewIds.host, host);
+                    setFieldText(view, R.id.host, host);
                 }
                 populatePath(view, null);
             } else if ("edit".equals(action)) {
-                AccountManager2 am = AccountManager2.get(getContext());
+                AccountDb am = AccountDb.getInstance(getContext());
                 Account2 account2 = new Account2(
                         extras.getString("authAccount"),
                         extras.getString("accountType")
@@ -297,9 +292,9 @@ public class AuthenticatorActivity extends AppCompatActivity {
                 // Account names have the form user@host[:port], so the fields are recovered by
                 // splitting the name.
                 hostInput.setHint(extractHost(account2.name));
-                setFieldText(view, ViewIds.host, extractHost(account2.name));
-                setFieldText(view, ViewIds.user, extractUser(account2.name));
-                setFieldText(view, ViewIds.password, am.getPassword(account2));
+                setFieldText(view, R.id.host, extractHost(account2.name));
+                setFieldText(view, R.id.user, extractUser(account2.name));
+                setFieldText(view, R.id.password, am.getPassword(account2));
                 populatePath(view, bundle);
             }
         }
@@ -324,7 +319,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
         }
 
         private String guessHost() {
-            String ipAddress = AddressUtils.getIpAddress(getContext());
+            String ipAddress = AddressUtils.getLocalIpAddress(getContext());
             if (ipAddress != null) {
                 int index = ipAddress.lastIndexOf('.');
                 if (index != -1)
@@ -356,7 +351,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
         private void setPathText(View view, Bundle bundle) {
             String path = action.equals("edit")
                     ? bundle.getString("home") : null;
-            ((EditText) view.findViewById(ViewIds.path))
+            ((EditText) view.findViewById(R.id.path))
                     .setText(path);
         }
 
@@ -369,8 +364,8 @@ public class AuthenticatorActivity extends AppCompatActivity {
             View view = getView();
             extras.putString("name", "File Server");
             String host = buildAddress(view);
-            String password = textOf(view, ViewIds.password);
-            String path = ((TextView) view.findViewById(ViewIds.path))
+            String password = textOf(view, R.id.password);
+            String path = ((TextView) view.findViewById(R.id.path))
                     .getText().toString();
             extras.putString("home", path);
             activity.authenticate(host, password, extras);
@@ -382,8 +377,8 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
         private String buildAddress(View view) {
             StringBuilder stringBuilder = new StringBuilder();
-            String user = textOf(view, ViewIds.user);
-            String host = textOf(view, ViewIds.host);
+            String user = textOf(view, R.id.user);
+            String host = textOf(view, R.id.host);
             if (user.length() != 0)
                 stringBuilder.append(user).append('@');
             stringBuilder.append(host);
@@ -404,23 +399,23 @@ public class AuthenticatorActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.authenticator_activity);
-        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+        setContentView(R.layout.authenticator_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag(AccountFragment.TAG) == null) {
             Fragment fragment = null;
             switch (getIntent().getAction()) {
                 case "add":
-                    setTitle(StringIds.sftp_add_account_title);
+                    setTitle(R.string.sftp_add_account_title);
                     fragment = AccountFragment.newInstance(getIntent().getAction(), getIntent().getExtras());
                     break;
                 case "edit":
-                    setTitle(StringIds.sftp_edit_settings_title);
+                    setTitle(R.string.sftp_edit_settings_title);
                     fragment = AccountFragment.newInstance(getIntent().getAction(), getIntent().getExtras());
                     break;
             }
             if (fragment != null)
-                fragmentManager.beginTransaction().add(ViewIds.content, fragment, AccountFragment.TAG).commit();
+                fragmentManager.beginTransaction().add(R.id.content, fragment, AccountFragment.TAG).commit();
         }
     }
 }

@@ -39,7 +39,7 @@ public class SftpFileObject extends AbstractFileObject {
      */
     private SftpFileProvider getFileSystem() {
         if (fileSystem == null)
-            fileSystem = (SftpFileProvider) FileSystemRegistry.getInstance().getFileSystem(uri);
+            fileSystem = (SftpFileProvider) FileSystemRegistry.getFileSystem().openHandle(uri);
         return fileSystem;
     }
 

@@ -165,7 +165,7 @@ public class SftpFileProvider implements FileHandle {
             file = new SftpFileObject(uri);
             channel.mkdir(file.getPath2());
 
-            FileSystemRegistry.getFileSystem().notifyChanged(file, 1);
+            FileSystemRegistry.getFileSystem().setFlags(file, 1);
             return file;
         } catch (URISyntaxException ex) {
             throw new IOException(ex);
@@ -293,7 +293,7 @@ public class SftpFileProvider implements FileHandle {
             rename(file.getUri(), uri);
             file.setUri(uri);
 
-            FileSystemRegistry.getFileSystem().notifyChanged(file, 2);
+            FileSystemRegistry.getFileSystem().setFlags(file, 2);
         } catch (URISyntaxException ex) {
             throw new IllegalArgumentException(ex.getMessage());
         }
@@ -337,7 +337,7 @@ public class SftpFileProvider implements FileHandle {
             release(channel);
         }
 
-        FileSystemRegistry.getFileSystem().notifyChanged(file, 3);
+        FileSystemRegistry.getFileSystem().setFlags(file, 3);
     }
 
     private class SftpInputStream extends FilterInputStream {

@@ -233,17 +233,17 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog
                     .Builder(getActivity())
-                    .a("Windows Security")
-                    .b(content)
-                    .a(android.R.string.ok, null)
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setTitle("Windows Security")
+                    .setView(content)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             activity.cancel();
                         }
                     });
 
-            final AlertDialog dialog = dialogBuilder.b();
+            final AlertDialog dialog = dialogBuilder.create();
 
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -309,7 +309,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
                     NtlmPasswordAuthentication credentials = new NtlmPasswordAuthentication(domain, username.toString(), password.toString());
                     SmbFile auth = new SmbFile(uri.toString(), credentials);
-                    auth.t();
+                    auth.listFiles();
                     success = true;
                 } catch (Exception e) {
                     error = new Exception(e);

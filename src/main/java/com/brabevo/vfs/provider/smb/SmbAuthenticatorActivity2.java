@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
-import com.brabevo.vfs.AppResources;
+import com.brabevo.vfs.R;
 import com.brabevo.vfs.VfsBaseActivity;
 import com.brabevo.vfs.util.AddressUtils;
 
@@ -57,6 +57,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			intent = new Intent ();
 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, host);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "smb");
+			setResult (RESULT_OK, intent);
 			finish ();
 		}
 	}
@@ -110,9 +111,9 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
 
-		setContentView (AppResources.LayoutIds.authenticator_activity);
+		setContentView (R.layout.authenticator_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById (AppResources.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
 		setSupportActionBar (toolbar);
 
 		// After recreation the fragment manager restores the earlier fragment under this tag.
@@ -122,13 +123,13 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			Fragment fragment = null;
 			switch (getIntent ().getAction ()) {
 				case "add":
-					setTitle (AppResources.StringIds.smb_add_account_title);
+					setTitle (R.string.smb_add_account_title);
 					fragment = SmbAccountFragment.newInstance (
 							getIntent ().getAction (),
 							getIntent ().getExtras ());
 					break;
 				case "edit":
-					setTitle (AppResources.StringIds.smb_edit_settings_title);
+					setTitle (R.string.smb_edit_settings_title);
 					fragment = SmbAccountFragment.newInstance (
 							getIntent ().getAction (),
 							getIntent ().getExtras ());
@@ -136,9 +137,9 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			}
 			// An unknown action leaves the content area empty.
 			if (fragment != null) {
-				fm.a ()
-						.a (AppResources.ViewIds.content, fragment, SmbAccountFragment.TAG)
-						.b ();
+				fm.beginTransaction ()
+						.add (R.id.content, fragment, SmbAccountFragment.TAG)
+						.commit ();
 			}
 		}
 	}
@@ -184,7 +185,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View view = inflater.inflate(AppResources.LayoutIds.smb_account, container, false);
+			View view = inflater.inflate(R.layout.smb_account, container, false);
 			if (action.equals("add")) {
 				if (extras != null) {
 				}
@@ -201,12 +202,12 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			// tint.
 			Resources.Theme theme = getContext ().getTheme ();
 			TypedValue tv = new TypedValue ();
-			theme.resolveAttribute (AppResources.AttrIds.colorAccent, tv, true);
+			theme.resolveAttribute (R.attr.colorAccent, tv, true);
 			final int accentColor = tv.data;
 
-			View expandAdvanced = view.findViewById (AppResources.ViewIds.expand);
+			View expandAdvanced = view.findViewById (R.id.expand);
 
-			final ImageView expandIcon = (ImageView) expandAdvanced.findViewById (AppResources.ViewIds.expand_icon);
+			final ImageView expandIcon = (ImageView) expandAdvanced.findViewById (R.id.expand_icon);
 
 			// Tints the expand icon only while it is pressed. Returning false lets the click
 			// listener below still receive the event.
@@ -227,7 +228,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 				}
 			});
 
-			final View advancedView = view.findViewById (AppResources.ViewIds.advanced_properties);
+			final View advancedView = view.findViewById (R.id.advanced_properties);
 
 			expandAdvanced.setOnClickListener (new View.OnClickListener () {
 				public void onClick (View view) {
@@ -235,22 +236,22 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 					if (advancedView.getVisibility () == View.GONE) {
 						advancedView.setVisibility (View.VISIBLE);
 
-						expandIcon.setImageResource (AppResources.DrawableIds.ic_expand_less_black_24dp);
+						expandIcon.setImageResource (R.drawable.ic_expand_less_black_24dp);
 					} else {
 						advancedView.setVisibility (View.GONE);
 
-						expandIcon.setImageResource (AppResources.DrawableIds.ic_expand_more_black_24dp);
+						expandIcon.setImageResource (R.drawable.ic_expand_more_black_24dp);
 					}
 				}
 			});
 
-			view.findViewById (AppResources.ViewIds.positive_button).setOnClickListener (new View.OnClickListener () {
+			view.findViewById (R.id.positive_button).setOnClickListener (new View.OnClickListener () {
 				@Override
 				public void onClick (View v) {
 					submit();
 				}
 			});
-			view.findViewById (AppResources.ViewIds.negative_button).setOnClickListener(new View.OnClickListener() {
+			view.findViewById (R.id.negative_button).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick (View view) {
@@ -258,7 +259,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 				}
 			});
 
-			((EditText) view.findViewById (AppResources.ViewIds.password)).setOnEditorActionListener (new TextView.OnEditorActionListener () {
+			((EditText) view.findViewById (R.id.password)).setOnEditorActionListener (new TextView.OnEditorActionListener () {
 				@Override
 				public boolean onEditorAction (TextView textView, int action, KeyEvent keyEvent) {
 					// The keyboard's Done key submits the form. Other editor actions return false
@@ -279,17 +280,17 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 		 * home path are read from AccountDb.
 		 */
 		private void populateFields(View view) {
-			EditText etHost = (EditText) view.findViewById (AppResources.ViewIds.host);
+			EditText etHost = (EditText) view.findViewById (R.id.host);
 			if ("add".equals(action)) {
 				if (extras != null && extras.containsKey("host")) {
 					etHost.setHint (extras.getString ("host"));
-					setFieldText (view, AppResources.ViewIds.host, extras.getString ("host"));
+					setFieldText (view, R.id.host, extras.getString ("host"));
 				} else {
 					String defaultHost = defaultHost ();
 					if (defaultHost != null) {
 						etHost.setHint (defaultHost);
 					}
-					setFieldText (view, AppResources.ViewIds.host, defaultHost);
+					setFieldText (view, R.id.host, defaultHost);
 				}
 				applyPath (view, null);
 			} else if ("edit".equals(action)) {
@@ -301,9 +302,9 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 				Bundle userData = am.getUserData(account);
 
 				etHost.setHint(extractHost(account.name));
-				setFieldText(view, AppResources.ViewIds.host, extractHost (account.name));
-				setFieldText(view, AppResources.ViewIds.user, extractUser(account.name));
-				setFieldText (view, AppResources.ViewIds.password, am.getPassword (account));
+				setFieldText(view, R.id.host, extractHost (account.name));
+				setFieldText(view, R.id.user, extractUser(account.name));
+				setFieldText (view, R.id.password, am.getPassword (account));
 				applyPath (view, userData);
 			}
 		}
@@ -364,12 +365,12 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 		 */
 		private String buildUrl (View view) {
 			StringBuilder sb = new StringBuilder();
-			String user = Uri.encode(readField (view, AppResources.ViewIds.user));
+			String user = Uri.encode(readField (view, R.id.user));
 			if (user.length () != 0) {
 				sb.append (user);
 				sb.append ('@');
 			}
-			sb.append (readField (view, AppResources.ViewIds.host));
+			sb.append (readField (view, R.id.host));
 			return sb.toString ();
 		}
 
@@ -419,7 +420,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			if (action.equals ("edit")) {
 				path = extras.getString ("home");
 			}
-			((EditText)view.findViewById (AppResources.ViewIds.path)).setText (path);
+			((EditText)view.findViewById (R.id.path)).setText (path);
 		}
 
 
@@ -428,9 +429,9 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 		 * "bob" gives "/Users/bob/".
 		 */
 		protected void putHomePath (View view, Bundle userData) {
-			String path = readField (view, AppResources.ViewIds.path);
+			String path = readField (view, R.id.path);
 			if (path == null || path.length () == 0) {
-				userData.putString ("home", "/Users/" + readField (view, AppResources.ViewIds.user) + "/");
+				userData.putString ("home", "/Users/" + readField (view, R.id.user) + "/");
 			} else {
 				userData.putString ("home", path);
 			}
@@ -446,8 +447,8 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 			Bundle userData = new Bundle ();
 			userData.putString("name", "Windows Server");
 			String host = buildUrl(view);
-			String user = readField(view, AppResources.ViewIds.user);
-			String password = readField (view, AppResources.ViewIds.password);
+			String user = readField(view, R.id.user);
+			String password = readField (view, R.id.password);
 			putHomePath (view, userData);
 
 			activity.saveAccount(host, password, userData);

@@ -1,10 +1,10 @@
 package com.brabevo.vfs.provider.smb;
 
-import a.d.bb;
-import a.d.bc;
-import a.d.bf;
-import a.d.s;
-import a.d.v;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.net.UnknownHostException;
 
 /**
  * File object for smb URIs. The connection is created on first use and then reused by every
@@ -35,8 +35,8 @@ import java.net.URLEncoder;
 public class SmbFileObject
 		extends AbstractFileObject
 {
-	private bc connection;
-	private s credentials;
+	private SmbFile connection;
+	private NtlmPasswordAuthentication credentials;
 
 
 	public SmbFileObject (Uri uri) {
@@ -47,7 +47,7 @@ public class SmbFileObject
 		super (uri);
 	}
 
-	private SmbFileObject (URI uri, bc connection)
+	private SmbFileObject (URI uri, SmbFile connection)
 	{
 		super ();
 		this.uri = uri;
@@ -60,7 +60,7 @@ public class SmbFileObject
 	 * password throws an IntentIOException carrying an AuthenticatorActivity intent so the caller
 	 * can prompt. The credentials are also kept in the field.
 	 */
-	private bc createConnection (URI uri)
+	private SmbFile createConnection (URI uri)
 			throws IntentIOException, MalformedURLException
 	{
 		String userInfo = uri.getUserInfo ();
@@ -74,6 +74,7 @@ public class SmbFileObject
 				password = AccountDb.getInstance(context).getPassword(new Account2(account, uri.getScheme()));
 				if (password == null) {
 					Intent intent = new Intent (context, AuthenticatorActivity.class);
+					intent.setData(Uri.parse(uri.toString ()));
 					throw new IntentIOException ("No account", intent);
 				} else {
 					userInfo = userInfo+":"+password;
@@ -81,11 +82,11 @@ public class SmbFileObject
 			}
 		}
 		if (userInfo == null) {
-			credentials = s.d;
+			credentials = NtlmPasswordAuthentication.ANONYMOUS;
 		} else {
-			credentials = new s(userInfo);
+			credentials = new NtlmPasswordAuthentication(userInfo);
 		}
-		return new bc (toUrlString (uri), credentials);
+		return new SmbFile (toUrlString (uri), credentials);
 	}
 
 
@@ -93,14 +94,14 @@ public class SmbFileObject
 	 * The prompt intent carries this object's URI as its data, so the authenticator knows which
 	 * resource failed.
 	 */
-	private IntentIOException toAuthException (v e) {
+	private IntentIOException toAuthException (SmbAuthException e) {
 		Context context = ((FileSystemManager) FileSystemRegistry.getFileSystem()).getContext();
 		Intent intent = new Intent (context, AuthenticatorActivity.class);
 		intent.setData(Uri.parse(uri.toString ()));
 		return new IntentIOException (e.getMessage (), intent);
 	}
 
-	private void assign (URI uri, bc connection) {
+	private void assign (URI uri, SmbFile connection) {
 		this.uri = uri;
 		this.connection = connection;
 	}
@@ -134,7 +135,7 @@ public class SmbFileObject
 		return sb.toString ();
 	}
 
-	private bc connection ()
+	private SmbFile connection ()
 			throws IntentIOException, MalformedURLException
 	{
 		if (this.connection == null) {
@@ -151,17 +152,18 @@ public class SmbFileObject
 						password = AccountDb.getInstance(context).getPassword(new Account2(account, uri.getScheme()));
 						if (password == null) {
 							Intent intent = new Intent (context, AuthenticatorActivity.class);
+							intent.setData(Uri.parse(uri.toString ()));
 							throw new IntentIOException ("No account", intent);
 						} else {
 							userInfo = userInfo+":"+password;
 						}
 					}
-					credentials = new s(userInfo);
+					credentials = new NtlmPasswordAuthentication(userInfo);
 				} else {
-					credentials = s.d;
+					credentials = NtlmPasswordAuthentication.ANONYMOUS;
 				}
 			}
-			bc file = new bc (toUrlString (uri), credentials);
+			SmbFile file = new SmbFile (toUrlString (uri), credentials);
 			this.connection = file;
 		}
 		return connection;
@@ -176,11 +178,10 @@ public class SmbFileObject
 	{
 		FileObject res = null;
 		try {
-			// The trailing "/" marks the child as a folder. URLEncoder form-encodes the name, so a
-			// space becomes '+', not "%20".
-			URI childUri = uri.resolve (URLEncoder.encode (name, "UTF-8") + "/");
-			bc connection = createConnection (childUri);
-			connection.z ();
+			// The trailing "/" marks the child as a folder.
+			URI childUri = uri.resolve (Uri.encode (name) + "/");
+			SmbFile connection = createConnection (childUri);
+			connection.mkdir ();
 			res = new SmbFileObject (childUri, connection);
 		} catch (MalformedURLException e) {
 			throw new IOException (e.getMessage ());
@@ -206,28 +207,28 @@ public class SmbFileObject
 
 	@Override
 	public OutputStream openWritableStream (boolean append)
-			throws IntentIOException, MalformedURLException
+			throws IOException
 	{
-		return new bf (connection (), append);
+		return new SmbFileOutputStream (connection (), append);
 	}
 
 
 	@Override
 	public long getLength ()
-			throws IntentIOException, MalformedURLException
+			throws IOException
 	{
-		return connection ().y ();
+		return connection ().length ();
 	}
 
 
 	@Override
 	public void deleteChild (String name)
-			throws bb, IntentIOException, MalformedURLException
+			throws SmbException, IntentIOException, MalformedURLException
 	{
 		try {
 			URI childUri = UriHelper.resolvePath (uri, name);
-			bc connection = createConnection (childUri);
-			connection().a (connection);
+			SmbFile connection = createConnection (childUri);
+			connection().renameTo (connection);
 			assign (childUri, connection);
 		} catch (URISyntaxException e) {
 			throw new IllegalArgumentException (e.getMessage ());
@@ -238,7 +239,7 @@ public class SmbFileObject
 
 	@Override
 	public OutputStream openOutputStream (String name)
-			throws IntentIOException, MalformedURLException
+			throws IOException
 	{
 		try {
 			URI childUri = UriHelper.resolveUri (uri, name);
@@ -254,14 +255,14 @@ public class SmbFileObject
 			throws IOException
 	{
 		try {
-			bc[] connections;
+			SmbFile[] connections;
 
-				connections = connection ().t ();
+				connections = connection ().listFiles ();
 
 
 			SmbFileObject[] files = new SmbFileObject[connections.length];
 			for (int i = 0; i < connections.length; i++) {
-				bc connection = connections[i];
+				SmbFile connection = connections[i];
 
 				// Entries at the root path keep their own URL
 				URL url = connection.getURL ();
@@ -272,7 +273,7 @@ public class SmbFileObject
 
 					// A name ending in '/' is a folder. The slash is stripped, then re-added so
 					// the child URI also ends in '/', e.g. "docs/" resolves as "docs/".
-					String name = connection.j ();
+					String name = connection.getName ();
 					if (name.endsWith ("/")) {
 						name = name.substring (0, name.length () - 1);
 						URI childUri = UriHelper.resolveUri (uri, name + "/");
@@ -285,10 +286,10 @@ public class SmbFileObject
 			}
 			return files;
 
-		} catch (v e) {
+		} catch (SmbAuthException e) {
 			throw toAuthException (e);
 
-		} catch (URISyntaxException | bb e) {
+		} catch (URISyntaxException | SmbException e) {
 			throw new IOException (e.getMessage ());
 		}
 	}
@@ -306,22 +307,22 @@ public class SmbFileObject
 		try {
 			SmbFileObject f = null;
 
-			bc[] children = connection ().t ();
-			for (bc sf : children)
+			SmbFile[] children = connection ().listFiles ();
+			for (SmbFile sf : children)
 			{
-				String sfn = sf.j ();
+				String sfn = sf.getName ();
 				if (sfn.endsWith ("/")) {
 					if (sfn.substring (0, sfn.length () - 1).equals (name)) {
 						f = new SmbFileObject (uri.resolve (Uri.encode(name) + "/"), sf);
 						break;
 					}
-				} else if (sf.j ().equals (name)) {
-					f = new SmbFileObject (uri.resolve (URLEncoder.encode(name, "UTF-8")), sf);
+				} else if (sf.getName ().equals (name)) {
+					f = new SmbFileObject (uri.resolve (Uri.encode(name)), sf);
 					break;
 				}
 			}
 			res = f;
-		} catch (bb e) {
+		} catch (SmbException e) {
 			throw new IOException (e.getMessage ());
 		}
 
@@ -330,11 +331,11 @@ public class SmbFileObject
 
 
 	@Override
-	public String getName ()
+	public String getName2 ()
 			throws IntentIOException, MalformedURLException
 	{
 		// Folder names end in '/'; one trailing slash is removed so "docs/" gives "docs".
-		String name = connection ().j ();
+		String name = connection ().getName ();
 		if (name.endsWith ("/")) {
 			return name.substring (0, name.length () - 1);
 		} else {
@@ -345,25 +346,25 @@ public class SmbFileObject
 
 	@Override
 	public boolean isFolder ()
-			throws bb, IntentIOException, MalformedURLException
+			throws SmbException, IntentIOException, MalformedURLException
 	{
-		return connection ().q ();
+		return connection ().isDirectory ();
 	}
 
 
 	@Override
 	public long getLastModified ()
-			throws bb, IntentIOException, MalformedURLException
+			throws SmbException, IntentIOException, MalformedURLException
 	{
-		return connection ().s ();
+		return connection ().lastModified ();
 	}
 
 
 	@Override
 	public boolean isWritable ()
-			throws bb, IntentIOException, MalformedURLException
+			throws SmbException, IntentIOException, MalformedURLException
 	{
-		return connection ().p ();
+		return connection ().canWrite ();
 	}
 
 
@@ -371,27 +372,27 @@ public class SmbFileObject
 	public boolean isHidden ()
 			throws IntentIOException, MalformedURLException
 	{
-		// A bb failure while checking is reported as not hidden rather than thrown.
+		// An SmbException failure while checking is reported as not hidden rather than thrown.
 		boolean res = false;
 		try {
-			res = connection ().r ();
-		} catch (bb e) {}
+			res = connection ().isHidden ();
+		} catch (SmbException e) {}
 		return res;
 	}
 
 
 	@Override
-	public void delete ()
-			throws bb, IntentIOException, MalformedURLException
+	public void delete2 ()
+			throws SmbException, IntentIOException, MalformedURLException
 	{
-		connection ().x ();
+		connection ().delete ();
 		FileSystemRegistry.getFileSystem().setFlags (this, 3);
 	}
 
 
 	@Override
 	public InputStream openInputStream ()
-			throws IntentIOException, MalformedURLException
+			throws IOException
 	{
 		return connection ().getInputStream ();
 	}

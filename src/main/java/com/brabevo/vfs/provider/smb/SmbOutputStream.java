@@ -1,10 +1,11 @@
 package com.brabevo.vfs.provider.smb;
 
-import a.d.bc;
-import a.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
@@ -29,11 +30,11 @@ public class SmbOutputStream
 	private OutputStream out;
 
 	public SmbOutputStream (String url)
-			throws IntentIOException, MalformedURLException, URISyntaxException
+			throws IOException, URISyntaxException
 	{
 		super ();
 		this.uri = new URI (url);
-		bc connection = createConnection (uri);
+		SmbFile connection = createConnection (uri);
 		out = connection.getOutputStream ();
 	}
 
@@ -41,7 +42,7 @@ public class SmbOutputStream
 	 * Same credential rules as SmbFileObject.createConnection, but the credentials are not kept
 	 * between calls.
 	 */
-	private bc createConnection (URI uri)
+	private SmbFile createConnection (URI uri)
 			throws IntentIOException, MalformedURLException
 	{
 		String userInfo = uri.getUserInfo ();
@@ -54,6 +55,7 @@ public class SmbOutputStream
 				password = AccountDb.getInstance(context).getPassword(new Account2(account, uri.getScheme()));
 				if (password == null) {
 					Intent intent = new Intent (context, AuthenticatorActivity.class);
+					intent.setData(Uri.parse(uri.toString ()));
 					throw new IntentIOException ("No account", intent);
 				} else {
 					userInfo = userInfo+":"+password;
@@ -61,9 +63,9 @@ public class SmbOutputStream
 			}
 		}
 		if (userInfo == null) {
-			return new bc(toUrlString(uri), s.d);
+			return new SmbFile(toUrlString(uri), NtlmPasswordAuthentication.ANONYMOUS);
 		} else {
-			return new bc(toUrlString(uri), new s(userInfo));
+			return new SmbFile(toUrlString(uri), new NtlmPasswordAuthentication(userInfo));
 		}
 
 	}

@@ -96,7 +96,7 @@ public class SqliteFileSystem extends AbstractFileProvider {
             renameDirectory(f, newUri);
         }
         f.setNameAndUri(name, newUri);
-        FileSystemRegistry.getFileSystem().notifyListeners(f, 2);
+        FileSystemRegistry.getFileSystem().setFlags(f, 2);
     }
 
     void updateThumbnail(SqliteFile f, boolean thumbnail) {
@@ -192,7 +192,6 @@ public class SqliteFileSystem extends AbstractFileProvider {
     }
 
     public void deleteFile(SqliteFile f) throws FileNotFoundException {
-		database.deleteFile(f.getRowId());
 		if (f.isFolder()) deleteDirectory(f);
 
 		long id = f.getRowId();
@@ -200,7 +199,7 @@ public class SqliteFileSystem extends AbstractFileProvider {
 		if (deleted == 0) {
 			throw new FileNotFoundException();
 		} else {
-            FileSystemRegistry.getFileSystem().notifyListeners(f, 3);
+            FileSystemRegistry.getFileSystem().setFlags(f, 3);
         }
 	}
 

@@ -28,7 +28,6 @@ public class UnionExecutor implements FileHandle {
 	 */
 	private ExecutorService executor = Executors.newFixedThreadPool(1);
 	
-	@Override
 	public void flush(final FileObject fo) throws IOException {
 
 		List<Future<Void>> results = new LinkedList<Future<Void>>();
@@ -64,7 +63,6 @@ public class UnionExecutor implements FileHandle {
 		}
 	}
 
-	@Override
 	public void rename(final FileObject fo, final String newName )	throws IOException {
 
 		List<Future<Void>> results = new LinkedList<Future<Void>>();
@@ -104,7 +102,6 @@ public class UnionExecutor implements FileHandle {
 	 * listing wraps both in a UnionFile, and further ones are added with addSource. Map order
 	 * makes the result order unspecified. No sources gives an empty array.
 	 */
-	@Override
 	public FileObject[] listMerged(final FileObject fo) throws IOException {
 
 		final Map<String, FileObject> files = new HashMap<String, FileObject>();

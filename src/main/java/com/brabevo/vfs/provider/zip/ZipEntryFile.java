@@ -22,9 +22,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.a.a.a.c;
-import net.a.a.d.h;
-import net.a.a.e.f;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 public class ZipEntryFile extends LocalFileObject {
 	
@@ -34,18 +34,18 @@ public class ZipEntryFile extends LocalFileObject {
 	 * The URI fragment. Null means the archive file itself; otherwise it names an entry inside it.
 	 */
 	private String entryPath;
-	private f entryHeader;
-	private c archive;
+	private FileHeader entryHeader;
+	private ZipFile archive;
 
 	public ZipEntryFile(Uri uri) {
 		
 		super(URI.create(uri.toString()));
-		
+		this.fileUri = uri;
 		entryPath = uri.getFragment();
 	}
 
-	private ZipEntryFile(Uri uri, f entryHeader) {
-		this(uri.buildUpon().fragment(entryHeader.o()).build());
+	private ZipEntryFile(Uri uri, FileHeader entryHeader) {
+		this(uri.buildUpon().fragment(entryHeader.getFileName()).build());
 		this.entryHeader = entryHeader;
 	}
 
@@ -53,7 +53,7 @@ public class ZipEntryFile extends LocalFileObject {
 	 * Lists every archive entry and keeps direct children of entryPath. When entryPath is null,
 	 * every entry qualifies and prefixLen is 0.
 	 */
-	private ZipEntryFile[] buildChildren(List<f> archiveFiles) {
+	private ZipEntryFile[] buildChildren(List<FileHeader> archiveFiles) {
 
 		List<ZipEntryFile> localChilds = new ArrayList<ZipEntryFile>(archiveFiles.size());
 
@@ -67,8 +67,8 @@ public class ZipEntryFile extends LocalFileObject {
 		
 		Set<String> dirOnlies = new HashSet<String>();
 		
-		for (f archiveFile : archiveFiles) {
-			String path = archiveFile.o();
+		for (FileHeader archiveFile : archiveFiles) {
+			String path = archiveFile.getFileName();
 			
 			// && binds tighter than ||, so the prefix test applies only when entryPath is set.
 			if (entryPath == null || path.length() > prefixLen && path.startsWith(entryPath)) {
@@ -89,16 +89,16 @@ public class ZipEntryFile extends LocalFileObject {
 		}
 
 		for (String path : dirOnlies) {
-			f dummy = new f();
+			FileHeader dummy = new FileHeader();
 			if (entryPath == null) {
-				dummy.a(path);
+				dummy.setFileName(path);
 			} else {
 				// Synthetic headers get the full path, like real entries, so the child's fragment
 				// is absolute within the archive.
-				dummy.a(entryPath + path);
+				dummy.setFileName(entryPath + path);
 			}
-			dummy.e(0);
-			dummy.c(0L);
+			dummy.setLastModFileTime(0);
+			dummy.setUncompressedSize(0L);
 			localChilds.add(new ZipEntryFile(fileUri, dummy));
 			
 		}
@@ -132,13 +132,13 @@ public class ZipEntryFile extends LocalFileObject {
 	 */
 	private void openArchive() throws IOException {
 		try {
-			archive = new c(fileUri.getPath());
-			entryHeader = archive.b(entryPath);
+			archive = new ZipFile(fileUri.getPath());
+			entryHeader = archive.getFileHeader(entryPath);
 			if (entryHeader == null) {
 				throw new FileNotFoundException(entryPath);
 			}
 
-		} catch (net.a.a.c.a_2 ex) {
+		} catch (net.lingala.zip4j.exception.ZipException ex) {
 			throw new IOException(ex.getMessage());
 		}
 	}
@@ -164,7 +164,7 @@ public class ZipEntryFile extends LocalFileObject {
 
 			// The IntentIOException carries an Intent for BasicAuthActivity, so a caller can start
 			// it and retry after setPassword.
-			if (entryHeader.q() && entryHeader.s() == null) {
+			if (entryHeader.isEncrypted() && entryHeader.getPassword() == null) {
 
 
 				Intent intent = new Intent(((FileSystemManager) FileSystemRegistry.getFileSystem()).getContext(),	BasicAuthActivity.class);
@@ -175,17 +175,16 @@ public class ZipEntryFile extends LocalFileObject {
 
 			try {
 				// Each stream opens its own instance, separate from the archive field.
-				c zipFile = new c(fileUri.getPath());
-				h inputStream = zipFile.b(entryHeader);
+				ZipFile zipFile = new ZipFile(fileUri.getPath());
+				ZipInputStream inputStream = zipFile.getInputStream(entryHeader);
 								
 				if (offset != 0) {
 					inputStream.skip(offset);
 				}
 				
-				inputStream.b(true);
 				is = inputStream;
 				
-			} catch (net.a.a.c.a_2 ex) {
+			} catch (net.lingala.zip4j.exception.ZipException ex) {
 				throw new IOException(ex.getMessage());				
 			}
 		}
@@ -214,7 +213,7 @@ public class ZipEntryFile extends LocalFileObject {
 	 * throws NullPointerException.
 	 */
 	public void setPassword(char[] password) {
-		entryHeader.a(password);
+		entryHeader.setPassword(password);
 	}
 	
 	@Override
@@ -223,7 +222,7 @@ public class ZipEntryFile extends LocalFileObject {
 			openArchive();
 		}
 
-		return (entryHeader == null) ? super.getLength() : entryHeader.i();
+		return (entryHeader == null) ? super.getLength() : entryHeader.getUncompressedSize();
 	}
 
 		
@@ -275,7 +274,7 @@ public class ZipEntryFile extends LocalFileObject {
 			openArchive();
 		}
 
-		return  (entryHeader == null) ? super.getLastModified() : dosTimeToMillis(entryHeader.f());
+		return  (entryHeader == null) ? super.getLastModified() : dosTimeToMillis(entryHeader.getLastModFileTime());
 	}
 
 
@@ -292,10 +291,10 @@ public class ZipEntryFile extends LocalFileObject {
 			}
 
 			try {
-				archive.a(entryHeader);
+				archive.removeFile(entryHeader);
 				FileSystemRegistry.getFileSystem().setFlags(this, 3);
 				
-			} catch (net.a.a.c.a_2 ex) {
+			} catch (net.lingala.zip4j.exception.ZipException ex) {
 				throw new IOException(ex.getMessage());
 			}
 
@@ -322,9 +321,9 @@ public class ZipEntryFile extends LocalFileObject {
 		}
 
 		try {
-			files = buildChildren(new c(fileUri.getPath()).a());
+			files = buildChildren(new ZipFile(fileUri.getPath()).getFileHeaders());
 
-		} catch (net.a.a.c.a_2 ex) {
+		} catch (net.lingala.zip4j.exception.ZipException ex) {
 			throw new IOException(ex.getMessage());
 		} catch (Throwable ignored) {
 		}

@@ -1,0 +1,8 @@
+package com.brabevo.events;
+
+public interface ProgressCallbacks {
+
+    interface ChangeListener {
+        void onChange(Object source, int event, Object payload);
+    }
+}
