@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -99,9 +99,9 @@ public class AppRater {
 					setDontShowAgain(context, true);
 					dismiss();
 				}});
-		    return new d.a(getActivity()).
-		           a(title).b(view).
-		           b();
+		    return new AlertDialog.Builder(getActivity()).
+		           setTitle(title).setView(view).
+		           create();
 		}	
 	}
 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.brabevo.ubiquity.R;
@@ -20,7 +20,7 @@ import com.brabevo.ubiquity.R;
  * Chooses light or dark theme from the "night_mode" preference; in "auto" mode light sensor
  * readings recreate the activity when they cross the thresholds.
  */
-public class ThemeActivity extends e implements SensorEventListener {
+public class ThemeActivity extends AppCompatActivity implements SensorEventListener {
 	
 	private static final String TAG=ThemeActivity.class.getSimpleName();
 	private Sensor lightSensor;

@@ -1,30 +1,30 @@
 package com.brabevo.ubiquity.app;
 
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.i.g;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.util.LruCache;
 
 import com.brabevo.util.BitmapCache;
 
 public class ConfigFragment
-    extends q
+    extends Fragment
 {
 
 	private static final String TAG = ConfigFragment.class.getSimpleName();
-	private g cache = new g(4194304);
+	private LruCache cache = new LruCache(4194304);
 	private BitmapCache settings;
 
-	public static ConfigFragment obtain(v fragmentManager) 
+	public static ConfigFragment obtain(FragmentManager fragmentManager) 
 	{
 	    ConfigFragment fragment = 
-	    		(ConfigFragment)fragmentManager.a(TAG);
+	    		(ConfigFragment)fragmentManager.findFragmentByTag(TAG);
 	    if (fragment == null) 
 	    {
 	        fragment = new ConfigFragment();
-	        fragmentManager.a()
-	                .a(fragment, TAG)
-	                .c();
+	        fragmentManager.beginTransaction()
+	                .add(fragment, TAG)
+	                .commitAllowingStateLoss();
 	    }
 	    return fragment;
 	}

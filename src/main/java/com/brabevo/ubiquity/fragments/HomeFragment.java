@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment implements PasswordDialog.PasswordDia
    */
   private void showListLayout() {
     tileAdapter.setLayoutStyle(1);
-    layoutManager.a(2);
+    layoutManager.setSpanCount(2);
     recyclerView.setAdapter(sectionAdapter);
     layoutMode = 1;
     getActivity().invalidateOptionsMenu();
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment implements PasswordDialog.PasswordDia
 
   private void showGridLayout() {
     tileAdapter.setLayoutStyle(0);
-    layoutManager.a(calculateColumnCount());
+    layoutManager.setSpanCount(calculateColumnCount());
     recyclerView.setAdapter(sectionAdapter);
     layoutMode = 2;
     getActivity().invalidateOptionsMenu();
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment implements PasswordDialog.PasswordDia
       // the long click is still consumed.
       if (listener != null) {
         // Get the list and the position of the clicked item
-        int position = recyclerView.f(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // The result is used directly as an index into locations.
         position = sectionAdapter.toContentPosition(position);
         URI uri;
@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment implements PasswordDialog.PasswordDia
     @Override
     public void onClick(View view) {
       // Get the list and the position of the clicked item
-      int position = recyclerView.f(view);
+      int position = recyclerView.getChildAdapterPosition(view);
       position = sectionAdapter.toContentPosition(position);
       URI uri;
       Location location = locations[position];

@@ -66,15 +66,15 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasContent = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.a(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasContent = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
         });
 
@@ -84,7 +84,7 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					@Override
 					public int getSpanSize(int position) {
 						// Headers use a different span size. Every content item takes one span.
-						return isHeader(position) ? layoutManager.b() : 1;
+						return isHeader(position) ? layoutManager.getSpanCount() : 1;
 					}
 				});
 	}
