@@ -12,6 +12,7 @@ import android.util.Log;
 import com.brabevo.ubiquity.http.AssetHandler;
 import com.brabevo.ubiquity.http.BaseHandler;
 import com.brabevo.ubiquity.http.FileManagerHandler;
+import com.brabevo.ubiquity.http.HttpRequest;
 import com.brabevo.ubiquity.http.HttpResponse;
 import com.brabevo.ubiquity.http.RequestWrapper;
 import com.brabevo.ui.DiagnosticApplication;
@@ -81,7 +82,7 @@ public class HttpService extends Service{
 	    public void stop() {
 	    	try {
 				for (BaseHandler h : handlers.values()) {
-				     h.stop();
+				     h.onDestroy();
 				}
 				serverSocket.close();
 			} catch (IOException ioe) {
@@ -107,7 +108,7 @@ public class HttpService extends Service{
 	        		 if (handler == null) {
 	        			 handler = handlers.get("/");
 	        		 }
-	        		 handler.handle(req, resp);
+	        		 handler.serve(req, resp);
 	        	 } catch(Exception ex) {
 					System.out.println(ex.toString());
 				 }
@@ -117,10 +118,10 @@ public class HttpService extends Service{
 	        	 try {
 	        		 InputStream is = socket.getInputStream();
 	        		 if (is != null) {
-			             RequestWrapper.HttpRequest req = new RequestWrapper.HttpRequest(is);
+			             HttpRequest req = new HttpRequest(is);
 			             RequestWrapper wrap = new RequestWrapper(req);
 			             HttpResponse resp = new HttpResponse(socket);
-			             req.parse();
+			             req.parseRequest();
 			             dispatch(wrap, resp);
 			             req.close();
 	        		 }
@@ -151,7 +152,7 @@ public class HttpService extends Service{
 	        });
 	        thread.start();
 	        for (BaseHandler h : handlers.values()) {
-	        	h.start();
+	        	h.onInit();
 	        }
 	    }
 	    

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.brabevo.tasks.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.activities.PreferencesActivity;
 import com.brabevo.ubiquity.activities.ViewHtmlActivity;
@@ -64,7 +64,7 @@ public class TextEditorActivity extends ThemeActivity {
         // A fragment is added only when the container is still empty. After recreation the
         // retained fragment is already there, and adding another would stack a second editor.
         if( f == null ) {
-            fm.a().b(R.id.content, EditorFragment.newInstance(uri)).b();
+            fm.beginTransaction().replace(R.id.content, EditorFragment.newInstance(uri)).commit();
         }
         AdView adView = (AdView)this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -342,11 +342,11 @@ public class TextEditorActivity extends ThemeActivity {
                     // Converts android.net.Uri to java.net.URI, the type the file system registry
                     // resolves.
                     URI resolved = URI.create(uri.toString());
-                    FileObject file = FileSystemRegistry.getFileSystem().resolveFile(resolved);
+                    FileObject file = FileSystemRegistry.getFileSystem().resolve(resolved);
                     // A folder yields no content and no name, so onPostExecute passes nulls to
                     // showContent.
                     if( !file.isFolder() ) {
-                        fileName = file.getName();
+                        fileName = file.getName2();
                         content = readFile(file);
                     }
                 } catch( IOException e ) {
@@ -395,7 +395,7 @@ public class TextEditorActivity extends ThemeActivity {
                                 targetUri.getAuthority(), parent.getPath(),
                                 targetUri.getQuery(), null);
                     }
-                    target = FileSystemRegistry.getFileSystem().resolveFile(parent);
+                    target = FileSystemRegistry.getFileSystem().resolve(parent);
                 }
                 return target;
             }
@@ -411,7 +411,7 @@ public class TextEditorActivity extends ThemeActivity {
             private void writeFile(URI uri, byte[] content, String fileName) throws IOException, URISyntaxException {
                 // For example, "notes.txt" is first written as "notes.txt.part".
                 String tempName = fileName + ".part";
-                FileObject target = FileSystemRegistry.getFileSystem().resolveFile(uri);
+                FileObject target = FileSystemRegistry.getFileSystem().resolve(uri);
                 FileObject dir = resolveDirectory(target);
                 OutputStream out = dir.openOutputStream(tempName);
                 FileObject tmp;
@@ -430,9 +430,9 @@ public class TextEditorActivity extends ThemeActivity {
                 // When the Uri named a file, that file is deleted before the rename. When it named
                 // a folder, the new file is simply added to it.
                 if( !target.isFolder() ) {
-                    target.delete();
+                    target.delete2();
                 }
-                tmp.renameTo(fileName);
+                tmp.deleteChild(fileName);
             }
 
             private void writeBytes(byte[] content, OutputStream out) throws IOException {

@@ -56,8 +56,8 @@ public class TextViewerActivity extends ThemeActivity {
         // The fragment is added only on a fresh start. On recreation the retained fragment is
         // restored by the fragment manager.
         if( savedInstanceState == null ) {
-            getSupportFragmentManager().a().b(R.id.content,
-                    ViewerFragment.newInstance(uri)).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content,
+                    ViewerFragment.newInstance(uri)).commit();
         }
         AdView adView = (AdView)this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -145,7 +145,7 @@ public class TextViewerActivity extends ThemeActivity {
          */
         private void setCharset(String charsetName) {
             this.charsetName = charsetName;
-            getLoaderManager().b(0, null, this).forceLoad();
+            getLoaderManager().restartLoader(0, null, this).forceLoad();
         }
 
         /**
@@ -155,7 +155,7 @@ public class TextViewerActivity extends ThemeActivity {
         private synchronized void setData(byte[] data) {
             Log.d(TAG, "setData");
             this.data = data;
-            getLoaderManager().b(0, null, this).forceLoad();
+            getLoaderManager().restartLoader(0, null, this).forceLoad();
         }
 
         private synchronized byte[] getData() {

@@ -16,6 +16,7 @@ import com.brabevo.bitmap.BitmapLoader;
 import com.brabevo.service.FileServer;
 import com.brabevo.util.MimeTypes;
 import com.brabevo.vfs.FileObject;
+import com.brabevo.vfs.FileSystem;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.provider.onedrive.OneDriveThumbnail;
 
@@ -373,7 +374,7 @@ public class ThumbnailGenerator {
     private Bitmap decodeFolderArt(FileObject cursor, int width, int height) throws IOException {
         Uri albumArtUri = this.findFolderArt(cursor);
         if (albumArtUri != null) {
-            FileSystemRegistry mgr = FileSystemRegistry.getFileSystem();
+            FileSystem mgr = FileSystemRegistry.getFileSystem();
             FileObject file = mgr.resolve(URI.create(albumArtUri.toString()));
             return this.createImageThumbnail2(file, width, height);
         } else {
@@ -393,7 +394,7 @@ public class ThumbnailGenerator {
         }
 
         if(file.getUri().getScheme().equals("onedrive")) {
-            new OneDriveThumbnail(file).process();
+            new OneDriveThumbnail(file).getUri();
         }
 
         if(bm == null) {

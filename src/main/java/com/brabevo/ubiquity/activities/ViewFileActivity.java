@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.brabevo.async.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.ui.ThemeActivity;
@@ -34,7 +34,7 @@ import com.brabevo.ubiquity.util.FileIcons;
 import com.brabevo.vfs.FileObject;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.IntentIOException;
-import com.brabevo.vfs.copy.CopyOperation.CopyFilter;
+import com.brabevo.vfs.util.FileCopier.CopyFilter;
 import com.brabevo.vfs.provider.local.LocalFileObject;
 import com.brabevo.vfs.provider.zip.ZipEntryFile;
 import com.brabevo.vfs.task.TransferTask;
@@ -61,7 +61,7 @@ public class ViewFileActivity extends ThemeActivity {
 		setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
@@ -283,13 +283,13 @@ public class ViewFileActivity extends ThemeActivity {
 			}
 
 			@Override
-			public boolean onPreExecuteProgress(FileObject file) {
+			public boolean shouldVisit(FileObject file) {
 				Log.d(TAG, "onPreExecuteProgress");
 				return true;
 			}
 
 			@Override
-			public boolean onExecuteProgress(FileObject file, long currentTransferCurrent) {
+			public boolean shouldContinue(FileObject file, long currentTransferCurrent) {
 				Log.d(TAG, "onExecuteProgress");
 
 				long l = -1;
@@ -309,7 +309,7 @@ public class ViewFileActivity extends ThemeActivity {
 			}
 
 			@Override
-			public void onPostProgress(FileObject file) {
+			public void afterVisit(FileObject file) {
 				Log.d(TAG, "onPostProgress");
 			}
 

@@ -83,6 +83,11 @@ public class ViewPreferences
         return indexOf(key, orderValues);
     }
 
+    // The sort field and order in one number: field * 2 + order.
+    public int getSortSettings() {
+        return getSortIndex() * 2 + getSortOrderIndex();
+    }
+
     public int getSubtitleIndex() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String key = prefs.getString("layout_subtitle", null);

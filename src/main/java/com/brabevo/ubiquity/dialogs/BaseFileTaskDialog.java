@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brabevo.async.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.util.FormatUtils;
@@ -27,7 +29,7 @@ import java.util.Locale;
  * Runs a TransferTask on a background thread under a wake lock and mirrors its progress in a
  * non-cancelable dialog. Subclasses supply the task and string resources.
  */
-public abstract class BaseFileTaskDialog extends android.support.v4.b.p implements ErrorDialog.DialogResultListener, TransferTask.TransferListener {
+public abstract class BaseFileTaskDialog extends DialogFragment implements ErrorDialog.DialogResultListener, TransferTask.TransferListener {
 	public static final String TAG = BaseFileTaskDialog.class.getSimpleName();
 
 	protected TextView messageText;
@@ -69,7 +71,7 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 		}
 		ErrorDialog dialog = ErrorDialog.newInstance("Error", message);
 		dialog.setTargetFragment(this, 1);
-		dialog.a(getActivity().getSupportFragmentManager(), null);
+		dialog.show(getActivity().getSupportFragmentManager(), null);
 	}
 
 	private void updateCount(TransferTask.TransferStats stats) {
@@ -139,7 +141,7 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 	}
 
 	protected void updateProgress(TransferTask.TransferStats stats) {
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		if (dialog == null) {
 			return;
 		}
@@ -201,7 +203,7 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		initStrings();
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.file_progress_dialog, null);
@@ -211,18 +213,18 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 		speedText = (TextView) root.findViewById(R.id.text3);
 		remainingText = (TextView) root.findViewById(R.id.text4);
 		progressBar = (ProgressBar) root.findViewById(android.R.id.progress);
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-		builder.a(getString(titleRes))
-				.b(root)
-				.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(titleRes))
+				.setView(root)
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						operation.cancel();
 						taskRunner.cancel(false);
-						BaseFileTaskDialog.this.a();
+						BaseFileTaskDialog.this.dismiss();
 					}
 				});
-		android.support.v7.app.d dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		// Back and outside taps cannot close the dialog; only the cancel button stops the work.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -267,12 +269,12 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 			if (error != null) {
 				Toast.makeText(getContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
-			BaseFileTaskDialog.this.a();
+			BaseFileTaskDialog.this.dismiss();
 		}
 
 		@Override
 		protected void onProgressUpdate(TransferTask.TransferStats... values) {
-			Dialog dialog = BaseFileTaskDialog.this.b();
+			Dialog dialog = BaseFileTaskDialog.this.getDialog();
 			if (dialog == null) {
 				Log.w(TAG, "onProgressUpdate called when getDialog is null");
 			} else {
@@ -370,10 +372,10 @@ public abstract class BaseFileTaskDialog extends android.support.v4.b.p implemen
 
 	@Override
 	public void onDestroyView() {
-		if (b() != null && getRetainInstance()) {
+		if (getDialog() != null && getRetainInstance()) {
 			// Clearing the dismiss message keeps a retained dialog from being dismissed when its
 			// view is torn down on a configuration change.
-			b().setDismissMessage(null);
+			getDialog().setDismissMessage(null);
 		}
 		super.onDestroyView();
 	}

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brabevo.async.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.util.FileIcons;
 import com.brabevo.util.FormatUtils;
@@ -37,7 +39,7 @@ import java.util.Locale;
  * Dialog showing a file's name, size, modification time and URI, plus MD5 and SHA-1 checksums
  * computed on demand in a collapsible section.
  */
-public class FilePropertiesDialog extends android.support.v4.b.p {
+public class FilePropertiesDialog extends DialogFragment {
 	public static final String TAG = FilePropertiesDialog.class.getSimpleName();
 	public static boolean DEBUG = false;
 
@@ -138,22 +140,22 @@ public class FilePropertiesDialog extends android.support.v4.b.p {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View root = layoutInflater.inflate(R.layout.dialog_file_properties, null);
 
 		setupExpandToggle(root);
 
-		builder.a(R.string.file_details)
-				.b(root)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.file_details)
+				.setView(root)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 
 					}
 				});
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
@@ -208,12 +210,12 @@ public class FilePropertiesDialog extends android.support.v4.b.p {
 		}
 
 		private void loadFileInfo() {
-			FileObject file = FileSystemRegistry.getFileSystem().resolveFile(URI.create(fileUri.toString()));
+			FileObject file = FileSystemRegistry.getFileSystem().resolve(URI.create(fileUri.toString()));
 
 			// Each property is read in its own try, so one failure leaves only that field at its
 			// default (null name, false, 0).
 			try {
-				name = file.getName();
+				name = file.getName2();
 			} catch (IOException e) {
 				if (DEBUG) e.printStackTrace();
 			}

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brabevo.util.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.vfs.FileSystemRegistry;
 
@@ -120,7 +120,7 @@ public class NewFolderDialog extends DialogFragment implements DialogInterface.O
 					case EditorInfo.IME_ACTION_DONE:
 					{
 						createFolder();
-						a();
+						dismiss();
 						handled = true;
 						break;
 					}
@@ -184,7 +184,7 @@ public class NewFolderDialog extends DialogFragment implements DialogInterface.O
 				// The Android Uri goes to java.net.URI through its string form. A malformed string
 				// makes URI.create throw IllegalArgumentException, which the catch below also
 				// handles.
-				FileSystemRegistry.getFileSystem().getFile(URI.create(uri.toString())).createFolder(name);
+				FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).resolveChild(name);
 			}
 			catch(Exception e)
 			{

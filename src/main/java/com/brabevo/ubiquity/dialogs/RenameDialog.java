@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brabevo.util.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.vfs.FileSystemRegistry;
 
@@ -132,7 +132,7 @@ public class RenameDialog extends DialogFragment implements DialogInterface.OnCl
 					case EditorInfo.IME_ACTION_DONE:
 					{
 						renameFile();
-						a();
+						dismiss();
 						handled = true;
 						break;
 					}
@@ -191,7 +191,7 @@ public class RenameDialog extends DialogFragment implements DialogInterface.OnCl
 			{
 				// The field text is passed to rename exactly as typed. Failures are kept in error
 				// and shown as a toast by onPostExecute.
-				FileSystemRegistry.getFileSystem().getFile(URI.create(uri.toString())).rename(name);
+				FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).deleteChild(name);
 			}
 			catch(Exception e)
 			{

@@ -208,9 +208,9 @@ public class SortPreferencesDialog extends DialogFragment
 	{
 		Context context = getContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(getString(R.string.sort_by_dialog_title))
-				.b(buildView());
-		return builder.b();
+		builder.setTitle(getString(R.string.sort_by_dialog_title))
+				.setView(buildView());
+		return builder.create();
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class TextInputDialog extends DialogFragment implements DialogInterface.O
 					case EditorInfo.IME_ACTION_DONE:
 					{
 						submitText();
-						TextInputDialog.this.a();
+						TextInputDialog.this.dismiss();
 						handled = true;
 						break;
 					}

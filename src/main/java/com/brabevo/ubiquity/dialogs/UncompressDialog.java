@@ -18,9 +18,9 @@ public class UncompressDialog extends BaseFileTaskDialog
 	 * @param uris The URIs of files to uncompress.
 	 * @return UncompressDialog.
 	 */
-	public static BaseFileTaskDialog newInstance(Uri[] uris)
+	public static UncompressDialog newInstance(Uri[] uris)
 	{
-		BaseFileTaskDialog dialog = new UncompressDialog();
+		UncompressDialog dialog = new UncompressDialog();
 		// The URIs are held only in this field and are not put into the arguments bundle.
 		dialog.uris = uris;
 		return dialog;

@@ -13,7 +13,7 @@ import java.net.URI;
 /**
  * A dialog that shows unzip task progress to the user.
  */
-public class UnzipDialog extends BaseFileTaskDialog implements ArchivePasswordDialog.PasswordListener
+public class UnzipDialog extends BaseFileTaskDialog implements PasswordDialog.PasswordDialogListener
 {
 	static public final String TAG = UnzipDialog.class.getSimpleName();
 	private ProgressUpdater progressUpdater;
@@ -34,7 +34,7 @@ public class UnzipDialog extends BaseFileTaskDialog implements ArchivePasswordDi
 	}
 
 	@Override
-	public void onPasswordCancelled(DialogFragment dialog)
+	public void onDialogCancelled(DialogFragment dialog)
 	{
 
 	}
@@ -46,7 +46,7 @@ public class UnzipDialog extends BaseFileTaskDialog implements ArchivePasswordDi
 	 * @param password The password as a char array.
 	 */
 	@Override
-	public void onPasswordEntered(ArchivePasswordDialog dialog, char[] password)
+	public void onPasswordEntered(PasswordDialog dialog, char[] password)
 	{
 
 	}
@@ -130,7 +130,7 @@ public class UnzipDialog extends BaseFileTaskDialog implements ArchivePasswordDi
 		{
 			// Reports the current progress, then schedules the next report 100 ms later. The loop
 			// repeats until cancel() removes the pending post.
-			onProgress(operation.getProgress());
+			dispatchProgress(operation.getStats());
 			handler.postDelayed(progressUpdater, 100);
 		}
 	}

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -22,18 +24,20 @@ import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.util.FileIcons;
 import com.brabevo.vfs.util.UriUtils;
 
+import net.lingala.zip4j.model.ZipParameters;
+
 import java.io.File;
 
 /**
  * Asks for the archive name, compression and password, and reports the result to the hosting
  * activity through ZipParametersListener.
  */
-public class ZipParametersDialog extends android.support.v4.b.p {
+public class ZipParametersDialog extends DialogFragment {
 
     public interface ZipParametersListener {
-        void onSingleUriConfirmed(String destPath, Uri uri, net.a.a.e.m zipParameters);
-        void onMultipleUrisConfirmed(String destPath, Uri[] uris, net.a.a.e.m zipParameters);
-        void onDialogCancelled(android.support.v4.b.p dialog);
+        void onSingleUriConfirmed(String destPath, Uri uri, ZipParameters zipParameters);
+        void onMultipleUrisConfirmed(String destPath, Uri[] uris, ZipParameters zipParameters);
+        void onDialogCancelled(DialogFragment dialog);
     }
 
     private ZipParametersListener listener;
@@ -69,8 +73,8 @@ public class ZipParametersDialog extends android.support.v4.b.p {
     }
 
     private void onPositiveClicked(DialogInterface dialog1) {
-        android.support.v7.app.d dialog = (android.support.v7.app.d)dialog1;
-        net.a.a.e.m zipParameters = new net.a.a.e.m();
+        AlertDialog dialog = (AlertDialog)dialog1;
+        ZipParameters zipParameters = new ZipParameters();
         readCompressionOptions(dialog, zipParameters);
         readPassword(dialog, zipParameters);
 
@@ -86,37 +90,37 @@ public class ZipParametersDialog extends android.support.v4.b.p {
         }
     }
 
-    private void readCompressionOptions(android.support.v7.app.d dialog, net.a.a.e.m zipParameters) {
+    private void readCompressionOptions(AlertDialog dialog, ZipParameters zipParameters) {
         Spinner options = (Spinner) dialog.findViewById(R.id.spinner2);
         // Positions outside 0..5 get the same values as position 1, which is also the one
         // preselected by selectDefaultSpinner.
         switch(options.getSelectedItemPosition()) {
             case 0:
-                zipParameters.a(0);
+                zipParameters.setCompressionMethod(0);
                 break;
             case 1:
-                zipParameters.a(8);
-                zipParameters.c(5);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(5);
                 break;
             case 2:
-                zipParameters.a(8);
-                zipParameters.c(1);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(1);
                 break;
             case 3:
-                zipParameters.a(8);
-                zipParameters.c(3);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(3);
                 break;
             case 4:
-                zipParameters.a(8);
-                zipParameters.c(7);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(7);
                 break;
             case 5:
-                zipParameters.a(8);
-                zipParameters.c(9);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(9);
                 break;
             default:
-                zipParameters.a(8);
-                zipParameters.c(5);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(5);
                 break;
         }
     }
@@ -188,30 +192,30 @@ public class ZipParametersDialog extends android.support.v4.b.p {
                 InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
-    private void readPassword(android.support.v7.app.d dialog, net.a.a.e.m zipParameters) {
+    private void readPassword(AlertDialog dialog, ZipParameters zipParameters) {
         EditText passwordField = (EditText) dialog.findViewById(android.R.id.text2);
 
         // With an empty password, zipParameters is left untouched and spinner1 is not read.
         if(passwordField.getText().length() != 0) {
-            zipParameters.a(true);
+            zipParameters.setEncryptFiles(true);
             Editable pwd = passwordField.getText();
             char[] charArray = new char[pwd.length()];
             pwd.getChars(0, pwd.length(), charArray, 0);
-            zipParameters.a(charArray);
+            zipParameters.setPassword(charArray);
 
             Spinner options = (Spinner) dialog.findViewById(R.id.spinner1);
             // Position 1 is the only case that also calls d; unknown positions fall back to the
             // values of position 0.
             switch(options.getSelectedItemPosition()) {
                 case 0:
-                    zipParameters.b(0);
+                    zipParameters.setEncryptionMethod(0);
                     break;
                 case 1:
-                    zipParameters.b(99);
-                    zipParameters.d(1);
+                    zipParameters.setEncryptionMethod(99);
+                    zipParameters.setAesKeyStrength(1);
                     break;
                 default:
-                    zipParameters.b(0);
+                    zipParameters.setEncryptionMethod(0);
                     break;
             }
 
@@ -239,18 +243,18 @@ public class ZipParametersDialog extends android.support.v4.b.p {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_zip_parameters, null);
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-        builder.a("Zip")
-                .b(dialogLayout)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Zip")
+                .setView(dialogLayout)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onPositiveClicked(dialog);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onDialogCancelled(ZipParametersDialog.this);
                     }
@@ -258,7 +262,7 @@ public class ZipParametersDialog extends android.support.v4.b.p {
 
         setupViews(dialogLayout);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

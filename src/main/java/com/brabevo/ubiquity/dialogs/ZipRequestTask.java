@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -23,6 +25,8 @@ import com.brabevo.vfs.task.TransferTask;
 import com.brabevo.vfs.task.ZipTask;
 import com.brabevo.vfs.util.UriUtils;
 
+import net.lingala.zip4j.model.ZipParameters;
+
 import java.io.File;
 import java.net.URI;
 
@@ -34,7 +38,7 @@ public class ZipRequestTask extends BaseFileTaskDialog {
     public static final String TAG = ZipRequestTask.class.getSimpleName();
 
     private String destinationPath;
-    private net.a.a.e.m zipParameters;
+    private ZipParameters zipParameters;
 
     /**
      * Only uris are set here, so zipParameters is still null and the first startTask shows the
@@ -51,7 +55,7 @@ public class ZipRequestTask extends BaseFileTaskDialog {
      * Called by ParametersDialog when OK is pressed. Both fields must be set before the task
      * starts because createTask reads them.
      */
-    private void startZip(String destinationPath, net.a.a.e.m zipParameters) {
+    private void startZip(String destinationPath, ZipParameters zipParameters) {
         this.destinationPath = destinationPath;
         this.zipParameters = zipParameters;
 
@@ -64,7 +68,7 @@ public class ZipRequestTask extends BaseFileTaskDialog {
      * Cancel path of the parameter dialog: ends this fragment without starting a transfer.
      */
     private void notifyFinished() {
-        finish();
+        dismiss();
     }
 
     @Override
@@ -96,7 +100,7 @@ public class ZipRequestTask extends BaseFileTaskDialog {
             // ParametersDialog casts getTargetFragment to ZipRequestTask, so the target must be
             // this fragment.
             dialog.setTargetFragment(this, 1);
-            dialog.a(getFragmentManager(), null);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
@@ -104,7 +108,7 @@ public class ZipRequestTask extends BaseFileTaskDialog {
      * Collects the archive name, compression and password, then hands them to the ZipRequestTask
      * set as target fragment.
      */
-    public static class ParametersDialog extends android.support.v4.b.p {
+    public static class ParametersDialog extends DialogFragment {
 
         private Uri[] uris;
 
@@ -137,8 +141,8 @@ public class ZipRequestTask extends BaseFileTaskDialog {
         }
 
         private void onPositiveClicked(DialogInterface dialog1) {
-            android.support.v7.app.d dialog = (android.support.v7.app.d)dialog1;
-            net.a.a.e.m zipParameters = new net.a.a.e.m();
+            AlertDialog dialog = (AlertDialog)dialog1;
+            ZipParameters zipParameters = new ZipParameters();
             readCompressionOptions(dialog, zipParameters);
             readPassword(dialog, zipParameters);
 
@@ -150,38 +154,38 @@ public class ZipRequestTask extends BaseFileTaskDialog {
             ((ZipRequestTask)getTargetFragment()).startZip(destPath, zipParameters);
         }
 
-        private void readCompressionOptions(android.support.v7.app.d dialog, net.a.a.e.m zipParameters) {
+        private void readCompressionOptions(AlertDialog dialog, ZipParameters zipParameters) {
             Spinner options = (Spinner) dialog.findViewById(R.id.spinner2);
             // Positions outside 0..5 get the same values as position 1, which is also the one
             // preselected by selectDefaultSpinner.
             switch(options.getSelectedItemPosition()) {
                 case 0:
                     // Position 0 is the only case that sets a single value and never calls c.
-                    zipParameters.a(0);
+                    zipParameters.setCompressionMethod(0);
                     break;
                 case 1:
-                    zipParameters.a(8);
-                    zipParameters.c(5);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(5);
                     break;
                 case 2:
-                    zipParameters.a(8);
-                    zipParameters.c(1);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(1);
                     break;
                 case 3:
-                    zipParameters.a(8);
-                    zipParameters.c(3);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(3);
                     break;
                 case 4:
-                    zipParameters.a(8);
-                    zipParameters.c(7);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(7);
                     break;
                 case 5:
-                    zipParameters.a(8);
-                    zipParameters.c(9);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(9);
                     break;
                 default:
-                    zipParameters.a(8);
-                    zipParameters.c(5);
+                    zipParameters.setCompressionMethod(8);
+                    zipParameters.setCompressionLevel(5);
                     break;
             }
         }
@@ -254,32 +258,32 @@ public class ZipRequestTask extends BaseFileTaskDialog {
                     InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
-        private void readPassword(android.support.v7.app.d dialog, net.a.a.e.m zipParameters) {
+        private void readPassword(AlertDialog dialog, ZipParameters zipParameters) {
             EditText passwordField = (EditText) dialog.findViewById(android.R.id.text2);
 
             // With an empty password, zipParameters is left untouched and spinner1 is not read.
             if(passwordField.getText().length() != 0) {
-                zipParameters.a(true);
+                zipParameters.setEncryptFiles(true);
                 Editable pwd = passwordField.getText();
                 // Copies the text into a char array so zipParameters gets the characters
                 // themselves rather than the live Editable.
                 char[] charArray = new char[pwd.length()];
                 pwd.getChars(0, pwd.length(), charArray, 0);
-                zipParameters.a(charArray);
+                zipParameters.setPassword(charArray);
 
                 Spinner options = (Spinner) dialog.findViewById(R.id.spinner1);
                 // Position 1 is the only case that also calls d; unknown positions fall back to
                 // the values of position 0.
                 switch(options.getSelectedItemPosition()) {
                     case 0:
-                        zipParameters.b(0);
+                        zipParameters.setEncryptionMethod(0);
                         break;
                     case 1:
-                        zipParameters.b(99);
-                        zipParameters.d(1);
+                        zipParameters.setEncryptionMethod(99);
+                        zipParameters.setAesKeyStrength(1);
                         break;
                     default:
-                        zipParameters.b(0);
+                        zipParameters.setEncryptionMethod(0);
                         break;
                 }
 
@@ -310,28 +314,28 @@ public class ZipRequestTask extends BaseFileTaskDialog {
         }
 
         @Override
-        public Dialog a(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_zip_parameters, null);
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-            builder.a("Zip")
-                    .b(dialogLayout)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Zip")
+                    .setView(dialogLayout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             onPositiveClicked(dialog);
                         }
                     })
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             ((ZipRequestTask)getTargetFragment()).notifyFinished();
                         }
                     });
 
             // The layout is inflated here rather than by the dialog, so its views can be wired
-            // before builder.b builds the dialog.
+            // before builder.create builds the dialog.
             setupViews(dialogLayout);
 
-            return builder.b();
+            return builder.create();
         }
 
         @Override

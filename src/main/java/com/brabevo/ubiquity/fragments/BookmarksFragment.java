@@ -33,7 +33,7 @@ public class BookmarksFragment extends ViewFilesFragment {
         // The empty state always shows the fixed path file:/Bookmarks, not the fragment's data
         // Uri.
         Uri FILE_SCHEME = Uri.parse("file:/Bookmarks");
-        emptyView.setPath(FILE_SCHEME);
+        emptyView.setUri(FILE_SCHEME);
 
         View fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);

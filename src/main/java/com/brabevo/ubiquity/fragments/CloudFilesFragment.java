@@ -434,8 +434,8 @@ public class CloudFilesFragment extends FileListFragment implements
 		EmptyStateView emptyView2;
 
 		emptyView2 = new EmptyStateView(v.getContext(), v);
-		emptyView2.setIconResource(R.drawable.ic_cloud);
-		emptyView2.setPath(Uri.parse("cloud:/Cloud"));
+		emptyView2.setIcon(R.drawable.ic_cloud);
+		emptyView2.setUri(Uri.parse("cloud:/Cloud"));
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class CloudFilesFragment extends FileListFragment implements
 		EmptyStateView emptyView2;
 
 		emptyView2 = new EmptyStateView(v.getContext(), v);
-		emptyView2.setIconResource(R.drawable.ic_cloud);
-		emptyView2.setPath(Uri.parse("cloud:/Cloud storage"));
+		emptyView2.setIcon(R.drawable.ic_cloud);
+		emptyView2.setUri(Uri.parse("cloud:/Cloud storage"));
 
 		// initLoader with an id that already exists reuses that loader and only rebinds these
 		// callbacks. Calling it again here does not start a second load.

@@ -35,7 +35,7 @@ public class DocumentsFragment extends ViewFilesFragment {
         // ViewPreferences.layoutValues.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String layout = preferences.getString("documents.layout", "listFiles");
-        return OptionParser.indexOf(layout, ViewPreferences.layoutValues);
+        return appState.indexOf(layout, ViewPreferences.layoutValues);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class DocumentsFragment extends ViewFilesFragment {
         // With a null uri the popup is created but left unconfigured.
         if(uri != null) {
             dialog.setUri(uri);
-            dialog.setIconResource(R.drawable.ic_documents_library_24dp);
+            dialog.setIcon(R.drawable.ic_documents_library_24dp);
             dialog.setListener(this);
         }
     }
@@ -53,14 +53,14 @@ public class DocumentsFragment extends ViewFilesFragment {
     protected int getIconSize() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String size = preferences.getString("documents.sort.field","name");
-        return OptionParser.indexOf(size, ViewPreferences.sortValues);
+        return appState.indexOf(size, ViewPreferences.sortValues);
     }
 
     @Override
     protected int getSortMode() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String mode = preferences.getString("documents.sort.order","ascending");
-        return OptionParser.indexOf(mode, ViewPreferences.orderValues);
+        return appState.indexOf(mode, ViewPreferences.orderValues);
     }
 
     @Override

@@ -39,14 +39,14 @@ public class DownloadsFragment extends ViewFilesFragment {
         // An unset layout defaults to "listFiles" before it is mapped to its index in
         // ViewPreferences.layoutValues.
         String layout = preferences.getString("downloads.layout", "listFiles");
-        return OptionParser.indexOf(layout, ViewPreferences.layoutValues);
+        return appState.indexOf(layout, ViewPreferences.layoutValues);
     }
 
     @Override
     protected void showLocationPopup(View view, Uri uri) {
         EmptyStateView dialog = new EmptyStateView(view.getContext(), view);
         if(uri != null) {
-            dialog.setIconResource(R.drawable.ic_downloads);
+            dialog.setIcon(R.drawable.ic_downloads);
             dialog.setUri(uri);
         }
     }
@@ -55,7 +55,7 @@ public class DownloadsFragment extends ViewFilesFragment {
     protected int getIconSize() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String size = preferences.getString("downloads.sort.field","name");
-        return OptionParser.indexOf(size, ViewPreferences.sortValues);
+        return appState.indexOf(size, ViewPreferences.sortValues);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class DownloadsFragment extends ViewFilesFragment {
         // An unset order defaults to "ascending" before it is mapped to its index in
         // ViewPreferences.orderValues.
         String mode = preferences.getString("downloads.sort.order","ascending");
-        return OptionParser.indexOf(mode, ViewPreferences.orderValues);
+        return appState.indexOf(mode, ViewPreferences.orderValues);
     }
 
     @Override

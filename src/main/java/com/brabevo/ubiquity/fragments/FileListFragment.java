@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -46,7 +48,7 @@ import com.brabevo.ubiquity.dialogs.ZipParametersDialog;
 import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.files.FileStore;
 import com.brabevo.ubiquity.storage.StorageRoots;
-import com.brabevo.tasks.LifecycleTracker;
+import com.brabevo.task.LifecycleTracker;
 import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.util.IdGenerator;
 import com.brabevo.util.ImageCache;
@@ -120,17 +122,17 @@ public class FileListFragment extends FileListFragment2
 		// setTargetFragment, so a password result can be matched to encrypt (1) or decrypt (2).
 		this.pendingUris = selected;
 		this.requestCode = 1;
-		android.support.v4.b.p dialog = PasswordDialog.newInstance();
+		DialogFragment dialog = PasswordDialog.newInstance();
 		dialog.setTargetFragment(this, 1);
-		dialog.a(getFragmentManager(), null);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	private void decryptFiles(Uri[] uris) {
 		this.pendingUris = uris;
 		this.requestCode = 2;
-		android.support.v4.b.p dialog = PasswordDialog.newInstance();
+		DialogFragment dialog = PasswordDialog.newInstance();
 		dialog.setTargetFragment(this, 2);
-		dialog.a(getFragmentManager(), null);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	private boolean isLocalUri(Uri uri) {
@@ -183,9 +185,9 @@ public class FileListFragment extends FileListFragment2
 				order = "ascending";
 				break;
 		}
-		android.support.v4.b.p dialog = SortPreferencesDialog.newInstance(sortBy, order);
+		DialogFragment dialog = SortPreferencesDialog.newInstance(sortBy, order);
 		dialog.setTargetFragment(this, 0);
-		dialog.a(getFragmentManager(), null);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	// Returns true if the filter flags changed since the last check
@@ -217,7 +219,7 @@ public class FileListFragment extends FileListFragment2
 	// Returns true if the layout mode changed since the last check
 	private boolean viewModeChanged() {
 		boolean changed = false;
-		int mode = appState.getLayoutIndex();
+		int mode = getLayoutMode();
 		if (mode != viewMode) {
 			viewMode = mode;
 			changed = true;
@@ -280,6 +282,7 @@ public class FileListFragment extends FileListFragment2
 						.inflate(R.layout.files_intro, viewGroup, true);
 				((ImageView) child.findViewById(R.id.image)).setImageResource(
                         icon);
+				((TextView) child.findViewById(R.id.title)).setText(msg);
 				((TextView) child.findViewById(R.id.description)).setText(desc);
 				viewGroup.setVisibility(View.VISIBLE);
 			}
@@ -290,7 +293,7 @@ public class FileListFragment extends FileListFragment2
         ViewGroup viewGroup = (ViewGroup) getView();
         if (viewGroup != null) {
             // A fresh adapter is refilled from items so rows survive the rebuild. onCreateView
-            // picks the layout from appState.getLayoutIndex.
+            // picks the layout from getLayoutMode.
             adapter = new FileTileAdapter(context,
                     android.R.layout.simple_list_item_1,
                     android.R.id.text1);
@@ -387,7 +390,7 @@ public class FileListFragment extends FileListFragment2
                     popup.setIcon(R.drawable.ic_folder);
                     break;
             }
-            popup.setLocation(uri);
+            popup.setUri(uri);
             popup.setListener(this);
         }
     }
@@ -562,7 +565,7 @@ public class FileListFragment extends FileListFragment2
 		boolean showHidden = (appState.getFilterFlags() & 0x20) != 0;
 		fileFilter = new HiddenFileFilter(showHidden);
 		// viewMode is seeded here so the first onResume does not rebuild the view.
-		viewMode = appState.getLayoutIndex();
+		viewMode = getLayoutMode();
         iconSize = IdGenerator.nextId();
         adapter = new FileTileAdapter(context,
                 android.R.layout.simple_list_item_1,
@@ -581,7 +584,7 @@ public class FileListFragment extends FileListFragment2
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Layout index 0 is the list, 1 is the grid, and any other value falls back to the list.
-		switch (appState.getLayoutIndex()) {
+		switch (getLayoutMode()) {
 			case 0:
 				emptyView = inflater.inflate(R.layout.fragment_files_list, container, false);
 				break;
@@ -659,7 +662,7 @@ public class FileListFragment extends FileListFragment2
 				break;
 			case R.id.menu_new_folder:
 				NewFolderDialog frag = NewFolderDialog.newInstance(location);
-				frag.a(getFragmentManager(), frag.getClass().getSimpleName());
+				frag.show(getFragmentManager(), frag.getClass().getSimpleName());
 				consumed = true;
 				break;
 			case R.id.menu_save_bookmark:
@@ -707,7 +710,7 @@ public class FileListFragment extends FileListFragment2
 	@Override
 	public void onResume() {
 		super.onResume();
-		layoutPrefs.refresh();
+		layoutPrefs.reload();
 		executor.resume();
 		// A layout change rebuilds the view and refills the adapter from items, so refiltering is
 		// skipped in that case.
@@ -764,7 +767,7 @@ public class FileListFragment extends FileListFragment2
 			if (v != null && v instanceof CardView) {
 				CardView card = (CardView) v;
 				int colorResId = checked ? R.color.selected_item_background : R.color.cardview_light_background;
-				card.setCardBackgroundColor(android.support.v4.c.b_2.c(getContext(), colorResId));
+				card.setCardBackgroundColor(ContextCompat.getColor(getContext(), colorResId));
 			}
 		}
 
@@ -965,7 +968,7 @@ public class FileListFragment extends FileListFragment2
             try {
                 // This reflects only the most recently toggled entry. It is true when that entry's
                 // file object does not exist and false when it exists or the check throws.
-                this.targetWritable = !entry.fileObject.exists();
+                this.targetWritable = !entry.file.exists();
             } catch (IOException ex) {
                 this.targetWritable = false;
             }
@@ -1064,31 +1067,31 @@ public class FileListFragment extends FileListFragment2
 				case R.id.menu_properties:
                     entry = getSingleSelectedItem();
 					FilePropertiesDialog f = FilePropertiesDialog.newInstance(entry.getUri());
-					f.a(getFragmentManager(), null);
+					f.show(getFragmentManager(), null);
 					finishActionMode = true;
 					break;
 				case R.id.menu_zip:
 					selected = getSelectedUris();
 					ZipParametersDialog f1 = ZipParametersDialog.newInstance(selected);
-					f1.a(getFragmentManager(), null);
+					f1.show(getFragmentManager(), null);
 					finishActionMode = true;
 					break;
 				case R.id.menu_unzip:
 					entry = getSingleSelectedItem();
 					UnzipDialog f2 = UnzipDialog.newInstance(entry.getUri());
-					f2.a(getFragmentManager(), null);
+					f2.show(getFragmentManager(), null);
 					finishActionMode = true;
 					break;
 				case R.id.menu_compress:
 					selected = getSelectedUris();
 					CompressDialog f3 = CompressDialog.newInstance(selected);
-					f3.a(getFragmentManager(), null);
+					f3.show(getFragmentManager(), null);
 					finishActionMode = true;
 					break;
 				case R.id.menu_uncompress:
 					selected = getSelectedUris();
 					UncompressDialog f4 = UncompressDialog.newInstance(selected);
-					f4.a(getFragmentManager(), null);
+					f4.show(getFragmentManager(), null);
 					finishActionMode = true;
 					break;
 				case R.id.menu_encrypt:

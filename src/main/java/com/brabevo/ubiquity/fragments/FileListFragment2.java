@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.brabevo.concurrent.LifecycleTracker;
+import com.brabevo.task.LifecycleTracker;
 import com.brabevo.thumbnail.ThumbnailGenerator;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.app.ViewPreferences;

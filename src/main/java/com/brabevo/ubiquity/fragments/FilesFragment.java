@@ -57,7 +57,6 @@ import com.brabevo.ubiquity.dialogs.UncompressDialog;
 import com.brabevo.ubiquity.dialogs.UnzipDialog;
 import com.brabevo.ubiquity.dialogs.ZipRequestTask;
 import com.brabevo.ubiquity.files.FileListLoader;
-import com.brabevo.ubiquity.files.FileRecord;
 import com.brabevo.ubiquity.files.FileStore;
 import com.brabevo.ubiquity.storage.FileEntry;
 import com.brabevo.ubiquity.storage.StorageRoots;
@@ -122,7 +121,7 @@ public class FilesFragment extends Fragment
         }
 
         public static FileItem fromVfs(FileObject child) throws IOException {
-            String name = child.getName();
+            String name = child.getName2();
             long lastModified = child.getLastModified();
             long length = child.getLength();
             boolean isDirectory = child.isFolder();
@@ -130,7 +129,7 @@ public class FilesFragment extends Fragment
             // The java.net.URI from the file system is converted to an android Uri through its
             // string form. The reverse conversion is done wherever the file is resolved again.
             Uri uri = Uri.parse(child.getUri().toString());
-            String mimeType =  child.getMimeType();
+            String mimeType =  child.getUrlEncodedName();
             // When the file system reports no MIME type, it is derived from the file name.
             if (mimeType == null) {
                 mimeType = MimeTypes.getMimeType(name);
@@ -293,7 +292,7 @@ public class FilesFragment extends Fragment
         }
 
         private Drawable loadThumbnail() throws IOException {
-            Drawable drawable = null;
+            BitmapDrawable drawable = null;
             String key = item.uri.toString();
             Bitmap bitmap = null;
 
@@ -316,7 +315,7 @@ public class FilesFragment extends Fragment
 
             if (bitmap != null) {
                 Resources res = appContext.getResources();
-                if (DeviceInfo.useBitmapDrawable()) {
+                if (DeviceInfo.isNativeBitmapDrawableSupported()) {
                     drawable = new BitmapDrawable(res, bitmap);
                 } else {
                     drawable = new ScaledBitmapDrawable(res, bitmap);
@@ -531,7 +530,7 @@ public class FilesFragment extends Fragment
         }
 
         private int tintFor(FileItem item) {
-            return iconResolver.colorsFor(item).color;
+            return iconResolver.colorOf(item).color;
         }
 
         /* Returns the top level type of the item's mime type, the part
@@ -795,7 +794,7 @@ public class FilesFragment extends Fragment
         recyclerView.setHasFixedSize(true);
         DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
 
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         adapter = new FilesAdapter(getContext());
         adapter.setOnItemClickListener(new View.OnClickListener() {
@@ -826,7 +825,7 @@ public class FilesFragment extends Fragment
                     actionCallback = new FileActionModeCallback(v.getContext(), dataUri);
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-                    actionMode = activity.b(actionCallback);
+                    actionMode = activity.startSupportActionMode(actionCallback);
 
                     actionCallback.incrementSelection(actionMode);
 
@@ -921,7 +920,7 @@ public class FilesFragment extends Fragment
         args.putParcelable("data", dataUri);
         args.putBoolean("refresh", true);
 
-        getLoaderManager().b(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
@@ -994,7 +993,7 @@ public class FilesFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
         showSchemeIcon(view, rootUri);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
-        getLoaderManager().a(0, getArguments(), this);
+        getLoaderManager().initLoader(0, getArguments(), this);
     }
 
     private static class FilesLoader extends AsyncTaskLoader<List<FileItem>>
@@ -1252,7 +1251,7 @@ public class FilesFragment extends Fragment
         }
 
         private void renameSelection() {
-            FileRecord item = selectedFile();
+            com.brabevo.ubiquity.files.FileEntry item = selectedFile();
             String name = item.name;
             Uri uri = Uri.parse(item.uriString);
 
@@ -1321,12 +1320,12 @@ public class FilesFragment extends Fragment
             return array;
         }
 
-        private FileRecord selectedFile() {
+        private com.brabevo.ubiquity.files.FileEntry selectedFile() {
             return null;
         }
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             android.view.MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_files_context1, menu);
             selectedItems = new ArrayList<>();
@@ -1347,7 +1346,7 @@ public class FilesFragment extends Fragment
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -1419,7 +1418,7 @@ public class FilesFragment extends Fragment
             }
             // Only handled actions reach this call. Unhandled items return false.
             if (b) {
-                mode.c();
+                mode.finish();
             }
             return b;
         }
@@ -1438,7 +1437,7 @@ public class FilesFragment extends Fragment
             int selectionCount = this.selectionCount;
             String message = context.getResources()
                     .getString(R.string.selected, selectionCount);
-            mode.b(message);
+            mode.setTitle(message);
         }
 
     }

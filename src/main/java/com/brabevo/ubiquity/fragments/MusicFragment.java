@@ -9,8 +9,8 @@ import android.view.View;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.app.ViewPreferences;
 import com.brabevo.ubiquity.files.FileEntry;
-import com.brabevo.ubiquity.fragments.FileListing.FileComparator;
-import com.brabevo.ubiquity.fragments.FileListing.FileFilter;
+import com.brabevo.ubiquity.fragments.FileListFragment.FileComparator;
+import com.brabevo.ubiquity.fragments.FileListFragment.HiddenFileFilter;
 import com.brabevo.widget.EmptyStateView;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MusicFragment extends ViewFilesFragment {
     // Also hides "folder.jpg" cover images
-    private static class FolderCoverFilter extends FileFilter {
+    private static class FolderCoverFilter extends HiddenFileFilter {
         FolderCoverFilter(boolean showHidden) {
             super(showHidden);
         }
@@ -46,7 +46,7 @@ public class MusicFragment extends ViewFilesFragment {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultLayout = "listFiles";
 		final String viewMode = preferences.getString("music.layout", defaultLayout);
-		return ViewSettings.indexOf(viewMode, ViewPreferences.layoutValues);
+		return appState.indexOf(viewMode, ViewPreferences.layoutValues);
 	}
 	public static MusicFragment newInstance(String tag, Uri uri, Uri breadcrumbsUri) {
 		Bundle args = new Bundle();
@@ -63,7 +63,7 @@ public class MusicFragment extends ViewFilesFragment {
     protected List<FileEntry> filterAndSort(List<FileEntry> fileEntries) {
         List<FileEntry> newList = new ArrayList<>();
         for (FileEntry entry : fileEntries) {
-            if (filter.accept(entry)) {
+            if (fileFilter.accept(entry)) {
                 newList.add(entry);
             }
         }
@@ -92,7 +92,7 @@ public class MusicFragment extends ViewFilesFragment {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultValue = "name";
 		final String sortCol = preferences.getString("music.sort.field", defaultValue);
-		return ViewSettings.indexOf(sortCol, ViewPreferences.sortValues);
+		return appState.indexOf(sortCol, ViewPreferences.sortValues);
 
     }
 	@Override
@@ -100,7 +100,7 @@ public class MusicFragment extends ViewFilesFragment {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultSortOrder = "ascending";
 		final String sortOrder = preferences.getString("music.sort.order", defaultSortOrder);
-		return ViewSettings.indexOf(sortOrder, ViewPreferences.orderValues);
+		return appState.indexOf(sortOrder, ViewPreferences.orderValues);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class MusicFragment extends ViewFilesFragment {
 		// shows the intro. Deeper paths show the empty message.
 		boolean isRoot = breadcrumbsUri.getPathSegments().size() == 1;
 		if (isRoot) {
-			showIntroView(R.string.music_intro_title, R.string.music_intro_description, R.drawable.ic_music_library_24dp);
+			showEmptyView(R.string.music_intro_title, R.string.music_intro_description, R.drawable.ic_music_library_24dp);
 		}
 		else {
 			showEmptyView(R.string.music_empty);
@@ -138,7 +138,7 @@ public class MusicFragment extends ViewFilesFragment {
         super.onCreate(savedInstanceState);
         // Hidden entries are shown only when bit 0x20 of the filter flags is set. This is assigned
         // after super.onCreate, so this filter is the one in place when onCreate returns.
-        final boolean showHidden = (ViewSettings.getFilterFlags() & 0x20) != 0;
-        filter = new FolderCoverFilter(showHidden);
+        final boolean showHidden = (appState.getFilterFlags() & 0x20) != 0;
+        fileFilter = new FolderCoverFilter(showHidden);
     }
 }

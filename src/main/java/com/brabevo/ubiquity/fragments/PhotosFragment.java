@@ -37,14 +37,14 @@ public class PhotosFragment extends ViewFilesFragment {
         // Falls back to "grid" when no layout has been saved. The stored string is turned into its
         // position in ViewPreferences.layoutValues.
         String layout = prefs.getString("photos.layout", "grid");
-        return OptionParser.indexOf(layout, ViewPreferences.layoutValues);
+        return appState.indexOf(layout, ViewPreferences.layoutValues);
     }
 
     /*
      * Same as the base filter, but a file named folder.jpg is also treated as
      * hidden.
      */
-    private static class PhotosFilter extends FileListing.FileFilter {
+    private static class PhotosFilter extends FileListFragment.HiddenFileFilter {
 
         PhotosFilter(boolean showHidden) {
             super(showHidden);
@@ -73,12 +73,12 @@ public class PhotosFragment extends ViewFilesFragment {
         List<FileEntry> files = new ArrayList<>();
 
         for (FileEntry file : items) {
-            if (fileFilter.matches(file))
+            if (fileFilter.accept(file))
                 files.add(file);
         }
 
         // Collections.sort is stable, so entries that compare equal keep their listing order.
-        Collections.sort(files, new FileListing.FileComparator(sortColumn, sortOrder));
+        Collections.sort(files, new FileListFragment.FileComparator(sortColumn, sortOrder));
 
         return files;
     }
@@ -104,7 +104,7 @@ public class PhotosFragment extends ViewFilesFragment {
         // returns its index in ViewPreferences.sortValues.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String size = prefs.getString("photos.sort.field", "last_modified");
-        return OptionParser.indexOf(size, ViewPreferences.sortValues);
+        return appState.indexOf(size, ViewPreferences.sortValues);
     }
 
     /*
@@ -115,7 +115,7 @@ public class PhotosFragment extends ViewFilesFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to "descending" when no order has been saved.
         String order = prefs.getString("photos.sort.order", "descending");
-        return OptionParser.indexOf(order, ViewPreferences.orderValues);
+        return appState.indexOf(order, ViewPreferences.orderValues);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class PhotosFragment extends ViewFilesFragment {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        int mode = OptionParser.getFilterFlags();
+        int mode = appState.getFilterFlags();
         // Bit 0x20 of the filter flags decides whether hidden files, including folder.jpg, are
         // shown.
         boolean show = (mode & 0x20) != 0;

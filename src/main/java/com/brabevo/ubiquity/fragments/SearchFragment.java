@@ -20,7 +20,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
-import com.brabevo.concurrent.BackgroundTask;
+import com.brabevo.task.BackgroundTask;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.util.MimeTypes;

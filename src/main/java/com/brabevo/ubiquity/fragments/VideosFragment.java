@@ -41,14 +41,14 @@ public class VideosFragment extends ViewFilesFragment {
         // The saved layout string falls back to "grid" and is mapped to its index in
         // ViewPreferences.layoutValues.
         String layout = prefs.getString("videos.layout", "grid");
-        return OptionParser.indexOf(layout, ViewPreferences.layoutValues);
+        return appState.indexOf(layout, ViewPreferences.layoutValues);
     }
 
     /*
      * Same as the base filter, but a file named folder.jpg is also treated as
      * hidden.
      */
-    private static class VideosFilter extends FileListing.FileFilter {
+    private static class VideosFilter extends FileListFragment.HiddenFileFilter {
 
         VideosFilter(boolean showHidden) {
             super(showHidden);
@@ -77,12 +77,12 @@ public class VideosFragment extends ViewFilesFragment {
         List<FileEntry> files = new ArrayList<>();
 
         for (FileEntry file : items) {
-            if (fileFilter.matches(file))
+            if (fileFilter.accept(file))
                 files.add(file);
         }
 
         // A stable sort, so ties keep the order in which entries were listed.
-        Collections.sort(files, new FileListing.FileComparator(sortColumn, sortOrder));
+        Collections.sort(files, new FileListFragment.FileComparator(sortColumn, sortOrder));
 
         return files;
     }
@@ -106,7 +106,7 @@ public class VideosFragment extends ViewFilesFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Despite the name, this returns the sort field. Videos default to "name", unlike photos.
         String size = prefs.getString("videos.sort.field", "name");
-        return OptionParser.indexOf(size, ViewPreferences.sortValues);
+        return appState.indexOf(size, ViewPreferences.sortValues);
     }
 
     /*
@@ -117,7 +117,7 @@ public class VideosFragment extends ViewFilesFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Videos default to "ascending" order.
         String order = prefs.getString("videos.sort.order", "ascending");
-        return OptionParser.indexOf(order, ViewPreferences.orderValues);
+        return appState.indexOf(order, ViewPreferences.orderValues);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class VideosFragment extends ViewFilesFragment {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        int mode = OptionParser.getFilterFlags();
+        int mode = appState.getFilterFlags();
         // Bit 0x20 of the filter flags makes hidden entries visible.
         boolean show = (mode & 0x20) != 0;
         fileFilter = new VideosFilter(show);

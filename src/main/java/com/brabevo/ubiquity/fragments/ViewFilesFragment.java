@@ -42,7 +42,7 @@ import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.util.ImageCache;
 import com.brabevo.util.IdGenerator;
 import com.brabevo.util.MimeTypes;
-import com.brabevo.lifecycle.LifecycleTracker;
+import com.brabevo.task.LifecycleTracker;
 import com.brabevo.texteditor.TextEditorActivity;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
@@ -65,7 +65,6 @@ import com.brabevo.ubiquity.dialogs.ZipRequestTask;
 import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.files.FileListLoader;
 import com.brabevo.ubiquity.files.FileStore;
-import com.brabevo.ubiquity.storage.SelectedFile;
 import com.brabevo.ubiquity.storage.StorageRoots;
 import com.brabevo.vfs.FileManager;
 import com.brabevo.vfs.FileSystemRegistry;
@@ -167,9 +166,9 @@ public class ViewFilesFragment
         }
         final Bundle args = getArguments();
         if (reload) {
-            getLoaderManager().b(loaderId, args, this);
+            getLoaderManager().restartLoader(loaderId, args, this);
         } else {
-            getLoaderManager().a(loaderId, args, this);
+            getLoaderManager().initLoader(loaderId, args, this);
         }
     }
 
@@ -239,7 +238,7 @@ public class ViewFilesFragment
         boolean sortChanged = false;
         // The cached value is updated as soon as a difference is seen, so each change is reported
         // once.
-        final int sortBy = prefs.getSortBy();
+        final int sortBy = appState.getSortIndex();
         if (sortBy != this.sortBy) {
             this.sortBy = sortBy;
             sortChanged = true;
@@ -250,8 +249,8 @@ public class ViewFilesFragment
     private boolean layoutChanged2() {
         boolean layoutChanged = false;
         final int layoutMode = getLayoutMode();
-        if (layoutMode != this.layoutMode) {
-            this.layoutMode = layoutMode;
+        if (layoutMode != this.viewMode) {
+            this.viewMode = layoutMode;
             layoutChanged = true;
         }
         return layoutChanged;
@@ -259,7 +258,7 @@ public class ViewFilesFragment
 
     private boolean sortOrderChanged() {
         boolean sortChanged = false;
-        final int sortOrder = prefs.getSortOrder();
+        final int sortOrder = appState.getSortOrderIndex();
         if (sortOrder != this.sortOrder2) {
             this.sortOrder2 = sortOrder;
             sortChanged = true;
@@ -342,7 +341,7 @@ public class ViewFilesFragment
         args.putParcelable("data", origArgs.getParcelable("data"));
         args.putString("type", origArgs.getString("type"));
         args.putBoolean("refresh", true);
-        getLoaderManager().b(0, args, this);
+        getLoaderManager().restartLoader(loaderId, args, this);
     }
 
     public FileEntry getItem2(int pos) {
@@ -356,7 +355,7 @@ public class ViewFilesFragment
         ViewGroup container = (ViewGroup) getView();
         if (container != null) {
             adapter =
-                    new FileListSupport.FileTileAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1);
+                    new FileListFragment2.FileTileAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1);
             if (items != null) {
                 adapter.addAll(items);
             }
@@ -380,7 +379,7 @@ public class ViewFilesFragment
     public void onLoadResult(Loader<List<FileEntry>> loader, List<FileEntry> data) {
         swipeRefresh.setRefreshing(false);
         this.files = data;
-        items = getItemsFor(files);
+        items = filterAndSort(files);
         adapter.clear();
         adapter.addAll(items);
         progressView.setVisibility(View.GONE);
@@ -444,7 +443,7 @@ public class ViewFilesFragment
     }
 
     @Override
-    public void onWidgetItemSelected(EmptyStateView widget, int item) {
+    public void onPopupItemSelected(EmptyStateView widget, int item) {
         selectionListener.onFileActivated(this, item);
     }
 
@@ -453,7 +452,7 @@ public class ViewFilesFragment
 
     protected void showEmptyView(int resId) {
         ViewGroup v =
-                (ViewGroup) rootView.findViewById(android.R.id.empty);
+                (ViewGroup) emptyView.findViewById(android.R.id.empty);
         // The empty view is inflated once. Later calls keep the first view and its text while the
         // container has children.
         if (v.getChildCount() == 0) {
@@ -477,7 +476,7 @@ public class ViewFilesFragment
     @Override
     protected void onUpdateView() {
         ViewGroup v =
-                (ViewGroup) rootView.findViewById(android.R.id.empty);
+                (ViewGroup) emptyView.findViewById(android.R.id.empty);
         if (v.getChildCount() == 0) {
             View empty = LayoutInflater.from(getContext())
                     .inflate(R.layout.view_empty, v, false);
@@ -549,10 +548,10 @@ public class ViewFilesFragment
                 breadcrumbsUri = dataUri;
             }
         }
-        prefs = new ViewPreferences(context);
-        layoutPrefs = new FileListSupport.LayoutPrefs();
+        appState = new ViewPreferences(context);
+        layoutPrefs = new FileListFragment2.LayoutPrefs();
         layoutPrefs.load();
-        layoutMode = getLayoutMode();
+        viewMode = getLayoutMode();
         // The "sort_by" key in saved state wins over "ARG_SORT_BY". For a new fragment, the
         // arguments are used first and the defaults last.
         if (savedInstanceState != null) {
@@ -564,7 +563,7 @@ public class ViewFilesFragment
             if (extras.containsKey("sort_by")) {
                 sortColumn = extras.getInt("sort_by");
             } else {
-                sortColumn = getDefaultSortBy();
+                sortColumn = getIconSize();
             }
         }
         if (savedInstanceState != null) {
@@ -575,7 +574,7 @@ public class ViewFilesFragment
             if (extras.containsKey("sort_order")) {
                 sortOrder = extras.getInt("sort_order");
             } else {
-                sortOrder= getDefaultSortOrder();
+                sortOrder= getSortMode();
             }
         }
         // The loader id is saved in onSaveInstanceState, so a recreated fragment reuses the same
@@ -585,13 +584,13 @@ public class ViewFilesFragment
         } else {
             loaderId = IdGenerator.nextId();
         }
-        adapter = new FileListSupport.FileTileAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1);
-        tracker = new LifecycleTracker();
+        adapter = new FileListFragment2.FileTileAdapter(context, android.R.layout.simple_list_item_1, android.R.id.text1);
+        executor = new LifecycleTracker();
         final ImageCache.ImageCacheConfig config = new ImageCache.ImageCacheConfig(context, "thumbs");
         // A quarter is set aside for the thumbnail cache.
-        config.setCachePercent(0.25f);
-        thumbnailCache = ImageCache.create(getFragmentManager(), config);
-        settings = ConfigFragment.obtain(getFragmentManager()).getSettings();
+        config.setMemoryCachePercent(0.25f);
+        thumbnailCache = ImageCache.getInstance(getFragmentManager(), config);
+        bitmapCache = ConfigFragment.obtain(getFragmentManager()).getSettings();
         // Unregistered in onDestroy. Until then, any change to the default preferences re-sorts
         // the list.
         PreferenceManager.getDefaultSharedPreferences(context)
@@ -632,26 +631,26 @@ public class ViewFilesFragment
             // An unknown layout mode falls through to the list layout.
             default:
             case 0:
-                rootView = inflater.inflate(R.layout.fragment_files_list, container, false);
+                emptyView = inflater.inflate(R.layout.fragment_files_list, container, false);
                 break;
             case 1:
-                rootView = inflater.inflate(R.layout.fragment_files_grid, container, false);
+                emptyView = inflater.inflate(R.layout.fragment_files_grid, container, false);
                 // The grid is looked up early so its column width can be set from the layout size
                 // before the shared setup below.
-                listView = (AbsListView) rootView.findViewById(android.R.id.list);
+                listView = (AbsListView) emptyView.findViewById(android.R.id.list);
                 final String size = layoutPrefs.getLayoutSize();
                 applyGridColumnWidth((GridView) listView, size);
                 break;
         }
-        setWatermark(rootView);
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        setWatermark(emptyView);
+        FloatingActionButton fab = (FloatingActionButton) emptyView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 createNewFolder();
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefresh = (SwipeRefreshLayout) emptyView.findViewById(R.id.swiperefresh);
         // The swipe layout may be absent from a layout, so its listener is only attached when it
         // exists.
         if (swipeRefresh != null) {
@@ -662,14 +661,14 @@ public class ViewFilesFragment
                 }
             });
         }
-        listView = (AbsListView) rootView.findViewById(android.R.id.list);
+        listView = (AbsListView) emptyView.findViewById(android.R.id.list);
         // Modal multiple choice hands long-press selection to SelectionModeCallback. Plain taps
         // still go to onItemClick.
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(new ViewFilesFragment.SelectionModeCallback(this));
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
-        return rootView;
+        return emptyView;
     }
 
     @Override
@@ -680,9 +679,9 @@ public class ViewFilesFragment
         // The loader is only touched here after markLoaderForRemoval has been called. Otherwise it
         // outlives this fragment.
         if (loaderNeedsRemoval) {
-            getLoaderManager().a(loaderId);
+            getLoaderManager().destroyLoader(loaderId);
         }
-        settings.release();
+        bitmapCache.close();
     }
 
     @Override
@@ -706,7 +705,7 @@ public class ViewFilesFragment
     @Override
     public void onLoaderReset(Loader loader) {
         adapter.clear();
-        // onUpdateView needs rootView, so it only runs while the view exists.
+        // onUpdateView needs emptyView, so it only runs while the view exists.
         if (getView() != null) {
             onUpdateView();
         }
@@ -758,8 +757,8 @@ public class ViewFilesFragment
     @Override
     public void onPause() {
         super.onPause();
-        tracker.pause();
-        settings.pause();
+        executor.pause();
+        bitmapCache.flush();
     }
 
     @Override
@@ -799,7 +798,7 @@ public class ViewFilesFragment
     public void onResume() {
         super.onResume();
         layoutPrefs.reload();
-        tracker.resume();
+        executor.resume();
         // A layout change rebuilds the whole view and takes priority over sorting. Otherwise the
         // cached files are only re-sorted when the sort field or order changed. Nothing is
         // re-sorted before the first load.
@@ -813,7 +812,7 @@ public class ViewFilesFragment
             }
             if (changed) {
                 adapter.clear();
-                adapter.addAll(getItemsFor(files));
+                adapter.addAll(filterAndSort(files));
             }
         }
     }
@@ -829,20 +828,20 @@ public class ViewFilesFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         adapter.clear();
         if (files != null) {
-            adapter.addAll(getItemsFor(files));
+            adapter.addAll(filterAndSort(files));
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        tracker.stop();
+        executor.stop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setBreadcrumbs(view, breadcrumbsUri);
+        showLocationPopup(view, breadcrumbsUri);
         progressView = view.findViewById(android.R.id.progress);
         requestPermissionsForScheme();
     }
@@ -876,7 +875,7 @@ public class ViewFilesFragment
         private int zipCount;
         private int gzCount;
         private int aesCount;
-        private List<SelectedFile> selectedItems;
+        private List<com.brabevo.ubiquity.storage.FileEntry> selectedItems;
 
         public SelectionModeCallback(Fragment host) {
             this.host = host;
@@ -991,12 +990,12 @@ public class ViewFilesFragment
                 selectedWritable = item.file.isWritable();
             } catch (IOException e) {}
             if (checked) {
-                selectedItems.add(new SelectedFile(item.getName(),
+                selectedItems.add(new com.brabevo.ubiquity.storage.FileEntry(item.getName(),
                         item.directory, selectedWritable, URI.create(item.uriString)));
             } else {
                 // A new SelectedFile is built from the same fields used when it was added.
                 // List.remove(Object) removes the first element equal to it.
-                selectedItems.remove(new SelectedFile(item.getName(),
+                selectedItems.remove(new com.brabevo.ubiquity.storage.FileEntry(item.getName(),
                         item.directory, selectedWritable, URI.create(item.uriString)));
             }
             if (item.directory) {

@@ -125,7 +125,7 @@ public class FileManagerHandler
             throws HttpException
     {
         try {
-            RequestWrapper.HttpRequest.Part part = request.nextPart();
+            HttpRequest.Part part = request.nextPart();
             if (!"destination".equals(part.getName())) {
                 throw new HttpException("400 Bad Request");
             }

@@ -432,9 +432,9 @@ public class HttpRequest extends FilterInputStream {
 			
 			String value = headers.getProperty("content-disposition");
 			if (value != null) {
-		      StringTokenizer st = new StringTokenizer( value , "; " );
+		      StringTokenizer st = new StringTokenizer( value , ";" );
 		      while ( st.hasMoreTokens()) {
-		        String token = st.nextToken();
+		        String token = st.nextToken().trim();
 		        int p = token.indexOf( '='  );
 		        if ( p != -1 ) {
 		          value = unquote(token.substring( p+1 ));

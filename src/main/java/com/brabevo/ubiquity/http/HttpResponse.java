@@ -156,7 +156,7 @@ public class HttpResponse {
 	}
 
 	public void setContentType(String string) {
-		setHeader("ContentType", string);
+		setHeader("Content-Type", string);
 		
 	}
 

@@ -21,4 +21,14 @@ public class FileEntry
 		return uri;
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof FileEntry && uri.equals(((FileEntry) o).uri);
+	}
+
+	@Override
+	public int hashCode() {
+		return uri.hashCode();
+	}
+
 }

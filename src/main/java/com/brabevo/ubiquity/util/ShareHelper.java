@@ -106,21 +106,21 @@ public class ShareHelper {
 	private void addDriveUri(Uri uri) throws IOException {
 		if (remoteUris == null)
 			remoteUris = new ArrayList<>();
-		DriveFile2 driveFile = (DriveFile2)FileSystemRegistry.getFileSystem().resolveFile(URI.create(uri.toString()));
+		DriveFile2 driveFile = (DriveFile2)FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
 		remoteUris.add(driveFile.getNameUri());
 	}
 	
 	private void addDropboxUri(Uri uri) throws IOException {
 		if (remoteUris == null)
 			remoteUris = new ArrayList<>();
-		DropboxFile2 remoteFile = (DropboxFile2)FileSystemRegistry.getFileSystem().resolveFile(URI.create(uri.toString()));
+		DropboxFile2 remoteFile = (DropboxFile2)FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
 		remoteUris.add(remoteFile.fetchMetadata());
 	}
 
 	private void addOneDriveUri(Uri uri) throws IOException {
 		if (remoteUris == null)
 			remoteUris = new ArrayList<>();
-		OneDriveJsonFile remoteFile = (OneDriveJsonFile)FileSystemRegistry.getFileSystem().resolveFile(URI.create(uri.toString()));
+		OneDriveJsonFile remoteFile = (OneDriveJsonFile)FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
 		remoteUris.add(remoteFile.getContentUri());
 	}
 
@@ -133,7 +133,7 @@ public class ShareHelper {
 			if (uri.getScheme().equals("file")) {
 				if (localUris == null)
 					localUris = new ArrayList<>();
-				if (FileSystemRegistry.getFileSystem().resolveFile(URI.create(uri.toString())).isFolder())
+				if (FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).isFolder())
 					throw new UnsupportedOperationException("Can't share directories from local device");
 				localUris.add(uri);
 				
