@@ -7,11 +7,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.ab;
-import android.support.v4.b.ag;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.c.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +67,7 @@ import static android.view.View.SYSTEM_UI_FLAG_VISIBLE;
  * Shows every image in the folder of the intent's data URI. The list comes from ImageListLoader
  * and appears in a pager and a thumbnail strip that follow each other.
  */
-public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Uri>> {
+public class ImageViewerActivity extends ThemeActivity implements LoaderManager.LoaderCallbacks<List<Uri>> {
 
     public static final String TAG2 = ImageViewerActivity.class.getSimpleName();
     /**
@@ -242,7 +244,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         }
     }
 
-    public void onImagesLoaded(j<List<Uri>> loader, List<Uri> uris) {
+    public void onImagesLoaded(Loader<List<Uri>> loader, List<Uri> uris) {
 
         // Stays -1 when the data URI's path is not in the list.
         currentIndex = -1;
@@ -262,10 +264,10 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         ImagePagerAdapter pageAdapter = new ImagePagerAdapter(getSupportFragmentManager(), imageUris);
         pager.setAdapter(pageAdapter);
         pager.setCurrentItem(currentIndex);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 ((ThumbnailAdapter) thumbnailStrip.getAdapter()).select(position);
             }
         });
@@ -273,15 +275,15 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         // The page callback above casts the strip's adapter to ThumbnailAdapter, so the strip must
         // only ever hold that type.
         thumbnailStrip.setAdapter(new ThumbnailAdapter(uris));
-        thumbnailStrip.a(new RecyclerView.m() {
+        thumbnailStrip.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
         });
 
@@ -309,22 +311,22 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
     }
 
 
-    private class ImagePagerAdapter extends ab {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Uri> uris;
 
-        public ImagePagerAdapter(v fm, List<Uri> data) {
+        public ImagePagerAdapter(FragmentManager fm, List<Uri> data) {
             super(fm);
             uris = data;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public q a(int position) {
+        public Fragment getItem(int position) {
             // Before any list is set, the adapter shows a single page for the intent's URI, which
             // matches the count of 1 below.
             Uri uri = uris != null ? uris.get(position) : getIntent().getData();
@@ -332,12 +334,12 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return uris != null ? uris.size() : 1;
         }
     }
 
-    public class ThumbnailAdapter extends RecyclerView.a_2<ThumbnailAdapter.ThumbnailViewHolder> {
+    public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder> {
 
         private List<Uri> uris;
         /**
@@ -346,7 +348,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
          */
         private int selectedIndex;
 
-        public class ThumbnailViewHolder extends RecyclerView.w implements View.OnClickListener {
+        public class ThumbnailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public View thumbnail;
 
@@ -358,7 +360,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
 
             @Override
             public void onClick(View v) {
-                onThumbnailClick(this, e());
+                onThumbnailClick(this, getAdapterPosition());
             }
         }
 
@@ -382,23 +384,23 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
             // The highlight is chosen at bind time from selectedIndex, so moving it means both the
             // old and the new row must be bound again.
             if (position == selectedIndex)
-                v.setBackgroundColor(android.support.v4.c.b_2.c(ImageViewerActivity.this, R.color.primary_blue_light));
+                v.setBackgroundColor(ContextCompat.getColor(ImageViewerActivity.this, R.color.primary_blue_light));
             else
-                v.setBackgroundColor(android.support.v4.c.b_2.c(ImageViewerActivity.this, R.color.black));
+                v.setBackgroundColor(ContextCompat.getColor(ImageViewerActivity.this, R.color.black));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return uris.size();
         }
 
         @Override
-        public ThumbnailViewHolder a(ViewGroup parent, int viewType) {
+        public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createThumbnailHolder(parent, viewType);
         }
 
         @Override
-        public void a(ThumbnailViewHolder vh, int position) {
+        public void onBindViewHolder(ThumbnailViewHolder vh, int position) {
             bindThumbnail(vh, position);
         }
 
@@ -411,13 +413,13 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
             // the second the new one. bindThumbnail then colours each row from the updated value.
             if (position != selectedIndex) {
 
-                thumbnailStrip.getAdapter().c(selectedIndex);
+                thumbnailStrip.getAdapter().notifyItemChanged(selectedIndex);
 
                 selectedIndex = position;
 
-                thumbnailStrip.a_(position);
+                thumbnailStrip.scrollToPosition(position);
 
-                thumbnailStrip.getAdapter().c(selectedIndex);
+                thumbnailStrip.getAdapter().notifyItemChanged(selectedIndex);
 
 
             }
@@ -442,7 +444,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
 
         LinearLayoutManager lm = new LinearLayoutManager(this);
         thumbnailStrip.setLayoutManager(lm);
-        lm.b(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
     }
 
     @Override
@@ -491,7 +493,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         controlsView = findViewById(R.id.fullscreen_content_controls);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         pager = (ViewPager) findViewById(R.id.pager);
 
@@ -554,7 +556,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
         params.putInt("sortOrder", sortOrder);
 
         // Id 0 is the only loader; onCreateLoader ignores the id.
-        getSupportLoaderManager().a(0, params, this);
+        getSupportLoaderManager().initLoader(0, params, this);
     }
 
     @Override
@@ -612,7 +614,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
     }
 
     @Override
-    public j<List<Uri>> onCreateLoader(final int id, final Bundle args) {
+    public Loader<List<Uri>> onCreateLoader(final int id, final Bundle args) {
         return new ImageListLoader(this, args);
     }
 
@@ -644,12 +646,12 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
     }
 
     @Override
-    public void onLoadFinished(j<List<Uri>> loader, List<Uri> uris) {
+    public void onLoadFinished(Loader<List<Uri>> loader, List<Uri> uris) {
         onImagesLoaded(loader, uris);
     }
 
     @Override
-    public void onLoaderReset(j<List<Uri>> loader) {
+    public void onLoaderReset(Loader<List<Uri>> loader) {
         // Only the index is cleared. imageUris and both adapters keep the old list.
         currentIndex = -1;
     }
@@ -658,7 +660,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
      * Lists the image files in the folder of the data URI, sorted by sortBy and sortOrder. The
      * last result is kept so a restart can deliver it without reloading.
      */
-    private static class ImageListLoader extends android.support.v4.c.a_2<List<Uri>> {
+    private static class ImageListLoader extends AsyncTaskLoader<List<Uri>> {
 
         private List<Uri> cachedUris = null;
         private Uri dataUri;
@@ -680,8 +682,8 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
             try {
                 URI parentUri = URI.create(UriUtils.getParentUri(dataUri).toString());
 
-                FileObject folderObject = FileSystemRegistry.getFileSystem().getFile(parentUri);
-                FileObject[] children = folderObject.listChildren();
+                FileObject folderObject = FileSystemRegistry.getFileSystem().resolve(parentUri);
+                FileObject[] children = folderObject.getChildren();
 
                 LinkedList<FileObject> filteredChildren = new LinkedList<FileObject>();
 
@@ -689,7 +691,7 @@ public class ImageViewerActivity extends ThemeActivity implements ag.a_2<List<Ur
                     // A child whose type check throws IOException is left out; the rest are still
                     // listed.
                     try {
-                        if (MimeTypes.isImage(child))
+                        if (MimeTypes.getMediaType(child.getName2()).equals("image"))
                             filteredChildren.add(child);
                     } catch (IOException ex) {
                         ex.printStackTrace();

@@ -17,16 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.d;
-
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.util.ShareHelper;
-import com.brabevo.ubiquity.dialogs.ZipDialog;
-import com.brabevo.util.ArchivePasswordDialog;
+import com.brabevo.ubiquity.dialogs.DeleteDialog;
 import com.brabevo.util.ImageLoader;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one image given by the "data" argument. The image actions only take effect after the
@@ -34,10 +33,10 @@ import java.io.IOException;
  * created.
  */
 public class ImageViewerFragment extends Fragment
-        implements ArchivePasswordDialog.ImageLoadCallback {
+        implements ImageLoader.ImageLoadCallback {
 
     private ImageViewerActivity activity;
-    private d attacher;
+    private PhotoViewAttacher attacher;
     private Uri imageUri;
     private ImageView imageView;
 
@@ -74,12 +73,12 @@ public class ImageViewerFragment extends Fragment
     private void rotateImage() {
         // attacher stays null until onImageLoaded, so this does nothing before the image is shown.
         if (null != attacher) {
-            attacher.a(90.0f);
+            attacher.setRotationBy(90.0f);
         }
     }
 
     private void deleteImage() {
-        ZipDialog.newInstance(new Uri[]{ imageUri })
+        DeleteDialog.newInstance(new Uri[]{ imageUri })
             .show(getFragmentManager(),null);
     }
 
@@ -100,7 +99,7 @@ public class ImageViewerFragment extends Fragment
     private void setAsBackground() {
         if (null != attacher) {
             try {
-                Bitmap b = attacher.l();
+                Bitmap b = attacher.getVisibleRectangleBitmap();
                 // The file is written to the app's private files as "background.jpg", replacing
                 // any earlier one, at JPEG quality 90.
                 FileOutputStream fos = getContext().openFileOutput("background.jpg",
@@ -121,7 +120,7 @@ public class ImageViewerFragment extends Fragment
         if (null != attacher) {
             WallpaperManager wManager = WallpaperManager.getInstance(getContext());
             try {
-                wManager.setBitmap(attacher.l());
+                wManager.setBitmap(attacher.getVisibleRectangleBitmap());
                 Toast.makeText(getContext(),"Wallpaper changed",Toast.LENGTH_SHORT)
                         .show();
             } catch (IOException e) {
@@ -146,10 +145,10 @@ public class ImageViewerFragment extends Fragment
         getView().findViewById(R.id.loading).setVisibility(View.GONE);
         // A fresh attacher is made on each successful load. Its callback casts the host to
         // ImageViewerActivity.
-        attacher = new d(imageView);
-        attacher.a(new d.g() {
+        attacher = new PhotoViewAttacher(imageView);
+        attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 ((ImageViewerActivity) getActivity()).refreshFullscreen();
             }
         });
@@ -224,7 +223,7 @@ public class ImageViewerFragment extends Fragment
         // using the same ImageView key that was passed to addListener.
         if(null != imageView) {
             // Release the loader's hold on the ImageView and clear it
-            ArchivePasswordDialog.release(imageView);
+            ImageLoader.release(imageView);
             imageView.setImageDrawable(null);
             // Unregister loading progress updates
             if(ImageViewerActivity.class.isInstance(getActivity())) {

@@ -19,6 +19,7 @@ import com.brabevo.ubiquity.activities.PreferencesActivity;
 import com.brabevo.ubiquity.activities.ViewHtmlActivity;
 import com.brabevo.util.FileSortComparator;
 import com.brabevo.vfs.FileObject;
+import com.brabevo.vfs.FileSystem;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.util.UriUtils;
 
@@ -56,7 +57,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements LoaderMana
         }
 
         private boolean isAudioFile(FileObject file) throws IOException {
-            String name = file.getFileName();
+            String name = file.getName2();
             if(name.endsWith(".gz")) {
                 name = name.substring(0,name.length() - ".gz".length());
             } else if(name.endsWith(".aes")) {
@@ -79,8 +80,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements LoaderMana
         public List<Uri> loadTracks() {
             List<Uri> uris = new ArrayList<>();
             try {
-                final FileSystemRegistry registry = FileSystemRegistry.getFileSystem();
-                final FileObject folder = registry.resolveFile(URI.create(UriUtils
+                final FileSystem registry = FileSystemRegistry.getFileSystem();
+                final FileObject folder = registry.resolve(URI.create(UriUtils
                         .getParentUri(dataUri).toString()));
 
                 FileObject[] files = folder.getChildren();
@@ -223,7 +224,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements LoaderMana
         if (playerFragment == null) {
             playerFragment = MusicPlayerFragment.newInstance(uri);
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.content, playerFragment, MusicPlayerFragment.TAG).b();
+                    .replace(R.id.content, playerFragment, MusicPlayerFragment.TAG).commit();
         }
 
         // The playlist is set up only on a fresh start, not after re-creation.
@@ -241,7 +242,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements LoaderMana
                     params.putInt("sortBy", sortBy);
                     params.putInt("sortOrder", sortOrder);
                     // Uses loader id 0. params carries the same keys that PlaylistLoader reads.
-                    getSupportLoaderManager().a(0, params, this);
+                    getSupportLoaderManager().initLoader(0, params, this);
                 }
             }
         }

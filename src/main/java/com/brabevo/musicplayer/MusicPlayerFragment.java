@@ -126,8 +126,8 @@ public class MusicPlayerFragment extends Fragment
                 metadataView.setVisibility(View.VISIBLE);
                 bufferProgress.setVisibility(View.INVISIBLE);
             }
-            titleView.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_TITLE));
-            artistView.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            titleView.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            artistView.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
             seekBar.setMax((int)metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
             int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             // A duration of 0 or -1 hides the seek bar. Any other value becomes the bar's maximum.

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -258,7 +259,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         if (mode.indexOf('w') != -1) {
             // Writable mode: only logs when the descriptor gets closed
             try {
-                return ParcelFileDescriptor.open(null, modeint, new Handler(context.getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
+                return ParcelFileDescriptor.open(((LocalFileObject) file).file, modeint, new Handler(context.getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
                     @Override
                     public void onClose(final IOException e) {
                         Log.i(TAG,
@@ -378,7 +379,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         row.add(Root.COLUMN_ICON, R.mipmap.ic_launcher);
         row.add(Root.COLUMN_TITLE, resources.getString(R.string.documents_provider_title));
         row.add(Root.COLUMN_SUMMARY, resources.getString(R.string.documents_provider_root_summary));
-        row.add(Root.COLUMN_FLAGS, 0);
+        row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH);
 
         row.add(Root.COLUMN_DOCUMENT_ID, getDocIdForFile(rootDir));
 
@@ -448,8 +449,8 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                 URI rootUri = rootDir.getUri();
                 URI uri;
                 try {
-                    uri = rootUri.resolve(pathPart).normalize();
-                } catch (IllegalArgumentException e) {
+                    uri = rootUri.resolve(new URI(null, null, pathPart, null)).normalize();
+                } catch (IllegalArgumentException | URISyntaxException e) {
                     throw new FileNotFoundException("Invalid document id " + docId);
                 }
                 if (!isWithinRoot(rootUri, uri)) {

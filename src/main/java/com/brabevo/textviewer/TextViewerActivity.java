@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -155,7 +157,13 @@ public class TextViewerActivity extends ThemeActivity {
         private synchronized void setData(byte[] data) {
             Log.d(TAG, "setData");
             this.data = data;
-            getLoaderManager().restartLoader(0, null, this).forceLoad();
+            // The reader thread calls this; the loader manager takes calls on the main thread only.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    getLoaderManager().restartLoader(0, null, ViewerFragment.this).forceLoad();
+                }
+            });
         }
 
         private synchronized byte[] getData() {

@@ -23,6 +23,7 @@ import com.brabevo.vfs.provider.onedrive.OneDriveThumbnail;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -383,8 +384,8 @@ public class ThumbnailGenerator {
     }
 
     /**
-     * For "drive" files, embedded art is tried first. For "onedrive" files, OneDriveThumbnail is
-     * run but its result is not assigned to bm. Folders use folder.jpg, and images and videos are
+     * For "drive" files, embedded art is tried first. For "onedrive" files, the thumbnail that
+     * OneDriveThumbnail names is fetched. Folders use folder.jpg, and images and videos are
      * decoded. Audio and other types give null.
      */
     public Bitmap createThumbnail(FileObject file, int width, int height) throws IOException {
@@ -394,7 +395,10 @@ public class ThumbnailGenerator {
         }
 
         if(file.getUri().getScheme().equals("onedrive")) {
-            new OneDriveThumbnail(file).getUri();
+            Uri thumbnailUri = new OneDriveThumbnail(file).getUri();
+            if(thumbnailUri != null) {
+                bm = BitmapLoader.decodeStream(new URL(thumbnailUri.toString()).openStream());
+            }
         }
 
         if(bm == null) {

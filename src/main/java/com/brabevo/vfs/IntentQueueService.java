@@ -62,7 +62,7 @@ public abstract class IntentQueueService extends Service {
                 do {
                     String action = cursor.getString(0);
                     String data = cursor.getString(1);
-                    Intent intent = new Intent(action, Uri.parse(data));
+                    Intent intent = new Intent(action, Uri.parse(data), this, getClass());
                     intent.putExtra("request_id", cursor.getLong(2));
                     startService(intent);
                 } while (cursor.moveToNext());

@@ -56,11 +56,18 @@ public class UbiquityFileSystemManager extends FileSystemManager {
                         case "obex":
                             file = new ObexConnection2(uri);
                             break;
+                        case "root":
                         case "android":
                             file = new com.brabevo.ubiquity.e.a.roots.StandardRoots(Uri.parse(uri.toString()));
                             break;
                         case "dlna":
                             file = new DlnaFile(Uri.parse(uri.toString()));
+                            break;
+                        case "bookmarks":
+                            file = new com.brabevo.ubiquity.e.a.bookmarks.BookmarksDirectory(uri);
+                            break;
+                        case "recent":
+                            file = new com.brabevo.ubiquity.e.a.recent.RecentFilesDirectory(uri);
                             break;
                         default:
                             file = super.createFileObject(uri);

@@ -62,17 +62,16 @@ public class StreamingMediaPlayer
             int port = 8080;
             try {
                 proxyServer = FileServer.getInstance(port);
-                proxyServer = new FileServer(port);
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (proxyServer != null) {
-            String fileName = source.getFileName();
+            String fileName = source.getName2();
             String mimeType = UriUtils.getMimeType(fileName);
             proxyServer.setFile(fileName, source, mimeType);
-            result = Uri.withAppendedPath(proxyBaseUri, fileName);
+            result = Uri.withAppendedPath(proxyBaseUri, Uri.encode(fileName));
         }
         return result;
     }
@@ -158,7 +157,7 @@ public class StreamingMediaPlayer
      * only ever set to true.
      */
     private synchronized void prepareSource() throws IOException {
-        FileObject source = FileSystemRegistry.getFileSystem().resolveFile(URI.create(sourceUri.toString()));
+        FileObject source = FileSystemRegistry.getFileSystem().resolve(URI.create(sourceUri.toString()));
         String scheme = sourceUri.getScheme();
         switch (scheme) {
         case "dropbox":
@@ -167,7 +166,7 @@ public class StreamingMediaPlayer
             break;
         case "onedrive":
             OneDriveFile odfo = (OneDriveFile) source;
-            resolvedUri = Uri.parse(odfo.getDownloadUrl());
+            resolvedUri = Uri.parse(odfo.getMimeType());
             break;
         default:
             resolvedUri = resolveUri(source);

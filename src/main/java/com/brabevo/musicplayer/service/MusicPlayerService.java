@@ -1,6 +1,7 @@
 package com.brabevo.musicplayer.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -17,8 +18,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.b.an;
-import android.support.v4.c.k;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
 
 import com.brabevo.musicplayer.MusicPlayerActivity;
@@ -43,7 +46,7 @@ public class MusicPlayerService extends Service implements
 
     public static final String TAG = MusicPlayerService.class.getSimpleName();
     private int playState;
-    private android.support.v4.f.d metadata;
+    private MediaMetadataCompat metadata;
 
     public class LocalBinder extends Binder {
         public int getPosition()  {
@@ -62,7 +65,7 @@ public class MusicPlayerService extends Service implements
             return playState;
         }
 
-        public android.support.v4.f.d getMetadata() {
+        public MediaMetadataCompat getMetadata() {
             return metadata;
         }
 
@@ -99,11 +102,11 @@ public class MusicPlayerService extends Service implements
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    player.stop2();
+                    player.stop();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (isPlaying()) {
-                        player.pause2();
+                        player.pause();
                     }
                     // Set even when nothing was playing, so a later AUDIOFOCUS_GAIN starts
                     // playback.
@@ -120,7 +123,7 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public void onPrepared2(PlaybackController controller) {
+    public void onPrepared(PlaybackController controller) {
         updateMetadata(controller);
         // wasPlaying is true after playFromList. After a skip it copies the state before the skip,
         // so skipping while paused leaves the new track paused.
@@ -131,7 +134,7 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public boolean onInfo2(PlaybackController controller, int what, int extra) {
+    public boolean onInfo(PlaybackController controller, int what, int extra) {
         Log.d(TAG, "onInfo(" + controller + "," + what + "," + extra + ")");
         switch (what) {
             case MediaPlayer.MEDIA_INFO_METADATA_UPDATE:
@@ -151,7 +154,7 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public void onCompletion2(PlaybackController controller) {
+    public void onCompletion(PlaybackController controller) {
         setPlayState(STATE_STOPPED);
         // Clears any pending stop first so only one stop message is ever queued.
         delayedStopHandler.removeCallbacksAndMessages(null);
@@ -159,12 +162,12 @@ public class MusicPlayerService extends Service implements
     }
 
     @Override
-    public void onBufferingUpdate2(PlaybackController controller, int percent) {
+    public void onBufferingUpdate(PlaybackController controller, int percent) {
         broadcastBuffering(percent);
     }
 
     @Override
-    public boolean onError2(PlaybackController controller, int what, int extra) {
+    public boolean onError(PlaybackController controller, int what, int extra) {
         Log.d(TAG, "onError(" + controller + "," + what + "," + extra + ")");
         setPlayState(STATE_ERROR);
         delayedStopHandler.removeCallbacksAndMessages(null);
@@ -232,7 +235,7 @@ public class MusicPlayerService extends Service implements
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            player.start2();
+            player.start();
             setPlayState(STATE_PLAYING);
             // No idle stop may fire while playing.
             delayedStopHandler.removeCallbacksAndMessages(null);
@@ -243,7 +246,7 @@ public class MusicPlayerService extends Service implements
     }
 
     private void pausePlayback() {
-        player.pause2();
+        player.pause();
         // Focus is given up on a user pause, so other apps can play and focus callbacks will not
         // resume.
         audioManager.abandonAudioFocus(this);
@@ -254,14 +257,14 @@ public class MusicPlayerService extends Service implements
     }
 
     private void stopPlayback() {
-        player.stop2();
+        player.stop();
         audioManager.abandonAudioFocus(this);
         pausedByFocusLoss = false;
         // The state is broadcast before release2, since broadcastPlayState still queries the
         // player.
         setPlayState(STATE_STOPPED);
         // The player is not used again after this. The service stops with it.
-        player.release2();
+        player.release();
         stopSelf();
     }
 
@@ -290,10 +293,10 @@ public class MusicPlayerService extends Service implements
         startForeground(NOTIFICATION_ID, notificationHelper.buildNotification());
         try {
             wasPlaying = true;
-            player.reset2();
+            player.reset();
             player.load(tracks, position);
-            player.prepareAsync2();
-        }  catch (IOException e) {
+            player.prepareAsync();
+        }  catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -302,21 +305,21 @@ public class MusicPlayerService extends Service implements
         return playState == STATE_PLAYING;
     }
 
-    private void broadcastMetadata(android.support.v4.f.d metadata) {
+    private void broadcastMetadata(MediaMetadataCompat metadata) {
         Intent intent = new Intent(MP_ACTION_METADATA_CHANGED);
-        intent.putExtra(MP_METADATA_TITLE, metadata.b(METADATA_KEY_TITLE));
-        intent.putExtra(MP_METADATA_ARTIST, metadata.b(METADATA_KEY_ARTIST));
-        intent.putExtra(MP_METADATA_ALBUM, metadata.b(METADATA_KEY_ALBUM));
-        intent.putExtra(MP_METADATA_GENRE, metadata.b(METADATA_KEY_GENRE));
+        intent.putExtra(MP_METADATA_TITLE, metadata.getString(METADATA_KEY_TITLE));
+        intent.putExtra(MP_METADATA_ARTIST, metadata.getString(METADATA_KEY_ARTIST));
+        intent.putExtra(MP_METADATA_ALBUM, metadata.getString(METADATA_KEY_ALBUM));
+        intent.putExtra(MP_METADATA_GENRE, metadata.getString(METADATA_KEY_GENRE));
         // The long is cast to int, so values above 2,147,483,647 wrap.
-        intent.putExtra(MP_DURATION, (int)metadata.c(METADATA_KEY_DURATION));
-        k.a(MusicPlayerService.this).a(intent);
+        intent.putExtra(MP_DURATION, (int)metadata.getLong(METADATA_KEY_DURATION));
+        LocalBroadcastManager.getInstance(MusicPlayerService.this).sendBroadcast(intent);
     }
 
     private void broadcastBuffering(int percent)  {
         Intent intent = new Intent(MP_ACTION_BUFFERED_PERCENTAGE_UPDATE);
         intent.putExtra(MP_BUFFERING_PERCENT, percent);
-        k.a(MusicPlayerService.this).a(intent);
+        LocalBroadcastManager.getInstance(MusicPlayerService.this).sendBroadcast(intent);
     }
 
     private void broadcastPlayState(int state) {
@@ -337,7 +340,7 @@ public class MusicPlayerService extends Service implements
         intent.putExtra(MP_STATE, state);
         intent.putExtra(MP_STATE_UPDATE_TIME, updateTime);
         intent.putExtra(MP_POSITION, position);
-        k.a(MusicPlayerService.this).a(intent);
+        LocalBroadcastManager.getInstance(MusicPlayerService.this).sendBroadcast(intent);
     }
 
     private IBinder binder;
@@ -352,6 +355,7 @@ public class MusicPlayerService extends Service implements
     private boolean pausedByFocusLoss;
     private int focusState;
     private static final int NOTIFICATION_ID = 1;
+    private static final String NOTIFICATION_CHANNEL = "music";
     /**
      * These values match android.media.session.PlaybackState STATE_STOPPED, STATE_PAUSED,
      * STATE_PLAYING and STATE_ERROR.
@@ -397,7 +401,11 @@ public class MusicPlayerService extends Service implements
 
         public NotificationHelper(Context context) {
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new an.d(context);
+            // From Android 8 a notification needs a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.music_player_title), NotificationManager.IMPORTANCE_LOW));
+            }
+            notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
         }
 
         public Notification buildNotification() {
@@ -405,40 +413,40 @@ public class MusicPlayerService extends Service implements
             // All five use request code 0. Their actions differ, so they do not replace one
             // another.
             PendingIntent startIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
-                    new Intent(ACTION_START).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_START).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent pauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
-                    new Intent(ACTION_PAUSE).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_PAUSE).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent skipPreviousIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
-                    new Intent(ACTION_SKIP_PREVIOUS).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_SKIP_PREVIOUS).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent skipNextIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
-                    new Intent(ACTION_SKIP_NEXT).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_SKIP_NEXT).setPackage(packageName), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     new Intent(getApplicationContext(), MusicPlayerActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Both actions are kept so updateActions can swap one for the other in place.
-            playAction = new an.a_2(R.drawable.ic_play_arrow_24dp, getString(R.string.play), startIntent);
-            pauseAction = new an.a_2(R.drawable.ic_pause_24dp, getString(R.string.pause), pauseIntent);
+            playAction = new NotificationCompat.Action(R.drawable.ic_play_arrow_24dp, getString(R.string.play), startIntent);
+            pauseAction = new NotificationCompat.Action(R.drawable.ic_pause_24dp, getString(R.string.pause), pauseIntent);
             int androidBlue;
             // getColor with a theme needs API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
                 androidBlue = getResources().getColor(R.color.primary_blue, getTheme());
             }  else  {
-                androidBlue = android.support.v4.c.b_2.c(getApplicationContext(), R.color.primary_blue);
+                androidBlue = ContextCompat.getColor(getApplicationContext(), R.color.primary_blue);
             }
             notificationBuilder
-                    .a(R.drawable.ic_play_circle_filled_white_24dp)
-                    .a((CharSequence) getString(R.string.music_player_title))
-                    .b(getString(R.string.music_player_title))
-                    .b(androidBlue)
-                    .a(contentIntent)
-                    .a(R.drawable.ic_skip_previous_24dp, getString(R.string.previous), skipPreviousIntent)
-                    .a(pauseAction)
-                    .a(R.drawable.ic_skip_next_24dp, getString(R.string.next), skipNextIntent)
-                    .a(true);
+                    .setSmallIcon(R.drawable.ic_play_circle_filled_white_24dp)
+                    .setContentTitle((CharSequence) getString(R.string.music_player_title))
+                    .setContentText(getString(R.string.music_player_title))
+                    .setColor(androidBlue)
+                    .setContentIntent(contentIntent)
+                    .addAction(R.drawable.ic_skip_previous_24dp, getString(R.string.previous), skipPreviousIntent)
+                    .addAction(pauseAction)
+                    .addAction(R.drawable.ic_skip_next_24dp, getString(R.string.next), skipNextIntent)
+                    .setOngoing(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  {
-                notificationBuilder.a("progress");
+                notificationBuilder.setCategory("progress");
             }
-            return notificationBuilder.a();
+            return notificationBuilder.build();
         }
 
         public void updateActions(int playState) {
@@ -449,32 +457,32 @@ public class MusicPlayerService extends Service implements
                     // Index 1 holds the play/pause toggle. Reordering the chain in
                     // buildNotification must keep it there. Any other state leaves the button
                     // unchanged but still re-posts the notification.
-                    notificationBuilder.v.set(1, playAction);
+                    notificationBuilder.mActions.set(1, playAction);
                     break;
                 case STATE_PLAYING:
-                    notificationBuilder.v.set(1, pauseAction);
+                    notificationBuilder.mActions.set(1, pauseAction);
                     break;
             }
             // Reusing NOTIFICATION_ID replaces the foreground notification instead of adding
             // another.
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
-        public void updateNotificationMetadata(android.support.v4.f.d metadata) {
+        public void updateNotificationMetadata(MediaMetadataCompat metadata) {
             Log.d(TAG, "onFileEvent(" + metadata + ")");
-            CharSequence title = metadata.a(METADATA_KEY_TITLE);
+            CharSequence title = metadata.getText(METADATA_KEY_TITLE);
             Log.d(TAG, "title " + title);
-            notificationBuilder.a(title);
-            CharSequence artist = metadata.a(METADATA_KEY_ARTIST);
+            notificationBuilder.setContentTitle(title);
+            CharSequence artist = metadata.getText(METADATA_KEY_ARTIST);
             Log.d(TAG, "artist " + artist);
-            notificationBuilder.b(artist);
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+            notificationBuilder.setContentText(artist);
+            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
         private NotificationManager notificationManager;
-        private an.d notificationBuilder;
-        private an.a_2 playAction;
-        private an.a_2 pauseAction;
+        private NotificationCompat.Builder notificationBuilder;
+        private NotificationCompat.Action playAction;
+        private NotificationCompat.Action pauseAction;
     }
 
     /**
@@ -524,12 +532,17 @@ public class MusicPlayerService extends Service implements
         actionFilter.addAction(ACTION_PAUSE);
         actionFilter.addAction(ACTION_SKIP_PREVIOUS);
         actionFilter.addAction(ACTION_SKIP_NEXT);
-        registerReceiver(actionReceiver, actionFilter);
+        // From Android 14 a receiver must say whether other apps may send to it (flags exist from 8).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, actionFilter);
+        }
     }
 
     @Override
     public void onDestroy() {
-        player.release2();
+        player.release();
         unregisterReceiver(actionReceiver);
     }
 

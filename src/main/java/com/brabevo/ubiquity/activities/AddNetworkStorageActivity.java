@@ -72,10 +72,10 @@ public class AddNetworkStorageActivity extends AppCompatActivity implements Prog
         FragmentManager fm = getSupportFragmentManager();
         // The fragment is looked up by tag first so that a restored one is reused after recreation
         // instead of a second copy being added.
-        contentFragment = (NetworkStorageFragment) fm.findFragmentByTag(NetworkStorageFragment.TAG);
+        contentFragment = (NetworkStorageFragment) fm.findFragmentByTag(NetworkStorageFragment.TAG14);
         if(contentFragment == null) {
             contentFragment = NetworkStorageFragment.newInstance(null, null, false);
-            fm.beginTransaction().replace(R.id.content, contentFragment, NetworkStorageFragment.TAG).commit();
+            fm.beginTransaction().replace(R.id.content, contentFragment, NetworkStorageFragment.TAG14).commit();
         }
         View okButton = findViewById(R.id.positive_button);
         // Only the negative button is used here, and it just closes the activity.

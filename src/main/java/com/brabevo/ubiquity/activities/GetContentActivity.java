@@ -11,7 +11,9 @@ import android.util.Log;
 
 import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ubiquity.R;
+import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.fragments.FileSelectionFragment;
+import com.brabevo.ubiquity.fragments.ViewFilesFragment;
 import com.brabevo.vfs.FileObject;
 
 import java.io.IOException;
@@ -21,7 +23,8 @@ import java.util.List;
  * Activity to display a list of files to select.
  *
  */
-public class GetContentActivity extends AppCompatActivity implements ProgressCallbacks.ChangeListener, FileSelectionFragment.OnFilesSelectedListener{
+public class GetContentActivity extends AppCompatActivity implements ProgressCallbacks.ChangeListener, FileSelectionFragment.OnFilesSelectedListener,
+        ViewFilesFragment.FileSelectionListener {
     public final static String TAG = GetContentActivity.class.getSimpleName();
     public static boolean loggingEnabled = false;
 
@@ -51,6 +54,23 @@ public class GetContentActivity extends AppCompatActivity implements ProgressCal
         }
     }
 
+    /**
+     * A tapped entry goes to onChange in the same form as a file list's code 0.
+     */
+    @Override
+    public void onFileSelected(ViewFilesFragment frag, int pos) {
+        FileEntry entry = frag.getItem2(pos);
+        Bundle b = new Bundle();
+        b.putBoolean("is_directory", entry.directory);
+        b.putString("name", entry.name);
+        b.putParcelable("uri", entry.getUri());
+        onChange(frag, 0, b);
+    }
+
+    @Override
+    public void onFileActivated(ViewFilesFragment frag, int pos) {
+    }
+
     @Override
     public void onFilesSelected(List<FileObject> files) {
         Intent intent = new Intent();
@@ -61,7 +81,7 @@ public class GetContentActivity extends AppCompatActivity implements ProgressCal
             try {
                 // If the display name can't be read, the file still gets its extra, just without a
                 // "name" entry.
-                b.putString("name", file.getDisplayName());
+                b.putString("name", file.getName2());
             } catch(UnsupportedOperationException | IOException e) {
                 if(loggingEnabled) {
                     Log.w(TAG, e.toString());

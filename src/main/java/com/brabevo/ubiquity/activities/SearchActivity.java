@@ -8,13 +8,16 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ubiquity.R;
+import com.brabevo.ubiquity.files.FileOpener;
 import com.brabevo.ubiquity.fragments.SearchFragment;
 
-public class SearchActivity extends AppCompatActivity implements SearchFragment.SearchListener {
+public class SearchActivity extends AppCompatActivity implements SearchFragment.SearchListener, ProgressCallbacks.ChangeListener {
     public final static String TAG = SearchActivity.class.getSimpleName();
     public static boolean isSearchActive = false;
     private SearchFragment searchFragment;
@@ -73,6 +76,26 @@ public class SearchActivity extends AppCompatActivity implements SearchFragment.
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_activity_main, menu);
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, PreferencesActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Code 0: a tapped result that is a file opens in its viewer.
+     */
+    @Override
+    public void onChange(Object source, int event, Object payload) {
+        if (event == 0 && !((Bundle) payload).getBoolean("is_directory")) {
+            Bundle args = (Bundle) payload;
+            new FileOpener(this).openFile(args.getString("name"), null, (Uri) args.getParcelable("uri"), args, false);
+        }
     }
 
     @Override

@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brabevo.ubiquity.R;
-import com.brabevo.view.SystemUiHider;
+import com.brabevo.util.FullScreenController;
 
 public class VideoViewerActivity extends Activity {
-    private SystemUiHider controls;
+    private FullScreenController controls;
     /**
      * Any touch moves the hide to three seconds from now. Returning false lets the view still
      * handle the touch.
@@ -29,7 +29,7 @@ public class VideoViewerActivity extends Activity {
     Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            controls.hide();
+            controls.hide2();
         }
     };
 
@@ -50,9 +50,9 @@ public class VideoViewerActivity extends Activity {
         final View controlsView = findViewById(R.id.fullscreen_content_controls);
         final View contentView = findViewById(R.id.fullscreen_content);
 
-        controls = SystemUiHider.create(this, contentView, 6);
+        controls = FullScreenController.create(this, contentView, 6);
         controls.setUp();
-        controls.setListener(new SystemUiHider.OnVisibilityChangeListener() {
+        controls.setListener(new FullScreenController.FullScreenListener() {
             int controlsHeight;
             int animDuration;
             @Override

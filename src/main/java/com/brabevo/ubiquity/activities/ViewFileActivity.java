@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.brabevo.task.BackgroundTask;
+import com.brabevo.content.FileProvider;
 import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.ui.ThemeActivity;
@@ -204,7 +205,7 @@ public class ViewFileActivity extends ThemeActivity {
 						try {
 							final Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
-							intent.setDataAndType(resultUri, mimeType);
+							intent.setDataAndType(FileProvider.toContentUri(resultUri), mimeType);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivityForResult(intent, 2);
 						}

@@ -3,17 +3,31 @@ package com.brabevo.ubiquity.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 
 import com.brabevo.events.ProgressCallbacks;
 import com.brabevo.ubiquity.R;
+import com.brabevo.ubiquity.dialogs.ConflictDialog;
+import com.brabevo.ubiquity.dialogs.DeleteDialog;
+import com.brabevo.ubiquity.dialogs.MoveTaskDialog;
+import com.brabevo.ubiquity.dialogs.RenameDialog;
+import com.brabevo.ubiquity.dialogs.ZipParametersDialog;
+import com.brabevo.ubiquity.dialogs.ZipTask;
 import com.brabevo.ubiquity.files.FileEntry;
+import com.brabevo.ubiquity.files.FileOpener;
+import com.brabevo.ubiquity.storage.StorageRoots;
 import com.brabevo.ubiquity.fragments.ArchiveFragment;
+import com.brabevo.ubiquity.fragments.BookmarksFragment;
+import com.brabevo.ubiquity.fragments.CloudFilesFragment;
 import com.brabevo.ubiquity.fragments.DocumentsFragment;
 import com.brabevo.ubiquity.fragments.DownloadsFragment;
+import com.brabevo.ubiquity.fragments.HistoryFragment;
 import com.brabevo.ubiquity.fragments.HomeFragment;
+import com.brabevo.ubiquity.fragments.LocationsFragment;
 import com.brabevo.ubiquity.fragments.MusicFragment;
+import com.brabevo.ubiquity.fragments.NetworkFragment;
 import com.brabevo.ubiquity.fragments.PhotosFragment;
 import com.brabevo.ubiquity.fragments.SecureFragment;
 import com.brabevo.ubiquity.fragments.VideosFragment;
@@ -24,13 +38,15 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import net.lingala.zip4j.model.ZipParameters;
+
 import java.net.URI;
 
 /**
  * The launcher: shows the home screen and opens the screen each home tile names.
  */
 public class ViewFilesActivity extends ThemeActivity implements HomeFragment.HomeFragmentListener, ProgressCallbacks.ChangeListener,
-        ViewFilesFragment.FileSelectionListener {
+        ViewFilesFragment.FileSelectionListener, ZipParametersDialog.ZipParametersListener {
     public final static String TAG = ViewFilesActivity.class.getSimpleName();
     public static FirebaseAnalytics analytics;
 
@@ -53,6 +69,7 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
 
     @Override
     public void openLocation(String alias, URI uri) {
+        showScreen(LocationsFragment.newInstance(alias, alias, uri));
     }
 
     private void showScreen(Fragment fragment) {
@@ -86,6 +103,12 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
             case "downloads":
                 showScreen(DownloadsFragment.newInstance(title, uri, breadcrumbs));
                 break;
+            case "bookmarks":
+                showScreen(BookmarksFragment.newInstance(title, uri));
+                break;
+            case "history":
+                showScreen(HistoryFragment.newInstance(title, uri));
+                break;
             default:
                 // "device" and "bluetooth"
                 showScreen(ViewFilesFragment.newInstanceWithBreadcrumbs(title, uri, breadcrumbs));
@@ -96,10 +119,28 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
     @Override
     public void onFileSelected(ViewFilesFragment frag, int pos) {
         FileEntry entry = frag.getItem2(pos);
-        if (entry.directory) {
+        if (frag.isContainer(entry)) {
             showScreen(ViewFilesFragment.newInstanceWithBreadcrumbs(entry.name, entry.getUri(),
                     frag.getBreadcrumbsUri().buildUpon().appendPath(entry.name).build()));
+        } else {
+            Bundle extras = new Bundle();
+            extras.putLong("length", entry.size);
+            new FileOpener(this).openFile(entry.name, null, entry.getUri(), extras, false);
         }
+    }
+
+    @Override
+    public void onSingleUriConfirmed(String destPath, Uri uri, ZipParameters zipParameters) {
+        ZipTask.newInstance(destPath, uri, zipParameters).show(getSupportFragmentManager(), null);
+    }
+
+    @Override
+    public void onMultipleUrisConfirmed(String destPath, Uri[] uris, ZipParameters zipParameters) {
+        ZipTask.newInstance(destPath, uris, zipParameters).show(getSupportFragmentManager(), null);
+    }
+
+    @Override
+    public void onDialogCancelled(DialogFragment dialog) {
     }
 
     @Override
@@ -112,6 +153,7 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
 
     @Override
     public void openCloud() {
+        showScreen(CloudFilesFragment.newInstance("Cloud", Uri.parse("cloud:/Cloud"), true));
     }
 
     @Override
@@ -121,6 +163,7 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
 
     @Override
     public void openNetwork() {
+        showScreen(NetworkFragment.newInstance("Network", Uri.parse("network:///"), false));
     }
 
     @Override
@@ -129,6 +172,18 @@ public class ViewFilesActivity extends ThemeActivity implements HomeFragment.Hom
         if (event == 0 && ((Bundle) payload).getBoolean("is_directory")) {
             Bundle args = (Bundle) payload;
             showScreen(ViewFilesFragment.newInstance(args.getString("name"), (Uri) args.getParcelable("uri"), false));
+        } else if (event == 0) {
+            Bundle args = (Bundle) payload;
+            new FileOpener(this).openFile(args.getString("name"), null, (Uri) args.getParcelable("uri"), args, false);
+        }
+        // Code 3 pastes the pending copy or move into a folder, 4 deletes, 5 renames.
+        if (event == 3) {
+            (StorageRoots.getRoot().equals("copy") ? ConflictDialog.newInstance(StorageRoots.getRoots(), (Uri) payload)
+                    : MoveTaskDialog.newInstance(StorageRoots.getRoots(), (Uri) payload)).show(getSupportFragmentManager(), null);
+        } else if (event == 4) {
+            DeleteDialog.newInstance((Uri[]) payload).show(getSupportFragmentManager(), null);
+        } else if (event == 5) {
+            RenameDialog.newInstance(((FileEntry) payload).getUri(), ((FileEntry) payload).name).show(getSupportFragmentManager(), null);
         }
     }
 }

@@ -46,16 +46,16 @@ public abstract class BaseFileTaskDialog extends DialogFragment implements Error
 	private TaskRunner taskRunner;
 	private long lastPublishTime;
 
-	private void handleAction(int which, boolean dontAskAgain) {
+	protected void handleAction(int action, int which, boolean keepResult) {
 		switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				operation.setResult(3, 1, false);
+				operation.setResult(action, 1, keepResult);
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				operation.setResult(3, 2, false);
+				operation.setResult(action, 2, keepResult);
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				operation.setResult(3, 4, false);
+				operation.setResult(action, 4, keepResult);
 				break;
 		}
 	}
@@ -126,7 +126,7 @@ public abstract class BaseFileTaskDialog extends DialogFragment implements Error
 	public void onDialogResult(ErrorDialog sender, int which, boolean dontAskAgain) {
 		switch (sender.getTargetRequestCode()) {
 			case 1:
-				handleAction(which, true);
+				handleAction(3, which, false);
 				break;
 		}
 	}

@@ -66,7 +66,7 @@ public class CloudStorageDialog extends DialogFragment
 		Bundle b = cf.getAddAccountBundle();
 		// KEY_INTENT holds the activity that completes adding the account. All three providers use
 		// request code 1, so a result cannot tell them apart by code.
-		startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
+		getTargetFragment().startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
 	}
 
 	private void startDropboxSignIn()
@@ -74,7 +74,7 @@ public class CloudStorageDialog extends DialogFragment
 		Context context = getContext();
 		DropboxAccountAuthenticator cf = new DropboxAccountAuthenticator(context);
 		Bundle b = cf.getAddAccountBundle();
-		startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
+		getTargetFragment().startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
 	}
 
 	private void startOneDriveSignIn()
@@ -84,7 +84,7 @@ public class CloudStorageDialog extends DialogFragment
 		// OneDrive's authenticator builds its bundle with createAddAccountBundle, unlike the other
 		// two.
 		Bundle b = cf.createAddAccountBundle();
-		startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
+		getTargetFragment().startActivityForResult((Intent)b.getParcelable(AccountManager.KEY_INTENT), 1);
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class CloudStorageDialog extends DialogFragment
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.a("Add cloud storage")
-				.a(adapter, new DialogInterface.OnClickListener()
+		builder.setTitle("Add cloud storage")
+				.setAdapter(adapter, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -113,8 +113,8 @@ public class CloudStorageDialog extends DialogFragment
 						onAccountSelected(adapter.getItem(which));
 					}
 				})
-				.b(android.R.string.cancel, null);
-		return builder.b();
+				.setNegativeButton(android.R.string.cancel, null);
+		return builder.create();
 	}
 
 	/**

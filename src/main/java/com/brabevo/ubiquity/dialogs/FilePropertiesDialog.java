@@ -97,7 +97,7 @@ public class FilePropertiesDialog extends DialogFragment {
 					}
 				} else {
 					advanced.setVisibility(View.GONE);
-					icon.setImageResource(FileIcons.resolveAttr(theme, R.attr.ic_expand_less_24dp));
+					icon.setImageResource(FileIcons.resolveAttr(theme, R.attr.ic_expand_more_24dp));
 				}
 			}
 		});

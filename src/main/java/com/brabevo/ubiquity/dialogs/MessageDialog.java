@@ -11,30 +11,36 @@ import android.support.v7.app.AlertDialog;
  */
 public class MessageDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
-    public interface MessageDialogListener {
-        void onPopupItemSelected(MessageDialog dialog, int which);
-    }
+	public interface MessageDialogListener {
+		void onPopupItemSelected(MessageDialog dialog, int which);
+	}
 
-    public static MessageDialog newInstance(String title, String message) {
-        MessageDialog dialog = new MessageDialog();
-        Bundle args = new Bundle();
-        args.putString("title", title);
-        args.putString("message", message);
-        dialog.setArguments(args);
-        return dialog;
-    }
+	public static MessageDialog newInstance(String title, String message) {
+		return withText(new MessageDialog(), title, message);
+	}
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(getArguments().getString("title"))
-                .setMessage(getArguments().getString("message"))
-                .setPositiveButton(android.R.string.ok, this)
-                .create();
-    }
+	protected static <T extends MessageDialog> T withText(T dialog, String title, String message) {
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		dialog.setArguments(args);
+		return dialog;
+	}
 
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        ((MessageDialogListener) getTargetFragment()).onPopupItemSelected(this, which);
-    }
+	protected AlertDialog.Builder createBuilder() {
+		return new AlertDialog.Builder(getActivity())
+				.setTitle(getArguments().getString("title"))
+				.setMessage(getArguments().getString("message"))
+				.setPositiveButton(android.R.string.ok, this);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return createBuilder().create();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		((MessageDialogListener) getTargetFragment()).onPopupItemSelected(this, which);
+	}
 }

@@ -17,6 +17,7 @@ public class UnzipDialog extends BaseFileTaskDialog implements PasswordDialog.Pa
 {
 	static public final String TAG = UnzipDialog.class.getSimpleName();
 	private ProgressUpdater progressUpdater;
+	private boolean passwordAsked;
 
 	/**
 	 * Creates and returns a new UnzipDialog.
@@ -36,7 +37,7 @@ public class UnzipDialog extends BaseFileTaskDialog implements PasswordDialog.Pa
 	@Override
 	public void onDialogCancelled(DialogFragment dialog)
 	{
-
+		operation.cancel();
 	}
 
 	/**
@@ -48,7 +49,21 @@ public class UnzipDialog extends BaseFileTaskDialog implements PasswordDialog.Pa
 	@Override
 	public void onPasswordEntered(PasswordDialog dialog, char[] password)
 	{
+		((UnzipTask) operation).setPassword(password);
+	}
 
+	/**
+	 * The task pauses only to wait for the archive's password, which is asked for once.
+	 */
+	@Override
+	protected void handleResult(TransferTask.TransferStats stats)
+	{
+		if (!passwordAsked) {
+			passwordAsked = true;
+			PasswordDialog dialog = PasswordDialog.newInstance();
+			dialog.setTargetFragment(this, 0);
+			dialog.show(getFragmentManager(), null);
+		}
 	}
 
 	/**

@@ -6,19 +6,21 @@ import android.os.Handler;
 import com.brabevo.ubiquity.R;
 import com.brabevo.vfs.task.TransferTask;
 
+import net.lingala.zip4j.model.ZipParameters;
+
 import java.net.URI;
 
 public class ZipTask extends BaseFileTaskDialog {
     public static final String TAG = ZipTask.class.getSimpleName();
 
     private String destinationPath;
-    private net.a.a.e.m zipParameters;
+    private ZipParameters zipParameters;
 
-    public static ZipTask newInstance(String destinationPath, Uri uri, net.a.a.e.m zipParameters) {
+    public static ZipTask newInstance(String destinationPath, Uri uri, ZipParameters zipParameters) {
         // Wraps the single uri so both factories build the task the same way.
         return ZipTask.newInstance(destinationPath, new Uri[] { uri }, zipParameters);
     }
-    public static ZipTask newInstance(String destinationPath, Uri[] uris, net.a.a.e.m zipParameters) {
+    public static ZipTask newInstance(String destinationPath, Uri[] uris, ZipParameters zipParameters) {
         ZipTask fragment = new ZipTask();
 
         fragment.destinationPath = destinationPath;
@@ -84,7 +86,7 @@ public class ZipTask extends BaseFileTaskDialog {
         public void run() {
             // Reports progress at once, then posts itself again 100 ms later until stop removes
             // the pending callback.
-            onProgress(operation.getStats());
+            dispatchProgress(operation.getStats());
 
             handler.postDelayed(progressUpdater, 100);
         }

@@ -32,8 +32,8 @@ public class BookmarksFragment extends ViewFilesFragment {
         emptyView.setIcon(R.drawable.ic_bookmarks_24dp);
         // The empty state always shows the fixed path file:/Bookmarks, not the fragment's data
         // Uri.
-        Uri FILE_SCHEME = Uri.parse("file:/Bookmarks");
-        emptyView.setUri(FILE_SCHEME);
+        breadcrumbsUri = Uri.parse("file:/Bookmarks");
+        emptyView.setUri(breadcrumbsUri);
 
         View fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
@@ -48,21 +48,21 @@ public class BookmarksFragment extends ViewFilesFragment {
     protected int getLayoutMode() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String layoutPref = prefs.getString("bookmarks.layout", "listFiles");
-        return ViewSettings.indexOf(layoutPref, ViewPreferences.layoutValues);
+        return appState.indexOf(layoutPref, ViewPreferences.layoutValues);
     }
 
     @Override
     protected int getIconSize() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String sortPref = prefs.getString("bookmarks.sort.field", "name");
-        return ViewSettings.indexOf(sortPref, ViewPreferences.sortValues);
+        return appState.indexOf(sortPref, ViewPreferences.sortValues);
     }
 
     @Override
     protected int getSortMode() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String orderPref = prefs.getString("bookmarks.sort.order", "ascending");
-        return ViewSettings.indexOf(orderPref, ViewPreferences.orderValues);
+        return appState.indexOf(orderPref, ViewPreferences.orderValues);
     }
 
     @Override

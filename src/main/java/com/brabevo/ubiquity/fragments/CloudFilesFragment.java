@@ -217,7 +217,7 @@ public class CloudFilesFragment extends FileListFragment implements
 
 		// Mode 1 uses the grid layout and sizes its columns from the layout preference. Every
 		// other mode uses the list layout.
-		switch (appState.getLayoutMode()) {
+		switch (appState.getLayoutIndex()) {
 		case 0:
 			emptyView = inflater.inflate(R.layout.fragment_files_list,
 					container, false);
@@ -225,7 +225,7 @@ public class CloudFilesFragment extends FileListFragment implements
 		case 1:
 			emptyView = inflater.inflate(R.layout.fragment_files_grid,
 					container, false);
-			String layoutSize = layoutPrefs.getLayout();
+			String layoutSize = layoutPrefs.getLayoutSize();
 			listView = (AbsListView) emptyView.findViewById(android.R.id.list);
 			applyGridColumnWidth((GridView) listView, layoutSize);
 			break;
@@ -405,7 +405,7 @@ public class CloudFilesFragment extends FileListFragment implements
 	public void onResume() {
 		super.onResume();
 		if (mLayoutRefreshPending) {
-			applyLayout(layoutPrefs.getLayout());
+			applyLayout(layoutPrefs.getLayoutSize());
 			mLayoutRefreshPending = false;
 		}
 	}
@@ -757,7 +757,7 @@ public class CloudFilesFragment extends FileListFragment implements
 			 * -1 on any exception, and onPostExecute then leaves the tile and the cache untouched.
 			 */
 			protected Void doInBackground(Void... params) {
-				FileObject dir = FileSystemRegistry.getFileSystem().resolveFile(URI.create(uri.toString()));
+				FileObject dir = FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
 				try {
 					freeSpace = dir.getSize();
 				} catch (Exception e) {

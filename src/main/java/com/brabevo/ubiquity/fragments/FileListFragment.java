@@ -142,7 +142,7 @@ public class FileListFragment extends FileListFragment2
 	}
 
 	// Returns true if the entry can be browsed like a folder
-	private boolean isContainer(FileEntry entry) {
+	public boolean isContainer(FileEntry entry) {
         // Directories and .apk, .jar and .zip files open like folders. The suffix match is
         // case-sensitive, so "A.ZIP" is not treated as a container.
         return entry.directory

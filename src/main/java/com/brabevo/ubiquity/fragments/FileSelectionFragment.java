@@ -158,15 +158,15 @@ public class FileSelectionFragment extends ViewFilesFragment
       // do some filtering
       List<FileEntry> copy = new ArrayList<>();
       // Bit 0x20 of the view flags decides whether hidden entries pass the filter.
-      boolean showHidden = (viewSettings.getFlags() & 0x20) != 0;
-      FileListUtils.HiddenFileFilter filter = new FileListUtils.HiddenFileFilter(showHidden);
+      boolean showHidden = (appState.getFilterFlags() & 0x20) != 0;
+      HiddenFileFilter filter = new HiddenFileFilter(showHidden);
       for (FileEntry file : list) {
         if (filter.accept(file)) {
           copy.add(file);
         }
       }
 
-      Collections.sort(copy, new FileListUtils.FileComparator(sortColumn, sortOrder));
+      Collections.sort(copy, new FileComparator(sortColumn, sortOrder));
       return copy;
     }
     else {
@@ -190,17 +190,16 @@ public class FileSelectionFragment extends ViewFilesFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root;
-    switch (viewSettings.getViewStyle()) {
+    switch (appState.getLayoutIndex()) {
       case 0:
         root = inflater.inflate(R.layout.fragment_files_list, container, false);
         break;
       case 1:
         root = inflater.inflate(R.layout.fragment_files_grid, container, false);
-        // Looked up early so the grid can be configured here. This local sortColumn comes from
-        // filePreferences and hides the field of the same name.
+        // Looked up early so the grid can be configured here with the stored layout size.
         listView = (AbsListView)root.findViewById(android.R.id.list);
-        String sortColumn = filePreferences.getSortColumn();
-        configureGrid((GridView)listView, sortColumn);
+        String layoutSize = layoutPrefs.getLayoutSize();
+        applyGridColumnWidth((GridView)listView, layoutSize);
         break;
       // Unknown view styles fall back to the list layout.
       default:
@@ -208,6 +207,8 @@ public class FileSelectionFragment extends ViewFilesFragment
         break;
     }
 
+    // The base's empty and loaded states look up their views in emptyView.
+    emptyView = root;
     setWatermark(root);
     listView = (AbsListView)root.findViewById(android.R.id.list);
     listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);

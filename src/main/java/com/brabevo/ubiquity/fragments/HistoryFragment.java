@@ -41,7 +41,7 @@ public class HistoryFragment extends ViewFilesFragment {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultValue = "listFiles";
 		final String viewMode = preferences.getString("recents.layout", defaultValue);
-		return ViewSettings.indexOf(viewMode, ViewPreferences.layoutValues);
+		return appState.indexOf(viewMode, ViewPreferences.layoutValues);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class HistoryFragment extends ViewFilesFragment {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultValue = "last_modified";
 		final String sortCol = preferences.getString("recents.sort.field", defaultValue);
-		return ViewSettings.indexOf(sortCol, ViewPreferences.sortValues);
+		return appState.indexOf(sortCol, ViewPreferences.sortValues);
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public class HistoryFragment extends ViewFilesFragment {
 		// With no stored order, history sorts by last_modified descending.
 		final String defaultSortOrder = "descending";
 		final String sortOrder = preferences.getString("recents.sort.order", defaultSortOrder);
-		return ViewSettings.indexOf(sortOrder, ViewPreferences.orderValues);
+		return appState.indexOf(sortOrder, ViewPreferences.orderValues);
 	}
 
 	@Override
@@ -101,7 +101,8 @@ public class HistoryFragment extends ViewFilesFragment {
         super.onViewCreated(view, savedInstanceState);
         EmptyStateView empty = new EmptyStateView(view.getContext(), view);
         empty.setIcon(R.drawable.ic_history_24dp);
-        empty.setUri(Uri.parse("file:/History"));
+        breadcrumbsUri = Uri.parse("file:/History");
+        empty.setUri(breadcrumbsUri);
         // History has no create action, so the floating button is hidden.
         view.findViewById(R.id.fab).setVisibility(View.GONE);
     }

@@ -312,6 +312,12 @@ public class HomeFragment extends Fragment implements PasswordDialog.PasswordDia
         preferences.edit().putInt("homepagefragment.layout", 1).apply();
         showListLayout();
         break;
+      case R.id.menu_bookmarks:
+        listener.openFolder(URI.create("bookmarks:/"), item.getTitle().toString(), "bookmarks");
+        break;
+      case R.id.menu_history:
+        listener.openFolder(URI.create("recent:/"), item.getTitle().toString(), "history");
+        break;
       default:
         handled = false;
         break;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
@@ -21,19 +22,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brabevo.ubiquity.R;
-import com.brabevo.util.UriQueryParser;
 import com.woxthebox.draglistview.DragListView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Edits a list of source URIs. The list is kept in preferences as the query "fs=union&uri=…&uri=…"
- * of a URI stored under prefsKey.
+ * Edits a list of source URIs. The list is kept in the default preferences under prefsKey as the
+ * first URI with one "u" query value per further URI, the form the home screen opens.
  */
 public class LibraryFragment extends Fragment implements View.OnClickListener {
     public static final String TAG = LibraryFragment.class.getSimpleName();
@@ -93,20 +94,21 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private class LibraryAdapter extends com.woxthebox.draglistview.c<LibraryItem, LibraryAdapter.LibraryViewHolder> {
+    private class LibraryAdapter extends com.woxthebox.draglistview.DragItemAdapter<LibraryItem, LibraryAdapter.LibraryViewHolder> {
         private int layoutRes;
         private int grabHandleId;
+        private boolean dragOnLongPress;
 
-        public class LibraryViewHolder extends com.woxthebox.draglistview.c<LibraryItem, LibraryViewHolder>.b_2 {
+        public class LibraryViewHolder extends com.woxthebox.draglistview.DragItemAdapter.ViewHolder {
             public long itemId;
             public ImageView icon;
             public TextView title;
             public TextView subtitle;
 
             public LibraryViewHolder(View itemView) {
-                // grabHandleId belongs to the enclosing adapter, whose constructor sets it before
-                // any holder is created.
-                super(itemView, grabHandleId);
+                // grabHandleId and dragOnLongPress belong to the enclosing adapter, whose
+                // constructor sets them before any holder is created.
+                super(itemView, grabHandleId, dragOnLongPress);
 
                 icon = (ImageView)itemView.findViewById(android.R.id.icon);
                 title = (TextView)itemView.findViewById(android.R.id.text1);
@@ -124,30 +126,31 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
             private void onRemoveClicked() {
                 // itemId is reassigned on every bind, so the button removes the item currently
                 // shown rather than the one first bound.
-                removeItem(itemId);
+                LibraryFragment.this.removeItem(itemId);
             }
         }
 
         public LibraryAdapter(ArrayList<LibraryItem> list, int layoutId, int grabHandleId, boolean dragOnLongPress) {
-            super(dragOnLongPress);
+            super();
 
             this.layoutRes = layoutId;
             this.grabHandleId = grabHandleId;
+            this.dragOnLongPress = dragOnLongPress;
 
-            a(true);
-            a(list);
+            setHasStableIds(true);
+            setItemList(list);
         }
 
         @Override
-        public LibraryViewHolder a(ViewGroup parent, int viewType) {
+        public LibraryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return newHolder(parent, viewType);
         }
 
         @Override
-        public void a(LibraryViewHolder holder, int position) {
-            super.a(holder, position);
+        public void onBindViewHolder(LibraryViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
 
-            LibraryItem item = b.get(position);
+            LibraryItem item = mItemList.get(position);
 
             holder.itemId = item.id;
             holder.icon.setImageResource(item.iconRes);
@@ -156,10 +159,10 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public long b(int position) {
+        public long getUniqueItemId(int position) {
             // The id comes from the item, not the position, so it stays the same when items are
             // dragged to new positions.
-            return ((LibraryItem)b.get(position)).id;
+            return ((LibraryItem)mItemList.get(position)).id;
         }
 
         public LibraryViewHolder newHolder(ViewGroup parent, int viewType) {
@@ -186,33 +189,34 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         URI result = uri;
 
         if (items.size() > 0) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("fs=union");
-            for (LibraryItem item : items) {
-                builder.append("&uri=");
-                builder.append(item.uri.toString());
+            // Each "u" value is Uri.encode'd before appendQueryParameter encodes it again, as
+            // LocationsFragment writes it.
+            Uri.Builder builder = Uri.parse(items.get(0).uri.toString()).buildUpon();
+            for (LibraryItem item : items.subList(1, items.size())) {
+                builder.appendQueryParameter("u", Uri.encode(item.uri.toString()));
             }
 
-            result = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), builder.toString(), null);
+            result = new URI(builder.build().toString());
         }
 
         return result;
     }
 
     /**
-     * Replaces the items field as well as returning it. Every entry gets type "photos" and a fresh
-     * id. If decoding fails, the list built so far is returned.
+     * Replaces the items field as well as returning it. The part before the query comes first,
+     * then each decoded "u" value. Every entry gets the library key as type and a fresh id. If
+     * decoding fails, the list built so far is returned.
      */
     private ArrayList<LibraryItem> loadItems(URI uri) {
         items = new ArrayList<>();
+        items.add(new LibraryItem(nextId++, prefsKey, URI.create(uri.toString().split("\\?")[0])));
 
         try {
-            Map<String, List<String>> map = UriQueryParser.parseQuery(uri);
-            List<String> uriList = map.get("uri");
+            List<String> uriList = Uri.parse(uri.toString()).getQueryParameters("u");
 
             for (String uriStr : uriList) {
-                URI u = URI.create(uriStr);
-                LibraryItem item = new LibraryItem(nextId++, "photos", u);
+                URI u = URI.create(URLDecoder.decode(uriStr, "UTF-8"));
+                LibraryItem item = new LibraryItem(nextId++, prefsKey, u);
                 items.add(item);
             }
         }
@@ -245,24 +249,24 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
 
     private void removeItem(long id) {
         LibraryAdapter adapter = (LibraryAdapter)dragList.getAdapter();
-        int p = adapter.a(id);
-        adapter.e(p);
+        int p = adapter.getPositionForItemId(id);
+        adapter.removeItem(p);
     }
 
     private void addItem(Uri uri, String name) {
         LibraryAdapter adapter = (LibraryAdapter)dragList.getAdapter();
         LibraryItem item = new LibraryItem(nextId++, name, URI.create(uri.toString()));
         items.add(item);
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void onPositiveAction() {
         Log.d(TAG, "onPositiveAction");
 
         LibraryAdapter adapter = (LibraryAdapter)dragList.getAdapter();
-        // Builds the same query as buildUri from the adapter's list, but keeps uri's fragment. The
-        // result is only logged.
-        List<LibraryItem> items = adapter.e();
+        // Builds a query in the older "fs=union&uri=" form from the adapter's list and keeps uri's
+        // fragment. The result is only logged.
+        List<LibraryItem> items = adapter.getItemList();
 
         StringBuilder builder = new StringBuilder();
         builder.append("fs=union");
@@ -295,7 +299,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         dragList.setLayoutManager(new LinearLayoutManager(getContext()));
         // Items can be reordered vertically only.
         dragList.setCanDragHorizontally(false);
-        dragList.a(adapter, true);
+        dragList.setAdapter(adapter, true);
     }
 
     @Override
@@ -332,8 +336,8 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         prefsKey = args.getString("uri");
 
         Context context = getContext();
-        // "foo" with mode 0 (private) must match the file written in onPause.
-        SharedPreferences prefs = context.getSharedPreferences("foo", 0);
+        // The default preferences, which onPause writes and the home screen reads.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String uriString = prefs.getString(prefsKey, null);
         // The stored string must parse as a URI, otherwise URI.create throws
         // IllegalArgumentException.
@@ -382,7 +386,7 @@ public class LibraryFragment extends Fragment implements View.OnClickListener {
         super.onPause();
         try {
             Context context = getContext();
-            SharedPreferences prefs = context.getSharedPreferences("foo", 0);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             // Saves on every pause from the items field. commit writes synchronously before
             // returning.

@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ag;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -34,12 +36,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 // Lists the location URIs of a library in a single column view.
-public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 {
+public class LocationsFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks {
 	public static boolean enabled = true;
 	private ListView listView;
 	private ArrayList<String> uriStrings;
 	private ArrayAdapter adapter;
 	String widthParam;
+	String fsParam;
 	private String libraryKey;
 	
 	public static final String TAG = LocationsFragment.class.getSimpleName();
@@ -95,7 +98,7 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 		}
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("uristrings", uriStrings);
-		getLoaderManager().b(0, bundle, this);
+		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
 	/**
@@ -146,29 +149,29 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("uristrings", uriStrings);
-		getLoaderManager().b(0, bundle, this);
+		getLoaderManager().restartLoader(0, bundle, this);
 	}
 	
 	@Override
-	public android.support.v4.c.j<List<Location>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<Location>> onCreateLoader(int id, Bundle args) {
 		return new LocationsLoader(getContext(), args);
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.c.j loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		updateAdapter(loader, (List<Location>) data);
 	}
 
 	/**
 	 * Replaces the whole adapter contents with the new results.
 	 */
-	public void updateAdapter(android.support.v4.c.j<List<Location>> loader, List<Location> data) {
+	public void updateAdapter(Loader<List<Location>> loader, List<Location> data) {
 		adapter.clear();
 		adapter.addAll(data);
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.c.j loader) {
+	public void onLoaderReset(Loader loader) {
 		adapter.clear();
 	}
 
@@ -176,7 +179,7 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 	 * Resolves each URI string to a Location on a worker thread. The last result is cached and
 	 * redelivered when the loader restarts.
 	 */
-	private static class LocationsLoader extends android.support.v4.c.a_2 {
+	private static class LocationsLoader extends AsyncTaskLoader {
 		private List<Location> results;
 		List<String> uris;
 		private Exception error;
@@ -356,6 +359,7 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 			Log.d(TAG, "init " + libraryKey + " " + uriString);
 			Uri uri = Uri.parse(uriString);
             widthParam = uri.getQueryParameter("w");
+            fsParam = uri.getQueryParameter("fs");
 			List<String> params = uri.getQueryParameters("u");
 			uriStrings = new ArrayList<String>();
 			// Without a query, the whole string is the only location. With one, the part before
@@ -397,13 +401,16 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 	public void onDetach() {
 		super.onDetach();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-		// Writes the list back under libraryKey. The first entry becomes the base, "w" is appended
-		// again if present, and the rest become "u" values. Each value is Uri.encode'd before
+		// Writes the list back under libraryKey. The first entry becomes the base, "w" and "fs" are
+		// appended again if present, and the rest become "u" values. Each value is Uri.encode'd before
 		// appendQueryParameter encodes it a second time. An empty list removes the key instead.
 		if (uriStrings.size() > 0){
 			Uri.Builder b = Uri.parse(uriStrings.get(0)).buildUpon();
             if (widthParam != null) {
                 b.appendQueryParameter("w", widthParam);
+            }
+            if (fsParam != null) {
+                b.appendQueryParameter("fs", fsParam);
             }
 			if (uriStrings.size() > 1) {
 				for (int i = 1; i < uriStrings.size(); i++) {
@@ -445,7 +452,7 @@ public class LocationsFragment extends android.support.v4.b.q implements ag.a_2 
 		Bundle bundle = new Bundle();
 		bundle.putStringArrayList("uristrings", uriStrings);
 		// Loader 0 serves both this first load and every later change to the list.
-		getLoaderManager().a(0, bundle, this);
+		getLoaderManager().initLoader(0, bundle, this);
 	}
 
 	private class SelectionModeCallback implements AbsListView.MultiChoiceModeListener {

@@ -220,12 +220,12 @@ public class NetworkFragment extends FileListFragment
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    getLoaderManager().b(this.loaderId, getArguments(), this);
+                    getLoaderManager().restartLoader(this.loaderId, getArguments(), this);
                 }
                 break;
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    getLoaderManager().b(this.loaderId, getArguments(), this);
+                    getLoaderManager().restartLoader(this.loaderId, getArguments(), this);
                 }
                 break;
         }
@@ -241,7 +241,7 @@ public class NetworkFragment extends FileListFragment
         this.adapter = new NetworkItemAdapter(this.context,
                 android.R.layout.simple_list_item_1, android.R.id.text1);
 
-        getLoaderManager().a(this.loaderId, getArguments(), this);
+        getLoaderManager().initLoader(this.loaderId, getArguments(), this);
     }
 
     private static class NetworkLoader extends AsyncTaskLoader implements ProgressCallbacks.ChangeListener {
@@ -460,7 +460,7 @@ public class NetworkFragment extends FileListFragment
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // View mode 0 is the list and 1 is the grid. Any other value falls back to the list
         // layout.
-        switch (viewSettings.getViewMode()) {
+        switch (appState.getLayoutIndex()) {
             case 0:
                 emptyView = inflater.inflate(R.layout.fragment_files_list, container, false);
                 break;
@@ -592,7 +592,7 @@ public class NetworkFragment extends FileListFragment
         emptyStateView.setIcon(R.drawable.ic_computer);
         emptyStateView.setUri(Uri.parse("file:/" + "Network storage"));
 
-        getLoaderManager().a(this.loaderId, getArguments(), this);
+        getLoaderManager().initLoader(this.loaderId, getArguments(), this);
     }
 
     private class NetworkItemAdapter extends ArrayAdapter<FileEntry> {
@@ -760,7 +760,7 @@ public class NetworkFragment extends FileListFragment
                 if (name.endsWith("/")) {
                     name = name.substring(0, name.length() - 1);
                 }
-            } else if (layoutPrefs.hideExtensions()) {
+            } else if (layoutPrefs.isHidingExtensions()) {
                 int dotIndex = name.lastIndexOf('.');
                 if (dotIndex != -1 && dotIndex != 0) {
                     name = name.substring(0, dotIndex);

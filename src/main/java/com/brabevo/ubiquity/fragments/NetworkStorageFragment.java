@@ -70,7 +70,7 @@ import java.util.concurrent.Future;
  * Lists network file servers found by a subnet port scan, SMB browsing and DLNA. A tap opens the
  * add-server screen that matches the entry's scheme.
  */
-public class NetworkStorageFragment extends FilesListFragment {
+public class NetworkStorageFragment extends FileListFragment {
     public static final String TAG14 = NetworkStorageFragment.class.getSimpleName();
 
     private static final int REQUEST_ADD_SERVER = 1;
@@ -594,17 +594,17 @@ public class NetworkStorageFragment extends FilesListFragment {
 
     private void onActionAddFtp() {
         Log.d(TAG14, "onActionAddFTP()");
-        startActivityForResult((Intent) new FtpIntents(context).createAddBundle().getParcelable("intent"), REQUEST_ADD_SERVER);
+        startActivityForResult((Intent) new FtpIntents(context).addAccountBundle().getParcelable("intent"), REQUEST_ADD_SERVER);
     }
 
     private void onActionAddFtps() {
         Log.d(TAG14, "onActionAddFTPS()");
-        startActivityForResult((Intent) new AuthenticatorIntents(context).createAddBundle().getParcelable("intent"), REQUEST_ADD_SERVER);
+        startActivityForResult((Intent) new AuthenticatorIntents(context).newAddBundle().getParcelable("intent"), REQUEST_ADD_SERVER);
     }
 
     private void onActionAddSftp() {
         Log.d(TAG14, "onActionAddSFTP()");
-        startActivityForResult((Intent) new IntentFactory(context).createAddBundle().getParcelable("intent"), REQUEST_ADD_SERVER);
+        startActivityForResult((Intent) new IntentFactory(context).addAccountArgs().getParcelable("intent"), REQUEST_ADD_SERVER);
     }
 
     private void onActionAddWindowsServer() {
@@ -653,7 +653,7 @@ public class NetworkStorageFragment extends FilesListFragment {
         // It reports servers that appear or leave after the initial load.
         if (dlnaObserver == null) {
             dlnaObserver = new DlnaEventObserver();
-            ((FileSystemManager) FileSystemRegistry.getFileSystem()).addListener(Uri.parse("dlna:///"), false, dlnaObserver);
+            ((FileSystemManager) FileSystemRegistry.getFileSystem()).registerEventListener(Uri.parse("dlna:///"), false, dlnaObserver);
         }
         scanTask = new SubnetScanTask();
         // execute() runs AsyncTasks one at a time on the default serial executor. The DLNA and SMB
@@ -664,17 +664,15 @@ public class NetworkStorageFragment extends FilesListFragment {
         new SmbLoadTask().execute();
     }
 
-    @Override
     protected int getTitleResource() {
         return 0;
     }
 
-    @Override
     protected void restoreState(Bundle bundle) {
     }
 
     @Override
-    protected void setupWatermark(View view) {
+    protected void setWatermark(View view) {
         ImageView watermark = (ImageView) view.findViewById(R.id.watermark);
         if (watermark != null) {
             watermark.setImageResource(R.drawable.ic_computer);
@@ -699,7 +697,7 @@ public class NetworkStorageFragment extends FilesListFragment {
                 // Only successful adds are passed on. The host activity must be an
                 // AddNetworkStorageActivity or the cast throws.
                 if (resultCode == Activity.RESULT_OK) {
-                    ((AddNetworkStorageActivity) getActivity()).onStorageAdded(resultCode, data);
+                    ((AddNetworkStorageActivity) getActivity()).handleResult(resultCode, data);
                 }
                 break;
             default:
@@ -787,7 +785,7 @@ public class NetworkStorageFragment extends FilesListFragment {
     public void onResume() {
         super.onResume();
         if (layoutChangePending) {
-            resetAdapter(settings.getLayoutSize());
+            resetAdapter(layoutPrefs.getLayoutSize());
             layoutChangePending = false;
         }
     }
@@ -921,7 +919,7 @@ public class NetworkStorageFragment extends FilesListFragment {
                         name = name.substring(0, name.length() - 1);
                     }
                 } else {
-                    if (settings.hideExtensions2()) {
+                    if (layoutPrefs.isHidingExtensions()) {
                         int index = name.lastIndexOf('.');
                         if (index != -1) {
                             if (index != 0) {
@@ -975,7 +973,7 @@ public class NetworkStorageFragment extends FilesListFragment {
 
                 // The tint depends only on the entry's name, path and flags, so the icon and the
                 // label get the same colour.
-                FileColors.FileColor fileColor = thumbnailLoader.colorFor(fileEntry.name, fileEntry.path, fileEntry.directory, fileEntry.hidden, fileEntry.readable);
+                FileColors.ColorSpec fileColor = thumbnailLoader.colorFor(fileEntry.name, fileEntry.path, fileEntry.directory, fileEntry.hidden, fileEntry.readable);
 
                 color = fileColor.color;
 

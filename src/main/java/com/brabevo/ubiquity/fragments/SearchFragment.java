@@ -123,7 +123,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
             query = savedInstanceState.getString("query");
 
         // URI.create throws IllegalArgumentException if the Uri's string form is not a valid URI.
-        rootFile = FileSystemRegistry.getFileSystem().resolveFile(URI.create(data.toString()));
+        rootFile = FileSystemRegistry.getFileSystem().resolve(URI.create(data.toString()));
 
         // Paired with the unregister call in onDestroy.
         android.preference.PreferenceManager.getDefaultSharedPreferences(context)
@@ -161,14 +161,14 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting always restarts the search, even with unchanged text.
                 startSearch(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Typing the first character swaps the home view for the list. Deleting back to
                 // empty does not bring the home view back.
                 if (newText.length() == 1) {
@@ -190,12 +190,12 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Stops any running search before the activity is told the search closed.
                 if (searchTask != null)
                     searchTask.cancel(true);
@@ -265,7 +265,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
         // A retained fragment gets a new list view after recreation, so a fresh adapter is built
         // from the kept items.
         if (items != null) {
-            adapter = new BaseFilesFragment.FileTileAdapter(context,
+            adapter = new FileListFragment2.FileTileAdapter(context,
                     android.R.layout.simple_list_item_1, android.R.id.text1);
             adapter.addAll(items);
             listView.setAdapter(adapter);
@@ -284,7 +284,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
         // Captures focus and text before the menu and its SearchView go away, so
         // onPrepareOptionsMenu can restore them.
         queryUnfocused = !searchView.hasFocus();
-        query = searchView.getUserQuery().toString();
+        query = searchView.getQuery().toString();
 
         super.onDestroyOptionsMenu();
     }
@@ -300,7 +300,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItemCompat.b(menu.findItem(R.id.menu_search));
+        MenuItemCompat.expandActionView(menu.findItem(R.id.menu_search));
 
         searchView.setQuery(query, false);
         // Focus is dropped when the query was unfocused or empty.
@@ -395,7 +395,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
      * data must be non-null here; unlike newInstance, there is no fallback.
      */
     public void setSearchRoot(Uri data, String query) {
-        rootFile = FileSystemRegistry.getFileSystem().resolveFile(URI.create(data.toString()));
+        rootFile = FileSystemRegistry.getFileSystem().resolve(URI.create(data.toString()));
         startSearch(query);
     }
 
@@ -529,8 +529,11 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            onBatchFound((List<FileEntry>[]) values);
+        protected void onProgressUpdate(List<FileEntry>... values) {
+            // A batch posted just before cancel still arrives here after the next search has
+            // cleared the list; it belongs to the replaced search and is dropped.
+            if (!isCancelled())
+                onBatchFound((List<FileEntry>[]) values);
         }
 
         protected void onBatchFound(List<FileEntry>... files) {
@@ -678,7 +681,8 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
         }
 
         /**
-         * Here, with no category enabled, folders match too, and an unknown category is rejected.
+         * Here, with no category enabled and no date bound, folders match too, and an unknown
+         * category is rejected.
          */
         public boolean matchesItem(FileEntry file) {
             boolean matches = false;
@@ -687,7 +691,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
                 // modifiedAfter of 0 means no date bound. The bound is exclusive.
                 if (modifiedAfter != 0 && file.lastModified > modifiedAfter)
                     matches = true;
-                else if (activeCriteria == 0)
+                else if (activeCriteria == 0 && modifiedAfter == 0)
                     matches = true;
                 else if (file.directory)
                     matches = includeFolders;
@@ -728,17 +732,17 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
         public boolean matchesFile(FileObject file) {
             try {
-                if (query == null || file.getName().contains(query)) {
+                if (query == null || file.getName2().contains(query)) {
                     // Folders are decided by includeFolders before the no-category check, so with
-                    // nothing enabled plain files match and folders don't.
+                    // nothing enabled and no date bound plain files match and folders don't.
                     if (modifiedAfter != 0 && file.getLastModified() > modifiedAfter)
                         return true;
                     else if (file.isFolder())
                         return includeFolders;
-                    else if (activeCriteria <= 0)
+                    else if (activeCriteria <= 0 && modifiedAfter == 0)
                         return true;
                     else {
-                        category.setFileName(file.getName());
+                        category.setFileName(file.getName2());
 
                         switch (category.getCategory()) {
                             case 1:

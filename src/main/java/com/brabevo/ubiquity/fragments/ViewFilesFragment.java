@@ -45,6 +45,7 @@ import com.brabevo.util.MimeTypes;
 import com.brabevo.task.LifecycleTracker;
 import com.brabevo.texteditor.TextEditorActivity;
 import com.brabevo.ubiquity.R;
+import com.brabevo.ubiquity.activities.SearchActivity;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
 import com.brabevo.ubiquity.app.ConfigFragment;
 import com.brabevo.ubiquity.app.ViewPreferences;
@@ -377,7 +378,10 @@ public class ViewFilesFragment
      * therefore still shows whatever entries came back, then the toast or the follow-up intent.
      */
     public void onLoadResult(Loader<List<FileEntry>> loader, List<FileEntry> data) {
-        swipeRefresh.setRefreshing(false);
+        // FileSelectionFragment builds its own view without the swipe layout.
+        if (swipeRefresh != null) {
+            swipeRefresh.setRefreshing(false);
+        }
         this.files = data;
         items = filterAndSort(files);
         adapter.clear();
@@ -715,6 +719,10 @@ public class ViewFilesFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
         switch (item.getItemId()) {
+            case R.id.menu_search:
+                startActivity(new Intent(Intent.ACTION_SEARCH, dataUri, context, SearchActivity.class));
+                ret = true;
+                break;
             case R.id.menu_refresh:
                 swipeRefresh.setRefreshing(true);
                 reloadFiles();

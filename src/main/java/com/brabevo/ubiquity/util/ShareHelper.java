@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.brabevo.content.FileProvider;
 import com.brabevo.task.BackgroundTask;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.provider.drive.DriveFile2;
 import com.brabevo.vfs.provider.dropbox.DropboxFile2;
-import com.brabevo.vfs.provider.onedrive.OneDriveJsonFile;
+import com.brabevo.vfs.provider.onedrive.OneDriveFile;
 
 import java.io.IOException;
 import java.net.URI;
@@ -120,7 +121,7 @@ public class ShareHelper {
 	private void addOneDriveUri(Uri uri) throws IOException {
 		if (remoteUris == null)
 			remoteUris = new ArrayList<>();
-		OneDriveJsonFile remoteFile = (OneDriveJsonFile)FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
+		OneDriveFile remoteFile = (OneDriveFile)FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
 		remoteUris.add(remoteFile.getContentUri());
 	}
 
@@ -135,7 +136,7 @@ public class ShareHelper {
 					localUris = new ArrayList<>();
 				if (FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).isFolder())
 					throw new UnsupportedOperationException("Can't share directories from local device");
-				localUris.add(uri);
+				localUris.add(FileProvider.toContentUri(uri));
 				
 			} else if (uri.getScheme().equals("drive")) {
 				addDriveUri(uri);
@@ -204,6 +205,7 @@ public class ShareHelper {
 					if (shareIntent.resolveActivity(context.getPackageManager()) == null)
 						throw new UnsupportedOperationException();
 
+					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					context.startActivity(shareIntent);
 				} catch (Exception ex) {
 					// Any failure is kept and reported on the UI thread in onPostExecute.

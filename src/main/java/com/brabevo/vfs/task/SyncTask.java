@@ -80,7 +80,7 @@ public class SyncTask extends TransferTask {
 			syncChildren(source, dir);
 		} else {
 			if (confirmDirectoryMerge(source)) {
-				syncChildren(source, parent);
+				syncChildren(source, parent.resolveChild(source.getName2()));
 			}
 		}
 	}

@@ -58,6 +58,18 @@ public class UnzipTask extends TransferTask {
 		}
 	}
 
+	public synchronized void setPassword(char[] password) {
+		this.password = password;
+		notifyAll();
+	}
+
+	@Override
+	public synchronized void cancel() {
+		super.cancel();
+		done = true;
+		notifyAll();
+	}
+
 	private TransferStats idleStatus() {
 		return new TransferStats(0, -1, -1, -1, "IDLE", -1, -1);
 	}
@@ -71,7 +83,7 @@ public class UnzipTask extends TransferTask {
 				name = name.substring(i + 1);
 			}
 		}
-		long wc = progressMonitor.getTotalWork();
+		long wc = progressMonitor.getWorkCompleted();
 		long tw = progressMonitor.getTotalWork();
 		return new TransferStats(3, -1, -1, -1, name, tw, wc);
 	}
@@ -87,6 +99,9 @@ public class UnzipTask extends TransferTask {
 			switch (r) {
 			case 1:
 				return progressStatus();
+			case 4:
+				// Waiting for a password: reported as paused, so the dialog asks for it.
+				return new TransferStats(STATE_PAUSED, -1, -1, -1, null, -1, -1);
 			default:
 				return idleStatus();
 			}

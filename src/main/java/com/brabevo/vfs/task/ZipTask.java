@@ -38,9 +38,17 @@ public class ZipTask extends TransferTask {
 		// The list is sized to the number of sources, and each URI's path becomes a local File.
 		ArrayList<File> input = new ArrayList<File>(sources.length);
 		for (URI uri : sources) {
-			input.add(new File(uri.getPath()));
+			File file = new File(uri.getPath());
+			if (file.isDirectory()) {
+				// A folder goes in with its contents; createZipFile would add its bare entry only.
+				zipFile.addFolder(file, params);
+			} else {
+				input.add(file);
+			}
 		}
-		zipFile.createZipFile(input, params, false, -1L);
+		if (!input.isEmpty()) {
+			zipFile.addFiles(input, params);
+		}
 	}
 
 	private TransferStats idleStatus() {
@@ -56,7 +64,7 @@ public class ZipTask extends TransferTask {
 				name = name.substring(i + 1);
 			}
 		}
-		long wc = progressMonitor.getTotalWork();
+		long wc = progressMonitor.getWorkCompleted();
 		Log.d(TAG, "workCompleted " + wc);
 		long tw = progressMonitor.getTotalWork();
 		Log.d(TAG, "totalWork " + tw);

@@ -1,5 +1,6 @@
 package com.brabevo.vfs.provider.drive;
 
+import com.brabevo.vfs.provider.http.RestClient;
 import com.brabevo.vfs.provider.http.TokenRestClient;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class DriveInputStream extends InputStream {
 		URL url = new URL("https://www.googleapis.com/drive/v3/files/"
 				+ file.getFileId() + "?alt=media");
 		String token = provider.getToken();
-		connection = (HttpURLConnection) url.openConnection();
+		connection = (HttpURLConnection) RestClient.redirect(url).openConnection();
 		// An offset of 1024 sends "bytes=1024-", which asks for everything from byte 1024 to the
 		// end. An offset of 0 sends no Range header.
 		if (offset != 0)
@@ -77,7 +78,7 @@ public class DriveInputStream extends InputStream {
 		URL url = new URL("https://www.googleapis.com/drive/v3/files/"
 				+ file.getFileId() + "/export" + "?mimeType=" + mimeType);
 		String token = provider.getToken();
-		connection = (HttpURLConnection) url.openConnection();
+		connection = (HttpURLConnection) RestClient.redirect(url).openConnection();
 		if (offset != 0)
 			connection.addRequestProperty("Range", "bytes=" + offset + "-");
 		connection.addRequestProperty("Authorization", "Bearer " + token);

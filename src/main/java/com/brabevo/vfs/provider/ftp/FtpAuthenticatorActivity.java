@@ -216,7 +216,7 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
         Account2 account = new Account2(extras.getString("authAccount"), extras.getString("accountType"));
         Bundle userdata = accountDb.getUserData(account);
         hostEditText.setHint(extractHost(account.name));
-        setTextIfPresent(v, R.id.host, extractHost(account.name));
+        setTextIfPresent(v, R.id.host, account.name.substring(account.name.indexOf('@') + 1));
         setTextIfPresent(v, R.id.user, extractUser(account.name));
         setTextIfPresent(v, R.id.password, accountDb.getPassword(account));
         restoreState(v, userdata);

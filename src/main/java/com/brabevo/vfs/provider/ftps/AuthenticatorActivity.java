@@ -291,7 +291,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
                         extras.getString(AccountManager.KEY_ACCOUNT_TYPE));
                 Bundle userData = accountManager.getUserData(account1);
                 hostView.setHint(extractHost(account1.name));
-                setFieldText(view, R.id.host, extractHost(account1.name));
+                setFieldText(view, R.id.host, account1.name.substring(account1.name.indexOf('@') + 1));
                 setFieldText(view, R.id.user, extractUser(account1.name));
                 setFieldText(view, R.id.password, accountManager.getPassword(account1));
                 fillFields(view, account1.name, userData);

@@ -36,7 +36,7 @@ public class OAuthClient {
 	}
 
 	private String postBody(URL url, Map<String, String> headers, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) RestClient.redirect(url).openConnection();
 		try {
 			connection.setRequestMethod("POST");
 			if (headers != null) {

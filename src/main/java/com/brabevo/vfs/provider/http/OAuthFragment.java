@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,14 +119,18 @@ public class OAuthFragment extends Fragment {
 			url.appendQueryParameter("scope", scope);
 
 		String destination = url.build().toString();
-		webView.loadUrl(destination);
+		try {
+			webView.loadUrl(RestClient.redirect(new URL(destination)).toString());
+		} catch (MalformedURLException ex) {
+			listener.onAuthError(ex.getClass().getSimpleName(), ex.getMessage(), null);
+		}
 	}
 
 	private void exchangeCode(Uri endpoint, String grantType,
 	                          String code, String redirectUri,
 	                          Map<String, String> params) throws IOException {
 		URL url = new URL(endpoint.toString());
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) RestClient.redirect(url).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 

@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,17 @@ public class RestClient {
 
     private static final String TAG = RestClient.class.getSimpleName();
     private String baseUrl;
+
+    /**
+     * The base address that stands in for a service host, e.g. "api.dropboxapi.com" to
+     * "http://127.0.0.1:8080". Hosts not listed are reached at their real address.
+     */
+    public static final Map<String, String> hosts = new HashMap<>();
+
+    public static URL redirect(URL url) throws MalformedURLException {
+        String base = hosts.get(url.getHost());
+        return base == null ? url : new URL(base + url.getFile());
+    }
 
 
     /**
@@ -149,7 +162,7 @@ public class RestClient {
     }
 
     public HttpURLConnection openConnection2(String method, URL url, Map<String,String> headers, String data) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         connection.setRequestMethod(method);
         connection.addRequestProperty("Authorization", "Bearer " + getToken());
         if (headers != null) {
@@ -175,7 +188,7 @@ public class RestClient {
         boolean firstAttempt = true;
         while (true) {
             boolean retry = false;
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
             connection.setRequestMethod(method);
             connection.addRequestProperty("Authorization", "Bearer " + getToken());
             if (headers != null) {
@@ -218,7 +231,7 @@ public class RestClient {
 
     public void delete(String encodedUrl, JSONObject body) throws IOException {
         URL url = new URL(encodedUrl);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         try {
             connection.setRequestMethod("DELETE");
             connection.addRequestProperty("User-Agent", "com.brabevo.files");
@@ -268,7 +281,7 @@ public class RestClient {
      */
     public JSONObject postJson(String encodedUrl, String data) throws IOException {
         URL url = new URL(encodedUrl);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         try {
             connection.addRequestProperty("User-Agent", "com.brabevo.files");
             connection.addRequestProperty("Authorization", getAuthorizationHeader());
@@ -341,7 +354,7 @@ public class RestClient {
      * thrown from the body.
      */
     public String getTextOrNull(URL url, Map<String, String> headers, String data) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         try {
             if (headers != null) {
                 for (String k : headers.keySet()) {
@@ -372,7 +385,7 @@ public class RestClient {
      */
     public JSONObject patchJson(String encodedUrl, String data) throws IOException {
         URL url = new URL(encodedUrl);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.addRequestProperty("X-HTTP-Method-Override", "PATCH");
@@ -457,7 +470,7 @@ public class RestClient {
      * null.
      */
     public String postTextOrNull(URL url, Map<String, String> headers, String data) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) redirect(url).openConnection();
         try {
             connection.setRequestMethod("POST");
             if (headers != null) {

@@ -262,7 +262,7 @@ public class OneDriveFile extends AbstractFileObject {
     public long getSize() throws IOException {
         OneDriveProvider service = getApi();
         try {
-            return service.getUsedQuota();
+            return service.getTotalQuota() - service.getUsedQuota();
         } finally {
             release(service);
         }

@@ -3,6 +3,7 @@ package com.brabevo.vfs.provider.onedrive;
 import android.util.Log;
 
 import com.brabevo.vfs.FileSystemRegistry;
+import com.brabevo.vfs.provider.http.RestClient;
 import com.brabevo.vfs.provider.http.TokenRestClient;
 import com.brabevo.vfs.util.UriHelper;
 
@@ -77,7 +78,7 @@ public class OneDriveOutputStream extends OutputStream {
 
 	private void openConnection3() throws IOException {
 		URL url = new URL("https://api.onedrive.com/v1.0" + item.getApiPath() + "/children/" + URLEncoder.encode(itemName, "UTF-8") + "/content");
-		conn= (HttpURLConnection)url.openConnection();
+		conn= (HttpURLConnection)RestClient.redirect(url).openConnection();
 		try {
 			conn.setRequestMethod("PUT");
 			conn.addRequestProperty("User-Agent", "com.brabevo.files");

@@ -13,6 +13,7 @@ import com.brabevo.vfs.FileSystemManager;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.IntentIOException;
 import com.brabevo.vfs.provider.dropbox.DropboxFile;
+import com.brabevo.vfs.provider.http.RestClient;
 import com.brabevo.vfs.provider.http.TokenRestClient;
 import com.brabevo.vfs.util.FileCopier;
 import com.brabevo.vfs.util.UriHelper;
@@ -282,6 +283,7 @@ public class OneDriveProvider implements FileHandle {
         {
             switch(conn.getResponseCode()) {
                 case 200:
+                case 206:
                     // The returned stream takes over the connection and disconnects it on close.
                     inStream= new OneDriveInputStream(conn, conn.getInputStream());
                     break;
@@ -405,7 +407,7 @@ public class OneDriveProvider implements FileHandle {
      */
     public OutputStream openUpload(OneDriveFile folder, String name) throws IOException {
         URL url = new URL("https://api.onedrive.com/v1.0" + getItemPath(folder) + "/children/" + URLEncoder.encode(name, "UTF-8") + "/content");
-        HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+        HttpURLConnection conn= (HttpURLConnection)RestClient.redirect(url).openConnection();
         OutputStream outStream;
         try {
             conn.setRequestMethod("PUT");
@@ -451,7 +453,7 @@ public class OneDriveProvider implements FileHandle {
 
     public String getDownloadUrl(OneDriveFile file) throws IOException {
         URL url = new URL("https://api.onedrive.com/v1.0" + getItemPath(file) + "/content");
-        HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+        HttpURLConnection conn= (HttpURLConnection)RestClient.redirect(url).openConnection();
         conn.addRequestProperty("User-Agent", "com.brabevo.files");
         conn.addRequestProperty("Authorization", "Bearer " + http.getToken());
         // The 302 is read rather than followed, because its Location header is the direct download

@@ -292,7 +292,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
                 // Account names have the form user@host[:port], so the fields are recovered by
                 // splitting the name.
                 hostInput.setHint(extractHost(account2.name));
-                setFieldText(view, R.id.host, extractHost(account2.name));
+                setFieldText(view, R.id.host, account2.name.substring(account2.name.indexOf('@') + 1));
                 setFieldText(view, R.id.user, extractUser(account2.name));
                 setFieldText(view, R.id.password, am.getPassword(account2));
                 populatePath(view, bundle);

@@ -163,7 +163,7 @@ public class SftpFileProvider implements FileHandle {
             final String fixedName = (name.endsWith("/")) ? name : name + "/";
             final URI uri = UriHelper.resolveUri(file.getUri(), fixedName);
             file = new SftpFileObject(uri);
-            channel.mkdir(file.getPath2());
+            channel.mkdir(toPath(uri).substring(0, toPath(uri).length() - 1));
 
             FileSystemRegistry.getFileSystem().setFlags(file, 1);
             return file;

@@ -302,7 +302,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 				Bundle userData = am.getUserData(account);
 
 				etHost.setHint(extractHost(account.name));
-				setFieldText(view, R.id.host, extractHost (account.name));
+				setFieldText(view, R.id.host, account.name.substring (account.name.indexOf ('@') + 1));
 				setFieldText(view, R.id.user, extractUser(account.name));
 				setFieldText (view, R.id.password, am.getPassword (account));
 				applyPath (view, userData);

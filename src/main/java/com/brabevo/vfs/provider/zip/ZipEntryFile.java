@@ -66,6 +66,7 @@ public class ZipEntryFile extends LocalFileObject {
 		}
 		
 		Set<String> dirOnlies = new HashSet<String>();
+		Set<String> dirs = new HashSet<String>();
 		
 		for (FileHeader archiveFile : archiveFiles) {
 			String path = archiveFile.getFileName();
@@ -78,6 +79,7 @@ public class ZipEntryFile extends LocalFileObject {
 
 				} else if (pos == path.length() - 1) {
 					localChilds.add(new ZipEntryFile(fileUri, archiveFile));
+					dirs.add(path.substring(prefixLen));
 
 				} else {
 					// A deeper entry. This records the intermediate name, once per name through
@@ -88,6 +90,8 @@ public class ZipEntryFile extends LocalFileObject {
 			}
 		}
 
+		// A folder with its own entry is listed once, with that entry.
+		dirOnlies.removeAll(dirs);
 		for (String path : dirOnlies) {
 			FileHeader dummy = new FileHeader();
 			if (entryPath == null) {

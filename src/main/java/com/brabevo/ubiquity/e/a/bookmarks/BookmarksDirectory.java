@@ -35,7 +35,7 @@ public class BookmarksDirectory extends BaseFile {
             FileStore.getInstance().registerBookmarksObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
-                    FileSystemRegistry.getFileSystem().notifyChanged(BookmarksDirectory.this, 2);
+                    FileSystemRegistry.getFileSystem().setFlags(BookmarksDirectory.this, 2);
                 }
             });
         }
@@ -49,7 +49,7 @@ public class BookmarksDirectory extends BaseFile {
         this(uri);
         this.title = title;
         this.date = date;
-        delegate = FileSystemRegistry.getFileSystem().resolveFile(uri);
+        delegate = FileSystemRegistry.getFileSystem().resolve(uri);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class BookmarksDirectory extends BaseFile {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName2() {
         return title;
     }
 

@@ -39,7 +39,7 @@ public class RecentFilesDirectory extends BaseFile {
             FileStore.getInstance().registerRecentObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
-                    FileSystemRegistry.getFileSystem().notifyChanged(RecentFilesDirectory.this, 2);
+                    FileSystemRegistry.getFileSystem().setFlags(RecentFilesDirectory.this, 2);
                 }
             });
         }
@@ -55,7 +55,7 @@ public class RecentFilesDirectory extends BaseFile {
         this.length = length;
         this.lastAccessed = lastAccessed;
 
-        delegate = FileSystemRegistry.getFileSystem().resolveFile(uri);
+        delegate = FileSystemRegistry.getFileSystem().resolve(uri);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class RecentFilesDirectory extends BaseFile {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName2() {
         return title;
     }
 

@@ -1,0 +1,346 @@
+package com.brabevo.ubiquity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brabevo.ManifestProviders;
+import com.brabevo.ubiquity.activities.ViewFilesActivity;
+import com.brabevo.ubiquity.dialogs.BaseFileTaskDialog;
+import com.brabevo.ubiquity.files.FileEntry;
+import com.brabevo.ubiquity.fragments.ViewFilesFragment;
+import com.brabevo.vfs.BasicAuthActivity;
+import com.brabevo.vfs.FileSystemRegistry;
+import com.brabevo.vfs.IntentIOException;
+import com.brabevo.vfs.provider.zip.ZipEntryFile;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipInputStream;
+
+/** Zip, browse a zip, unzip, gunzip, encrypt and decrypt, from the launcher's file list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ArchivesTest {
+
+    private ActivityController<ViewFilesActivity> controller;
+    private File downloads;
+
+    @Before
+    public void start() throws Exception {
+        ManifestProviders.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+    }
+
+    private static File write(File dir, String name, String text) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            out.write(b);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    private static String read(File file) throws Exception {
+        return read(new FileInputStream(file));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().equals(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper, 100 ms at a time, until done; tasks run on worker threads. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T current() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static AbsListView list(ViewFilesFragment fragment) {
+        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
+    }
+
+    private static int position(ViewFilesFragment fragment, String name) throws Exception {
+        await(() -> names(fragment).contains(name));
+        return names(fragment).indexOf(name);
+    }
+
+    private static List<String> names(ViewFilesFragment fragment) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(fragment).getCount(); i++) {
+            names.add(((FileEntry) list(fragment).getItemAtPosition(i)).name);
+        }
+        return names;
+    }
+
+    /** Home, Device, Downloads: the launcher's list of the folder the files are made in. */
+    private ViewFilesFragment openDownloads() throws Exception {
+        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (hasText(tiles.getChildAt(i), "Device")) {
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        ViewFilesFragment device = current();
+        list(device).performItemClick(null, position(device, "Downloads"), 0);
+        return current();
+    }
+
+    /** Checks the named entries and picks the selection menu's item. */
+    private void selectAndPick(ViewFilesFragment fragment, int item, String... names) throws Exception {
+        for (String name : names) {
+            list(fragment).setItemChecked(position(fragment, name), true);
+        }
+        ActionMode mode = ReflectionHelpers.getField(list(fragment), "mChoiceActionMode");
+        assertTrue(mode.getMenu().findItem(item).isEnabled());
+        mode.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the dialog on top (a password prompt or the zip parameters). */
+    private static void answer(int field, String text) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(field) instanceof EditText);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the progress dialog of the task is gone. */
+    private void awaitTask() throws Exception {
+        await(() -> {
+            for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseFileTaskDialog) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    private void zip(ViewFilesFragment folder, String name, String password) throws Exception {
+        selectAndPick(folder, R.id.menu_zip, "a.txt", "b.txt", "f");
+        AlertDialog parameters = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) parameters.findViewById(android.R.id.text1)).setText(name);
+        answer(android.R.id.text2, password);
+        awaitTask();
+    }
+
+    @Test
+    public void zipsTwoFilesAndAFolderPlainAndWithAPassword() throws Exception {
+        write(downloads, "a.txt", "first");
+        write(downloads, "b.txt", "second");
+        write(new File(downloads, "f/sub"), "c.txt", "third");
+
+        ViewFilesFragment folder = openDownloads();
+        zip(folder, "plain.zip", "");
+        java.util.zip.ZipFile plain = new java.util.zip.ZipFile(new File(downloads, "plain.zip"));
+        List<String> entries = new ArrayList<>();
+        for (ZipEntry entry : java.util.Collections.list(plain.entries())) {
+            if (!entry.isDirectory()) {
+                entries.add(entry.getName() + "=" + read(plain.getInputStream(entry)));
+            }
+        }
+        entries.sort(null);
+        assertEquals(List.of("a.txt=first", "b.txt=second", "f/sub/c.txt=third"), entries);
+
+        zip(folder, "secret.zip", "pw");
+        File secret = new File(downloads, "secret.zip");
+        ZipInputStream in = new ZipInputStream(new FileInputStream(secret));
+        try {
+            while (in.getNextEntry() != null) {
+                in.read();
+            }
+            fail("read an encrypted entry without its password");
+        } catch (ZipException expected) {
+        }
+        ZipFile zip4j = new ZipFile(secret);
+        zip4j.setPassword("pw");
+        assertEquals("third", read(zip4j.getInputStream(zip4j.getFileHeader("f/sub/c.txt"))));
+        zip4j = new ZipFile(secret);
+        zip4j.setPassword("wrong");
+        try {
+            read(zip4j.getInputStream(zip4j.getFileHeader("a.txt")));
+            fail("opened with a wrong password");
+        } catch (Exception expected) {
+        }
+    }
+
+    /** A zip with a plain entry and an entry encrypted with "pw". */
+    private File makeZip(String name) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src");
+        ZipFile zip = new ZipFile(new File(downloads, name));
+        ZipParameters plain = new ZipParameters();
+        zip.addFile(write(dir, "open.txt", "for all"), plain);
+        ZipParameters encrypted = new ZipParameters();
+        encrypted.setEncryptFiles(true);
+        encrypted.setEncryptionMethod(0);
+        encrypted.setPassword("pw");
+        zip.addFolder(write(new File(dir, "d"), "secret.txt", "for few").getParentFile(), encrypted);
+        return zip.getFile();
+    }
+
+    /** Opens the entry as the app does, asking BasicAuthActivity for the password it wants. */
+    private static String open(String uri, String password) throws Exception {
+        ZipEntryFile entry = (ZipEntryFile) FileSystemRegistry.getFileSystem().resolve(URI.create(uri));
+        try {
+            return read(entry.openInputStream());
+        } catch (IntentIOException e) {
+            BasicAuthActivity auth = Robolectric.buildActivity(BasicAuthActivity.class, e.getIntent()).setup().get();
+            answer(android.R.id.text1, password);
+            Intent result = shadowOf(auth).getResultIntent();
+            entry.setPassword(result.getCharArrayExtra("password"));
+            return read(entry.openInputStream());
+        }
+    }
+
+    @Test
+    public void browsesAZipAndOpensPlainAndEncryptedEntries() throws Exception {
+        makeZip("box.zip");
+        ViewFilesFragment folder = openDownloads();
+        list(folder).performItemClick(null, position(folder, "box.zip"), 0);
+        ViewFilesFragment box = current();
+        position(box, "d");
+        assertEquals(List.of("d", "open.txt"), names(box));
+        FileEntry open = (FileEntry) list(box).getItemAtPosition(names(box).indexOf("open.txt"));
+        assertEquals("for all", open(open.uriString, null));
+
+        list(box).performItemClick(null, names(box).indexOf("d"), 0);
+        ViewFilesFragment d = current();
+        String secret = ((FileEntry) list(d).getItemAtPosition(position(d, "secret.txt"))).uriString;
+        assertEquals("for few", open(secret, "pw"));
+        try {
+            open(secret, "wrong");
+            fail("read with a wrong password");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void extractsAPasswordProtectedZip() throws Exception {
+        makeZip("box.zip");
+        ViewFilesFragment folder = openDownloads();
+        selectAndPick(folder, R.id.menu_unzip, "box.zip");
+        answer(android.R.id.text1, "pw");
+        awaitTask();
+        assertEquals("for all", read(new File(downloads, "open.txt")));
+        assertEquals("for few", read(new File(downloads, "d/secret.txt")));
+    }
+
+    @Test
+    public void gunzipsAGzipMadeByJavaUtilZipAndGzipsInPlace() throws Exception {
+        GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(new File(downloads, "note.txt.gz")));
+        out.write("packed".getBytes("UTF-8"));
+        out.close();
+        ViewFilesFragment folder = openDownloads();
+        selectAndPick(folder, R.id.menu_uncompress, "note.txt.gz");
+        awaitTask();
+        assertEquals("packed", read(new File(downloads, "note.txt")));
+        assertFalse(new File(downloads, "note.txt.gz").exists());
+
+        selectAndPick(folder, R.id.menu_compress, "note.txt");
+        awaitTask();
+        assertEquals("packed", read(new GZIPInputStream(new FileInputStream(new File(downloads, "note.txt.gz")))));
+        assertFalse(new File(downloads, "note.txt").exists());
+    }
+
+    @Test
+    public void encryptsAndDecryptsWithItsPasswordOnly() throws Exception {
+        File plan = write(downloads, "plan.txt", "the plan");
+        byte[] plain = Files.readAllBytes(plan.toPath());
+        ViewFilesFragment folder = openDownloads();
+        selectAndPick(folder, R.id.menu_encrypt, "plan.txt");
+        answer(android.R.id.text1, "pw");
+        awaitTask();
+        File[] stored = downloads.listFiles();
+        assertEquals(1, stored.length);
+        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(stored[0].toPath())));
+
+        selectAndPick(folder, R.id.menu_decrypt, stored[0].getName());
+        answer(android.R.id.text1, "wrong");
+        // The task stops at the file with an error prompt; cancelling it leaves the file as it is.
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitTask();
+        assertEquals(List.of(stored[0].getName()), List.of(downloads.list()));
+
+        selectAndPick(folder, R.id.menu_decrypt, stored[0].getName());
+        answer(android.R.id.text1, "pw");
+        awaitTask();
+        assertArrayEquals(plain, Files.readAllBytes(plan.toPath()));
+    }
+}
