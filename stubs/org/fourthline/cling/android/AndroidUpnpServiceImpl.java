@@ -1,5 +1,5 @@
 // Stand-in for Cling's Android service (org.fourthline.cling.android), which no registry serves:
-// a bound Service running jUPnP's UpnpServiceImpl with the default configuration.
+// a bound Service running jUPnP's UpnpServiceImpl with the stand-in AndroidUpnpServiceConfiguration.
 package org.fourthline.cling.android;
 
 import android.app.Service;
@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ControlPoint;
@@ -20,7 +19,7 @@ public class AndroidUpnpServiceImpl extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration());
+		upnpService = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration());
 		upnpService.startup();
 	}
 

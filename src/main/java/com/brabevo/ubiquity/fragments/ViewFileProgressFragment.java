@@ -382,7 +382,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 				length = fileInfo.getLength();
 			} catch (IOException e) {
 			}
-			handleProgress("pre_execute", name, length);
+			publishProgress("pre_execute", name, length);
 
 			return !isCancelled();
 		}
@@ -411,7 +411,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 					length = fileInfo.getLength();
 				} catch (IOException e) {
 				}
-				handleProgress("copying", name, copiedLength, length);
+				publishProgress("copying", name, copiedLength, length);
 
 				lastReportTime = t;
 			}
