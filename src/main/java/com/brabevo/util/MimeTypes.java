@@ -2,6 +2,8 @@ package com.brabevo.util;
 
 import android.webkit.MimeTypeMap;
 
+import com.brabevo.vfs.util.UriUtils;
+
 /**
  * File types from file names: extension, MIME type and media type ("image", "audio", ...).
  */
@@ -9,8 +11,7 @@ public class MimeTypes {
 
     /** The text after the last dot, or null when the name has none. */
     public static String getExtension(String name) {
-        int i = name.lastIndexOf('.');
-        return i != -1 ? name.substring(i + 1) : null;
+        return UriUtils.getExtension(name);
     }
 
     /** The MIME type of the name's extension, or null when it is unknown. */

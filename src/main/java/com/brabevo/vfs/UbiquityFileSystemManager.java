@@ -15,7 +15,6 @@ import com.brabevo.vfs.provider.bluetooth.ObexConnection2;
 import com.brabevo.vfs.provider.union.UnionFile;
 import com.brabevo.vfs.util.UriHelper;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;

@@ -17,7 +17,6 @@ public class VideoEnabledChromeClient extends WebChromeClient {
     private final View nonVideoLayout;
     private final ViewGroup videoLayout;
     private final View loadingView;
-    private final VideoEnabledWebView webView;
     private View videoView;
     private CustomViewCallback videoCallback;
     private FullscreenToggleListener listener;
@@ -26,7 +25,6 @@ public class VideoEnabledChromeClient extends WebChromeClient {
         this.nonVideoLayout = nonVideoLayout;
         this.videoLayout = videoLayout;
         this.loadingView = loadingView;
-        this.webView = webView;
     }
 
     public void setFullscreenToggleListener(FullscreenToggleListener listener) {

@@ -1,6 +1,7 @@
 package com.brabevo.service;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.brabevo.ubiquity.Launcher.tile;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +16,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
+import com.brabevo.ubiquity.Launcher;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ubiquity.activities.HttpServiceActivity;
-import com.brabevo.ubiquity.activities.ViewFilesActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +64,6 @@ public class WebServerTest {
 
     @Before
     public void startFromTheWebServerTile() throws Exception {
-        ManifestProviders.start();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
         shadowOf(wifi).setSSID("home");
@@ -74,17 +71,11 @@ public class WebServerTest {
 
         root = Environment.getExternalStorageDirectory();
         new File(root, "folder").mkdirs();
-        write(new File(root, "a.txt"), "alpha");
-        write(new File(root, "b.txt"), "bravo");
+        write(root, "a.txt", "alpha");
+        write(root, "b.txt", "bravo");
 
-        Activity launcher = Robolectric.buildActivity(ViewFilesActivity.class).setup().get();
-        RecyclerView tiles = (RecyclerView) launcher.findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            TextView title = (TextView) tiles.getChildAt(i).findViewById(R.id.text1);
-            if (title != null && "Web Server".contentEquals(title.getText())) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        Activity launcher = Launcher.start().get();
+        tile(launcher, "Web Server").performClick();
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(HttpServiceActivity.class.getName(), started.getComponent().getClassName());
         screen = Robolectric.buildActivity(HttpServiceActivity.class, started).setup().get();
@@ -102,12 +93,6 @@ public class WebServerTest {
     public void destroyService() {
         if (service != null) {
             service.destroy();
-        }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -180,7 +165,7 @@ public class WebServerTest {
         // The app's own folders (Archive, Secure) stand beside the test's entries.
         assertTrue(names("/").containsAll(Arrays.asList("a.txt", "b.txt", "folder/")));
         assertEquals(onDisk(), names("/"));
-        write(new File(root, "folder/c.txt"), "charlie");
+        write(new File(root, "folder"), "c.txt", "charlie");
         assertEquals(new TreeSet<>(Arrays.asList("c.txt")), names("/folder/"));
 
         HttpURLConnection c = open("/bridges/php/handler.php?mode=download&path=" + URLEncoder.encode("/b.txt", "UTF-8"));

@@ -1,9 +1,17 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.click;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.names;
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.select;
+import static com.brabevo.ubiquity.Launcher.tapTile;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +22,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ActionMode;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
 import com.brabevo.ubiquity.dialogs.BaseFileTaskDialog;
 import com.brabevo.ubiquity.files.FileEntry;
@@ -44,20 +45,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -74,62 +70,9 @@ public class ArchivesTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
-    }
-
-    private static File write(File dir, String name, String text) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            out.write(b);
-        }
-        in.close();
-        return out.toString("UTF-8");
-    }
-
-    private static String read(File file) throws Exception {
-        return read(new FileInputStream(file));
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Runs the main looper, 100 ms at a time, until done; tasks run on worker threads. */
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T current() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static AbsListView list(ViewFilesFragment fragment) {
-        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
+        controller = Launcher.start(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static int position(ViewFilesFragment fragment, String name) throws Exception {
@@ -137,36 +80,10 @@ public class ArchivesTest {
         return names(fragment).indexOf(name);
     }
 
-    private static List<String> names(ViewFilesFragment fragment) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list(fragment).getCount(); i++) {
-            names.add(((FileEntry) list(fragment).getItemAtPosition(i)).name);
-        }
-        return names;
-    }
-
     /** Home, Device, Downloads: the launcher's list of the folder the files are made in. */
     private ViewFilesFragment openDownloads() throws Exception {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), "Device")) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        ViewFilesFragment device = current();
-        list(device).performItemClick(null, position(device, "Downloads"), 0);
-        return current();
-    }
-
-    /** Checks the named entries and picks the selection menu's item. */
-    private void selectAndPick(ViewFilesFragment fragment, int item, String... names) throws Exception {
-        for (String name : names) {
-            list(fragment).setItemChecked(position(fragment, name), true);
-        }
-        ActionMode mode = ReflectionHelpers.getField(list(fragment), "mChoiceActionMode");
-        assertTrue(mode.getMenu().findItem(item).isEnabled());
-        mode.getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        click(tapTile(controller.get(), "Device"), "Downloads");
+        return current(controller.get());
     }
 
     /** Answers the dialog on top (a password prompt or the zip parameters). */
@@ -192,7 +109,7 @@ public class ArchivesTest {
     }
 
     private void zip(ViewFilesFragment folder, String name, String password) throws Exception {
-        selectAndPick(folder, R.id.menu_zip, "a.txt", "b.txt", "f");
+        select(folder, R.id.menu_zip, "a.txt", "b.txt", "f");
         AlertDialog parameters = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) parameters.findViewById(android.R.id.text1)).setText(name);
         answer(android.R.id.text2, password);
@@ -271,15 +188,15 @@ public class ArchivesTest {
     public void browsesAZipAndOpensPlainAndEncryptedEntries() throws Exception {
         makeZip("box.zip");
         ViewFilesFragment folder = openDownloads();
-        list(folder).performItemClick(null, position(folder, "box.zip"), 0);
-        ViewFilesFragment box = current();
+        click(folder, "box.zip");
+        ViewFilesFragment box = current(controller.get());
         position(box, "d");
         assertEquals(List.of("d", "open.txt"), names(box));
         FileEntry open = (FileEntry) list(box).getItemAtPosition(names(box).indexOf("open.txt"));
         assertEquals("for all", open(open.uriString, null));
 
-        list(box).performItemClick(null, names(box).indexOf("d"), 0);
-        ViewFilesFragment d = current();
+        click(box, "d");
+        ViewFilesFragment d = current(controller.get());
         String secret = ((FileEntry) list(d).getItemAtPosition(position(d, "secret.txt"))).uriString;
         assertEquals("for few", open(secret, "pw"));
         try {
@@ -293,7 +210,7 @@ public class ArchivesTest {
     public void extractsAPasswordProtectedZip() throws Exception {
         makeZip("box.zip");
         ViewFilesFragment folder = openDownloads();
-        selectAndPick(folder, R.id.menu_unzip, "box.zip");
+        select(folder, R.id.menu_unzip, "box.zip");
         answer(android.R.id.text1, "pw");
         awaitTask();
         assertEquals("for all", read(new File(downloads, "open.txt")));
@@ -306,12 +223,12 @@ public class ArchivesTest {
         out.write("packed".getBytes("UTF-8"));
         out.close();
         ViewFilesFragment folder = openDownloads();
-        selectAndPick(folder, R.id.menu_uncompress, "note.txt.gz");
+        select(folder, R.id.menu_uncompress, "note.txt.gz");
         awaitTask();
         assertEquals("packed", read(new File(downloads, "note.txt")));
         assertFalse(new File(downloads, "note.txt.gz").exists());
 
-        selectAndPick(folder, R.id.menu_compress, "note.txt");
+        select(folder, R.id.menu_compress, "note.txt");
         awaitTask();
         assertEquals("packed", read(new GZIPInputStream(new FileInputStream(new File(downloads, "note.txt.gz")))));
         assertFalse(new File(downloads, "note.txt").exists());
@@ -322,14 +239,14 @@ public class ArchivesTest {
         File plan = write(downloads, "plan.txt", "the plan");
         byte[] plain = Files.readAllBytes(plan.toPath());
         ViewFilesFragment folder = openDownloads();
-        selectAndPick(folder, R.id.menu_encrypt, "plan.txt");
+        select(folder, R.id.menu_encrypt, "plan.txt");
         answer(android.R.id.text1, "pw");
         awaitTask();
         File[] stored = downloads.listFiles();
         assertEquals(1, stored.length);
         assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(stored[0].toPath())));
 
-        selectAndPick(folder, R.id.menu_decrypt, stored[0].getName());
+        select(folder, R.id.menu_decrypt, stored[0].getName());
         answer(android.R.id.text1, "wrong");
         // The task stops at the file with an error prompt; cancelling it leaves the file as it is.
         await(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -338,7 +255,7 @@ public class ArchivesTest {
         awaitTask();
         assertEquals(List.of(stored[0].getName()), List.of(downloads.list()));
 
-        selectAndPick(folder, R.id.menu_decrypt, stored[0].getName());
+        select(folder, R.id.menu_decrypt, stored[0].getName());
         answer(android.R.id.text1, "pw");
         awaitTask();
         assertArrayEquals(plain, Files.readAllBytes(plan.toPath()));

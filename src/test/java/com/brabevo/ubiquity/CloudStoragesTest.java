@@ -1,5 +1,13 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.menu;
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.receiver;
+import static com.brabevo.ubiquity.Launcher.tapTile;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,24 +16,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
 import com.brabevo.standin.CloudServer;
@@ -59,18 +60,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 /** Dropbox, OneDrive and Google Drive accounts from the launcher's Cloud tile, against stand-in servers. */
@@ -85,9 +82,8 @@ public class CloudStoragesTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
+        controller = Launcher.start();
         removeAccounts();
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
     }
 
     /**
@@ -114,8 +110,8 @@ public class CloudStoragesTest {
     /** A stand-in over a new folder with two files and a folder; the app's hosts for it point at it. */
     private <T extends CloudServer> T server(Class<T> type) throws Exception {
         File root = temp.newFolder();
-        Files.write(new File(root, "a.txt").toPath(), "alpha".getBytes("UTF-8"));
-        Files.write(new File(root, "b.txt").toPath(), "bravo".getBytes("UTF-8"));
+        write(root, "a.txt", "alpha");
+        write(root, "b.txt", "bravo");
         new File(root, "sub").mkdir();
         T server = type.getConstructor(File.class).newInstance(root);
         servers.add(server);
@@ -125,46 +121,9 @@ public class CloudStoragesTest {
         return server;
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T current() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private CloudFilesFragment cloudScreen() {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), "Cloud")) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        return current();
-    }
-
     /** Adds an account through the Cloud screen's dialog (row 0 Drive, 1 Dropbox, 2 OneDrive) and its sign-in. */
     private CloudFilesFragment addAccount(int row) throws Exception {
-        CloudFilesFragment cloud = cloudScreen();
+        CloudFilesFragment cloud = tapTile(controller.get(), "Cloud");
         cloud.getView().findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -180,10 +139,6 @@ public class CloudStoragesTest {
         await(auth::isFinishing);
         shadowOf(controller.get()).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         return cloud;
-    }
-
-    private static AbsListView list(Fragment fragment) {
-        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
     }
 
     /** The account's tile, once it shows the quota. */
@@ -207,15 +162,12 @@ public class CloudStoragesTest {
     private ViewFilesFragment open(CloudFilesFragment cloud, String user) throws Exception {
         AbsListView list = list(cloud);
         list.performItemClick(tile(cloud, user), position(list, user), 0);
-        return current();
+        return current(controller.get());
     }
 
     private static List<String> names(ViewFilesFragment files, int count) throws Exception {
         await(() -> list(files).getCount() >= count);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list(files).getCount(); i++) {
-            names.add(((FileEntry) list(files).getItemAtPosition(i)).name);
-        }
+        List<String> names = Launcher.names(files);
         Collections.sort(names);
         return names;
     }
@@ -228,27 +180,9 @@ public class CloudStoragesTest {
         return FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString()));
     }
 
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            out.write(b);
-        }
-        in.close();
-        return out.toString("UTF-8");
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     /** The text the share menu's helper sends for the file. */
     private String share(Uri uri) throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "org.example.mail";
-        handler.activityInfo.name = "org.example.mail.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, handler);
+        receiver(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
         }
         new ShareHelper(controller.get()).share(new Uri[]{uri});
@@ -304,8 +238,8 @@ public class CloudStoragesTest {
         DriveServer server = server(DriveServer.class);
         ViewFilesFragment files = useStorage(server, 0, server.root.getName() + "@example.com");
 
-        Files.write(new File(server.root, "notes.gdoc").toPath(), "Meeting notes".getBytes("UTF-8"));
-        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        write(server.root, "notes.gdoc", "Meeting notes");
+        menu(controller.get(), R.id.menu_refresh);
         assertTrue(names(files, 5).contains("notes"));
         ZipInputStream docx = new ZipInputStream(entry(files, "notes").file.openInputStream());
         while (!docx.getNextEntry().getName().equals("word/document.xml")) {

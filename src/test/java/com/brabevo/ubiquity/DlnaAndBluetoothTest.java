@@ -1,5 +1,11 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.tapTile;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +19,9 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.standin.MediaServer;
 import com.brabevo.standin.ObexResponder;
 import com.brabevo.ubiquity.activities.AddNetworkStorageActivity;
@@ -51,17 +51,13 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A DLNA media server found by the Network screen's discovery, and a Bluetooth device from the home tile,
@@ -82,12 +78,10 @@ public class DlnaAndBluetoothTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+        controller = Launcher.start();
         root = temp.newFolder("root");
-        Files.write(new File(root, "a.txt").toPath(), "first file".getBytes(StandardCharsets.UTF_8));
-        new File(root, "dir").mkdir();
-        Files.write(new File(root, "dir/b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        write(root, "a.txt", "first file");
+        write(new File(root, "dir"), "b.txt", "second");
     }
 
     @After
@@ -95,45 +89,6 @@ public class DlnaAndBluetoothTest {
         for (Runnable stop : stops) {
             stop.run();
         }
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int tries = 0; tries < 3000 && !done.getAsBoolean(); tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T current() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private void tile(String title) {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), title)) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-    }
-
-    private static AbsListView list(Fragment fragment) {
-        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
     }
 
     /** The position of the first entry whose name (or, with scheme, whose URI's scheme) matches, -1 if none. */
@@ -171,13 +126,6 @@ public class DlnaAndBluetoothTest {
         return ((FileEntry) list(files).getItemAtPosition(position(files, name))).file;
     }
 
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        in.close();
-        return out.toString("UTF-8");
-    }
-
     @Test
     public void mediaServerFoundByTheNetworkScreenAddedAndBrowsed() throws Exception {
         MediaServer server = new MediaServer(root, "Media Stand-in");
@@ -190,8 +138,7 @@ public class DlnaAndBluetoothTest {
         // Robolectric's Wi-Fi has no address, which the discovery's subnet probe skips: it probes no host.
         assertEquals(0, app.getSystemService(WifiManager.class).getConnectionInfo().getIpAddress());
 
-        tile("Network");
-        Fragment network = current();
+        Fragment network = tapTile(controller.get(), "Network");
         network.getView().findViewById(R.id.fab).performClick();
         AddNetworkStorageActivity add = Robolectric.buildActivity(AddNetworkStorageActivity.class,
                 shadowOf(controller.get()).getNextStartedActivity()).setup().get();
@@ -204,13 +151,13 @@ public class DlnaAndBluetoothTest {
         assertTrue(add.isFinishing());
 
         open(network, "dlna");
-        ViewFilesFragment files = current();
+        ViewFilesFragment files = current(controller.get());
         assertEquals(List.of("a.txt 10", "dir/"), entries(files, 2));
         FileObject a = file(files, "a.txt");
         assertEquals("first file", read(a.openInputStream()));
         assertEquals("file", read(a.openInputStreamAt(6)));
         open(files, "dir");
-        assertEquals(List.of("b.txt 6"), entries(current(), 1));
+        assertEquals(List.of("b.txt 6"), entries(current(controller.get()), 1));
     }
 
     @Test
@@ -228,24 +175,23 @@ public class DlnaAndBluetoothTest {
         responder.start();
         stops.add(responder::interrupt);
 
-        tile("Bluetooth");
-        ViewFilesFragment devices = current();
+        ViewFilesFragment devices = tapTile(controller.get(), "Bluetooth");
         assertEquals(List.of("Phone/"), entries(devices, 1));
         open(devices, "Phone");
-        ViewFilesFragment files = current();
+        ViewFilesFragment files = current(controller.get());
         assertEquals(List.of("a.txt 10", "dir/"), entries(files, 2));
         FileObject a = file(files, "a.txt");
         FileObject folder = FileSystemRegistry.getFileSystem().resolve(URI.create(files.getDataUri().toString()));
         // The device has one link (Robolectric's socket), so its folder is left before the changes below
         // make a shown list reload over it.
         open(files, "dir");
-        assertEquals(List.of("b.txt 6"), entries(current(), 1));
+        assertEquals(List.of("b.txt 6"), entries(current(controller.get()), 1));
 
         assertEquals("first file", read(a.openInputStream()));
         OutputStream out = folder.openOutputStream("up.txt");
         out.write("uploaded".getBytes(StandardCharsets.UTF_8));
         out.close();
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "up.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("uploaded", read(new File(root, "up.txt")));
         a.delete2();
         assertFalse(new File(root, "a.txt").exists());
     }

@@ -1,5 +1,11 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.hasText;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +15,11 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
 import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.fragments.ViewFilesFragment;
@@ -30,23 +29,17 @@ import com.brabevo.vfs.FileSystemRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 /** The file-list screens, opened from the launcher's home tiles. */
@@ -58,9 +51,7 @@ public class FileListsTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+        controller = Launcher.start(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static File file(File dir, String name, int size, long modified) throws Exception {
@@ -73,55 +64,10 @@ public class FileListsTest {
         return file;
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private <T extends Fragment> T tap(String tile) {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), tile)) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        return current();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T current() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static AbsListView list(ViewFilesFragment fragment) {
-        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
-    }
-
-    /** Runs the main looper until done; the lists load on worker threads. */
-    private static void await(BooleanSupplier done) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The names the list shows once it holds count entries or more. */
     private static List<String> names(ViewFilesFragment fragment, int count) throws Exception {
         await(() -> list(fragment).getCount() >= count);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list(fragment).getCount(); i++) {
-            names.add(((FileEntry) list(fragment).getItemAtPosition(i)).name);
-        }
-        return names;
+        return Launcher.names(fragment);
     }
 
     private void menu(int id) {
@@ -138,7 +84,7 @@ public class FileListsTest {
         file(dir, "a.pdf", 10, 3000000);
         file(dir, "c.doc", 20, 2000000);
         file(dir, ".hidden", 5, 4000000);
-        ViewFilesFragment documents = tap("Documents");
+        ViewFilesFragment documents = tapTile(controller.get(), "Documents");
         assertEquals(List.of("a.pdf", "b.txt", "c.doc"), names(documents, 3));
 
         // Sort by size, descending: the dialog's choice is kept under the library's own keys.
@@ -169,7 +115,7 @@ public class FileListsTest {
             file(dir, "a", 1, 1000000);
             file(dir, "b", 1, 2000000);
             file(dir, "folder.jpg", 1, 3000000);
-            ViewFilesFragment fragment = tap(library[0]);
+            ViewFilesFragment fragment = tapTile(controller.get(), library[0]);
             assertEquals(List.of(library[2], library[3]), names(fragment, 2));
             assertEquals(!library[0].equals("Music"), list(fragment) instanceof GridView);
             controller.get().onBackPressed();
@@ -184,26 +130,17 @@ public class FileListsTest {
             Environment.getExternalStoragePublicDirectory(dir).mkdirs();
         }
         file(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.mp3", 1, 0);
-        ViewFilesFragment device = tap("Device");
+        ViewFilesFragment device = tapTile(controller.get(), "Device");
         // The public folders, external storage and the root (and /system where it exists).
         List<String> roots = names(device, 7);
         assertEquals(List.of("Documents", "Downloads", "External storage", "Movies", "Music", "Photos", "Root"),
                 roots.subList(0, 7));
 
         list(device).performItemClick(null, roots.indexOf("Music"), 0);
-        assertEquals(List.of("song.mp3"), names(current(), 1));
+        assertEquals(List.of("song.mp3"), names(current(controller.get()), 1));
         controller.get().onBackPressed();
-        assertEquals(device, current());
+        assertEquals(device, current(controller.get()));
         assertEquals(roots, names(device, 7));
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b = in.read(); b != -1; b = in.read()) {
-            out.write(b);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     /** Writes a file into the folder the screen shows, through the app's file system. */
@@ -216,7 +153,7 @@ public class FileListsTest {
 
     @Test
     public void archiveStoresGzippedAndListsPlain() throws Exception {
-        ViewFilesFragment archive = tap("Archive");
+        ViewFilesFragment archive = tapTile(controller.get(), "Archive");
         write(archive, "note.txt", "kept small");
         File stored = new File(Environment.getExternalStorageDirectory(), "Archive/note.txt.gz");
         assertEquals("kept small", read(new GZIPInputStream(new FileInputStream(stored))));
@@ -228,11 +165,11 @@ public class FileListsTest {
 
     /** Taps Secure and answers the password dialog. */
     private ViewFilesFragment openSecure(String password) {
-        tap("Secure");
+        tapTile(controller.get(), "Secure");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.text1)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return current();
+        return current(controller.get());
     }
 
     @Test
@@ -261,7 +198,7 @@ public class FileListsTest {
     public void aFileCreatedFromOutsideAppearsAfterTheChangeEvent() throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         file(dir, "a.txt", 1, 0);
-        ViewFilesFragment documents = tap("Documents");
+        ViewFilesFragment documents = tapTile(controller.get(), "Documents");
         assertEquals(List.of("a.txt"), names(documents, 1));
 
         File created = file(dir, "b.txt", 1, 0);

@@ -1,5 +1,12 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.menu;
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.tapTile;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,18 +18,12 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.account.Account2;
 import com.brabevo.account.AccountDb;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
@@ -61,9 +62,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -74,7 +73,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Network storages from the launcher's Network tile, against real servers on loopback started here:
@@ -93,12 +91,11 @@ public class NetworkStoragesTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+        controller = Launcher.start();
         // The server's folder: two files and a folder.
         root = temp.newFolder("root");
-        Files.write(new File(root, "a.txt").toPath(), "first file".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(root, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        write(root, "a.txt", "first file");
+        write(root, "b.txt", "second");
         new File(root, "dir").mkdir();
     }
 
@@ -209,53 +206,6 @@ public class NetworkStoragesTest {
 
     // ---- screens ----
 
-    private static void await(BooleanSupplier done) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int tries = 0; tries < 1000 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T current() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private NetworkFragment openNetwork() {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), "Network")) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        return current();
-    }
-
-    private static AbsListView list(Fragment fragment) {
-        return (AbsListView) fragment.getView().findViewById(android.R.id.list);
-    }
-
-    private void menu(int id) {
-        Toolbar toolbar = (Toolbar) controller.get().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The position of the tile whose server address is the account's, -1 if none. */
     private static int position(NetworkFragment network, String authority) {
         for (int i = 0; i < list(network).getCount(); i++) {
@@ -277,7 +227,7 @@ public class NetworkStoragesTest {
      * and returns the form once done: finished, its result handed back, or still open with a toast.
      */
     private Activity form(int menuItem, String host, String path, String password, int... checked) throws Exception {
-        menu(menuItem);
+        menu(controller.get(), menuItem);
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
         Activity form = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
                 .asSubclass(Activity.class), started.intent).setup().get();
@@ -298,22 +248,9 @@ public class NetworkStoragesTest {
         return form;
     }
 
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
-    }
-
     private static List<String> names(ViewFilesFragment files, int count) throws Exception {
         await(() -> list(files).getCount() == count);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            names.add(((FileEntry) list(files).getItemAtPosition(i)).name);
-        }
+        List<String> names = Launcher.names(files);
         Collections.sort(names);
         return names;
     }
@@ -330,11 +267,11 @@ public class NetworkStoragesTest {
 
     /** Taps the account's tile and returns the file list it opens. */
     private ViewFilesFragment open(String authority) throws Exception {
-        NetworkFragment network = current();
+        NetworkFragment network = current(controller.get());
         int position = tile(network, authority);
         list(network).performItemClick(list(network).getChildAt(position - list(network).getFirstVisiblePosition()),
                 position, 0);
-        return current();
+        return current(controller.get());
     }
 
     /**
@@ -349,15 +286,15 @@ public class NetworkStoragesTest {
         OutputStream out = folder.openOutputStream("up.txt");
         out.write("uploaded".getBytes(StandardCharsets.UTF_8));
         out.close();
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "up.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("uploaded", read(new File(root, "up.txt")));
         folder.resolveChild("new");
         assertTrue(new File(root, "new").isDirectory());
         entry(files, "a.txt").deleteChild("c.txt");
-        assertEquals("first file", new String(Files.readAllBytes(new File(root, "c.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("first file", read(new File(root, "c.txt")));
         entry(files, "b.txt").delete2();
         assertArrayEquals(new String[]{"c.txt", "dir", "new", "up.txt"}, sorted(root.list()));
 
-        menu(R.id.menu_refresh);
+        menu(controller.get(), R.id.menu_refresh);
         assertEquals(List.of("c.txt", "dir", "new", "up.txt"), names(files, 4));
     }
 
@@ -380,7 +317,7 @@ public class NetworkStoragesTest {
     @Test
     public void ftpAccountAddedBrowsedAndAWrongPasswordRefused() throws Exception {
         int port = ftpServer(null, false);
-        openNetwork();
+        tapTile(controller.get(), "Network");
         refused(R.id.menu_add_ftp, "ftp", "127.0.0.1:" + port, "530");
         assertTrue(form(R.id.menu_add_ftp, "127.0.0.1:" + port, "", "secret").isFinishing());
         browse(open("alice@127.0.0.1:" + port));
@@ -391,7 +328,7 @@ public class NetworkStoragesTest {
         File keystore = keystore();
         int explicit = ftpServer(keystore, false);
         int implicit = ftpServer(keystore, true);
-        openNetwork();
+        tapTile(controller.get(), "Network");
         refused(R.id.menu_add_ftps, "ftps", "127.0.0.1:" + explicit, "530");
         assertTrue(form(R.id.menu_add_ftps, "127.0.0.1:" + explicit, "", "secret").isFinishing());
         assertTrue(form(R.id.menu_add_ftps, "127.0.0.1:" + implicit, "", "secret", R.id.implicit_button).isFinishing());
@@ -405,7 +342,7 @@ public class NetworkStoragesTest {
     @Test
     public void sftpAccountAddedBrowsedAndAWrongPasswordRefused() throws Exception {
         int port = sftpServer();
-        openNetwork();
+        tapTile(controller.get(), "Network");
         refused(R.id.menu_add_sftp, "sftp", "127.0.0.1:" + port, "Auth");
         assertTrue(form(R.id.menu_add_sftp, "127.0.0.1:" + port, "", "secret").isFinishing());
         browse(open("alice@127.0.0.1:" + port));
@@ -414,7 +351,7 @@ public class NetworkStoragesTest {
     @Test
     public void smbAccountAddedRefusedUntilTheShareAcceptsThePromptAndBrowsed() throws Exception {
         int port = smbServer();
-        openNetwork();
+        tapTile(controller.get(), "Network");
         // The form checks nothing; the share refuses the stored password and the list asks for another.
         assertTrue(form(R.id.menu_add_smb, "127.0.0.1:" + port, "/share/", "wrong").isFinishing());
         ViewFilesFragment files = open("alice@127.0.0.1:" + port);
@@ -445,7 +382,7 @@ public class NetworkStoragesTest {
     @Test
     public void editingAnAccountChangesWhatIsStoredAndRemovingItRemovesTheTile() throws Exception {
         String account = "alice@127.0.0.1:" + ftpServer(null, false);
-        NetworkFragment network = openNetwork();
+        NetworkFragment network = tapTile(controller.get(), "Network");
         assertTrue(form(R.id.menu_add_ftp, account.substring(6), "", "secret").isFinishing());
         select(list(network), tile(network, account), R.id.action_settings);
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -469,7 +406,7 @@ public class NetworkStoragesTest {
     @Test
     public void movingAFileBetweenFoldersOfOneServerRenamesItThere() throws Exception {
         int port = ftpServer(null, false);
-        openNetwork();
+        tapTile(controller.get(), "Network");
         form(R.id.menu_add_ftp, "127.0.0.1:" + port, "", "secret");
         ViewFilesFragment files = open("alice@127.0.0.1:" + port);
         names(files, 3);
@@ -483,9 +420,9 @@ public class NetworkStoragesTest {
         }
         select(list(files), names.indexOf("a.txt"), R.id.menu_move);
         list(files).performItemClick(list(files).getChildAt(names.indexOf("dir")), names.indexOf("dir"), 0);
-        ViewFilesFragment dir = current();
+        ViewFilesFragment dir = current(controller.get());
         await(() -> dir.getView() != null);
-        menu(R.id.menu_paste);
+        menu(controller.get(), R.id.menu_paste);
         File moved = new File(root, "dir/a.txt");
         await(moved::exists);
         assertFalse(new File(root, "a.txt").exists());

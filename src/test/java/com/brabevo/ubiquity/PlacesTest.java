@@ -1,8 +1,13 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.current;
+import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.menu;
+import static com.brabevo.ubiquity.Launcher.tile;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,19 +22,15 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.texteditor.TextEditorActivity;
 import com.brabevo.ubiquity.activities.LibrarySettingsActivity;
 import com.brabevo.ubiquity.activities.PreferencesActivity;
@@ -55,7 +56,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Library locations, the file picker, search and settings, reached from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +69,10 @@ public class PlacesTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         file(new File(dcim, "p.jpg"), 0);
         file(new File(documents, "x/x.jpg"), 0);
         file(new File(documents, "y/y.jpg"), 0);
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+        controller = Launcher.start(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static void file(File file, long modified) throws Exception {
@@ -83,44 +81,6 @@ public class PlacesTest {
         if (modified != 0) {
             file.setLastModified(modified);
         }
-    }
-
-    /** Runs the main looper until done; lists load on worker threads. */
-    private static void await(BooleanSupplier done) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private View tile(String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), title)) {
-                return tiles.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static AbsListView list(FragmentActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AbsListView) activity.getSupportFragmentManager().findFragmentById(R.id.content).getView()
-                .findViewById(android.R.id.list);
     }
 
     /** The names a list holds, sorted. */
@@ -154,12 +114,6 @@ public class PlacesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void menu(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void back() {
         controller.get().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +125,7 @@ public class PlacesTest {
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
                 Class.forName(picker).asSubclass(Activity.class), intent).setup().get();
         for (int i = 0; i < path.length; i++) {
-            AbsListView list = list(activity);
+            AbsListView list = list(current(activity));
             String name = path[i];
             await(() -> at(list, name) >= 0);
             if (i < path.length - 1) {
@@ -187,30 +141,30 @@ public class PlacesTest {
 
     @Test
     public void locationsAddAFolderByPasteAndRemoveOne() throws Exception {
-        tile("Documents").performClick();
-        AbsListView documentsList = list(controller.get());
+        tile(controller.get(), "Documents").performClick();
+        AbsListView documentsList = list(current(controller.get()));
         shows(documentsList, "x", "y");
         select(documentsList, "x", R.id.menu_copy);
         back();
 
-        tile("Photos").performLongClick();
-        AbsListView locations = list(controller.get());
+        tile(controller.get(), "Photos").performLongClick();
+        AbsListView locations = list(current(controller.get()));
         shows(locations, "DCIM");
         menu(controller.get(), R.id.menu_paste);
         assertEquals(List.of("DCIM", "x"), shows(locations, "DCIM", "x"));
         back();
-        tile("Photos").performClick();
-        assertEquals(List.of("p.jpg", "x.jpg"), shows(list(controller.get()), "p.jpg", "x.jpg"));
+        tile(controller.get(), "Photos").performClick();
+        assertEquals(List.of("p.jpg", "x.jpg"), shows(list(current(controller.get())), "p.jpg", "x.jpg"));
 
         back();
-        tile("Photos").performLongClick();
-        AbsListView again = list(controller.get());
+        tile(controller.get(), "Photos").performLongClick();
+        AbsListView again = list(current(controller.get()));
         shows(again, "DCIM", "x");
         select(again, "DCIM", R.id.action_remove);
         assertEquals(List.of("x"), shows(again, "x"));
         back();
-        tile("Photos").performClick();
-        assertEquals(List.of("x.jpg"), shows(list(controller.get()), "x.jpg"));
+        tile(controller.get(), "Photos").performClick();
+        assertEquals(List.of("x.jpg"), shows(list(current(controller.get())), "x.jpg"));
     }
 
     /** The folder names of the library editor's rows, in order. */
@@ -258,8 +212,8 @@ public class PlacesTest {
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("photos", null)
                 .startsWith(new File(documents, "x").toURI().toString() + "?u="));
-        tile("Photos").performClick();
-        assertEquals(List.of("x.jpg", "y.jpg"), shows(list(controller.get()), "x.jpg", "y.jpg"));
+        tile(controller.get(), "Photos").performClick();
+        assertEquals(List.of("x.jpg", "y.jpg"), shows(list(current(controller.get())), "x.jpg", "y.jpg"));
     }
 
     @Test
@@ -288,12 +242,12 @@ public class PlacesTest {
         file(new File(documents, "a/b/report2.txt"), 0);
         file(new File(documents, "a/old.png"), 1000000);
         file(new File(documents, "notes.txt"), 0);
-        tile("Documents").performClick();
+        tile(controller.get(), "Documents").performClick();
         menu(controller.get(), R.id.menu_search);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 
         SearchActivity byName = search(intent, "report");
-        AbsListView found = list(byName);
+        AbsListView found = list(current(byName));
         assertEquals(List.of("report1.txt", "report2.txt"), shows(found, "report1.txt", "report2.txt"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         found.performItemClick(found.getChildAt(at(found, "report1.txt")), at(found, "report1.txt"), 0);
@@ -303,25 +257,25 @@ public class PlacesTest {
 
         SearchActivity photos = search(intent, null);
         photos.findViewById(R.id.photos).performClick();
-        assertEquals(List.of("old.png", "x.jpg", "y.jpg"), shows(list(photos), "old.png", "x.jpg", "y.jpg"));
+        assertEquals(List.of("old.png", "x.jpg", "y.jpg"), shows(list(current(photos)), "old.png", "x.jpg", "y.jpg"));
 
         SearchActivity today = search(intent, null);
         today.findViewById(R.id.modified_today).performClick();
         assertEquals(List.of("a", "b", "notes.txt", "report1.txt", "report2.txt", "x", "x.jpg", "y", "y.jpg"),
-                shows(list(today), "a", "b", "notes.txt", "report1.txt", "report2.txt", "x", "x.jpg", "y", "y.jpg"));
+                shows(list(current(today)), "a", "b", "notes.txt", "report1.txt", "report2.txt", "x", "x.jpg", "y", "y.jpg"));
 
         // Without a query the categories show; the opened search field's empty query lists every file behind them.
         SearchActivity empty = search(intent, null);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.photos).getVisibility());
         assertEquals(List.of("notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"),
-                shows(list(empty), "notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"));
+                shows(list(current(empty)), "notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"));
     }
 
     @Test
     public void settingsSwitchNightModeAndClearTheCache() throws Exception {
         ReflectionHelpers.setStaticField(FileStoreDatabase.class, "instance", null);
-        tile("Documents").performClick();
-        shows(list(controller.get()), "x", "y");
+        tile(controller.get(), "Documents").performClick();
+        shows(list(current(controller.get())), "x", "y");
         File cache = context.getDatabasePath("FileStore.db");
         assertTrue(cache.exists());
         menu(controller.get(), R.id.menu_search);

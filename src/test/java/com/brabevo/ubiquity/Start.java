@@ -4,12 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.brabevo.ManifestProviders;
-import com.brabevo.ubiquity.activities.ViewFilesActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,8 +24,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ManifestProviders.start();
-        View decor = Robolectric.buildActivity(ViewFilesActivity.class).setup().get().getWindow().getDecorView();
+        View decor = Launcher.start().get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/home.png");

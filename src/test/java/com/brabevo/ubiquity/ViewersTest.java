@@ -1,5 +1,9 @@
 package com.brabevo.ubiquity;
 
+import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.click;
+import static com.brabevo.ubiquity.Launcher.menu;
+import static com.brabevo.ubiquity.Launcher.tapTile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,17 +24,11 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.brabevo.ManifestProviders;
 import com.brabevo.imageviewer.ImageViewerActivity;
 import com.brabevo.musicplayer.MusicPlayerActivity;
 import com.brabevo.musicplayer.service.MusicPlayerService;
@@ -39,7 +37,6 @@ import com.brabevo.textviewer.TextViewerActivity;
 import com.brabevo.ubiquity.activities.ViewFileActivity;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
 import com.brabevo.ubiquity.activities.ViewHtmlActivity;
-import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.fragments.ViewFilesFragment;
 import com.brabevo.vfs.FileSystemRegistry;
 
@@ -65,7 +62,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -79,9 +75,7 @@ public class ViewersTest {
 
     @Before
     public void start() throws Exception {
-        ManifestProviders.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(ViewFilesActivity.class).setup();
+        controller = Launcher.start(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private static File dir(String name) {
@@ -110,63 +104,15 @@ public class ViewersTest {
         return out.toByteArray();
     }
 
-    /** Runs the main looper until done; loading happens on worker threads. */
-    private static void await(BooleanSupplier done) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int tries = 0; tries < 500 && !done.getAsBoolean(); tries++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Taps a home tile and returns the list screen it opens. */
-    private ViewFilesFragment open(String tile) {
-        RecyclerView tiles = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (hasText(tiles.getChildAt(i), tile)) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ViewFilesFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     /** Taps the named file once the list shows it and returns the intent that leaves the launcher. */
     private Intent tap(ViewFilesFragment fragment, String name) throws Exception {
-        AbsListView list = (AbsListView) fragment.getView().findViewById(android.R.id.list);
-        List<String> names = new ArrayList<>();
-        await(() -> {
-            names.clear();
-            for (int i = 0; i < list.getCount(); i++) {
-                names.add(((FileEntry) list.getItemAtPosition(i)).name);
-            }
-            return names.contains(name);
-        });
-        list.performItemClick(null, names.indexOf(name), 0);
+        click(fragment, name);
         return shadowOf(app).getNextStartedActivity();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void menu(Activity activity, int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -176,7 +122,7 @@ public class ViewersTest {
         write(dir, "a.png", png(40, 10));
         File last = write(dir, "c.png", png(10, 50));
         write(dir, "notes.txt", new byte[1]);
-        ImageViewerActivity viewer = start(ImageViewerActivity.class, tap(open("Documents"), "b.png"));
+        ImageViewerActivity viewer = start(ImageViewerActivity.class, tap(tapTile(controller.get(), "Documents"), "b.png"));
 
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
         await(() -> pager.getAdapter().getCount() == 3);
@@ -221,7 +167,7 @@ public class ViewersTest {
         MusicPlayerService service = Robolectric.buildService(MusicPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class),
                 service.onBind(new Intent()));
-        MusicPlayerActivity player = start(MusicPlayerActivity.class, tap(open("Music"), "b.mp3"));
+        MusicPlayerActivity player = start(MusicPlayerActivity.class, tap(tapTile(controller.get(), "Music"), "b.mp3"));
 
         Intent[] started = new Intent[1];
         await(() -> {
@@ -262,7 +208,7 @@ public class ViewersTest {
     public void aTextFileIsEditedAndSavedAndANewFileNamed() throws Exception {
         File dir = dir(Environment.DIRECTORY_DOCUMENTS);
         File notes = write(dir, "notes.txt", "first line".getBytes());
-        ViewFilesFragment documents = open("Documents");
+        ViewFilesFragment documents = tapTile(controller.get(), "Documents");
         TextEditorActivity editor = start(TextEditorActivity.class, tap(documents, "notes.txt"));
         EditText text = (EditText) editor.findViewById(R.id.editText);
         await(() -> text.getText().toString().equals("first line"));
@@ -292,7 +238,7 @@ public class ViewersTest {
     @Test
     public void theHelpPageLoadsTheHelpAsset() throws Exception {
         write(dir(Environment.DIRECTORY_DOCUMENTS), "notes.txt", new byte[1]);
-        TextEditorActivity editor = start(TextEditorActivity.class, tap(open("Documents"), "notes.txt"));
+        TextEditorActivity editor = start(TextEditorActivity.class, tap(tapTile(controller.get(), "Documents"), "notes.txt"));
         shadowOf(editor).clickMenuItem(R.id.action_help);
         ViewHtmlActivity help = start(ViewHtmlActivity.class, shadowOf(app).getNextStartedActivity());
         WebView web = (WebView) help.findViewById(R.id.webView);
@@ -303,7 +249,7 @@ public class ViewersTest {
     @Test
     public void aFileWithoutViewerLeavesAsAContentUriWithItsBytes() throws Exception {
         File doc = write(dir(Environment.DIRECTORY_DOCUMENTS), "doc.pdf", "%PDF-1.4".getBytes());
-        Intent view = tap(open("Documents"), "doc.pdf");
+        Intent view = tap(tapTile(controller.get(), "Documents"), "doc.pdf");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -312,12 +258,12 @@ public class ViewersTest {
 
     /** Writes a file into the Archive store, where it is kept gzipped: a file that is not local. */
     private Intent tapInArchive(String name, byte[] bytes) throws Exception {
-        ViewFilesFragment archive = open("Archive");
+        ViewFilesFragment archive = tapTile(controller.get(), "Archive");
         OutputStream out = FileSystemRegistry.getFileSystem().resolve(URI.create(archive.getDataUri().toString()))
                 .openOutputStream(name);
         out.write(bytes);
         out.close();
-        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        menu(controller.get(), R.id.menu_refresh);
         return tap(archive, name);
     }
 

@@ -1,14 +1,14 @@
 package com.brabevo.vfs;
 
+import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -38,8 +38,8 @@ public class LocalFileSystemTest {
     @Test
     public void listsWritesAndReadsAFolder() throws IOException {
         File dir = tmp.newFolder("docs");
-        write(new File(dir, "a.txt"), "abc");
-        write(new File(dir, "b.txt"), "hello");
+        write(dir, "a.txt", "abc");
+        write(dir, "b.txt", "hello");
         new File(dir, "sub").mkdir();
 
         FileObject folder = FileSystemRegistry.getFileSystem().resolve(dir.toURI());
@@ -57,24 +57,12 @@ public class LocalFileSystemTest {
         out.write("written".getBytes(StandardCharsets.UTF_8));
         out.close();
         FileObject written = FileSystemRegistry.getFileSystem().resolve(new File(dir, "c.txt").toURI());
-        assertEquals("written", read(written));
+        assertEquals("written", read(written.openInputStream()));
     }
 
     @Test(expected = FileNotFoundException.class)
     public void aUriThatNamesNoFileCannotBeRead() throws IOException {
         FileObject missing = FileSystemRegistry.getFileSystem().resolve(new File(tmp.getRoot(), "none").toURI());
         missing.openInputStream();
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String read(FileObject file) throws IOException {
-        try (InputStream in = file.openInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

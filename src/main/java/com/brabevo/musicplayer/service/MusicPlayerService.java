@@ -28,7 +28,6 @@ import com.brabevo.musicplayer.MusicPlayerActivity;
 import com.brabevo.musicplayer.player.PlaybackController;
 import com.brabevo.ubiquity.R;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -260,7 +259,7 @@ public class MusicPlayerService extends Service implements
         player.stop();
         audioManager.abandonAudioFocus(this);
         pausedByFocusLoss = false;
-        // The state is broadcast before release2, since broadcastPlayState still queries the
+        // The state is broadcast before release, since broadcastPlayState still queries the
         // player.
         setPlayState(STATE_STOPPED);
         // The player is not used again after this. The service stops with it.
@@ -278,7 +277,7 @@ public class MusicPlayerService extends Service implements
     }
 
     private void skipToNext() {
-        // Captured before the skip so onPrepared2 resumes only if music was playing.
+        // Captured before the skip so onPrepared resumes only if music was playing.
         wasPlaying = playState == STATE_PLAYING;
         player.skipToNext();
     }

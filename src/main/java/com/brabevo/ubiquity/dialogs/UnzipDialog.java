@@ -58,7 +58,8 @@ public class UnzipDialog extends BaseFileTaskDialog implements PasswordDialog.Pa
 	@Override
 	protected void handleResult(TransferTask.TransferStats stats)
 	{
-		if (!passwordAsked) {
+		if (!passwordAsked)
+		{
 			passwordAsked = true;
 			PasswordDialog dialog = PasswordDialog.newInstance();
 			dialog.setTargetFragment(this, 0);

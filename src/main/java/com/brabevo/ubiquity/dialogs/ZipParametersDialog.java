@@ -204,8 +204,8 @@ public class ZipParametersDialog extends DialogFragment {
             zipParameters.setPassword(charArray);
 
             Spinner options = (Spinner) dialog.findViewById(R.id.spinner1);
-            // Position 1 is the only case that also calls d; unknown positions fall back to the
-            // values of position 0.
+            // Position 1 is the only case that also calls setAesKeyStrength; unknown positions
+            // fall back to the values of position 0.
             switch(options.getSelectedItemPosition()) {
                 case 0:
                     zipParameters.setEncryptionMethod(0);

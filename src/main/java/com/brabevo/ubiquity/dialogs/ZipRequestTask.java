@@ -160,7 +160,8 @@ public class ZipRequestTask extends BaseFileTaskDialog {
             // preselected by selectDefaultSpinner.
             switch(options.getSelectedItemPosition()) {
                 case 0:
-                    // Position 0 is the only case that sets a single value and never calls c.
+                    // Position 0 is the only case that sets a single value and never calls
+                    // setCompressionLevel.
                     zipParameters.setCompressionMethod(0);
                     break;
                 case 1:
@@ -272,8 +273,8 @@ public class ZipRequestTask extends BaseFileTaskDialog {
                 zipParameters.setPassword(charArray);
 
                 Spinner options = (Spinner) dialog.findViewById(R.id.spinner1);
-                // Position 1 is the only case that also calls d; unknown positions fall back to
-                // the values of position 0.
+                // Position 1 is the only case that also calls setAesKeyStrength; unknown positions
+                // fall back to the values of position 0.
                 switch(options.getSelectedItemPosition()) {
                     case 0:
                         zipParameters.setEncryptionMethod(0);

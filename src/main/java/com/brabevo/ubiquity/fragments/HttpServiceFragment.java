@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import com.brabevo.service.HttpService;
 import com.brabevo.ubiquity.R;
 import com.brabevo.ui.DiagnosticApplication;
 import com.brabevo.vfs.util.AddressUtils;
-
 
 /**
  * Shows a stopped or started panel for HttpService and tracks the binding through state, which

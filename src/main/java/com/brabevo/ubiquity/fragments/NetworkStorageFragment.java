@@ -909,7 +909,7 @@ public class NetworkStorageFragment extends FileListFragment {
 
             /**
              * Directories lose one trailing slash, so "share/" becomes "share". Files lose the
-             * part from the last dot when hideExtensions2 is set, so "a.b.txt" becomes "a.b". A
+             * part from the last dot when isHidingExtensions is set, so "a.b.txt" becomes "a.b". A
              * name whose last dot is its first character, like ".profile", stays whole.
              */
             private String displayName(FileEntry entry) {

@@ -1001,7 +1001,7 @@ public class ViewFilesFragment
                 selectedItems.add(new com.brabevo.ubiquity.storage.FileEntry(item.getName(),
                         item.directory, selectedWritable, URI.create(item.uriString)));
             } else {
-                // A new SelectedFile is built from the same fields used when it was added.
+                // A new FileEntry is built from the same fields used when it was added.
                 // List.remove(Object) removes the first element equal to it.
                 selectedItems.remove(new com.brabevo.ubiquity.storage.FileEntry(item.getName(),
                         item.directory, selectedWritable, URI.create(item.uriString)));
