@@ -141,6 +141,18 @@ public class FileOperationsTest {
         assertEquals("alpha", read(new File(documents, "dst/a.txt")));
         assertEquals("beta", read(new File(documents, "dst/b.txt")));
         assertEquals(0, src.list().length);
+
+        // Onto a name that is there already: skipping it keeps the source.
+        write(src, "b.txt", "beta 2");
+        controller.get().onBackPressed();
+        select(open(current(controller.get()), "src", "b.txt"), R.id.menu_move, "b.txt");
+        controller.get().onBackPressed();
+        open(current(controller.get()), "dst", "a.txt", "b.txt");
+        menu(R.id.menu_paste);
+        answer("Overwrite the file of the same name?", DialogInterface.BUTTON_NEUTRAL);
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("beta", read(new File(documents, "dst/b.txt")));
+        assertEquals("beta 2", read(new File(src, "b.txt")));
     }
 
     @Test

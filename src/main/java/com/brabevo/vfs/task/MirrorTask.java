@@ -8,6 +8,7 @@ import java.net.URI;
 
 /**
  * Syncs each source into the target and then deletes the source, so a finished run moves the tree.
+ * A source with a name clash answered by skip stays where it is.
  */
 public class MirrorTask extends SyncTask {
 
@@ -16,8 +17,9 @@ public class MirrorTask extends SyncTask {
 	}
 
 	protected void copyTree(FileObject file, FileObject target2, FileObject[] children) throws IOException {
+		skipped = false;
 		super.syncEntry(file, target2, children);
-		if (!isCancelled()) {
+		if (!isCancelled() && !skipped) {
 			file.delete2();
 		}
 	}

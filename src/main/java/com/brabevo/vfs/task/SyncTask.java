@@ -23,6 +23,8 @@ public class SyncTask extends TransferTask {
 	private boolean persistFileAction = true;
 	private int dirAction = RESULT_NONE;
 	private boolean persistDirAction = true;
+	/** Set when a name clash is answered with skip, so that a move keeps that source. */
+	protected boolean skipped;
 
 	public SyncTask(URI[] sources, URI target) {
 		this(sources, target, false);
@@ -81,6 +83,8 @@ public class SyncTask extends TransferTask {
 		} else {
 			if (confirmDirectoryMerge(source)) {
 				syncChildren(source, parent.resolveChild(source.getName2()));
+			} else {
+				skipped = true;
 			}
 		}
 	}
@@ -89,6 +93,7 @@ public class SyncTask extends TransferTask {
 		beginFile(source);
 		// beginFile runs first, so a skipped file still counts as started.
 		if (hasSameNameIn(source, targets) && !confirmFileOverwrite(source)) {
+			skipped = true;
 			return;
 		}
 		FileObject targetFile = copyFile(source, parent);
