@@ -56,7 +56,7 @@ public class SftpFileProvider implements FileHandle {
         return UriHelper.resolveUri(rootUri, path);
     }
 
-    private void release(ChannelSftp channel) {
+    private synchronized void release(ChannelSftp channel) {
         if (channel.isConnected() && !channel.isClosed()) {
             if (this.channel != null)
                 this.channel.disconnect();
@@ -75,7 +75,7 @@ public class SftpFileProvider implements FileHandle {
         }
     }
 
-    private ChannelSftp openChannel() throws IOException {
+    private synchronized ChannelSftp openChannel() throws IOException {
         try {
             if (session == null) {
                 session = createSession();
