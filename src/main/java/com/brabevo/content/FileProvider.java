@@ -158,7 +158,7 @@ public class FileProvider extends ContentProvider
 
     /**
      * Cache entries are unwrapped to their source first. Local files are opened directly with the
-     * requested mode. Any other file is streamed through a pipe, which is read-only whatever mode
+     * requested mode. Any other file, a zip entry too, is streamed through a pipe, which is read-only whatever mode
      * was asked for.
      */
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -171,7 +171,7 @@ public class FileProvider extends ContentProvider
                 file = ((CacheFileObject)file).getSourceFile();
             }
 
-            if(file instanceof com.brabevo.vfs.provider.local.LocalFileObject) {
+            if(file instanceof com.brabevo.vfs.provider.local.LocalFileObject && !(file instanceof com.brabevo.vfs.provider.zip.ZipEntryFile)) {
                 File src = ((com.brabevo.vfs.provider.local.LocalFileObject)file).file;
                 pfd = ParcelFileDescriptor.open(src, this.parseMode(mode));
                 return pfd;

@@ -3,7 +3,6 @@ package com.brabevo.ubiquity;
 import static com.brabevo.ubiquity.Launcher.await;
 import static com.brabevo.ubiquity.Launcher.click;
 import static com.brabevo.ubiquity.Launcher.current;
-import static com.brabevo.ubiquity.Launcher.list;
 import static com.brabevo.ubiquity.Launcher.names;
 import static com.brabevo.ubiquity.Launcher.read;
 import static com.brabevo.ubiquity.Launcher.select;
@@ -12,6 +11,7 @@ import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +24,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.brabevo.imageviewer.ImageViewerActivity;
+import com.brabevo.texteditor.TextEditorActivity;
+import com.brabevo.ubiquity.activities.ViewFileActivity;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
 import com.brabevo.ubiquity.dialogs.BaseFileTaskDialog;
-import com.brabevo.ubiquity.files.FileEntry;
 import com.brabevo.ubiquity.fragments.ViewFilesFragment;
 import com.brabevo.vfs.BasicAuthActivity;
-import com.brabevo.vfs.FileSystemRegistry;
-import com.brabevo.vfs.IntentIOException;
-import com.brabevo.vfs.provider.zip.ZipEntryFile;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -49,8 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,32 +153,46 @@ public class ArchivesTest {
         }
     }
 
-    /** A zip with a plain entry and an entry encrypted with "pw". */
+    /** A zip with plain entries and a folder whose entries are encrypted with "pw". */
     private File makeZip(String name) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src");
         ZipFile zip = new ZipFile(new File(downloads, name));
         ZipParameters plain = new ZipParameters();
-        zip.addFile(write(dir, "open.txt", "for all"), plain);
+        for (String entry : new String[]{"open.txt", "plan.pdf", "sheet.xlsx", "pic.png"}) {
+            zip.addFile(write(dir, entry, entry.equals("open.txt") ? "for all" : "bytes of " + entry), plain);
+        }
         ZipParameters encrypted = new ZipParameters();
         encrypted.setEncryptFiles(true);
         encrypted.setEncryptionMethod(0);
         encrypted.setPassword("pw");
+        write(new File(dir, "d"), "secret.pdf", "%PDF for few");
         zip.addFolder(write(new File(dir, "d"), "secret.txt", "for few").getParentFile(), encrypted);
         return zip.getFile();
     }
 
-    /** Opens the entry as the app does, asking BasicAuthActivity for the password it wants. */
-    private static String open(String uri, String password) throws Exception {
-        ZipEntryFile entry = (ZipEntryFile) FileSystemRegistry.getFileSystem().resolve(URI.create(uri));
-        try {
-            return read(entry.openInputStream());
-        } catch (IntentIOException e) {
-            BasicAuthActivity auth = Robolectric.buildActivity(BasicAuthActivity.class, e.getIntent()).setup().get();
-            answer(android.R.id.text1, password);
-            Intent result = shadowOf(auth).getResultIntent();
-            entry.setPassword(result.getCharArrayExtra("password"));
-            return read(entry.openInputStream());
-        }
+    /** Taps a file in the list and returns the activity that the tap starts. */
+    private Intent tap(ViewFilesFragment fragment, String name) throws Exception {
+        click(fragment, name);
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    /** The bytes behind the content URI that the app hands on to another app. */
+    private static String handedOn(Intent view) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        return read(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData()));
+    }
+
+    /** Starts the ViewFileActivity that a tap asks for and answers its password prompt. */
+    private static ViewFileActivity download(Intent tapped, String password) throws Exception {
+        assertEquals(ViewFileActivity.class.getName(), tapped.getComponent().getClassName());
+        ViewFileActivity download = Robolectric.buildActivity(ViewFileActivity.class, tapped).setup().get();
+        await(() -> shadowOf(download).peekNextStartedActivity() != null);
+        Intent prompt = shadowOf(download).getNextStartedActivity();
+        BasicAuthActivity auth = Robolectric.buildActivity(BasicAuthActivity.class, prompt).setup().get();
+        answer(android.R.id.text1, password);
+        shadowOf(download).receiveResult(prompt, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        return download;
     }
 
     @Test
@@ -191,19 +202,27 @@ public class ArchivesTest {
         click(folder, "box.zip");
         ViewFilesFragment box = current(controller.get());
         position(box, "d");
-        assertEquals(List.of("d", "open.txt"), names(box));
-        FileEntry open = (FileEntry) list(box).getItemAtPosition(names(box).indexOf("open.txt"));
-        assertEquals("for all", open(open.uriString, null));
+        assertEquals(List.of("d", "open.txt", "pic.png", "plan.pdf", "sheet.xlsx"), names(box));
+        assertEquals(TextEditorActivity.class.getName(), tap(box, "open.txt").getComponent().getClassName());
+        assertEquals(ImageViewerActivity.class.getName(), tap(box, "pic.png").getComponent().getClassName());
+        assertEquals("bytes of sheet.xlsx", handedOn(tap(box, "sheet.xlsx")));
+        Intent pdf = tap(box, "plan.pdf");
+        assertEquals(ViewFileActivity.class.getName(), pdf.getComponent().getClassName());
+        Robolectric.buildActivity(ViewFileActivity.class, pdf).setup();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("bytes of plan.pdf", handedOn(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
 
         click(box, "d");
         ViewFilesFragment d = current(controller.get());
-        String secret = ((FileEntry) list(d).getItemAtPosition(position(d, "secret.txt"))).uriString;
-        assertEquals("for few", open(secret, "pw"));
-        try {
-            open(secret, "wrong");
-            fail("read with a wrong password");
-        } catch (IOException expected) {
-        }
+        position(d, "secret.pdf");
+        Intent secret = tap(d, "secret.pdf");
+        // A wrong password ends the download: the activity closes and hands nothing on.
+        ViewFileActivity refused = download(secret, "wrong");
+        await(refused::isFinishing);
+        assertNull(shadowOf(refused).peekNextStartedActivity());
+        ViewFileActivity opened = download(secret, "pw");
+        await(() -> shadowOf(opened).peekNextStartedActivity() != null);
+        assertEquals("%PDF for few", handedOn(shadowOf(opened).getNextStartedActivity()));
     }
 
     @Test

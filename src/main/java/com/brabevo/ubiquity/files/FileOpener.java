@@ -69,7 +69,7 @@ public class FileOpener {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, mimeType);
 		}
-		else if (uri.getScheme().equals("file") && uri.getQueryParameter("fs") == null && uri.getQueryParameter("w") == null) {
+		else if (uri.getScheme().equals("file") && uri.getFragment() == null && uri.getQueryParameter("fs") == null && uri.getQueryParameter("w") == null) {
 			intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

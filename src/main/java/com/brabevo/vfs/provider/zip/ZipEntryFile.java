@@ -9,6 +9,7 @@ import com.brabevo.vfs.FileSystemManager;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.IntentIOException;
 import com.brabevo.vfs.provider.local.LocalFileObject;
+import com.brabevo.vfs.task.TransferTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -197,6 +198,14 @@ public class ZipEntryFile extends LocalFileObject {
 	}
 
 	
+	/**
+	 * Copies this entry's own bytes into the folder file.
+	 */
+	@Override
+	public void copyFrom(FileObject file, TransferTask tt) throws IOException {
+		copyFileTo(this, file, tt);
+	}
+
 	@Override
 	public OutputStream createOutputStream(String name, long size) {
 		throw new UnsupportedOperationException("ZipFile::openOutputStream");
