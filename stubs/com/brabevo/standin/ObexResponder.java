@@ -15,7 +15,7 @@ import java.util.Arrays;
  * requests that arrive on an RFCOMM socket's streams over a local folder that the run names. Written from the
  * requests the app sends (ObexFtpSession, ObexInputStream, ObexOutputStream): connect, setpath (root, into a
  * folder, creating it when asked, up), get of the folder listing or of a file (in 1 KB parts), put (a file, or
- * without a body a delete), abort and disconnect. Piped streams (as Robolectric's socket has) fail while the
+ * without a body a delete), the move/rename action, abort and disconnect. Piped streams (as Robolectric's socket has) fail while the
  * thread that last used the other end has ended, so a failed read or write is tried again until a live one
  * comes; interrupt() ends the responder.
  */
@@ -60,13 +60,18 @@ public class ObexResponder extends Thread {
         in.readFully(packet);
         // The headers follow the opcode's own fields: version, flags and size for connect, flags and constants for setpath.
         int i = opcode == 0x80 ? 4 : opcode == 0x85 ? 2 : 0;
-        String name = null, type = null;
+        String name = null, type = null, dest = null;
+        int action = -1;
         boolean body = false;
         while (i < packet.length) {
             int id = packet[i] & 0xff;
             int length = (id & 0xc0) == 0x80 ? 2 : (id & 0xc0) == 0xc0 ? 5 : (packet[i + 1] & 0xff) << 8 | packet[i + 2] & 0xff;
             if (id == 0x01) {
                 name = new String(packet, i + 3, Math.max(length - 5, 0), StandardCharsets.UTF_16BE);
+            } else if (id == 0x15) {
+                dest = new String(packet, i + 3, Math.max(length - 5, 0), StandardCharsets.UTF_16BE);
+            } else if (id == 0x94) {
+                action = packet[i + 1];
             } else if (id == 0x42) {
                 type = new String(packet, i + 3, length - 4, StandardCharsets.US_ASCII);
             } else if (id == 0x48 || id == 0x49) {
@@ -127,6 +132,14 @@ public class ObexResponder extends Thread {
                     put.reset();
                     reply(0xa0);
                 }
+                break;
+            case 0x86: // action: move/rename (action 1) of Name to DestName, in the current folder
+                if (action != 1) {
+                    reply(0xd1);
+                    break;
+                }
+                File from = new File(dir, name);
+                reply(!from.exists() ? 0xc4 : dest != null && !dest.isEmpty() && from.renameTo(new File(dir, dest)) ? 0xa0 : 0xc0);
                 break;
             case 0x81: // disconnect
             case 0xff: // abort

@@ -3,7 +3,9 @@ package com.brabevo.ubiquity;
 import static com.brabevo.ubiquity.Launcher.await;
 import static com.brabevo.ubiquity.Launcher.current;
 import static com.brabevo.ubiquity.Launcher.list;
+import static com.brabevo.ubiquity.Launcher.names;
 import static com.brabevo.ubiquity.Launcher.read;
+import static com.brabevo.ubiquity.Launcher.select;
 import static com.brabevo.ubiquity.Launcher.tapTile;
 import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +20,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
 import com.brabevo.standin.MediaServer;
 import com.brabevo.standin.ObexResponder;
@@ -48,6 +52,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -56,6 +62,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,6 +129,15 @@ public class DlnaAndBluetoothTest {
         return entries;
     }
 
+    /** Renames the entry through the selection menu and waits until the list shows the new name. */
+    private static void rename(ViewFilesFragment files, String name, String newName) throws Exception {
+        select(files, R.id.menu_rename, name);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText(newName);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> names(files).contains(newName.isEmpty() ? name : newName));
+    }
+
     private static FileObject file(ViewFilesFragment files, String name) {
         return ((FileEntry) list(files).getItemAtPosition(position(files, name))).file;
     }
@@ -161,7 +177,7 @@ public class DlnaAndBluetoothTest {
     }
 
     @Test
-    public void bluetoothDeviceListedItsFolderBrowsedAFileReadWrittenAndDeleted() throws Exception {
+    public void bluetoothDeviceListedItsFolderBrowsedFilesRenamedReadWrittenAndDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -184,8 +200,18 @@ public class DlnaAndBluetoothTest {
         FileObject folder = FileSystemRegistry.getFileSystem().resolve(URI.create(files.getDataUri().toString()));
         // The device has one link (Robolectric's socket), so its folder is left before the changes below
         // make a shown list reload over it.
+        write(new File(root, "dir"), "c.txt", "third");
         open(files, "dir");
-        assertEquals(List.of("b.txt 6"), entries(current(controller.get()), 1));
+        ViewFilesFragment dir = current(controller.get());
+        assertEquals(List.of("b.txt 6", "c.txt 5"), entries(dir, 2));
+        rename(dir, "b.txt", "");
+        await(() -> "java.io.IOException: OBEX c0 Client error".equals(ShadowToast.getTextOfLatestToast()));
+        rename(dir, "b.txt", "x.txt");
+        rename(dir, "c.txt", "y.txt");
+        assertEquals(List.of("x.txt 6", "y.txt 5"), entries(dir, 2));
+        String[] renamed = new File(root, "dir").list();
+        Arrays.sort(renamed);
+        assertEquals(List.of("x.txt", "y.txt"), List.of(renamed));
 
         assertEquals("first file", read(a.openInputStream()));
         OutputStream out = folder.openOutputStream("up.txt");
