@@ -173,15 +173,25 @@ public class WebServerTest {
         assertEquals(200, c.getResponseCode());
     }
 
+    /** What the page's upload sends: the destination, then each file with its name as its text. */
+    private JSONObject upload(String destination, String... names) throws Exception {
+        String boundary = "----WebKitFormBoundary7MA4YWxk";
+        StringBuilder body = new StringBuilder("--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"destination\"\r\n\r\n" + destination + "\r\n");
+        for (int i = 0; i < names.length; i++) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\""
+                    + names[i] + "\"\r\nContent-Type: text/plain\r\n\r\n" + names[i] + "\r\n");
+        }
+        body.append("--" + boundary + "--\r\n");
+        return new JSONObject(send(open("/bridges/php/handler.php"), "multipart/form-data; boundary=" + boundary,
+                body.toString())).getJSONObject("result");
+    }
+
     @Test
     public void pageUploadsRenamesDeletesAndMakesAFolder() throws Exception {
-        String boundary = "----WebKitFormBoundary7MA4YWxk";
-        String reply = send(open("/bridges/php/handler.php"), "multipart/form-data; boundary=" + boundary,
-                "--" + boundary + "\r\nContent-Disposition: form-data; name=\"destination\"\r\n\r\n/folder/\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"up.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nuploaded\r\n--" + boundary + "--\r\n");
-        assertTrue(new JSONObject(reply).getJSONObject("result").getBoolean("success"));
-        assertEquals("uploaded", new String(Files.readAllBytes(new File(root, "folder/up.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(upload("/folder/", "up.txt", "up2.txt").getBoolean("success"));
+        assertEquals("up.txt", new String(Files.readAllBytes(new File(root, "folder/up.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("up2.txt", new String(Files.readAllBytes(new File(root, "folder/up2.txt").toPath()), StandardCharsets.UTF_8));
 
         action("{\"mode\":\"rename\",\"path\":\"/a.txt\",\"newPath\":\"/renamed.txt\"}");
         assertFalse(new File(root, "a.txt").exists());
@@ -201,6 +211,10 @@ public class WebServerTest {
         JSONObject result = action("{\"mode\":\"list\",\"path\":\"/..\",\"onlyFolders\":false}").getJSONObject("result");
         assertFalse(result.getBoolean("success"));
         assertTrue(result.getString("error").startsWith("Path outside of root"));
+        result = upload("/../", "outside.txt");
+        assertFalse(result.getBoolean("success"));
+        assertTrue(result.getString("error").startsWith("Path outside of root"));
+        assertFalse(new File(root.getParentFile(), "outside.txt").exists());
 
         HttpURLConnection c = open("/bridges/php/handler.php?mode=download&path=" + URLEncoder.encode("/../outside.txt", "UTF-8"));
         assertTrue(read(c).startsWith("Path outside of root"));

@@ -7,6 +7,7 @@ import static com.brabevo.ubiquity.Launcher.menu;
 import static com.brabevo.ubiquity.Launcher.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,19 @@ public class PlacesTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.photos).getVisibility());
         assertEquals(List.of("notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"),
                 shows(list(current(empty)), "notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"));
+    }
+
+    @Test
+    public void settingsLeftUnchangedLeaveTheLauncherAsItWas() throws Exception {
+        ViewFilesActivity launcher = controller.get();
+        menu(launcher, R.id.menu_search);
+        SearchActivity search = search(shadowOf(launcher).getNextStartedActivity(), null);
+        controller.pause();
+        menu(search, R.id.action_settings);
+        Robolectric.buildActivity(PreferencesActivity.class, shadowOf(search).getNextStartedActivity()).setup().pause();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(launcher, controller.get());
     }
 
     @Test

@@ -366,10 +366,10 @@ public class FileManagerHandler
             String contentType = request.getHeader("content-type");
             if (contentType.startsWith("multipart/form-data"))
             {
-                upload(request, response);
+                JSONObject result = upload(request, response);
                 response.setContentType("application/json");
                 PrintWriter writer = response.getWriter();
-                writer.print(successResponse());
+                writer.print(result);
                 writer.flush();
             }
             else
