@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -224,7 +226,14 @@ public class CloudStoragesTest {
     @Test
     public void dropbox() throws Exception {
         DropboxServer server = server(DropboxServer.class);
-        useStorage(server, 1, "Dropbox " + server.root.getName());
+        ViewFilesFragment files = useStorage(server, 1, "Dropbox " + server.root.getName());
+        // New folder from the menu: the open list shows it without a refresh.
+        menu(controller.get(), R.id.menu_new_folder);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText("made");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Launcher.names(files).contains("made"));
+        assertTrue(new File(server.root, "made").isDirectory());
     }
 
     @Test

@@ -153,10 +153,11 @@ public class DropboxClient implements FileHandle {
             Map<String, String> headers = new HashMap();
             headers.put("Content-Type", "application/json");
             // The new path is targetName resolved against the source URI. The returned entry's URI
-            // gets a trailing "/" to mark it as a folder, as listFolder does.
+            // is made as listFolder makes it: the account and the reply's path, with a trailing "/".
             URI suri = UriHelper.resolveUri(source.getUri(), targetName);
             String args = "{\"path\": " + JSONObject.quote(suri.getPath()) + "}";
-            DropboxFile2 dropboxFile = new DropboxFile2(URI.create(suri.toString() + "/"), new JSONObject(this.http.postText(url, headers, args)));
+            JSONObject metadata = new JSONObject(this.http.postText(url, headers, args));
+            DropboxFile2 dropboxFile = new DropboxFile2(new URI("dropbox", source.getUri().getAuthority(), metadata.getString("path_lower") + "/", null, null), metadata);
             // Change code 1, the same code DropboxFileOperation uses for a newly added entry.
             FileSystemRegistry.getFileSystem().setFlags(dropboxFile, 1);
             return dropboxFile;
