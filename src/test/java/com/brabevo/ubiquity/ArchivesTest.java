@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +181,11 @@ public class ArchivesTest {
     private static String handedOn(Intent view) throws Exception {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
-        return read(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData()));
+        InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData());
+        // Robolectric's pipe is a plain file, whose reader does not wait for the writer: the provider's thread ends first.
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("ParcelFileDescriptor Transfer Thread")));
+        return read(in);
     }
 
     /** Starts the ViewFileActivity that a tap asks for and answers its password prompt. */
