@@ -208,7 +208,10 @@ public class ArchivesTest {
         ViewFilesFragment box = current(controller.get());
         position(box, "d");
         assertEquals(List.of("d", "open.txt", "pic.png", "plan.pdf", "sheet.xlsx"), names(box));
-        assertEquals(TextEditorActivity.class.getName(), tap(box, "open.txt").getComponent().getClassName());
+        Intent text = tap(box, "open.txt");
+        assertEquals(TextEditorActivity.class.getName(), text.getComponent().getClassName());
+        EditText editor = (EditText) Robolectric.buildActivity(TextEditorActivity.class, text).setup().get().findViewById(R.id.editText);
+        await(() -> editor.getText().toString().equals("for all"));
         assertEquals(ImageViewerActivity.class.getName(), tap(box, "pic.png").getComponent().getClassName());
         assertEquals("bytes of sheet.xlsx", handedOn(tap(box, "sheet.xlsx")));
         Intent pdf = tap(box, "plan.pdf");
