@@ -15,9 +15,9 @@ import java.util.Arrays;
  * requests that arrive on an RFCOMM socket's streams over a local folder that the run names. Written from the
  * requests the app sends (ObexFtpSession, ObexInputStream, ObexOutputStream): connect, setpath (root, into a
  * folder, creating it when asked, up), get of the folder listing or of a file (in 1 KB parts), put (a file, or
- * without a body a delete), the move/rename action, abort and disconnect. Piped streams (as Robolectric's socket has) fail while the
- * thread that last used the other end has ended, so a failed read or write is tried again until a live one
- * comes; interrupt() ends the responder.
+ * without a body a delete), the move/rename action, abort and disconnect. Piped streams (as Robolectric's
+ * socket has) fail while the thread that last used the other end has ended, so a failed read or write is tried
+ * again until a live one comes; interrupt() ends the responder.
  */
 public class ObexResponder extends Thread {
     private final File root;
