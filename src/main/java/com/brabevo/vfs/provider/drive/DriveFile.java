@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -79,7 +81,9 @@ public class DriveFile extends AbstractFileObject {
 
 	private long parseTime(String key) throws IOException {
 		try {
-			return DriveProvider.DATE_FORMAT.parse(getMetadata().optString(key)).getTime();
+			// a format of its own: DATE_FORMAT is shared by every thread and SimpleDateFormat is not thread-safe
+			return new SimpleDateFormat(((SimpleDateFormat) DriveProvider.DATE_FORMAT).toPattern(), Locale.US)
+					.parse(getMetadata().optString(key)).getTime();
 		} catch (ParseException e) {
 			throw new IOException(e.getMessage());
 		}
