@@ -5,7 +5,6 @@ import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -229,10 +228,14 @@ public class WebServerTest {
         service.destroy();
         service = null;
         assertTrue(screen.findViewById(R.id.start_service).isShown());
-        try {
-            open("/").getResponseCode();
-            fail("server still answers");
-        } catch (ConnectException expected) {
-        }
+        // A closed server socket goes away once its accept thread wakes; until then a connection can still be served.
+        Launcher.await(() -> {
+            try {
+                open("/").getResponseCode();
+                return false;
+            } catch (IOException e) {
+                return e instanceof ConnectException;
+            }
+        });
     }
 }

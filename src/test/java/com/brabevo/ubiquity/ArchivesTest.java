@@ -1,6 +1,7 @@
 package com.brabevo.ubiquity;
 
 import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.awaitTask;
 import static com.brabevo.ubiquity.Launcher.click;
 import static com.brabevo.ubiquity.Launcher.current;
 import static com.brabevo.ubiquity.Launcher.names;
@@ -20,7 +21,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -28,7 +28,6 @@ import com.brabevo.imageviewer.ImageViewerActivity;
 import com.brabevo.texteditor.TextEditorActivity;
 import com.brabevo.ubiquity.activities.ViewFileActivity;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
-import com.brabevo.ubiquity.dialogs.BaseFileTaskDialog;
 import com.brabevo.ubiquity.fragments.ViewFilesFragment;
 import com.brabevo.vfs.BasicAuthActivity;
 
@@ -94,24 +93,12 @@ public class ArchivesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the progress dialog of the task is gone. */
-    private void awaitTask() throws Exception {
-        await(() -> {
-            for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-                if (f instanceof BaseFileTaskDialog) {
-                    return false;
-                }
-            }
-            return true;
-        });
-    }
-
     private void zip(ViewFilesFragment folder, String name, String password) throws Exception {
         select(folder, R.id.menu_zip, "a.txt", "b.txt", "f");
         AlertDialog parameters = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) parameters.findViewById(android.R.id.text1)).setText(name);
         answer(android.R.id.text2, password);
-        awaitTask();
+        awaitTask(controller.get());
     }
 
     @Test
@@ -239,7 +226,7 @@ public class ArchivesTest {
         ViewFilesFragment folder = openDownloads();
         select(folder, R.id.menu_unzip, "box.zip");
         answer(android.R.id.text1, "pw");
-        awaitTask();
+        awaitTask(controller.get());
         assertEquals("for all", read(new File(downloads, "open.txt")));
         assertEquals("for few", read(new File(downloads, "d/secret.txt")));
     }
@@ -251,12 +238,12 @@ public class ArchivesTest {
         out.close();
         ViewFilesFragment folder = openDownloads();
         select(folder, R.id.menu_uncompress, "note.txt.gz");
-        awaitTask();
+        awaitTask(controller.get());
         assertEquals("packed", read(new File(downloads, "note.txt")));
         assertFalse(new File(downloads, "note.txt.gz").exists());
 
         select(folder, R.id.menu_compress, "note.txt");
-        awaitTask();
+        awaitTask(controller.get());
         assertEquals("packed", read(new GZIPInputStream(new FileInputStream(new File(downloads, "note.txt.gz")))));
         assertFalse(new File(downloads, "note.txt").exists());
     }
@@ -268,7 +255,7 @@ public class ArchivesTest {
         ViewFilesFragment folder = openDownloads();
         select(folder, R.id.menu_encrypt, "plan.txt");
         answer(android.R.id.text1, "pw");
-        awaitTask();
+        awaitTask(controller.get());
         File[] stored = downloads.listFiles();
         assertEquals(1, stored.length);
         assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(stored[0].toPath())));
@@ -279,12 +266,12 @@ public class ArchivesTest {
         await(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitTask();
+        awaitTask(controller.get());
         assertEquals(List.of(stored[0].getName()), List.of(downloads.list()));
 
         select(folder, R.id.menu_decrypt, stored[0].getName());
         answer(android.R.id.text1, "pw");
-        awaitTask();
+        awaitTask(controller.get());
         assertArrayEquals(plain, Files.readAllBytes(plan.toPath()));
     }
 }

@@ -1,6 +1,7 @@
 package com.brabevo.ubiquity;
 
 import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.awaitTask;
 import static com.brabevo.ubiquity.Launcher.current;
 import static com.brabevo.ubiquity.Launcher.list;
 import static com.brabevo.ubiquity.Launcher.menu;
@@ -258,7 +259,8 @@ public class CloudStoragesTest {
         Uri target = entry(files, "new").getUri();
         MoveTaskDialog.newInstance(new Uri[]{entry(files, "a.txt").getUri()}, target)
                 .show(controller.get().getSupportFragmentManager(), null);
-        await(() -> new File(server.root, "new/a.txt").isFile());
+        awaitTask(controller.get());
+        assertTrue(new File(server.root, "new/a.txt").isFile());
         assertFalse(new File(server.root, "a.txt").exists());
     }
 

@@ -1,6 +1,7 @@
 package com.brabevo.ubiquity;
 
 import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.awaitTask;
 import static com.brabevo.ubiquity.Launcher.click;
 import static com.brabevo.ubiquity.Launcher.current;
 import static com.brabevo.ubiquity.Launcher.hasText;
@@ -117,7 +118,7 @@ public class FileOperationsTest {
         answer("Overwrite the file of the same name?", DialogInterface.BUTTON_NEUTRAL);
         answer("Merge into the folder of the same name?", DialogInterface.BUTTON_POSITIVE);
         answer("Overwrite the file of the same name?", DialogInterface.BUTTON_NEUTRAL);
-        await(() -> new File(dst, "dir/d.txt").exists());
+        awaitTask(controller.get());
         assertEquals("alpha 2", read(new File(dst, "a.txt")));
         assertEquals("beta", read(new File(dst, "b.txt")));
         assertEquals("gamma", read(new File(dst, "dir/c.txt")));
@@ -150,7 +151,7 @@ public class FileOperationsTest {
         open(current(controller.get()), "dst", "a.txt", "b.txt");
         menu(R.id.menu_paste);
         answer("Overwrite the file of the same name?", DialogInterface.BUTTON_NEUTRAL);
-        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        awaitTask(controller.get());
         assertEquals("beta", read(new File(documents, "dst/b.txt")));
         assertEquals("beta 2", read(new File(src, "b.txt")));
     }
@@ -164,6 +165,7 @@ public class FileOperationsTest {
         ViewFilesFragment top = openDocuments("dir", "a.txt", "kept.txt");
         select(top, R.id.action_delete, "a.txt", "dir");
         shows(top, "kept.txt");
+        awaitTask(controller.get());
         assertFalse(new File(documents, "a.txt").exists());
         assertFalse(new File(documents, "dir").exists());
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brabevo.ManifestProviders;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
+import com.brabevo.ubiquity.dialogs.BaseFileTaskDialog;
 import com.brabevo.ubiquity.files.FileEntry;
 
 import org.robolectric.Robolectric;
@@ -58,6 +59,18 @@ public final class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the progress dialog of the activity's file task is gone: the task has ended. */
+    public static void awaitTask(FragmentActivity activity) throws Exception {
+        await(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseFileTaskDialog) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     public static boolean hasText(View view, String text) {

@@ -1,6 +1,7 @@
 package com.brabevo.ubiquity;
 
 import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.awaitTask;
 import static com.brabevo.ubiquity.Launcher.current;
 import static com.brabevo.ubiquity.Launcher.list;
 import static com.brabevo.ubiquity.Launcher.menu;
@@ -424,7 +425,7 @@ public class NetworkStoragesTest {
         await(() -> dir.getView() != null);
         menu(controller.get(), R.id.menu_paste);
         File moved = new File(root, "dir/a.txt");
-        await(moved::exists);
+        awaitTask(controller.get());
         assertFalse(new File(root, "a.txt").exists());
         assertEquals(inode, Files.getAttribute(moved.toPath(), "unix:ino"));
     }

@@ -1,11 +1,13 @@
 package com.brabevo.ubiquity;
 
 import static com.brabevo.ubiquity.Launcher.await;
+import static com.brabevo.ubiquity.Launcher.awaitTask;
 import static com.brabevo.ubiquity.Launcher.click;
 import static com.brabevo.ubiquity.Launcher.menu;
 import static com.brabevo.ubiquity.Launcher.tapTile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +143,8 @@ public class ViewersTest {
         assertEquals(before[Matrix.MSCALE_X], after[Matrix.MSKEW_Y], 0.001);
 
         menu(viewer, R.id.action_delete);
-        await(() -> !last.exists());
+        awaitTask(viewer);
+        assertFalse(last.exists());
     }
 
     /** The image view of the pager's current page, once its picture is shown. */
