@@ -262,6 +262,8 @@ public class CloudStoragesTest {
         awaitTask(controller.get());
         assertTrue(new File(server.root, "new/a.txt").isFile());
         assertFalse(new File(server.root, "a.txt").exists());
+        // The open list reloads after the move; a reload still running when the server stops would end in the next test.
+        await(() -> !Launcher.names(files).contains("a.txt"));
     }
 
     @Test

@@ -427,6 +427,7 @@ public class NetworkStoragesTest {
         File moved = new File(root, "dir/a.txt");
         awaitTask(controller.get());
         assertFalse(new File(root, "a.txt").exists());
+        await(() -> Launcher.names(dir).contains("a.txt"));
         assertEquals(inode, Files.getAttribute(moved.toPath(), "unix:ino"));
     }
 }
