@@ -88,14 +88,14 @@ public class FileProvider extends ContentProvider
                 String col = columns[index];
                 if ("_display_name".equals(col)) {
                     try {
-                        values[i++] = file.getName2();
+                        values[index] = file.getName2();
                     } catch (IOException e) {
                         // Rethrown unchecked because query cannot declare IOException.
                         throw new NullPointerException(e.getMessage());
                     }
                 } else if ("_size".equals(col)) {
                     try {
-                        values[i++] = file.getLength();
+                        values[index] = file.getLength();
                     } catch (IOException e) {
                         throw new NullPointerException(e.getMessage());
                     }
@@ -113,7 +113,9 @@ public class FileProvider extends ContentProvider
     public static Uri toContentUri(Uri uri) {
         String path = "/" + UUID.nameUUIDFromBytes(uri.toString().getBytes()).toString() + "/" + uri.getLastPathSegment();
         Uri retUri = new Uri.Builder().scheme("content").authority("com.brabevo.ubiquity.provider").path(path).build();
-        uriMap.put(retUri, uri);
+        synchronized (com.brabevo.content.FileProvider.class) {
+            uriMap.put(retUri, uri);
+        }
         return retUri;
     }
 
@@ -121,7 +123,10 @@ public class FileProvider extends ContentProvider
      * Only URIs registered through toContentUri resolve; any other URI yields null.
      */
     private FileObject resolveFile(Uri uri) {
-        Uri cache = (Uri)uriMap.get(uri);
+        Uri cache;
+        synchronized (com.brabevo.content.FileProvider.class) {
+            cache = (Uri)uriMap.get(uri);
+        }
         return cache != null ?FileSystemRegistry.getFileSystem().resolve(URI.create(cache.toString())):null;
     }
 
