@@ -523,7 +523,7 @@ public class ImageViewerActivity extends ThemeActivity implements LoaderManager.
 
                 mAdView.loadAd(adRequest);
             }
-        };
+        }.execute();
 
         Log.d(TAG2, "created");
 
