@@ -109,6 +109,7 @@ public class MusicPlayerFragment extends Fragment
     private ImageButton pauseButton;
     private boolean seeking;
     private int playState;
+    private ToneGenerator toneGenerator;
 
     public static MusicPlayerFragment newInstance(Uri uri) {
         Bundle args = new Bundle();
@@ -317,7 +318,10 @@ public class MusicPlayerFragment extends Fragment
     private void showInvalidState() {
         titleView.setText("Unable to play file");
         artistView.setText("Invalid state");
-        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(
+        if (null == toneGenerator) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
+        toneGenerator.startTone(
                 44, 150);
     }
 
@@ -395,6 +399,10 @@ public class MusicPlayerFragment extends Fragment
         // Polling is stopped before unbinding, so no update runs against a dropped binder.
         handler.removeCallbacks(progressUpdater);
         getContext().unbindService(serviceConnection);
+        if (null != toneGenerator) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
