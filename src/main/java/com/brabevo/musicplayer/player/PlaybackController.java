@@ -352,6 +352,7 @@ public class PlaybackController
             currentPlayer.reset();
             currentPlayer.setSourceUri(currentUri);
             currentPlayer.prepareAsync();
+            currentState = STATE_PREPARING;
         }
     }
 
