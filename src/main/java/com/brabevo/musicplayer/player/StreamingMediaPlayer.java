@@ -113,6 +113,7 @@ public class StreamingMediaPlayer
 
     private MediaMetadataCompat extractMetadata(final Uri uri) throws IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
         String scheme = uri.getScheme();
         // Network schemes use the URL setter with empty headers, and everything else goes through
         // the app context. Absent keys are stored as null.
@@ -147,8 +148,11 @@ public class StreamingMediaPlayer
             b.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
         }
         b.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, uri.toString());
-        mmr.release();
         return b.build();
+        }
+        finally {
+            mmr.release();
+        }
     }
 
     /**
