@@ -101,15 +101,15 @@ public class MusicPlayerService extends Service implements
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    player.stop();
+                    pausePlayback();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    // Set only when something was playing, so a later AUDIOFOCUS_GAIN resumes
+                    // only that playback.
+                    pausedByFocusLoss = isPlaying();
                     if (isPlaying()) {
                         player.pause();
                     }
-                    // Set even when nothing was playing, so a later AUDIOFOCUS_GAIN starts
-                    // playback.
-                    pausedByFocusLoss = true;
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     // Ducks to 10% volume. AUDIOFOCUS_GAIN restores full volume.
@@ -432,6 +432,7 @@ public class MusicPlayerService extends Service implements
             }  else  {
                 androidBlue = ContextCompat.getColor(getApplicationContext(), R.color.primary_blue);
             }
+            notificationBuilder.mActions.clear();
             notificationBuilder
                     .setSmallIcon(R.drawable.ic_play_circle_filled_white_24dp)
                     .setContentTitle((CharSequence) getString(R.string.music_player_title))
@@ -541,6 +542,7 @@ public class MusicPlayerService extends Service implements
 
     @Override
     public void onDestroy() {
+        audioManager.abandonAudioFocus(this);
         player.release();
         unregisterReceiver(actionReceiver);
     }
