@@ -178,7 +178,7 @@ public class FileServer extends HttpServerBase {
 						res = new Response("416 Requested Range Not Satisfiable", "text/plain", "");
 						res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 					} else {
-						if(endAt < 0) {
+						if(endAt < 0 || endAt >= fileLen) {
 							endAt = fileLen-1;
 						}
 						long dataLen = endAt - startFrom + 1;
