@@ -127,6 +127,11 @@ public class HttpService extends Service{
 	        		 }
 	        	 } catch (IOException ioe) {
 	        		 System.out.println(ioe.toString());
+	             } finally {
+	        		 try {
+	        			 socket.close();
+	        		 } catch (IOException ignored) {
+	        		 }
 	             }
 	         }
 	    }
@@ -144,6 +149,11 @@ public class HttpService extends Service{
 	                     } catch (IOException ioe) {
 	                    	 System.out.println(ioe.getMessage());
 	                    	 if (serverSocket.isClosed()) {
+	                    		 break;
+	                    	 }
+	                    	 try {
+	                    		 Thread.sleep(100);
+	                    	 } catch (InterruptedException ie) {
 	                    		 break;
 	                    	 }
 	                     }
