@@ -183,7 +183,7 @@ public class TextEditorActivity extends ThemeActivity {
             editText.addTextChangedListener(this);
             // With no Uri there is nothing to load, so the editor starts empty and fileName stays
             // null.
-            if( fileUri != null ) {
+            if( fileUri != null && fileName == null ) {
                 new LoadFileTask(fileUri).execute();
             }
         }
@@ -210,6 +210,7 @@ public class TextEditorActivity extends ThemeActivity {
          * because an exception's message may be null.
          */
         private void showError(Exception e) {
+            if( getView() == null ) return;
             EditText editText = (EditText)getView().findViewById(R.id.editText);
             editText.setVisibility(View.GONE);
             TextView emptyView = (TextView)getView().findViewById(android.R.id.empty);
@@ -252,7 +253,7 @@ public class TextEditorActivity extends ThemeActivity {
         private void showContent(byte[] data, String fileName) {
             this.fileData = data;
             this.fileName = fileName;
-            if( data != null ) {
+            if( data != null && getView() != null ) {
                 EditText editText = (EditText)getView().findViewById(R.id.editText);
                 // setText fires afterTextChanged, so a freshly loaded file already has Save
                 // enabled.
@@ -280,6 +281,7 @@ public class TextEditorActivity extends ThemeActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
+            editText.setCursorVisible(true);
             // Save is enabled on the first edit only, and the flag keeps later keystrokes from
             // touching the menu. SaveFileTask clears it again. saveItem is null until the options
             // menu is built.
@@ -374,6 +376,7 @@ public class TextEditorActivity extends ThemeActivity {
             private Uri uri;
             private byte[] content;
             private String fileName;
+            private Exception error;
 
             SaveFileTask(Uri uri, byte[] content, String fileName) {
                 this.uri = uri;
@@ -451,6 +454,7 @@ public class TextEditorActivity extends ThemeActivity {
                     writeFile(resolved, content, fileName);
                 } catch( Exception e ) {
                     e.printStackTrace();
+                    error = e;
                 }
                 return null;
             }
@@ -465,7 +469,11 @@ public class TextEditorActivity extends ThemeActivity {
 
             @Override
             protected void onPostExecute(Void result) {
-                Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+                if( error == null ) {
+                    Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getContext(), error.toString(), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
