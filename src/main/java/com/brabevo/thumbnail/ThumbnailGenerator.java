@@ -213,14 +213,24 @@ public class ThumbnailGenerator {
                     matrix = new Matrix();
                     matrix.postScale(1.0F, -1.0F);
                     break;
-                // Values 5 and 7 get the same rotation as 6 and 8, with no mirror step added.
+                // Values 5 and 7 rotate like 6 and 8 and then mirror horizontally.
                 case 5:
+                    Log.d(TAG, "ORIENTATION_TRANSPOSE");
+                    matrix = new Matrix();
+                    matrix.setRotate(90.0F);
+                    matrix.postScale(-1.0F, 1.0F);
+                    break;
                 case 6:
                     Log.d(TAG, "ORIENTATION_ROTATE_90");
                     matrix = new Matrix();
                     matrix.postRotate(90.0F);
                     break;
                 case 7:
+                    Log.d(TAG, "ORIENTATION_TRANSVERSE");
+                    matrix = new Matrix();
+                    matrix.setRotate(-90.0F);
+                    matrix.postScale(-1.0F, 1.0F);
+                    break;
                 case 8:
                     Log.d(TAG, "ORIENTATION_ROTATE_270");
                     matrix = new Matrix();
