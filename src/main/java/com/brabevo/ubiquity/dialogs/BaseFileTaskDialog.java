@@ -267,9 +267,9 @@ public abstract class BaseFileTaskDialog extends DialogFragment implements Error
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			if (error != null) {
-				Toast.makeText(getContext(), error.toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(DiagnosticApplication.getAppContext(), error.toString(), Toast.LENGTH_SHORT).show();
 			}
-			BaseFileTaskDialog.this.dismiss();
+			BaseFileTaskDialog.this.dismissAllowingStateLoss();
 		}
 
 		@Override
