@@ -63,6 +63,8 @@ public class FilePropertiesDialog extends DialogFragment {
 	}
 
 	private void setupExpandToggle(View root) {
+		// fresh views have no checksums bound yet
+		expanded = false;
 		final View expand = root.findViewById(R.id.expand);
 		final ImageView icon = ((ImageView) expand.findViewById(R.id.expand_icon));
 		final View advanced = root.findViewById(R.id.advanced_properties);
@@ -162,8 +164,7 @@ public class FilePropertiesDialog extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		fileUri = getArguments().getParcelable("uri");
-		// Retaining the instance keeps fileUri, accentColor and the expanded flag across
-		// configuration changes.
+		// Retaining the instance keeps fileUri and accentColor across configuration changes.
 		setRetainInstance(true);
 
 		Resources.Theme theme = getContext().getTheme();
@@ -197,9 +198,9 @@ public class FilePropertiesDialog extends DialogFragment {
 			if (isDirectory) {
 				// Directory "size" is a child count, not bytes; -1 means the listing failed or is
 				// unsupported.
-				size.setText(getString(R.string.file_properties_directory_size, this.size));
+				size.setText(root.getContext().getString(R.string.file_properties_directory_size, this.size));
 			} else {
-				size.setText(getString(R.string.file_properties_file_size,
+				size.setText(root.getContext().getString(R.string.file_properties_file_size,
 						FormatUtils.formatSize(this.size), this.size));
 			}
 			DateFormat format = DateFormat.getDateTimeInstance(
