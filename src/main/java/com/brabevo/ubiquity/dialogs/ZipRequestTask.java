@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -29,6 +30,7 @@ import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
 import java.net.URI;
+import java.util.Arrays;
 
 /**
  * Zip progress dialog that asks for the archive parameters through ParametersDialog before its
@@ -340,10 +342,17 @@ public class ZipRequestTask extends BaseFileTaskDialog {
         }
 
         @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            ((ZipRequestTask)getTargetFragment()).notifyFinished();
+        }
+
+        @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if(getArguments() != null) {
-                uris = (Uri[]) getArguments().getParcelableArray("data");
+                Parcelable[] data = getArguments().getParcelableArray("data");
+                uris = data == null ? null : Arrays.copyOf(data, data.length, Uri[].class);
 
                 // 1: a single directory, 2: anything else
                 if (uris != null && uris.length == 1 && isSingleDirectory(uris[0])) {
