@@ -46,7 +46,7 @@ public class BookmarksDirectory extends BaseFile {
      * come from the file the bookmarked URI resolves to.
      */
     private BookmarksDirectory(String title, long date, URI uri) {
-        this(uri);
+        super(uri);
         this.title = title;
         this.date = date;
         delegate = FileSystemRegistry.getFileSystem().resolve(uri);
