@@ -2,6 +2,7 @@ package com.brabevo.ubiquity.files;
 
 import android.net.Uri;
 
+import com.brabevo.content.FileProvider;
 import com.brabevo.service.FileServer;
 import com.brabevo.vfs.FileSystemRegistry;
 
@@ -13,6 +14,9 @@ public class LocalUriServer {
 	private static FileServer server;
 
 	public static Uri toLocalUri(Uri uri, String contentType) {
+		// Without the server (port 8080 taken), the file is handed on as a content URI instead.
+		if (getServer() == null)
+			return FileProvider.toContentUri(uri);
 		// The prefix is a name-based UUID of the full source URI, so one file always maps to the
 		// same path and same-named files from different folders stay apart, e.g.
 		// "/<uuid>/song.mp3".
