@@ -57,6 +57,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CloudFilesFragment extends FileListFragment implements
 		LoaderManager.LoaderCallbacks<List<FileEntry>>, AdapterView.OnItemLongClickListener {
@@ -159,6 +160,11 @@ public class CloudFilesFragment extends FileListFragment implements
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
+			Object saved = savedInstanceState.get("mAccountHolderCache");
+			if (saved instanceof Map) {
+				mAccountHolderCache = new QuotaCache();
+				mAccountHolderCache.putAll((Map<Uri, QuotaInfo>) saved);
+			}
 			Log.d(TAG, "mAccountHolderCache1 " + mAccountHolderCache);
 		} else {
 			mAccountHolderCache = new QuotaCache();
@@ -175,8 +181,9 @@ public class CloudFilesFragment extends FileListFragment implements
 		adapter = new FileAdapter(context, android.R.layout.simple_list_item_1,
 				android.R.id.text1);
 
-		// Each onCreate takes a new id from IdGenerator for this fragment's loader.
-		mLoaderId = IdGenerator.nextId();
+		// A restored fragment reuses its saved loader id; otherwise a new id comes from IdGenerator.
+		mLoaderId = savedInstanceState != null && savedInstanceState.containsKey("mLoaderId")
+				? savedInstanceState.getInt("mLoaderId") : IdGenerator.nextId();
 		getLoaderManager().initLoader(mLoaderId, getArguments(), this);
 	}
 
@@ -621,6 +628,9 @@ public class CloudFilesFragment extends FileListFragment implements
 
 			QuotaInfo cachedQuota = mAccountHolderCache.get(Uri.parse((item.uriString)));
 			if(cachedQuota != null) {
+				if (holder.quotaTask != null) {
+					holder.quotaTask.cancel(true);
+				}
 				showQuota(holder, cachedQuota);
 			} else {
 				startQuotaLoad(holder, item);
@@ -1058,6 +1068,7 @@ public class CloudFilesFragment extends FileListFragment implements
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable("mAccountHolderCache", mAccountHolderCache);
+        savedInstanceState.putInt("mLoaderId", mLoaderId);
         Log.d(TAG, "onSaveInstanceState " + mAccountHolderCache);
     }
 }
