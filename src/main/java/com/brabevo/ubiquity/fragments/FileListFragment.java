@@ -909,8 +909,14 @@ public class FileListFragment extends FileListFragment2
         // Returns the first selected entry
 		private FileEntry getSingleSelectedItem() {
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
-            // Requires at least one checked position. keyAt(0) gives the lowest checked position.
+            // Requires at least one checked position. The lowest position whose value is true is used.
             int checkedPosition = checkedItems.keyAt(0);
+            for (int i = 0; i < checkedItems.size(); i++) {
+                if (checkedItems.valueAt(i)) {
+                    checkedPosition = checkedItems.keyAt(i);
+                    break;
+                }
+            }
             return adapter.getItem(checkedPosition);
 		}
 
@@ -919,6 +925,8 @@ public class FileListFragment extends FileListFragment2
 			List<Uri> result = new ArrayList<>();
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
             for (int i = 0; i < checkedItems.size(); i++) {
+                if (!checkedItems.valueAt(i))
+                    continue;
                 int checkedPosition = checkedItems.keyAt(i);
                 FileEntry entry = adapter.getItem(checkedPosition);
                 result.add(Uri.parse(entry.uriString));
