@@ -416,6 +416,7 @@ public class FileListFragment2 extends Fragment {
             private FileListFragment.HiddenFileFilter filter;
             private WeakReference<ImageView> imageRef;
             private int folderItemCount;
+            private boolean listingFailed;
 
             public ThumbnailLoader(Resources resources, ViewHolder holder, FileEntry item
             ) {
@@ -489,7 +490,7 @@ public class FileListFragment2 extends Fragment {
                         // This is the entry that loadThumbnail finds on the next bind, which shows
                         // the thumbnail at once without waiting for a loader.
                         if (thumbnailCache != null) {
-                            thumbnailCache.put(key, drawable);
+                            thumbnailCache.put(item.uriString + "?w=" + width + "&h=" + height, drawable);
                         }
                     }
                 } catch (Exception ex) {
@@ -654,6 +655,7 @@ public class FileListFragment2 extends Fragment {
                 try {
                     loadFolderInfo();
                 } catch (IOException e) {
+                    listingFailed = true;
                     e.printStackTrace();
                 }
                 return null;
@@ -674,7 +676,7 @@ public class FileListFragment2 extends Fragment {
                         applyThumbnail(vi, holder, drawable);
                     }
                 }
-                if (item.directory) {
+                if (item.directory && !listingFailed) {
                     showItemCount(holder, folderItemCount);
                 }
 
@@ -765,12 +767,14 @@ public class FileListFragment2 extends Fragment {
 
             if (holder.extensionLayout != null) {
                 // The extension badge is shown only for the generic file icon, e.g. "pdf" becomes
-                // "PDF". When the name has no extension, the badge's visibility is not changed.
+                // "PDF". When the name has no extension, the badge is hidden.
                 if(icon == R.drawable.ic_file) {
                     String ext = MimeTypes.getExtension(item.name);
                     if (ext != null) {
                         holder.extensionLayout.setVisibility(View.VISIBLE);
                         holder.extensionText.setText(ext.toUpperCase());
+                    } else {
+                        holder.extensionLayout.setVisibility(View.GONE);
                     }
                 }
                 else {
