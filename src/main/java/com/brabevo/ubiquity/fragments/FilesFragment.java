@@ -81,6 +81,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FilesFragment extends Fragment
@@ -823,6 +824,8 @@ public class FilesFragment extends Fragment
                 // it starts a drag of the row with an empty plain-text clip instead.
                 if (actionMode == null) {
                     actionCallback = new FileActionModeCallback(v.getContext(), dataUri);
+                    actionCallback.fragment = FilesFragment.this;
+                    actionCallback.fragmentManager = getFragmentManager();
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
 
                     actionMode = activity.startSupportActionMode(actionCallback);
@@ -855,6 +858,12 @@ public class FilesFragment extends Fragment
 
     @Override
     public void onLoaderReset(Loader<List<FileItem>> loader) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
     }
 
     private void useListLayout() {
@@ -1425,7 +1434,7 @@ public class FilesFragment extends Fragment
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-
+            ((FilesFragment) fragment).actionMode = null;
         }
 
         /**
