@@ -138,13 +138,11 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 		}
 		checkedIndex = Arrays.copyOf(checkedIndex, count);
 		
-		// Indexes are removed from highest to lowest so each removal leaves the lower positions
-		// unchanged. With {1, 3} checked in five items, removing 1 first would shift the old
-		// position 3 down to 2. The values are primitive ints, so remove(int) removes by index,
-		// not by value.
+		// Each checked row is removed by the string it was resolved from, because entries that
+		// fail to resolve have no row and row positions need not match list indexes.
 		Arrays.sort(checkedIndex);
 		for (int i = checkedIndex.length - 1; i >= 0; i--) {
-			uriStrings.remove(checkedIndex[i]);
+			uriStrings.remove(((Location) adapter.getItem(checkedIndex[i])).source);
 		}
 
 		Bundle bundle = new Bundle();
@@ -186,7 +184,7 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 
 		public LocationsLoader(Context context, Bundle params) {
 			super(context);
-			uris = params.getStringArrayList("uristrings");
+			uris = new ArrayList<String>(params.getStringArrayList("uristrings"));
 		}
 
 		/**
@@ -203,6 +201,7 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 				try {
 					final FileObject fo = FileSystemRegistry.getFileSystem().resolve(URI.create(uri));
 					entry = Location.fromEntry(fo);
+					entry.source = uri;
 					entries.add(entry);
 				} catch (IOException ex) {
 					error = ex;
@@ -328,6 +327,7 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 		static class Location {
 		private String name;
 		private URI uri;
+		private String source;
 
 		public Location() {
 		}
@@ -375,9 +375,18 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 				}
 			}
 		}
+		if (savedInstanceState != null && savedInstanceState.getStringArrayList("uristrings") != null) {
+			uriStrings = savedInstanceState.getStringArrayList("uristrings");
+		}
 		setHasOptionsMenu(true);
         // Starts empty. The loader fills it once the view is created.
         adapter = new LocationAdapter(getContext(), android.R.layout.simple_list_item_1, new LinkedList<Location>());
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("uristrings", uriStrings);
 	}
 
 	@Override
