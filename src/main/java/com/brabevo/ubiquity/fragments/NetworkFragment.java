@@ -235,9 +235,13 @@ public class NetworkFragment extends FileListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The id is taken once per fragment creation and reused for every later reload, so results
-        // always return to the same loader.
-        this.loaderId = IdGenerator.nextId();
+        // The id is taken once and kept across recreation, and reused for every later reload, so
+        // results always return to the same loader.
+        if (savedInstanceState != null && savedInstanceState.containsKey("loaderId")) {
+            this.loaderId = savedInstanceState.getInt("loaderId");
+        } else {
+            this.loaderId = IdGenerator.nextId();
+        }
         this.adapter = new NetworkItemAdapter(this.context,
                 android.R.layout.simple_list_item_1, android.R.id.text1);
 
@@ -582,6 +586,12 @@ public class NetworkFragment extends FileListFragment
             setupAdapter(layoutPrefs.getLayoutSize());
             this.pendingReload = false;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("loaderId", this.loaderId);
     }
 
     @Override
