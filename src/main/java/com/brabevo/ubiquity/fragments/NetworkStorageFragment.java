@@ -616,8 +616,8 @@ public class NetworkStorageFragment extends FileListFragment {
 
     private void showProgress() {
         adapter.clear();
-        // Set to 1: the first load task to call showLoading brings it to zero and ends discovery.
-        pendingTasks = 1;
+        // Set to 2: the DLNA and SMB loads each call showLoading; the second brings it to zero and ends discovery.
+        pendingTasks = 2;
         discovering = true;
         startScanTasks();
         View progress = getView().findViewById(android.R.id.progress);
