@@ -169,9 +169,9 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Typing the first character swaps the home view for the list. Deleting back to
+                // Any non-empty text swaps the home view for the list. Deleting back to
                 // empty does not bring the home view back.
-                if (newText.length() == 1) {
+                if (newText.length() >= 1) {
                     listView.setVisibility(View.VISIBLE);
                     homeView.setVisibility(View.GONE);
                 }
@@ -274,6 +274,8 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
     @Override
     public void onDestroy() {
+        if (searchTask != null)
+            searchTask.cancel(true);
         super.onDestroy();
         android.preference.PreferenceManager.getDefaultSharedPreferences(context)
                 .unregisterOnSharedPreferenceChangeListener(this);
@@ -684,7 +686,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
          * Here, with no category enabled and no date bound, folders match too, and an unknown
          * category is rejected.
          */
-        public boolean matchesItem(FileEntry file) {
+        public synchronized boolean matchesItem(FileEntry file) {
             boolean matches = false;
 
             if (query == null || file.getName().contains(query)) {
@@ -730,7 +732,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
             return matches;
         }
 
-        public boolean matchesFile(FileObject file) {
+        public synchronized boolean matchesFile(FileObject file) {
             try {
                 if (query == null || file.getName2().contains(query)) {
                     // Folders are decided by includeFolders before the no-category check, so with
