@@ -308,8 +308,6 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 			owner.progressBar.setIndeterminate(false);
 			owner.progressBar.setProgress(percent);
 			owner.lengthView.setText(com.brabevo.util.FormatUtils.formatSize(copied));
-			owner.progressView.setText(com.brabevo.util.FormatUtils.formatSize(remaining));
-			owner.progressBar.setIndeterminate(true);
 		}
 
 		private void handlePostExecute(Object... values) {
@@ -459,8 +457,8 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 				synchronized (this) {
 					try {
 						this.wait();
-						mode = userChoice;
-						if (rememberChoice) errorState = userChoice;
+						mode = userChoice == 2 ? 4 : userChoice;
+						if (rememberChoice) errorState = mode;
 					} catch (InterruptedException e) {
 						Log.w(logTag, e.toString());
 						mode = 6;
