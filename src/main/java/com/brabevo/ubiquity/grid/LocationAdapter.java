@@ -106,13 +106,15 @@ public class LocationAdapter extends RecyclerView.Adapter implements
                 holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.red));
                 break;
 
-            // The device and obex icons are drawn without a tint call here.
+            // The device and obex icons are drawn untinted.
             case "device":
                 holder.iconView.setImageResource(R.drawable.ic_phone_android_24px);
+                holder.iconView.clearColorFilter();
                 break;
 
             case "obex":
                 holder.iconView.setImageResource(R.drawable.ic_phone_bluetooth);
+                holder.iconView.clearColorFilter();
                 break;
 
             case "network":
