@@ -172,7 +172,7 @@ public class FileManagerHandler
             if (files != null)
             {
                 SimpleDateFormat df =
-                        new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 File[] array = files;
                 int i = 0; for (int j = array.length; i < j; i++)
                 {
