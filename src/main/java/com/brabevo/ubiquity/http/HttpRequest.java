@@ -38,7 +38,8 @@ public class HttpRequest extends FilterInputStream {
 	private boolean finished = false;
     private byte buffer[] = new byte[8192];
     /**
-     * Index 0 of the buffer is never filled. This lets readLine check buffer[pos-2] for the CR
+     * Index 0 of the buffer is never filled by a refill; readLine keeps the last byte of the
+     * previous buffer there. This lets readLine check buffer[pos-2] for the CR
      * before a LF at index 1 without going below zero. pos == limit means the buffer is drained.
      */
     private int pos = 1;
@@ -52,8 +53,10 @@ public class HttpRequest extends FilterInputStream {
 		
 	private int readBuffered(byte[] buffer2, int off, int len)  {		
 		int n = 0;
-    	if (pos == limit) {
-    		fillBuffer();
+    	if (pos >= limit) {
+    		if (fillBuffer() <= pos) {
+    			return -1;
+    		}
     	}
     	n = len > (limit-pos) ? limit-pos : len;
         System.arraycopy(buffer, pos, buffer2, off, n);
@@ -332,6 +335,7 @@ public class HttpRequest extends FilterInputStream {
 		String line = null;
 		
 		try {
+			buffer[0] = 0;
 			int start = pos;
 			while (pos<limit) {
 				if (buffer[pos++]=='\n')
@@ -344,10 +348,12 @@ public class HttpRequest extends FilterInputStream {
 	        	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        	do {
 	        		baos.write(buffer, start, pos-start);
-	        		if (fillBuffer()==-1) {
+	        		buffer[0] = buffer[pos-1];
+	        		if (fillBuffer() <= pos) {
                         Log.w(TAG , "Unexpected end of input");
-	        			break;
+	        			return null;
 	        		}
+	        		start = pos;
 	        		while(pos<limit) {
 						if (buffer[pos++]=='\n')
 							if (buffer[pos-2]=='\r')
@@ -355,8 +361,9 @@ public class HttpRequest extends FilterInputStream {
 					}
 					
 	        	} while (pos==limit);
-	        	baos.write(buffer, 1, (pos-1)-2);
-	        	line = baos.toString("US-ASCII");
+	        	baos.write(buffer, 1, pos-1);
+	        	byte[] bytes = baos.toByteArray();
+	        	line = new String(bytes, 0, bytes.length-2, "US-ASCII");
 	        } 
 		} catch (UnsupportedEncodingException ex) {
 		}
@@ -484,6 +491,10 @@ public class HttpRequest extends FilterInputStream {
 		      }
 		      if (b == delimiter[pos]) {
 		        skip[pos++] = (byte) b;
+		      } else if (pos > 0 && b == delimiter[0]) {
+		        out.write(skip, 0, pos);
+		        skip[0] = (byte) b;
+		        pos = 1;
 		      } else if (pos > 0) {
 		        skip[pos] = (byte) b;
 		        skipLength = pos + 1;
