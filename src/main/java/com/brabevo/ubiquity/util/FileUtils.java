@@ -47,9 +47,9 @@ public class FileUtils {
         // place.
         if (!file.setReadable(permission.charAt(0) == 'r'))
         	throw new IOException("Operation not permitted");
-        if (!file.setWritable(permission.charAt(0) == 'w'))
+        if (!file.setWritable(permission.charAt(1) == 'w'))
         	throw new IOException("Operation not permitted");
-        if (!file.setExecutable(permission.charAt(0) == 'x'))
+        if (!file.setExecutable(permission.charAt(2) == 'x'))
         	throw new IOException("Operation not permitted");
 
         // The file itself is changed before its children, and every child gets the same permission
