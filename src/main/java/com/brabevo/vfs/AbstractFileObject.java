@@ -60,7 +60,14 @@ public abstract class AbstractFileObject implements FileObject {
             throws IOException {
         InputStream in = openInputStream();
         while (offset > 0) {
-            offset -= in.skip(offset);
+            long skipped = in.skip(offset);
+            if (skipped <= 0) {
+                if (in.read() == -1) {
+                    break;
+                }
+                skipped = 1;
+            }
+            offset -= skipped;
         }
         return in;
     }
