@@ -200,8 +200,11 @@ public class FileService extends IntentQueueService {
 
         Cursor cursor = builder.query(helper, projection, selection, selectionArgs, null, null, null);
         if (cursor != null) {
-            reconcileRecords(children, parentId, cursor);
-            cursor.close();
+            try {
+                reconcileRecords(children, parentId, cursor);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -270,10 +273,13 @@ public class FileService extends IntentQueueService {
                         .resolve(URI.create(data.toString()));
                 refreshFile(file);
 
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                // Only an interruption restores the worker thread's interrupt flag.
+                Thread.currentThread().interrupt();
+
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any failure, not only interruption, sets the worker thread's interrupt flag.
-                Thread.currentThread().interrupt();
             }
         }
     }
