@@ -74,8 +74,9 @@ public class ObexConnection {
     }
 
     /**
-     * If the session is missing or the request fails, the connection is rebuilt and the request is
-     * tried exactly once more. A second failure propagates to the caller.
+     * If the session is missing or the request fails, the connection is rebuilt. A request for the
+     * root is then tried exactly once more; a failed step below the root propagates to the caller
+     * after the rebuild. A second failure propagates to the caller.
      */
     private ObexSession.Response requestGet(String path) throws IOException {
         ObexSession.Response resp = null;
@@ -84,6 +85,8 @@ public class ObexConnection {
             resp = session.changeDirectory(path);
         } catch (IOException ex) {
             reconnect();
+            // The rebuilt link starts at the root, so a step below it cannot simply be repeated.
+            if (!"/".equals(path)) throw ex;
             resp = session.changeDirectory(path);
         }
         return resp;
@@ -95,6 +98,7 @@ public class ObexConnection {
             resp = session.sendAction(originalName, newName);
         } catch (Exception ex) {
             reconnect();
+            changeDirectory(currentUri);
             resp = session.sendAction(originalName, newName);
         }
         return resp;
@@ -111,6 +115,7 @@ public class ObexConnection {
             resp = session.makeDirectory(path);
         } catch (Exception ex) {
             reconnect();
+            changeDirectory(currentUri);
             resp = session.makeDirectory(path);
         }
         return resp;
@@ -120,7 +125,7 @@ public class ObexConnection {
         ObexConnection2[] ret;
         // An empty authority means the virtual root, which lists nearby devices instead of a
         // remote folder.
-        if (uri.getAuthority().length() == 0) {
+        if (uri.getAuthority() == null || uri.getAuthority().length() == 0) {
             ret = listDevices();
         } else {
             // The connection is opened lazily on the first remote listing.
@@ -146,6 +151,7 @@ public class ObexConnection {
             resp = session.deleteFile(path);
         } catch (Exception ex) {
             reconnect();
+            changeDirectory(currentUri);
             resp = session.deleteFile(path);
         }
         return resp;
@@ -189,6 +195,7 @@ public class ObexConnection {
             resp = session.listFolder(path);
         } catch (Exception ex) {
             reconnect();
+            changeDirectory(currentUri);
             resp = session.listFolder(path);
         }
         return resp;
@@ -267,8 +274,8 @@ public class ObexConnection {
         try {
             // The trailing slash makes the resolved URI a folder URI, so later children resolve
             // beneath it instead of replacing its last segment.
-            if (!name.endsWith("/")) name += "/";
-            URI newUri = UriHelper.resolveUri(parent.getUri(), name);
+            String folderName = name.endsWith("/") ? name : name + "/";
+            URI newUri = UriHelper.resolveUri(parent.getUri(), folderName);
             ObexConnection2 file = new ObexConnection2(newUri);
             changeDirectory(parent.getUri());
             checkResponse(requestSetPath(name));
