@@ -104,7 +104,7 @@ public class ObexInputStream
 		throws IOException {
 		int data = -1;
 		
-		if(opcode != 0x49) {
+		if(opcode != 0x49 || remaining != 0) {
 			while(remaining == 0 && opcode != 0x49) {
 				fetchNextChunk();
 			}
@@ -126,7 +126,7 @@ public class ObexInputStream
 		throws IOException {
 		int n = 0;
 		
-		if(opcode == 0x49) {
+		if(opcode == 0x49 && remaining == 0) {
 			n = -1;
 		} else {
 			while(remaining == 0 && opcode != 0x49) {
@@ -151,7 +151,7 @@ public class ObexInputStream
 		throws IOException {
 		int n = 0;
 		
-		if(opcode == 0x49) {
+		if(opcode == 0x49 && remaining == 0) {
 			n = -1;
 		} else {
 			while(remaining == 0 && opcode != 0x49) {
@@ -174,7 +174,7 @@ public class ObexInputStream
 	@Override
 	public long skip(long n)
 		throws IOException {
-		long result = -1;
+		long result = 0;
 		
 		while(remaining == 0 && opcode != 0x49) {
 			fetchNextChunk();
