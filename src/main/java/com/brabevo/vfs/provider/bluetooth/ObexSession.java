@@ -67,7 +67,14 @@ public class ObexSession {
 		Response response = new Response();
 		byte[] header = new byte[3];
 		
-		input.read(header);
+		int headerRead = 0;
+		while(headerRead < header.length) {
+			int r = input.read(header, headerRead, header.length - headerRead);
+			if(r < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			headerRead += r;
+		}
 		response.opcode = header[0];
 		int packetLength = ((header[1] & 0xff) << 8) | (header[2] & 0xff);
 		
@@ -75,6 +82,9 @@ public class ObexSession {
 			response.packet = new byte[packetLength - 3];
 			while(offset < response.packet.length) {
 				 int n = input.read(response.packet, offset, response.packet.length - offset);
+				 if(n < 0) {
+					 throw new IOException("Unexpected end of stream");
+				 }
 				 offset += n;
 			}
 		}
