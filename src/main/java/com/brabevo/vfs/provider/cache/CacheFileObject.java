@@ -28,7 +28,7 @@ public class CacheFileObject extends AbstractFileObject {
 	public CacheFileObject(FileObject sourceFile) {
 		super(sourceFile.getUri());
 		// provider3 is static and shared by all instances. This constructor sets it only when it
-		// is unset, but the package constructor replaces it on every call.
+		// is unset, as does the package constructor.
 		if (provider3 == null)
 		{
 		provider3 = ((UbiquityFileSystemManager)FileSystemRegistry.getFileSystem()).getCacheProvider(uri);
@@ -54,7 +54,10 @@ public class CacheFileObject extends AbstractFileObject {
 			activeFile = cacheFile;
 			initialized = true;
 		}
+		if (provider3 == null)
+		{
 		provider3 = new CacheFileProvider(DiagnosticApplication.getAppContext(), uri.getScheme(), uri.getAuthority());
+		}
 	}
 
 	
