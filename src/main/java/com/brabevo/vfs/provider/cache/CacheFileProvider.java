@@ -28,6 +28,9 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
     // lock objects per URI
     private Map<URI, Object> locks = new HashMap<URI, Object>();
 
+    // number of callers per URI that obtained its lock object and have not released it yet
+    private Map<URI, Integer> lockUsers = new HashMap<URI, Integer>();
+
     /**
      * These count fillMetadata calls answered from the database and from the source. The two flags
      * turn off either path.
@@ -309,13 +312,17 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
      * its entry stays in the map.
      */
     Object lockFor(FileObject fileObject) {
-        Object uriLock = this.locks.get(fileObject.getUri());
-        if(uriLock == null) {
-            uriLock = new Object();
-            this.locks.put(fileObject.getUri(), uriLock);
-        }
+        synchronized (this.locks) {
+            Object uriLock = this.locks.get(fileObject.getUri());
+            if(uriLock == null) {
+                uriLock = new Object();
+                this.locks.put(fileObject.getUri(), uriLock);
+            }
 
-        return uriLock;
+            Integer users = this.lockUsers.get(fileObject.getUri());
+            this.lockUsers.put(fileObject.getUri(), users == null ? 1 : users + 1);
+            return uriLock;
+        }
     }
 
 
@@ -324,10 +331,19 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
 	}
 
 	/**
-	 * Removes the map entry, so the next lockFor for this URI creates a new object.
+	 * Removes the map entry once no other caller holds or waits for it, so the next lockFor for
+	 * this URI then creates a new object.
 	 */
 	void releaseLock(FileObject fileObject) {
-        this.locks.remove(fileObject.getUri());
+        synchronized (this.locks) {
+            Integer users = this.lockUsers.get(fileObject.getUri());
+            if (users == null || users <= 1) {
+                this.lockUsers.remove(fileObject.getUri());
+                this.locks.remove(fileObject.getUri());
+            } else {
+                this.lockUsers.put(fileObject.getUri(), users - 1);
+            }
+        }
     }
 	
 	/**
