@@ -45,7 +45,8 @@ public class EncryptedFileObject extends AbstractFileObject {
     private static final byte[] salt = new byte[] { 0x0, 0x0, 0x0, 0x0, 0x0,
             0x0, 0x0, 0x0 };
 
-    private static Key secretKey;
+    private static Key defaultKey;
+    private Key secretKey;
     private static byte[] marker = { 0, 0, 1, 0 };
 
     private FileObject delegate;
@@ -55,7 +56,7 @@ public class EncryptedFileObject extends AbstractFileObject {
     private boolean appendSuffix = true;
 
     public EncryptedFileObject(FileObject delegate) {
-        this(delegate, secretKey, true);
+        this(delegate, defaultKey, true);
     }
 
     public EncryptedFileObject(FileObject delegate, char[] password) {
@@ -77,6 +78,7 @@ public class EncryptedFileObject extends AbstractFileObject {
         }
         try {
             secretKey = passwordToKey(password);
+            defaultKey = secretKey;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeySpecException e) {
@@ -104,6 +106,7 @@ public class EncryptedFileObject extends AbstractFileObject {
 
     public EncryptedFileObject(URI uri) {
         super(uri);
+        secretKey = defaultKey;
         initCiphers();
     }
 
@@ -163,10 +166,14 @@ public class EncryptedFileObject extends AbstractFileObject {
     }
 
     private IvParameterSpec offsetIv(IvParameterSpec iv, long adj) {
-        BigInteger i = new BigInteger(iv.getIV());
+        BigInteger i = new BigInteger(1, iv.getIV());
         BigInteger j = new BigInteger(String.valueOf(adj));
         i = i.add(j);
-        iv = new IvParameterSpec(i.toByteArray());
+        byte[] b = i.toByteArray();
+        byte[] out = new byte[16];
+        int n = Math.min(b.length, 16);
+        System.arraycopy(b, b.length - n, out, 16 - n, n);
+        iv = new IvParameterSpec(out);
         return iv;
     }
 
@@ -229,6 +236,7 @@ public class EncryptedFileObject extends AbstractFileObject {
     public void setPassword(char[] password) {
         try {
             this.secretKey = passwordToKey(password);
+            defaultKey = this.secretKey;
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException();
         } catch (InvalidKeySpecException e) {
@@ -349,7 +357,8 @@ public class EncryptedFileObject extends AbstractFileObject {
                 sanitized = encryptName(name);
             }
             FileObject delegateChild = delegate.resolveChild(sanitized);
-            return new EncryptedFileObject(delegateChild);
+            return new EncryptedFileObject(delegateChild, secretKey,
+                    encryptNames);
         } catch (GeneralSecurityException e) {
             throw new IOException(e.getMessage());
         }
@@ -388,7 +397,12 @@ public class EncryptedFileObject extends AbstractFileObject {
         if (delegate == null)
             delegate = resolveDelegate(uri);
         InputStream input = delegate.openInputStream();
-        verifyHeader(input);
+        try {
+            verifyHeader(input);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         IvParameterSpec ivSpec = readIv(input);
         if (offset > 0) {
             long off = offset / 16;
