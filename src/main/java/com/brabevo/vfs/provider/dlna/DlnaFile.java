@@ -102,9 +102,9 @@ public class DlnaFile extends AbstractFileObject {
 		if (item instanceof Item) {
 			// Append the file extension of the resource to the title.
 			String ext = item.getFirstResource().getValue();
-			// The extension is taken from the last '.' of the resource value. For example,
+			// The extension is taken from the last '.' after the last '/' of the resource value. For example,
 			// ".../track.mp3" turns title "Track" into "Track.mp3".
-			if (ext.lastIndexOf('.') != -1) {
+			if (ext.lastIndexOf('.') > ext.lastIndexOf('/')) {
 				v += ext.substring(ext.lastIndexOf('.'));
 			}
 		}
