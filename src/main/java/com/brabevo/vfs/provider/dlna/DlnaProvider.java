@@ -213,8 +213,8 @@ public class DlnaProvider implements FileHandle {
 	
 	/**
 	 * Browse runs synchronously through run(), so received fills children before this returns. On
-	 * failure, or with no ContentDirectory, the last stored children are returned. That is null
-	 * before the first success. The container id is the last path name, or "0", the
+	 * failure null is returned. With no ContentDirectory the last stored children are returned,
+	 * which is null before the first success. The container id is the last path name, or "0", the
 	 * ContentDirectory root, when there is none.
 	 */
 	public DlnaFile[] browseContainer(URI uri) {
@@ -262,6 +262,7 @@ public class DlnaProvider implements FileHandle {
 	            }
 	        };
 	        getChildren.setControlPoint(upnpService.getControlPoint());
+	        children = null;
 	        getChildren.run();
 		}
 		return children;
@@ -290,6 +291,9 @@ public class DlnaProvider implements FileHandle {
 		List<String> segments = f.toUri().getPathSegments();
 		String name = segments.get(segments.size() - 1);
 		DlnaFile[] files = browseContainer(UriHelper.parentUri(f.getUri()));
+		if (files == null) {
+			return;
+		}
 		for (DlnaFile file : files) {
 			// Ids must match exactly. With no match the item stays unset.
 			if (file.getItem().getId().equals(name)) {
@@ -326,6 +330,20 @@ public class DlnaProvider implements FileHandle {
 			conn.addRequestProperty("Range", "bytes=" + offset + "-");
 			try {
 				in = conn.getInputStream();
+				if (offset > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					// The full body was sent, so move forward to the offset here.
+					long remaining = offset;
+					while (remaining > 0) {
+						long n = in.skip(remaining);
+						if (n <= 0) {
+							if (in.read() < 0) {
+								throw new IOException("Offset beyond end of stream");
+							}
+							n = 1;
+						}
+						remaining -= n;
+					}
+				}
 			} catch (IOException ex) {
 				conn.disconnect();
 				throw ex;
