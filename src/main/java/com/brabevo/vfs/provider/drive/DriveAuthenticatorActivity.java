@@ -31,7 +31,11 @@ public class DriveAuthenticatorActivity extends AppCompatActivity implements OAu
 		URL url = new URL("https://www.googleapis.com/drive/v3/about?fields=user");
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", "Bearer " + accessToken);
-		return new JSONObject(rc.getTextOrNull(url, headers, null)).getJSONObject("user");
+		String text = rc.getTextOrNull(url, headers, null);
+		if (text == null) {
+			throw new IOException("No response from " + url);
+		}
+		return new JSONObject(text).getJSONObject("user");
 	}
 
 	private void saveAccountAndFinish(String acctId, String accessToken, String refreshToken, Bundle userData) {
