@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -227,12 +228,20 @@ public class DriveProvider implements FileHandle {
 		if (file.getUri().getPath().equals("/$Trash/"))
 			list = listTrash();
 		else {
-			URL url = new URL(
-					"https://www.googleapis.com/drive/v3/files/?fields=files(id,name,mimeType,size,createdTime,modifiedTime,parents,thumbnailLink,webViewLink)&q='"
-							+ file.getFileId() + "'%20in%20parents%20and%20trashed=false");
+			String query = "https://www.googleapis.com/drive/v3/files/?fields=nextPageToken,files(id,name,mimeType,size,createdTime,modifiedTime,parents,thumbnailLink,webViewLink)&q='"
+							+ file.getFileId() + "'%20in%20parents%20and%20trashed=false";
 			try {
-				JSONArray items = getConnection().getJson(url).getJSONArray(
-						"files");
+				JSONArray items = new JSONArray();
+				String pageToken = null;
+				do {
+					URL url = new URL(pageToken == null ? query : query
+							+ "&pageToken=" + URLEncoder.encode(pageToken, "UTF-8"));
+					JSONObject page = getConnection().getJson(url);
+					JSONArray files = page.getJSONArray("files");
+					for (int j = 0; j < files.length(); j++)
+						items.put(files.get(j));
+					pageToken = page.optString("nextPageToken", null);
+				} while (pageToken != null);
 				list = new DriveFile[items.length()];
 				for (int i = 0; i < list.length; i++) {
 					JSONObject meta = items.getJSONObject(i);
