@@ -50,7 +50,11 @@ public class DropboxAuthenticatorActivity extends AppCompatActivity implements O
         HashMap<String, String> headers = new HashMap();
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Content-Type", "");
-        return new JSONObject(client.postTextOrNull(url, headers, null));
+        String text = client.postTextOrNull(url, headers, null);
+        if (text == null) {
+            throw new IOException("get_current_account returned no response");
+        }
+        return new JSONObject(text);
     }
 
     /**
@@ -77,7 +81,11 @@ public class DropboxAuthenticatorActivity extends AppCompatActivity implements O
         HashMap<String, String> headers = new HashMap();
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Content-Type", "");
-        return new JSONObject(client.postTextOrNull(url, headers, null));
+        String text = client.postTextOrNull(url, headers, null);
+        if (text == null) {
+            throw new IOException("get_space_usage returned no response");
+        }
+        return new JSONObject(text);
     }
 
     @Override
@@ -130,6 +138,8 @@ public class DropboxAuthenticatorActivity extends AppCompatActivity implements O
         // The token endpoint and redirect URI must match the ones DropboxAccountAuthenticator uses
         // when it refreshes tokens.
         OAuthFragment oauth = OAuthFragment.newInstance("https://www.dropbox.com/oauth2/authorize", "https://api.dropboxapi.com/oauth2/token", "https://localhost/oauth2_redirect.html", DropboxAccountAuthenticator.unusedTag, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, oauth).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, oauth).commit();
+        }
     }
 }
