@@ -173,7 +173,7 @@ public class DropboxClient implements FileHandle {
     }
 
     /**
-     * Only the "entries" array of the first reply is read.
+     * The "entries" arrays of all reply pages are read, following the cursor while has_more is set.
      */
     public DropboxFile2[] listFolder(DropboxFile file) throws IOException {
         String folderPath = normalizedPath(file);
@@ -183,7 +183,16 @@ public class DropboxClient implements FileHandle {
         String body = "{\"path\": " + JSONObject.quote(folderPath) + "}";
         body = this.http.postText(url, headers, body);
         try {
-            JSONArray array = new JSONObject(body).getJSONArray("entries");
+            JSONObject reply = new JSONObject(body);
+            JSONArray array = reply.getJSONArray("entries");
+            while (reply.optBoolean("has_more", false)) {
+                String next = "{\"cursor\": " + JSONObject.quote(reply.getString("cursor")) + "}";
+                reply = new JSONObject(this.http.postText(new URL("https://api.dropboxapi.com/2/files/list_folder/continue"), headers, next));
+                JSONArray more = reply.getJSONArray("entries");
+                for (int j = 0; j < more.length(); j++) {
+                    array.put(more.get(j));
+                }
+            }
             DropboxFile2[] files = new DropboxFile2[array.length()];
             for (int i = 0; i < files.length; i++) {
                 JSONObject metadata = array.getJSONObject(i);
@@ -220,7 +229,7 @@ public class DropboxClient implements FileHandle {
         URL url = new URL("https://api.dropboxapi.com/2/files/move");
         Map<String, String> headers = new HashMap();
         headers.put("Content-Type", "application/json");
-        String src = file.getUri().getPath();
+        String src = normalizedPath(file);
         String dst = UriUtils.getParentPath(src) + newName;
         String args = "{\"from_path\": " + JSONObject.quote(src) + ",\"to_path\": " + JSONObject.quote(dst) + "}";
         String reply = this.http.postText(url, headers, args);
@@ -273,7 +282,7 @@ public class DropboxClient implements FileHandle {
         URL url = new URL("https://api.dropboxapi.com/2/sharing/create_shared_link_with_settings");
         Map<String, String> headers = new HashMap();
         headers.put("Content-Type", "application/json");
-        String path = file.getUri().getPath();
+        String path = normalizedPath(file);
         String args = "{\"path\": " + JSONObject.quote(path) + "}";
         try {
             return Uri.parse(new JSONObject(http.postText(url, headers, args)).getString("url"));
