@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -210,7 +211,9 @@ public class DropboxFile extends AbstractFileObject {
         try {
             // Only files carry client_modified; folders throw UnsupportedOperationException.
             if (this.metadata.getString(".tag").equals("file")) {
-                return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(this.metadata.getString("client_modified")).getTime();
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.parse(this.metadata.getString("client_modified")).getTime();
             }
             throw new UnsupportedOperationException("Dropbox::lastModified");
         } catch (JSONException | ParseException e) {
