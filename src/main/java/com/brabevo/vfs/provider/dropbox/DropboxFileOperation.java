@@ -56,7 +56,7 @@ public class DropboxFileOperation extends SyncTask {
         try {
             JSONObject args = new JSONObject();
             args.put("from_path", source.toUri().getPath());
-            args.put("to_path", Uri.withAppendedPath(target.toUri(), source.getName2()).getPath());
+            args.put("to_path", Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName2())).getPath());
             args.put("allow_shared_folder", Boolean.valueOf(true));
             JSONObject reply = new JSONObject(this.client.postText(url, headers, args.toString()));
             FileObject file = new DropboxFile2(Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName2())), reply);
@@ -92,8 +92,8 @@ public class DropboxFileOperation extends SyncTask {
     }
 
     /**
-     * True only for the drive, dropbox and onedrive schemes; syncFile routes these through
-     * save_url.
+     * True only for the drive, dropbox and onedrive schemes; syncFile routes the OneDriveFile
+     * entries among these through save_url.
      */
     private boolean dispatchEntry(FileObject file) {
         String scheme = file.getUri().getScheme();
@@ -123,13 +123,12 @@ public class DropboxFileOperation extends SyncTask {
             syncChildren(source, target);
             return;
         }
-        FileObject dstRootChildren = target;
-        FileObject[] dstChildren = targetChildren;
-        // Unless hasSameNameIn reports a match, a child named after source is resolved under
-        // target. Its own listing is then used, so nested names are checked against the right
+        FileObject dstRootChildren = target.resolveChild(source.getName2());
+        FileObject[] dstChildren = new FileObject[0];
+        // A child named after source is resolved under target. When hasSameNameIn reports a
+        // match, its own listing is used, so nested names are checked against the right
         // directory.
-        if (!hasSameNameIn(source, targetChildren)) {
-            dstRootChildren = target.resolveChild(source.getName2());
+        if (hasSameNameIn(source, targetChildren)) {
             dstChildren = dstRootChildren.getChildren();
         }
         for (FileObject srcChild : source.getChildren()) {
@@ -146,11 +145,11 @@ public class DropboxFileOperation extends SyncTask {
         beginFile(source);
         if (hasSameNameIn(target, targetChildren)) {
         }
-        // The order matters: same-server copy first, then save_url for cloud schemes, and only
+        // The order matters: same-server copy first, then save_url for OneDrive entries, and only
         // then a byte copy through super.copyFile.
         if (sameServer(source, target)) {
             syncChildren(source, target);
-        } else if (dispatchEntry(source)) {
+        } else if (dispatchEntry(source) && source instanceof OneDriveFile) {
             this.pendingJobs.add(new PendingSaveJob(source, startSaveUrlJob(target, source)));
         } else {
             super.copyFile(source, target);
