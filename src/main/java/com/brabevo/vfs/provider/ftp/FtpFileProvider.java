@@ -88,15 +88,25 @@ public class FtpFileProvider implements FileHandle {
     private FtpSession openSession(String host, String userInfo) throws IOException {
         FtpSession session = new FtpSession();
 
-        connectSession(session, host);
+        try {
+            connectSession(session, host);
 
-        if (userInfo != null) {
-            int index = userInfo.indexOf(':');
-            String user = (index < 0) ? userInfo : userInfo.substring(0, index);
-            String password = (index < 0) ? this.password : userInfo.substring(index + 1);
-            loginSession(session, user, password);
-        } else {
-            loginSession(session, "anonymous", password);
+            if (userInfo != null) {
+                int index = userInfo.indexOf(':');
+                String user = (index < 0) ? userInfo : userInfo.substring(0, index);
+                String password = (index < 0) ? this.password : userInfo.substring(index + 1);
+                loginSession(session, user, password);
+            } else {
+                loginSession(session, "anonymous", password);
+            }
+        } catch (IOException ex) {
+            if (session.isConnected()) {
+                try {
+                    session.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
+            throw ex;
         }
 
         return session;
@@ -501,6 +511,7 @@ public class FtpFileProvider implements FileHandle {
                 stream = super.retrieveFileStream(parent);
             } catch (IOException ex) {
                 reconnect();
+                super.setRestartOffset(offset);
                 stream = super.retrieveFileStream(parent);
             }
             return stream;
@@ -658,7 +669,15 @@ public class FtpFileProvider implements FileHandle {
         public void close() throws IOException {
             // Unlike the input stream, a false completePendingCommand() makes close throw, but the
             // session is still handed back.
-            super.close();
+            try {
+                super.close();
+            } catch (IOException ex) {
+                try {
+                    this.session.disconnect();
+                } catch (IOException ignored) {
+                }
+                throw ex;
+            }
             try {
                 if (!this.session.completePendingCommand())
                     throw new IOException(this.session.getReplyString());
