@@ -90,19 +90,29 @@ public class FtpsFileSystem extends FtpFileProvider {
         ReconnectingClient localClient = new ReconnectingClient(
                 encryption.equals("implicit"));
 
-        loginSession(localClient, host, encryption);
+        try {
+            loginSession(localClient, host, encryption);
 
-        if (userInfo != null) {
-            int i = userInfo.indexOf(':');
-            String pUsername = i < 0 ? userInfo : userInfo.substring(0, i);
-            // Splits on the first colon only. "bob:a:b" gives user "bob" and password "a:b". "bob"
-            // alone gives user "bob" with this.password.
-            String pPassword = i < 0 ? this.password : userInfo
-                    .substring(i + 1);
-            login(localClient, pUsername, pPassword);
-        } else {
-            // With no user info in the URI, the login is "anonymous" with this.password.
-            login(localClient, "anonymous", this.password);
+            if (userInfo != null) {
+                int i = userInfo.indexOf(':');
+                String pUsername = i < 0 ? userInfo : userInfo.substring(0, i);
+                // Splits on the first colon only. "bob:a:b" gives user "bob" and password "a:b". "bob"
+                // alone gives user "bob" with this.password.
+                String pPassword = i < 0 ? this.password : userInfo
+                        .substring(i + 1);
+                login(localClient, pUsername, pPassword);
+            } else {
+                // With no user info in the URI, the login is "anonymous" with this.password.
+                login(localClient, "anonymous", this.password);
+            }
+        } catch (IOException e) {
+            if (localClient.isConnected()) {
+                try {
+                    localClient.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
         }
         return localClient;
     }
@@ -263,6 +273,9 @@ public class FtpsFileSystem extends FtpFileProvider {
         try {
             InputStream inputStream = client.retrieveStream(paramFileObject.getPath2(),
                     offset);
+            if (inputStream == null) {
+                throw new IOException(client.getReplyString());
+            }
             // On success the client is deliberately not released here. The returned
             // FtpsInputStream owns it and gives it back on close, so a stream that is never closed
             // keeps its client out of the idle slot.
@@ -516,7 +529,15 @@ public class FtpsFileSystem extends FtpFileProvider {
             // The upload stream is closed first so the transfer can finish before
             // completePendingCommand() is checked. The client is released whether or not that
             // check passes.
-            super.close();
+            try {
+                super.close();
+            } catch (IOException ex) {
+                try {
+                    this.client.disconnect();
+                } catch (IOException ignored) {
+                }
+                throw ex;
+            }
             try {
                 if (!this.client.completePendingCommand()) {
                     throw new IOException(this.client.getReplyString());
@@ -589,8 +610,8 @@ public class FtpsFileSystem extends FtpFileProvider {
          */
         public InputStream retrieveStream(String fileName, long restartOffset)
                 throws IOException {
-            // The restart offset is set before the first attempt. The retry after a reconnect does
-            // not set it again.
+            // The restart offset is set before the first attempt and again for the retry after a
+            // reconnect.
             super.setRestartOffset(restartOffset);
             InputStream result;
             try {
@@ -600,6 +621,7 @@ public class FtpsFileSystem extends FtpFileProvider {
                 // IOException propagates. A false or null result is returned as is and is not
                 // retried.
                 reconnect();
+                super.setRestartOffset(restartOffset);
                 result = super.retrieveFileStream(fileName);
             }
             return result;
