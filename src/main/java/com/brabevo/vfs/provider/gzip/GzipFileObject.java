@@ -139,7 +139,12 @@ public class GzipFileObject extends AbstractFileObject {
 			delegate = resolveStripped(uri);
 		}
 		InputStream fileInput = delegate.openInputStream();
-		return new GZIPInputStream(fileInput);
+		try {
+			return new GZIPInputStream(fileInput);
+		} catch (IOException e) {
+			fileInput.close();
+			throw e;
+		}
 	}
 
 	@Override
@@ -183,6 +188,7 @@ public class GzipFileObject extends AbstractFileObject {
 		if (delegate == null) {
 			delegate = resolveStripped(uri);
 		}
+		childName = useGzip ? childName + ".gz" : childName;
 		delegate.deleteChild(childName);
 	}
 
