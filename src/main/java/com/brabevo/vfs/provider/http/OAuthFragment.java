@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,7 +83,7 @@ public class OAuthFragment extends Fragment {
 		if (redirectUri.getQueryParameter("error") != null) {
 			String errorCode = redirectUri.getQueryParameter("error");
 			String errorDescription = redirectUri.getQueryParameter("error_description");
-			String errorUri = redirectUri.getQueryParameter("error_description");
+			String errorUri = redirectUri.getQueryParameter("error_uri");
 			listener.onAuthError(errorCode, errorDescription, errorUri);
 		} else {
 			final String code = redirectUri.getQueryParameter("code");
@@ -100,6 +101,7 @@ public class OAuthFragment extends Fragment {
 						exchangeCode(tokenEndpoint, "authorization_code", code, OAuthFragment.this.redirectUri, params);
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						notifyError(ex.getClass().getSimpleName(), ex.getMessage(), null);
 					}
 				}
 			});
@@ -142,7 +144,8 @@ public class OAuthFragment extends Fragment {
 		StringBuilder buffer = new StringBuilder();
 		for (String name : params.keySet()) {
 			if (buffer.length() > 0) buffer.append('&');
-			buffer.append(name).append('=').append(params.get(name));
+			buffer.append(URLEncoder.encode(name, "UTF-8")).append('=')
+					.append(URLEncoder.encode(String.valueOf(params.get(name)), "UTF-8"));
 		}
 
 		byte[] data = buffer.toString().getBytes();
@@ -169,15 +172,21 @@ public class OAuthFragment extends Fragment {
 			String errorCode = ex.getClass().getSimpleName();
 			String errorDescription = ex.getMessage();
 			String errorUri = null;
-			listener.onAuthError(errorCode, errorDescription, errorUri);
+			notifyError(errorCode, errorDescription, errorUri);
 		} finally {
 			connection.disconnect();
 		}
 	}
 
+	private void notifyError(String errorCode, String errorDescription, String errorUri) {
+		OAuthListener current = listener;
+		if (current != null)
+			current.onAuthError(errorCode, errorDescription, errorUri);
+	}
+
 	/**
-	 * A missing refresh_token gives null. A missing access_token is only logged, and no callback
-	 * is made.
+	 * A missing refresh_token gives null. A missing access_token is logged and reported through
+	 * onAuthError.
 	 */
 	private void parseToken(String response) {
 		try {
@@ -185,9 +194,12 @@ public class OAuthFragment extends Fragment {
 
 			String accessToken = json.getString("access_token");
 			String refreshToken = json.optString("refresh_token", null);
-			listener.onTokenReceived(accessToken, refreshToken);
+			OAuthListener current = listener;
+			if (current != null)
+				current.onTokenReceived(accessToken, refreshToken);
 		} catch (JSONException ex) {
 			Log.e(TAG, ex.toString());
+			notifyError(ex.getClass().getSimpleName(), ex.getMessage(), null);
 		}
 	}
 
