@@ -254,8 +254,8 @@ public class RestClient {
 
     public void checkResponseCode(HttpURLConnection connection, String info) throws IOException {
         int responseCode = connection.getResponseCode();
-        // -1 means no valid HTTP status line was received; it passes just like any 2xx status.
-        if (responseCode == -1 || responseCode / 100 == 2) {
+        // -1 means no valid HTTP status line was received; it fails like any non-2xx status.
+        if (responseCode / 100 == 2) {
             return;
         }
         throw new IOException(connection.getResponseMessage());
