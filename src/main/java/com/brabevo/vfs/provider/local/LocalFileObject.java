@@ -101,7 +101,7 @@ public class LocalFileObject extends AbstractFileObject {
 
 	@Override
 	public boolean isWritable() {
-		return file.exists() ? true : false;
+		return file.exists() ? file.canWrite() : false;
 	}
 
 	@Override
