@@ -68,10 +68,15 @@ public class LocalFileSystem extends AbstractFileProvider {
 			throws IOException {
 		File file = ((LocalFileObject) entry).file;
 		FileInputStream is = new FileInputStream(file);
-		if (offset != 0) {
-			if (is.skip(offset) != offset) {
-				throw new IOException("Unable to skip " + offset + " bytes");
+		try {
+			if (offset != 0) {
+				if (is.skip(offset) != offset) {
+					throw new IOException("Unable to skip " + offset + " bytes");
+				}
 			}
+		} catch (IOException e) {
+			is.close();
+			throw e;
 		}
 		return is;
 	}
