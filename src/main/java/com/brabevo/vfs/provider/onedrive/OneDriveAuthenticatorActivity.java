@@ -41,6 +41,9 @@ public class OneDriveAuthenticatorActivity extends AppCompatActivity implements 
         Map<String,String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + accessToken);
         String jsonIn = rc.getTextOrNull(url, headers, null);
+        if (jsonIn == null) {
+            throw new IOException("Drive request returned no data");
+        }
         return new JSONObject(jsonIn);
     }
 
