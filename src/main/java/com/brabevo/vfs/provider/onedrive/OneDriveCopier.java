@@ -133,12 +133,10 @@ public class OneDriveCopier extends SyncTask {
         if (sameServer(source, target)) {
             syncChildren(source, target);
         } else {
-            // When hasSameNameIn finds no match, syncing descends into the child of that name and
-            // its listing replaces targetEntries.
-            if (!hasSameNameIn(source, targetEntries)) {
-                target = target.resolveChild( source.getName2() );
-                targetEntries = target.getChildren();
-            }
+            // Syncing descends into the child of that name, and its listing replaces
+            // targetEntries.
+            target = target.resolveChild( source.getName2() );
+            targetEntries = target.getChildren();
 
             for (FileObject child : source.getChildren()) {
                 try {
