@@ -77,7 +77,7 @@ public class OneDriveOutputStream extends OutputStream {
 	}
 
 	private void openConnection3() throws IOException {
-		URL url = new URL("https://api.onedrive.com/v1.0" + item.getApiPath() + "/children/" + URLEncoder.encode(itemName, "UTF-8") + "/content");
+		URL url = new URL("https://api.onedrive.com/v1.0" + item.getApiPath() + "/children/" + URLEncoder.encode(itemName, "UTF-8").replace("+", "%20") + "/content");
 		conn= (HttpURLConnection)RestClient.redirect(url).openConnection();
 		try {
 			conn.setRequestMethod("PUT");
@@ -98,7 +98,15 @@ public class OneDriveOutputStream extends OutputStream {
 		// The request body must be closed before getResponseCode, which waits for the request to
 		// be finished.
 		if(stream != null) {
-			stream.close();
+			try {
+				stream.close();
+			}
+			catch(IOException e) {
+				if(conn != null) {
+					conn.disconnect();
+				}
+				throw e;
+			}
 		}
 		// If nothing was ever written or flushed in lazy mode, conn is still null and no file is
 		// created.
