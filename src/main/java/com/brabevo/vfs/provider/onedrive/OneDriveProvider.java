@@ -291,6 +291,7 @@ public class OneDriveProvider implements FileHandle {
                 case 302:
                     // redirect
                     String getUrl = conn.getHeaderField("Location");
+                    conn.disconnect();
                         // The redirect target is opened as a new request with the same offset.
                         inStream = new OneDriveInputStream(Uri.parse(getUrl), offset);
                     break;
@@ -332,6 +333,10 @@ public class OneDriveProvider implements FileHandle {
                     JSONObject item = array.getJSONObject(i);
 
                     String id= item.getString("id");
+                    if(item.has("folder")) {
+                        // add trailing slash to mark this as a folder
+                        id= id + "/";
+                    }
                     URI uri= UriHelper.resolveUri(dir.getUri(), id);
                     files[i]= new OneDriveJsonFile(uri, item);
                 }
@@ -406,7 +411,7 @@ public class OneDriveProvider implements FileHandle {
      * URL-encoded into the path.
      */
     public OutputStream openUpload(OneDriveFile folder, String name) throws IOException {
-        URL url = new URL("https://api.onedrive.com/v1.0" + getItemPath(folder) + "/children/" + URLEncoder.encode(name, "UTF-8") + "/content");
+        URL url = new URL("https://api.onedrive.com/v1.0" + getItemPath(folder) + "/children/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20") + "/content");
         HttpURLConnection conn= (HttpURLConnection)RestClient.redirect(url).openConnection();
         OutputStream outStream;
         try {
@@ -471,9 +476,8 @@ public class OneDriveProvider implements FileHandle {
                     throw new IOException(conn.getResponseMessage());
             }
         }
-        catch(IOException e) {
+        finally {
             conn.disconnect();
-            throw e;
         }
         return getUrl;
     }
@@ -559,9 +563,13 @@ public class OneDriveProvider implements FileHandle {
         headers.put("Accept-Encoding", "identity");
         HttpURLConnection conn= http.openAuthorized(url, "GET", headers, null);
         String response= null;
-        // Any status other than 200 yields null instead of an exception.
-        if(conn.getResponseCode() == 200) {
-            response = http.readString(conn);
+        try {
+            // Any status other than 200 yields null instead of an exception.
+            if(conn.getResponseCode() == 200) {
+                response = http.readString(conn);
+            }
+        }
+        finally {
             conn.disconnect();
         }
         if(response != null) {
