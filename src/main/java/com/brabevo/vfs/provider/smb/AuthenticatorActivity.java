@@ -199,6 +199,9 @@ public class AuthenticatorActivity extends AppCompatActivity {
 
         private void showError(Exception ex) {
             final AlertDialog dialog = (AlertDialog) getDialog();
+            if (dialog == null) {
+                return;
+            }
             final View progress = dialog.findViewById(R.id.progressBar);
             if (progress != null) {
                 progress.setVisibility(View.GONE);
@@ -301,10 +304,10 @@ public class AuthenticatorActivity extends AppCompatActivity {
                         domain = Config.getProperty("jcifs.smb.client.domain");
                     }
                     if (username == null || username.length() == 0) {
-                        username = Config.getProperty("jcifs.smb.client.username");
+                        username = Config.getProperty("jcifs.smb.client.username", "");
                     }
                     if (password == null || password.length() == 0) {
-                        password = Config.getProperty("jcifs.smb.client.password");
+                        password = Config.getProperty("jcifs.smb.client.password", "");
                     }
 
                     NtlmPasswordAuthentication credentials = new NtlmPasswordAuthentication(domain, username.toString(), password.toString());
