@@ -221,6 +221,7 @@ public class SmbAuthenticatorActivity2 extends VfsBaseActivity
 							expandIcon.setColorFilter (accentColor);
 							break;
 						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							expandIcon.setColorFilter (null);
 							break;
 					}
