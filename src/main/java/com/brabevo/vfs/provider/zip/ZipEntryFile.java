@@ -127,6 +127,7 @@ public class ZipEntryFile extends LocalFileObject {
 		int second = ((int) (dosTime      ) & 0x1F) << 1;
 		
 		cal.set(year, month, day, hour, minute, second);
+		cal.set(Calendar.MILLISECOND, 0);
 						
 		return cal.getTimeInMillis();
 	}
