@@ -50,6 +50,7 @@ public class CompressTask extends TransferTask {
 		GZIPOutputStream gzipOut = new GZIPOutputStream(new BufferedOutputStream(out));
 		try {
 			copyStream(in, gzipOut);
+			gzipOut.close();
 		} finally {
 			// Closing the GZIPOutputStream writes the gzip trailer and closes the buffered and
 			// target streams.
