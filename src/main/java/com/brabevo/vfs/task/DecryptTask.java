@@ -116,8 +116,8 @@ public class DecryptTask extends TransferTask {
 		if (source instanceof EncryptedFileObject) {
 			result = source.openInputStream();
 		} else {
+			InputStream in = source.openInputStream();
 			try {
-				InputStream in = source.openInputStream();
 
 				// Order matters: each read consumes the next header field, so the stream is
 				// positioned at the data when CipherInputStream wraps it.
@@ -130,7 +130,11 @@ public class DecryptTask extends TransferTask {
 				result = new CipherInputStream(in, cipher);
 				verifyKey(result, key);
 			} catch (GeneralSecurityException secEx) {
+				closeQuietly(in);
 				throw new IOException(secEx.getMessage());
+			} catch (IOException ioEx) {
+				closeQuietly(in);
+				throw ioEx;
 			}
 		}
 		return result;
@@ -232,6 +236,7 @@ public class DecryptTask extends TransferTask {
 		}
 		try {
 			copyStream(in, out);
+			out.close();
 		} finally {
 			closeQuietly(out);
 		}
@@ -260,6 +265,7 @@ public class DecryptTask extends TransferTask {
 		}
 		try {
 			copyStream(in, out);
+			out.close();
 		} finally {
 			closeQuietly(out);
 		}
