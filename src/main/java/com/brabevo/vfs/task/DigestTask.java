@@ -28,9 +28,8 @@ public class DigestTask extends TransferTask {
 		InputStream in = source.openInputStream();
 		try {
 			computeDigests(in);
-		} catch (Exception ex) {
+		} finally {
 			in.close();
-			throw ex;
 		}
 		
 	}
