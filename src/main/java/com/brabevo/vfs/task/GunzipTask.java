@@ -40,6 +40,7 @@ public class GunzipTask extends TransferTask {
 		}
 		try {
 			copyStream(in, out);
+			out.close();
 		} finally {
 			closeQuietly(out);
 		}
@@ -60,7 +61,13 @@ public class GunzipTask extends TransferTask {
 		InputStream in = child.openInputStream();
 		// The GZIPInputStream constructor reads the gzip header at once, so a non-gzip source
 		// fails here with an IOException.
-		GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(in));
+		GZIPInputStream gzipIn;
+		try {
+			gzipIn = new GZIPInputStream(new BufferedInputStream(in));
+		} catch (IOException e) {
+			closeQuietly(in);
+			throw e;
+		}
 		
 		try {
 			return writeDecompressed(gzipIn, child, folder);
