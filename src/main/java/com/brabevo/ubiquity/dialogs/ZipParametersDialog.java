@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -27,6 +28,7 @@ import com.brabevo.vfs.util.UriUtils;
 import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Asks for the archive name, compression and password, and reports the result to the hosting
@@ -278,7 +280,8 @@ public class ZipParametersDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getArguments() != null) {
-            uris = (Uri[]) getArguments().getParcelableArray("data");
+            Parcelable[] data = getArguments().getParcelableArray("data");
+            uris = data == null ? null : Arrays.copyOf(data, data.length, Uri[].class);
 
             // 1: a single directory, 2: anything else
             if (uris != null && uris.length == 1 && isSingleDirectory(uris[0])) {
