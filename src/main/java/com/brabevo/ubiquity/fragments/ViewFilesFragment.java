@@ -920,8 +920,9 @@ public class ViewFilesFragment
          */
         private FileEntry firstSelectedItem() {
             // SparseBooleanArray keeps its keys in ascending order, so this is the lowest checked
-            // position.
-            final int position = listView.getCheckedItemPositions().keyAt(0);
+            // position. An unchecked row stays in it with the value false.
+            SparseBooleanArray checked = listView.getCheckedItemPositions();
+            final int position = checked.keyAt(checked.indexOfValue(true));
             return adapter.getItem(position);
         }
 
