@@ -14,6 +14,7 @@ import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -82,8 +83,9 @@ public class DriveFile extends AbstractFileObject {
 	private long parseTime(String key) throws IOException {
 		try {
 			// a format of its own: DATE_FORMAT is shared by every thread and SimpleDateFormat is not thread-safe
-			return new SimpleDateFormat(((SimpleDateFormat) DriveProvider.DATE_FORMAT).toPattern(), Locale.US)
-					.parse(getMetadata().optString(key)).getTime();
+			SimpleDateFormat format = new SimpleDateFormat(((SimpleDateFormat) DriveProvider.DATE_FORMAT).toPattern(), Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format.parse(getMetadata().optString(key)).getTime();
 		} catch (ParseException e) {
 			throw new IOException(e.getMessage());
 		}
