@@ -41,6 +41,7 @@ public class EncryptTask extends TransferTask {
 		OutputStream out = folder.openOutputStream(partfileName);
 		try {
 			copyStream(in, out);
+			out.close();
 		} finally {
 			closeQuietly(out);
 		}
