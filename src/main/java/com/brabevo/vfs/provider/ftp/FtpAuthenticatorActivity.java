@@ -146,6 +146,7 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
               expandIcon.setColorFilter(accentColor);
               break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
               expandIcon.setColorFilter(null);
               break;
           }

@@ -442,6 +442,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
                             expandIcon.setColorFilter(accentColor);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             expandIcon.setColorFilter(null);
                             break;
                     }

@@ -216,6 +216,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
                             expandIcon.setColorFilter(accentColor);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             expandIcon.setColorFilter(null);
                     }
                     return false;
