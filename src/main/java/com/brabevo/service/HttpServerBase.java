@@ -61,6 +61,11 @@ public abstract class HttpServerBase {
 						if (serverSocket.isClosed()) {
 							break;
 						}
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException ie) {
+							break;
+						}
 					}
 				}
 			}
