@@ -6,6 +6,7 @@ import com.brabevo.vfs.FileObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,8 +15,8 @@ import java.util.Properties;
 public class FileServer extends HttpServerBase {
 	private static final String tag = FileServer.class.getSimpleName();
 	private static FileServer instance;
-	private final Map<String, FileObject> fileMap = new HashMap<>();
-	private final Map<String, String> mimeTypeMap = new HashMap<>();
+	private final Map<String, FileObject> fileMap = Collections.synchronizedMap(new HashMap<String, FileObject>());
+	private final Map<String, String> mimeTypeMap = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static FileServer getInstance(int port) throws IOException {
 		if(instance == null) {
