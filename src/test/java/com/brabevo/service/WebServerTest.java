@@ -174,16 +174,22 @@ public class WebServerTest {
 
     /** What the page's upload sends: the destination, then each file with its name as its text. */
     private JSONObject upload(String destination, String... names) throws Exception {
+        return upload(destination, names, names);
+    }
+
+    private JSONObject upload(String destination, String[] names, String[] texts) throws Exception {
         String boundary = "----WebKitFormBoundary7MA4YWxk";
         StringBuilder body = new StringBuilder("--" + boundary
                 + "\r\nContent-Disposition: form-data; name=\"destination\"\r\n\r\n" + destination + "\r\n");
         for (int i = 0; i < names.length; i++) {
             body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\""
-                    + names[i] + "\"\r\nContent-Type: text/plain\r\n\r\n" + names[i] + "\r\n");
+                    + names[i] + "\"\r\nContent-Type: text/plain\r\n\r\n" + texts[i] + "\r\n");
         }
         body.append("--" + boundary + "--\r\n");
-        return new JSONObject(send(open("/bridges/php/handler.php"), "multipart/form-data; boundary=" + boundary,
-                body.toString())).getJSONObject("result");
+        HttpURLConnection c = open("/bridges/php/handler.php");
+        // A part whose end is missed would keep the server reading.
+        c.setReadTimeout(10000);
+        return new JSONObject(send(c, "multipart/form-data; boundary=" + boundary, body.toString())).getJSONObject("result");
     }
 
     @Test
@@ -191,6 +197,9 @@ public class WebServerTest {
         assertTrue(upload("/folder/", "up.txt", "up2.txt").getBoolean("success"));
         assertEquals("up.txt", new String(Files.readAllBytes(new File(root, "folder/up.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("up2.txt", new String(Files.readAllBytes(new File(root, "folder/up2.txt").toPath()), StandardCharsets.UTF_8));
+        // A text whose last line ends in CRLF keeps it.
+        assertTrue(upload("/folder/", new String[] {"crlf.txt"}, new String[] {"line\r\n"}).getBoolean("success"));
+        assertEquals("line\r\n", new String(Files.readAllBytes(new File(root, "folder/crlf.txt").toPath()), StandardCharsets.UTF_8));
 
         action("{\"mode\":\"rename\",\"path\":\"/a.txt\",\"newPath\":\"/renamed.txt\"}");
         assertFalse(new File(root, "a.txt").exists());

@@ -240,7 +240,12 @@ public class CloudStoragesTest {
     @Test
     public void oneDrive() throws Exception {
         OneDriveServer server = server(OneDriveServer.class);
-        useStorage(server, 2, "OneDrive " + server.root.getName());
+        ViewFilesFragment files = useStorage(server, 2, "OneDrive " + server.root.getName());
+        // A name with a space is stored under that name.
+        OutputStream out = resolve(files.getDataUri()).openOutputStream("my notes.txt");
+        out.write("spaced".getBytes("UTF-8"));
+        out.close();
+        assertEquals("spaced", read(new File(server.root, "my notes.txt")));
     }
 
     @Test

@@ -17,9 +17,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -64,6 +66,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -212,12 +215,22 @@ public class ViewersTest {
         File dir = dir(Environment.DIRECTORY_DOCUMENTS);
         File notes = write(dir, "notes.txt", "first line".getBytes());
         ViewFilesFragment documents = tapTile(controller.get(), "Documents");
-        TextEditorActivity editor = start(TextEditorActivity.class, tap(documents, "notes.txt"));
-        EditText text = (EditText) editor.findViewById(R.id.editText);
-        await(() -> text.getText().toString().equals("first line"));
-        text.setText("second line");
-        menu(editor, R.id.action_save);
+        Intent open = tap(documents, "notes.txt");
+        assertEquals(TextEditorActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<TextEditorActivity> editor = Robolectric.buildActivity(TextEditorActivity.class, open).setup();
+        EditText first = (EditText) editor.get().findViewById(R.id.editText);
+        await(() -> first.getText().toString().equals("first line"));
+        first.setText("second line");
+        menu(editor.get(), R.id.action_save);
         await(() -> text(notes).equals("second line"));
+        // A turn of the screen keeps an unsaved edit: the file is not loaded again over it.
+        first.setText("third line");
+        editor.recreate();
+        CountDownLatch loads = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loads::countDown);
+        loads.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("third line", ((EditText) editor.get().findViewById(R.id.editText)).getText().toString());
 
         menu(controller.get(), R.id.menu_new_file);
         TextEditorActivity blank = start(TextEditorActivity.class, shadowOf(app).getNextStartedActivity());
@@ -257,6 +270,12 @@ public class ViewersTest {
         assertEquals("content", view.getData().getScheme());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(Files.readAllBytes(doc.toPath()), read(app.getContentResolver().openInputStream(view.getData())));
+        // Each asked column gets its own value, also after a column the provider does not know.
+        Cursor columns = app.getContentResolver().query(view.getData(), new String[] {"_id", "_display_name", "_size"}, null, null, null);
+        assertTrue(columns.moveToFirst());
+        assertEquals("doc.pdf", columns.getString(1));
+        assertEquals(8, columns.getLong(2));
+        columns.close();
     }
 
     /** Writes a file into the Archive store, where it is kept gzipped: a file that is not local. */
