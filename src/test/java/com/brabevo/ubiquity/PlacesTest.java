@@ -37,6 +37,7 @@ import com.brabevo.ubiquity.activities.LibrarySettingsActivity;
 import com.brabevo.ubiquity.activities.PreferencesActivity;
 import com.brabevo.ubiquity.activities.SearchActivity;
 import com.brabevo.ubiquity.activities.ViewFilesActivity;
+import com.brabevo.ubiquity.storage.StorageRoots;
 import com.brabevo.vfs.FileStoreDatabase;
 import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
@@ -255,6 +256,13 @@ public class PlacesTest {
         Intent opened = shadowOf(byName).getNextStartedActivity();
         assertEquals(TextEditorActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(new File(documents, "a/report1.txt"), new File(opened.getData().getPath()));
+        // Copy takes the rows still checked: one checked and unchecked again stays out.
+        found.setItemChecked(at(found, "report1.txt"), true);
+        found.setItemChecked(at(found, "report2.txt"), true);
+        found.setItemChecked(at(found, "report1.txt"), false);
+        Launcher.select(current(byName), R.id.menu_copy);
+        assertEquals(1, StorageRoots.getRoots().length);
+        assertEquals(new File(documents, "a/b/report2.txt"), new File(StorageRoots.getRoots()[0].getPath()));
 
         SearchActivity photos = search(intent, null);
         photos.findViewById(R.id.photos).performClick();
