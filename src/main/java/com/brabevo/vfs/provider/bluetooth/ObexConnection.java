@@ -78,7 +78,7 @@ public class ObexConnection {
      * root is then tried exactly once more; a failed step below the root propagates to the caller
      * after the rebuild. A second failure propagates to the caller.
      */
-    private ObexSession.Response requestGet(String path) throws IOException {
+    private ObexSession.Response requestSetPath(String path) throws IOException {
         ObexSession.Response resp = null;
         try {
             if (session == null) throw new IOException();
@@ -92,7 +92,7 @@ public class ObexConnection {
         return resp;
     }
 
-    private ObexSession.Response requestPut(String originalName, String newName) throws IOException {
+    private ObexSession.Response requestAction(String originalName, String newName) throws IOException {
         ObexSession.Response resp;
         try {
             resp = session.sendAction(originalName, newName);
@@ -104,12 +104,12 @@ public class ObexConnection {
         return resp;
     }
 
-    private void navigateTo(URI parentUri, String name) throws IOException {
+    private void deleteIn(URI parentUri, String name) throws IOException {
         changeDirectory(parentUri);
-        checkResponse(requestMkdir(name));
+        checkResponse(requestDelete(name));
     }
 
-    private ObexSession.Response requestSetPath(String path) throws IOException {
+    private ObexSession.Response requestMkdir(String path) throws IOException {
         ObexSession.Response resp;
         try {
             resp = session.makeDirectory(path);
@@ -145,7 +145,7 @@ public class ObexConnection {
         return ret;
     }
 
-    private ObexSession.Response requestMkdir(String path) throws IOException {
+    private ObexSession.Response requestDelete(String path) throws IOException {
         ObexSession.Response resp;
         try {
             resp = session.deleteFile(path);
@@ -163,8 +163,8 @@ public class ObexConnection {
         // With no known position yet, the remote side is reset to the root and each segment is
         // entered in turn.
         if (currentUri == null) {
-            checkResponse(requestGet("/"));
-            for (String dir : newPath) checkResponse(requestGet(dir));
+            checkResponse(requestSetPath("/"));
+            for (String dir : newPath) checkResponse(requestSetPath(dir));
             currentUri = uri;
         } else {
             List<String> xPath = UriHelper.splitPath(currentUri);
@@ -182,14 +182,14 @@ public class ObexConnection {
             int upCount = xPath.size() - equalCount;
             int downCount = newPath.size() - equalCount;
             // The whole path is walked again from the root
-            checkResponse(requestGet("/"));
-            for (String dir : newPath) checkResponse(requestGet(dir));
+            checkResponse(requestSetPath("/"));
+            for (String dir : newPath) checkResponse(requestSetPath(dir));
             // currentUri changes only after every step has returned a success response.
             currentUri = uri;
         }
     }
 
-    private ObexSession.Response requestDelete(String path) throws IOException {
+    private ObexSession.Response requestListing(String path) throws IOException {
         ObexSession.Response resp;
         try {
             resp = session.listFolder(path);
@@ -278,7 +278,7 @@ public class ObexConnection {
             URI newUri = UriHelper.resolveUri(parent.getUri(), folderName);
             ObexConnection2 file = new ObexConnection2(newUri);
             changeDirectory(parent.getUri());
-            checkResponse(requestSetPath(name));
+            checkResponse(requestMkdir(name));
             FileSystemRegistry.getFileSystem().setFlags(file, 1);
             return file;
         } catch (URISyntaxException ex) {
@@ -340,7 +340,7 @@ public class ObexConnection {
 
     public void deleteFile(BluetoothFile file) throws IOException {
         String name = UriHelper.getName(file.getUri());
-        navigateTo(UriHelper.parentUri(file.getUri()), name);
+        deleteIn(UriHelper.parentUri(file.getUri()), name);
         FileSystemRegistry.getFileSystem().setFlags(file, 3);
     }
 
@@ -348,7 +348,7 @@ public class ObexConnection {
         try {
             URI newUri = UriHelper.resolvePath(file.getUri(), newName);
             changeDirectory(UriHelper.parentUri(file.getUri()));
-            checkResponse(requestPut(originalName, newName));
+            checkResponse(requestAction(originalName, newName));
             // The local URI and name change only after the remote side accepted the request.
             file.updateName(newUri, newName);
             FileSystemRegistry.getFileSystem().setFlags(file, 2);
@@ -416,7 +416,7 @@ public class ObexConnection {
             ret = listDevices();
         } else {
             changeDirectory(file.getUri());
-            ObexSession.Response resp = checkResponse(requestDelete(null));
+            ObexSession.Response resp = checkResponse(requestListing(null));
             byte[] body = resp.collectBody();
             FolderListingParser p = new FolderListingParser(file.getUri());
             try {
