@@ -399,10 +399,10 @@ public class FtpAuthenticatorActivity extends VfsBaseActivity {
         URI accountUri = new URI("ftp://" + accountName);
         FtpFileProvider connection = new FtpFileProvider(accountUri, properties, password);
         String home = account.getString("home");
-        // A missing, empty or "$HOME" home is replaced by the value of connection.getSystemType()
+        // A missing, empty or "$HOME" home is replaced by the value of connection.getWorkingDirectory()
         // before saving.
         if (home == null || home.length() == 0 || home.equals("$HOME")) {
-          home = connection.getSystemType();
+          home = connection.getWorkingDirectory();
         }
         // Writes into the same bundle that was passed in, so the stored user data carries the
         // resolved home.

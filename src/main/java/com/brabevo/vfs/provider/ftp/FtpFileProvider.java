@@ -256,7 +256,7 @@ public class FtpFileProvider implements FileHandle {
     /**
      * Uses a session of its own, not the shared one, and always disconnects it afterwards.
      */
-    protected String getSystemType() throws IOException {
+    protected String getWorkingDirectory() throws IOException {
         FtpSession session = createSession();
         try {
             return session.printWorkingDirectory();

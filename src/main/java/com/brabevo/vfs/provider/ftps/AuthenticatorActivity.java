@@ -135,7 +135,7 @@ public class AuthenticatorActivity extends VfsBaseActivity {
                 // A home that is null, empty or "$HOME" is replaced before "home" is written back
                 // into userData, so the saved account never keeps those values.
                 if (home == null || home.length() == 0 || home.equals("$HOME")) {
-                    home = fileSystem.getSystemType();
+                    home = fileSystem.getWorkingDirectory();
                 }
                 userData.putString("home", home);
                 succeeded = true;

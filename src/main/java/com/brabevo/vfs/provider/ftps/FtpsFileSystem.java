@@ -287,7 +287,7 @@ public class FtpsFileSystem extends FtpFileProvider {
     }
 
     @Override
-    protected String getSystemType() throws IOException {
+    protected String getWorkingDirectory() throws IOException {
         // This uses a fresh session outside the idle slot and always closes it.
         ReconnectingClient client = createSession();
         try {
