@@ -52,7 +52,7 @@ public class BookmarksFragment extends ViewFilesFragment {
     }
 
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
         SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String sortPref = prefs.getString("bookmarks.sort.field", "name");
         return appState.indexOf(sortPref, ViewPreferences.sortValues);

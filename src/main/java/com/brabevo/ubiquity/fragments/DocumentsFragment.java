@@ -50,7 +50,7 @@ public class DocumentsFragment extends ViewFilesFragment {
     }
 
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String size = preferences.getString("documents.sort.field","name");
         return appState.indexOf(size, ViewPreferences.sortValues);

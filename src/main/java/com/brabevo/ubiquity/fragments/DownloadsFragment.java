@@ -52,7 +52,7 @@ public class DownloadsFragment extends ViewFilesFragment {
     }
 
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String size = preferences.getString("downloads.sort.field","name");
         return appState.indexOf(size, ViewPreferences.sortValues);

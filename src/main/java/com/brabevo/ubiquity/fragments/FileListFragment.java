@@ -440,7 +440,7 @@ public class FileListFragment extends FileListFragment2
         saveSortOrderPreference(newValue);
     }
 
-    protected int getIconSize() {
+    protected int getSortField() {
         return appState.getSortIndex();
     }
 

@@ -49,7 +49,7 @@ public class HistoryFragment extends ViewFilesFragment {
 	 * ViewPreferences.sortValues. The default is "last_modified".
 	 */
 	@Override
-	protected int getIconSize() {
+	protected int getSortField() {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultValue = "last_modified";
 		final String sortCol = preferences.getString("recents.sort.field", defaultValue);

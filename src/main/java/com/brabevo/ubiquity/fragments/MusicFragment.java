@@ -88,7 +88,7 @@ public class MusicFragment extends ViewFilesFragment {
      * in ascending order.
      */
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final String defaultValue = "name";
 		final String sortCol = preferences.getString("music.sort.field", defaultValue);

@@ -99,7 +99,7 @@ public class PhotosFragment extends ViewFilesFragment {
      * What initial sort value should we use?
      */
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
         // Despite the method name, this reads the saved sort field (default "last_modified") and
         // returns its index in ViewPreferences.sortValues.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -102,7 +102,7 @@ public class VideosFragment extends ViewFilesFragment {
      * What initial sort value should we use?
      */
     @Override
-    protected int getIconSize() {
+    protected int getSortField() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Despite the name, this returns the sort field. Videos default to "name", unlike photos.
         String size = prefs.getString("videos.sort.field", "name");
@@ -128,7 +128,7 @@ public class VideosFragment extends ViewFilesFragment {
 
     @Override
     protected void saveSortByPreference(String order) {
-        // The key must match the one read in getIconSize, or the saved choice is never picked up.
+        // The key must match the one read in getSortField, or the saved choice is never picked up.
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putString("videos.sort.field", order).apply();
     }

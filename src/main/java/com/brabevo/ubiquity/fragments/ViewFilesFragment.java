@@ -567,7 +567,7 @@ public class ViewFilesFragment
             if (extras.containsKey("sort_by")) {
                 sortColumn = extras.getInt("sort_by");
             } else {
-                sortColumn = getIconSize();
+                sortColumn = getSortField();
             }
         }
         if (savedInstanceState != null) {
