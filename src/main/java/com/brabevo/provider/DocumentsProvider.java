@@ -426,7 +426,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
         FileObject file = getFileForDocId2(documentId);
         try {
-            file.deleteChild(displayName);
+            file.rename(displayName);
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }

@@ -435,7 +435,7 @@ public class TextEditorActivity extends ThemeActivity {
                 if( !target.isFolder() ) {
                     target.delete2();
                 }
-                tmp.deleteChild(fileName);
+                tmp.rename(fileName);
             }
 
             private void writeBytes(byte[] content, OutputStream out) throws IOException {

@@ -201,8 +201,8 @@ public abstract class AbstractFileObject implements FileObject {
         return true;
     }
 
-    public void deleteChild(String name) throws IOException {
-        provider.deleteChild(this, name);
+    public void rename(String name) throws IOException {
+        provider.rename(this, name);
     }
 
     public OutputStream openOutputStream(String clientId) throws IOException {

@@ -64,7 +64,7 @@ public abstract class AbstractFileProvider implements FileHandle {
         throw new UnsupportedOperationException();
     }
 
-    public void deleteChild(FileObject file, String fileName) throws IOException {
+    public void rename(FileObject file, String fileName) throws IOException {
         throw new UnsupportedOperationException();
     }
 

@@ -45,7 +45,7 @@ public interface FileObject {
 
     boolean exists() throws FileNotFoundException;
 
-    void deleteChild(String s) throws IOException;
+    void rename(String s) throws IOException;
 
     FileObject[] getChildren() throws IOException;
 

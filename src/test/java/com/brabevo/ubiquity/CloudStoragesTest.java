@@ -215,7 +215,7 @@ public class CloudStoragesTest {
         assertEquals("uploaded", read(new File(server.root, "up.txt")));
         folder.resolveChild("new");
         assertTrue(new File(server.root, "new").isDirectory());
-        resolve(entry(files, "b.txt").uriString).deleteChild("c.txt");
+        resolve(entry(files, "b.txt").uriString).rename("c.txt");
         assertEquals("bravo", read(new File(server.root, "c.txt")));
         resolve(entry(files, "sub").uriString).delete2();
         assertFalse(new File(server.root, "sub").exists());

@@ -290,7 +290,7 @@ public class NetworkStoragesTest {
         assertEquals("uploaded", read(new File(root, "up.txt")));
         folder.resolveChild("new");
         assertTrue(new File(root, "new").isDirectory());
-        entry(files, "a.txt").deleteChild("c.txt");
+        entry(files, "a.txt").rename("c.txt");
         assertEquals("first file", read(new File(root, "c.txt")));
         entry(files, "b.txt").delete2();
         assertArrayEquals(new String[]{"c.txt", "dir", "new", "up.txt"}, sorted(root.list()));

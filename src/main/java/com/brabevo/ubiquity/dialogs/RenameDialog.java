@@ -191,7 +191,7 @@ public class RenameDialog extends DialogFragment implements DialogInterface.OnCl
 			{
 				// The field text is passed to rename exactly as typed. Failures are kept in error
 				// and shown as a toast by onPostExecute.
-				FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).deleteChild(name);
+				FileSystemRegistry.getFileSystem().resolve(URI.create(uri.toString())).rename(name);
 			}
 			catch(Exception e)
 			{

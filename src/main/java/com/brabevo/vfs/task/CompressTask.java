@@ -66,7 +66,7 @@ public class CompressTask extends TransferTask {
 			targetFile = parent.getChild(targetPart);
 		}
 
-		targetFile.deleteChild(source.getName2() + ".gz");
+		targetFile.rename(source.getName2() + ".gz");
 		return targetFile;
 	}
 
@@ -94,6 +94,6 @@ public class CompressTask extends TransferTask {
 	@Override
 	protected void transferDirectory(FileObject directory) throws IOException {
 		super.transferDirectory(directory);
-		directory.deleteChild(directory.getName2() + ".gz");
+		directory.rename(directory.getName2() + ".gz");
 	}
 }

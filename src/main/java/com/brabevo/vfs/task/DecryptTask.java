@@ -85,7 +85,7 @@ public class DecryptTask extends TransferTask {
 	@Override
 	protected void transferDirectory(FileObject directory) throws IOException {
 		super.transferDirectory(directory);
-		directory.deleteChild(new EncryptedFileObject(directory, password, true).getName2());
+		directory.rename(new EncryptedFileObject(directory, password, true).getName2());
 	}
 
 	private FileObject decryptFile(FileObject source, FileObject parent) throws IOException {
@@ -247,7 +247,7 @@ public class DecryptTask extends TransferTask {
 		} else {
 			targetFile = parent.getChild(targetPart);
 		}
-		targetFile.deleteChild(targetName);
+		targetFile.rename(targetName);
 		return targetFile;
 	}
 
@@ -276,7 +276,7 @@ public class DecryptTask extends TransferTask {
 		} else {
 			targetFile = parent.getChild(targetPart);
 		}
-		targetFile.deleteChild(targetName);
+		targetFile.rename(targetName);
 		return targetFile;
 	}
 }

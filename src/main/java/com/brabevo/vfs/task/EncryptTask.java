@@ -54,9 +54,8 @@ public class EncryptTask extends TransferTask {
 			nf = folder.getChild(partfileName);
 		}
 
-		// On BaseFile, deleteChild renames the file, so this moves the part file to the source's
-		// name.
-		nf.deleteChild(filename);
+		// This moves the part file to the source's name.
+		nf.rename(filename);
 		return nf;
 	}
 
@@ -104,7 +103,7 @@ public class EncryptTask extends TransferTask {
 		FileObject parent = folder;
 		FileObject encryptedFolder = new EncryptedFileObject(parent, password, true);
 		// Runs only after super has processed the folder's contents.
-		encryptedFolder.deleteChild(folderName);
+		encryptedFolder.rename(folderName);
 	}
 
 }

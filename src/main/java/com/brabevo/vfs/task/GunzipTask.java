@@ -52,7 +52,7 @@ public class GunzipTask extends TransferTask {
 		}
 		
 		// Renames the finished part file to the decompressed name.
-		nf.deleteChild(unGzipFileName);
+		nf.rename(unGzipFileName);
 		return nf;
 	}
 
@@ -108,7 +108,7 @@ public class GunzipTask extends TransferTask {
 		// Example: a folder named "logs.gz" gives "logs", which is three characters shorter.
 		if (folderName.endsWith(".gz")) {
 			folderName = folderName.substring(0, folderName.length() - 3);
-			folder.deleteChild(folderName);
+			folder.rename(folderName);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class BaseFile extends AbstractFileObject {
 	// HELPERS
 
 	@Override
-	public void deleteChild(String filename) {
+	public void rename(String filename) {
 		// Renames this file to the given name through the provider. The tasks use it to give a
 		// ".part" file its final name.
 		getProvider().rename(this, filename);

@@ -100,7 +100,7 @@ public class BluetoothFile extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String name) throws IOException {
+    public void rename(String name) throws IOException {
         String myName = getName2();
         ObexConnection conn = getConnection();
         try {

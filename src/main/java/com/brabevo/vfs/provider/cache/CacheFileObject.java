@@ -97,7 +97,7 @@ public class CacheFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public void deleteChild(String childName) throws IOException {
+	public void rename(String childName) throws IOException {
 		provider3.createFile(this, childName);
 	}
 

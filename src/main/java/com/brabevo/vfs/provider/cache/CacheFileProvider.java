@@ -154,9 +154,9 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
     public void createFile(CacheFileObject fileObject,
             String name) throws IOException {
         synchronized (this.lockFor(fileObject)) {
-            fileObject.getSourceFile().deleteChild(name);
+            fileObject.getSourceFile().rename(name);
             if (fileObject.getCacheFile() != null) {
-                fileObject.getCacheFile().deleteChild(name);
+                fileObject.getCacheFile().rename(name);
             }
 
             this.releaseLock(fileObject);

@@ -373,7 +373,7 @@ public class EncryptedFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String name) throws IOException {
+    public void rename(String name) throws IOException {
         if (delegate == null)
             delegate = resolveDelegate(uri);
         String sanitized = name;
@@ -381,7 +381,7 @@ public class EncryptedFileObject extends AbstractFileObject {
             if (encryptNames) {
                 sanitized = encryptName(name);
             }
-            delegate.deleteChild(sanitized);
+            delegate.rename(sanitized);
         } catch (GeneralSecurityException e) {
             throw new IOException(e.getMessage());
         }

@@ -162,7 +162,7 @@ public class DriveFile extends AbstractFileObject {
 	}
 
 	@Override
-	public void deleteChild(String newName) throws IOException {
+	public void rename(String newName) throws IOException {
 		DriveProvider service = getService();
 		try {
 			service.rename(this, newName);

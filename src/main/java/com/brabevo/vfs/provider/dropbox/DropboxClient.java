@@ -222,7 +222,7 @@ public class DropboxClient implements FileHandle {
 
     /**
      * The new name replaces the last segment under the same parent. Change code 2 is reported on
-     * the file object that still holds the old URI; DropboxFile.deleteChild updates that URI
+     * the file object that still holds the old URI; DropboxFile.rename updates that URI
      * afterwards.
      */
     public JSONObject moveFile(DropboxFile file, String newName) throws IOException {

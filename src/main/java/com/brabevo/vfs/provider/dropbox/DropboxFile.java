@@ -22,7 +22,7 @@ public class DropboxFile extends AbstractFileObject {
     private static final String[] IMAGE_EXTENSIONS = new String[]{"jpg", "jpeg", "png", "tiff", "tif", "gif", "bmp", "webp", "wbmp"};
     private static final String[] OFFICE_EXTENSIONS = new String[]{".docm", ".ppt", ".pps", ".ppsx", ".ppsm", ".pptx", ".pptm", ".xls", ".xlsx", ".xlsm", ".rtf"};
     /**
-     * Null until first needed. deleteChild replaces it with the move reply.
+     * Null until first needed. rename replaces it with the move reply.
      */
     JSONObject metadata;
 
@@ -124,7 +124,7 @@ public class DropboxFile extends AbstractFileObject {
      * "/docs/b.txt".
      */
     @Override
-    public void deleteChild(String newname) throws IOException {
+    public void rename(String newname) throws IOException {
         DropboxClient c = getClient();
         try {
             this.metadata = c.moveFile(this, newname);

@@ -82,7 +82,7 @@ public class FtpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String name) throws IOException {
+    public void rename(String name) throws IOException {
         getConnection().renameTo(this, name);
     }
 

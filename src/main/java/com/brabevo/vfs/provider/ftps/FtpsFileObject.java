@@ -77,7 +77,7 @@ public class FtpsFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String child) throws IOException {
+    public void rename(String child) throws IOException {
         resolveFileSystem().renameTo(this, child);
     }
 

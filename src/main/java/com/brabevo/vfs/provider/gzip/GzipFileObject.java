@@ -184,12 +184,12 @@ public class GzipFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public void deleteChild(String childName) throws IOException {
+	public void rename(String childName) throws IOException {
 		if (delegate == null) {
 			delegate = resolveStripped(uri);
 		}
 		childName = useGzip ? childName + ".gz" : childName;
-		delegate.deleteChild(childName);
+		delegate.rename(childName);
 	}
 
 }

@@ -132,7 +132,7 @@ public class LocalFileSystem extends AbstractFileProvider {
 	}
 
 	@Override
-	public void deleteChild(FileObject entry, String newName) throws IOException {
+	public void rename(FileObject entry, String newName) throws IOException {
 		try {
 			URI newUri = UriHelper.resolvePath(entry.getUri(), newName);
 			File newFile = new File(newUri.getPath());

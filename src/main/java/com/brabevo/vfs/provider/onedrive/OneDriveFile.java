@@ -135,7 +135,7 @@ public class OneDriveFile extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String target) throws IOException {
+    public void rename(String target) throws IOException {
         OneDriveProvider service = getApi();
         try {
             itemJson = service.rename(this, target);

@@ -65,7 +65,7 @@ public class SftpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void deleteChild(String name) throws IOException {
+    public void rename(String name) throws IOException {
         getFileSystem().renameTo(this, name);
     }
 

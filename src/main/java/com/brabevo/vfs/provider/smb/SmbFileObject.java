@@ -221,7 +221,7 @@ public class SmbFileObject
 
 
 	@Override
-	public void deleteChild (String name)
+	public void rename (String name)
 			throws SmbException, IntentIOException, MalformedURLException
 	{
 		try {

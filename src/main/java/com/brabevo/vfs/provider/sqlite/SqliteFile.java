@@ -109,7 +109,7 @@ public class SqliteFile extends AbstractFileObject {
     }
 
     @Override
-	public void deleteChild(String child) throws IOException {
+	public void rename(String child) throws IOException {
 		fileSystem.renameFile(this, child);
 	}
 

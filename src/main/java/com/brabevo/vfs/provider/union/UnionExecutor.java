@@ -96,7 +96,7 @@ public class UnionExecutor implements FileHandle {
 				}
 
 				protected Void doRename() throws IOException {
-					child.deleteChild(newName);
+					child.rename(newName);
 					
 					return null;
 				}

@@ -123,11 +123,11 @@ public class UnionFile extends AbstractFileObject {
 	
 
 	/**
-	 * Goes through UnionExecutor.rename, which calls deleteChild on every source with the same
+	 * Goes through UnionExecutor.rename, which calls rename on every source with the same
 	 * name.
 	 */
 	@Override
-	public void deleteChild(String newName) throws IOException {										
+	public void rename(String newName) throws IOException {										
 		createOperations().rename(this, newName);
 	}	
 	

@@ -242,12 +242,12 @@ public class ZipEntryFile extends LocalFileObject {
 		
 
 	@Override
-	public void deleteChild(String newName) throws IOException {
+	public void rename(String newName) throws IOException {
 		if (entryPath != null) {
 			throw new UnsupportedOperationException("ZipFile::rename");
 		}
 
-		super.deleteChild(newName);
+		super.rename(newName);
 	}
 	
 	@Override
