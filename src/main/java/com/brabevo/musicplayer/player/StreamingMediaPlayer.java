@@ -170,7 +170,7 @@ public class StreamingMediaPlayer
             break;
         case "onedrive":
             OneDriveFile odfo = (OneDriveFile) source;
-            resolvedUri = Uri.parse(odfo.getMimeType());
+            resolvedUri = Uri.parse(odfo.getDownloadUrl());
             break;
         default:
             resolvedUri = resolveUri(source);

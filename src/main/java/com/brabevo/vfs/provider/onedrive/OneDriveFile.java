@@ -296,7 +296,7 @@ public class OneDriveFile extends AbstractFileObject {
         }
     }
 
-    public String getMimeType() throws IOException {
+    public String getDownloadUrl() throws IOException {
         OneDriveProvider service = getApi();
         try {
             return service.getDownloadUrl(this);
