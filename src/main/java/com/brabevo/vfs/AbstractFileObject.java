@@ -108,7 +108,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public long getSize() throws IOException {
-        return provider.getSize(this);
+        return provider.getFreeSpace(this);
     }
 
 
@@ -274,7 +274,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public long getFileSize() throws IOException {
-        return provider.getModifiedTime(this);
+        return provider.getTotalSpace(this);
     }
 
     @Override

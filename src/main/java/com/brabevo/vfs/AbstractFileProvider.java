@@ -11,7 +11,7 @@ import java.util.Map;
 public abstract class AbstractFileProvider implements FileHandle {
     public abstract FileObject[] listChildren(FileObject object) throws IOException;
 
-    public long getSize(FileObject fileObject) {
+    public long getFreeSpace(FileObject fileObject) {
         throw new UnsupportedOperationException();
     }
 
@@ -48,7 +48,7 @@ public abstract class AbstractFileProvider implements FileHandle {
         }
     }
 
-    public long getModifiedTime(FileObject f) {
+    public long getTotalSpace(FileObject f) {
         throw new UnsupportedOperationException();
     }
 

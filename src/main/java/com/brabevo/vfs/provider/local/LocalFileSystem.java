@@ -59,7 +59,7 @@ public class LocalFileSystem extends AbstractFileProvider {
 	}
 
 	@Override
-	public long getSize(FileObject src) {
+	public long getFreeSpace(FileObject src) {
 		return ((LocalFileObject) src).file.getFreeSpace();
 	}
 
@@ -91,7 +91,7 @@ public class LocalFileSystem extends AbstractFileProvider {
 	}
 
 	@Override
-	public long getModifiedTime(FileObject fo) {
+	public long getTotalSpace(FileObject fo) {
 		return ((LocalFileObject) fo).file.getTotalSpace();
 	}
 
