@@ -70,8 +70,7 @@ public class DropboxAuthenticatorActivity extends AppCompatActivity implements O
         intent.putExtra("authAccount", account.name);
         intent.putExtra("accountType", account.type);
         intent.putExtra("authtoken", accessToken);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
