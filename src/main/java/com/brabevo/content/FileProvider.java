@@ -88,7 +88,7 @@ public class FileProvider extends ContentProvider
                 String col = columns[index];
                 if ("_display_name".equals(col)) {
                     try {
-                        values[index] = file.getName2();
+                        values[index] = file.getName();
                     } catch (IOException e) {
                         // Rethrown unchecked because query cannot declare IOException.
                         throw new NullPointerException(e.getMessage());

@@ -691,7 +691,7 @@ public class ImageViewerActivity extends ThemeActivity implements LoaderManager.
                     // A child whose type check throws IOException is left out; the rest are still
                     // listed.
                     try {
-                        if (MimeTypes.getMediaType(child.getName2()).equals("image"))
+                        if (MimeTypes.getMediaType(child.getName()).equals("image"))
                             filteredChildren.add(child);
                     } catch (IOException ex) {
                         ex.printStackTrace();

@@ -57,7 +57,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements LoaderMana
         }
 
         private boolean isAudioFile(FileObject file) throws IOException {
-            String name = file.getName2();
+            String name = file.getName();
             if(name.endsWith(".gz")) {
                 name = name.substring(0,name.length() - ".gz".length());
             } else if(name.endsWith(".aes")) {

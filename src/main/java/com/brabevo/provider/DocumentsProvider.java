@@ -102,7 +102,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     private static String getMimeType(FileObject file) {
         String retval = null;
         try {
-            retval = file.isFolder() ? Document.MIME_TYPE_DIR : getMimeTypeFromName(file.getName2());
+            retval = file.isFolder() ? Document.MIME_TYPE_DIR : getMimeTypeFromName(file.getName());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             if (file.isFolder() ||  !file.exists()) {
             }
 
-            final String displayName = file.getName2();
+            final String displayName = file.getName();
             final String mimeType = getMimeType(file);
             if (mimeType.startsWith("image/")) {
                 flags |= Document.FLAG_SUPPORTS_THUMBNAIL;
@@ -401,7 +401,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                 if (fileObject.isFolder()) {
                     Collections.addAll(tmplist, fileObject.getChildren());
                 } else {
-                    if (fileObject.getName2().toLowerCase().contains(query.toLowerCase())) {
+                    if (fileObject.getName().toLowerCase().contains(query.toLowerCase())) {
                         includeFile2(result, null, fileObject);
                     }
                 }

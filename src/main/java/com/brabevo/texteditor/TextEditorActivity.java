@@ -348,7 +348,7 @@ public class TextEditorActivity extends ThemeActivity {
                     // A folder yields no content and no name, so onPostExecute passes nulls to
                     // showContent.
                     if( !file.isFolder() ) {
-                        fileName = file.getName2();
+                        fileName = file.getName();
                         content = readFile(file);
                     }
                 } catch( IOException e ) {

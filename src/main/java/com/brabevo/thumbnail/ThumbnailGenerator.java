@@ -363,7 +363,7 @@ public class ThumbnailGenerator {
 
         for(int index = 0; index < len; ++index) {
             FileObject child = files[index];
-            if(child.getName2().toLowerCase().equals("folder.jpg")) {
+            if(child.getName().toLowerCase().equals("folder.jpg")) {
                 albumArtUri = Uri.parse(child.getUri().toString());
             }
 
@@ -415,7 +415,7 @@ public class ThumbnailGenerator {
             if(file.isFolder()) {
                 bm = this.decodeFolderArt(file, width, height);
             } else {
-                switch(MimeTypes.getMediaType(file.getName2())) {
+                switch(MimeTypes.getMediaType(file.getName())) {
                     case "image":
                         bm = this.createImageThumbnail2(file, width, height);
                         break;

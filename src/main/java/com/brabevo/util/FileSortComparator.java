@@ -23,7 +23,7 @@ public class FileSortComparator implements Comparator<FileObject> {
             int result;
             switch (sortBy) {
                 case 1:
-                    result = String.valueOf(MimeTypes.getExtension(a.getName2())).compareTo(String.valueOf(MimeTypes.getExtension(b.getName2())));
+                    result = String.valueOf(MimeTypes.getExtension(a.getName())).compareTo(String.valueOf(MimeTypes.getExtension(b.getName())));
                     break;
                 case 2:
                     result = Long.compare(a.getLength(), b.getLength());
@@ -32,7 +32,7 @@ public class FileSortComparator implements Comparator<FileObject> {
                     result = Long.compare(a.getLastModified(), b.getLastModified());
                     break;
                 default:
-                    result = a.getName2().compareTo(b.getName2());
+                    result = a.getName().compareTo(b.getName());
             }
             return sortOrder == 1 ? -result : result;
         } catch (IOException e) {

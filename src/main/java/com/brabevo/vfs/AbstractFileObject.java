@@ -126,7 +126,7 @@ public abstract class AbstractFileObject implements FileObject {
 
     protected void copyFileTo(FileObject file, FileObject target, TransferTask timer) throws IOException {
         timer.beginFile(file);
-        OutputStream out = target.createOutputStream(file.getName2(), file.getLength());
+        OutputStream out = target.createOutputStream(file.getName(), file.getLength());
         try {
             copyTo(file, out, timer);
         } finally {
@@ -158,10 +158,10 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     private FileObject findChild(FileObject[] children, FileObject child) throws IOException {
-        String name = child.getName2();
+        String name = child.getName();
         FileObject existing = null;
         for (FileObject f : children) {
-            if (f.getName2().equals(name)) {
+            if (f.getName().equals(name)) {
                 existing = f;
                 break;
             }
@@ -176,7 +176,7 @@ public abstract class AbstractFileObject implements FileObject {
         if (existing != null) {
             destChildren = existing.getChildren();
         } else {
-            existing = target.resolveChild(source.getName2());
+            existing = target.resolveChild(source.getName());
             destChildren = new FileObject[0];
         }
         FileObject[] sourceChildren = source.getChildren();
@@ -217,7 +217,7 @@ public abstract class AbstractFileObject implements FileObject {
         FileObject[] filesObjects = getChildren();
         FileObject l = null;
         for (FileObject f : filesObjects) {
-            if (f.getName2().equals(name)) {
+            if (f.getName().equals(name)) {
                 l = f;
                 break;
             }
@@ -230,12 +230,12 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public String getUrlEncodedName() throws IOException {
-        String ext = UriUtils.getMimeType(getName2());
+        String ext = UriUtils.getMimeType(getName());
 
         return ext;
     }
 
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         return toUri().getLastPathSegment();
     }
 

@@ -19,7 +19,7 @@ public abstract class AbstractFileProvider implements FileHandle {
         FileObject[] fileObjects = parent.getChildren();
         FileObject l = null;
         for (FileObject f : fileObjects) {
-            if (f.getName2().equals(name)) {
+            if (f.getName().equals(name)) {
                 l = f;
                 break;
             }

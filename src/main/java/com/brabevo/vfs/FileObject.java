@@ -53,7 +53,7 @@ public interface FileObject {
 
     String getUrlEncodedName() throws IOException;
 
-    String getName2() throws IOException;
+    String getName() throws IOException;
 
     byte[] getHash() throws IOException;
 

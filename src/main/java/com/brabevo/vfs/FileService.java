@@ -109,7 +109,7 @@ public class FileService extends IntentQueueService {
     private void updateRecord(long id, Cursor current, FileObject foreign) throws IOException {
         ContentValues values = new ContentValues();
 
-        String name = foreign.getName2();
+        String name = foreign.getName();
         if (!name.equals(current.getString(1)))
             values.put("name", name);
 

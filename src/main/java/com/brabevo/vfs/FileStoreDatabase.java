@@ -300,8 +300,8 @@ public class FileStoreDatabase extends SQLiteOpenHelper {
             throws IOException {
         ContentValues values = new ContentValues();
         try {
-            String name = file.getName2();
-            if (!sqlFile.getName2().equals(name)) {
+            String name = file.getName();
+            if (!sqlFile.getName().equals(name)) {
                 values.put(COLUMN_NAME, name);
             }
         } catch (UnsupportedOperationException ignore) {
@@ -358,7 +358,7 @@ public class FileStoreDatabase extends SQLiteOpenHelper {
             throws IOException {
         ContentValues values = new ContentValues();
         try {
-            values.put(COLUMN_NAME, file.getName2());
+            values.put(COLUMN_NAME, file.getName());
         } catch (UnsupportedOperationException e) {
             Log.w(TAG, e.toString());
         }

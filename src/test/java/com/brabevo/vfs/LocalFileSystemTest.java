@@ -45,7 +45,7 @@ public class LocalFileSystemTest {
         FileObject folder = FileSystemRegistry.getFileSystem().resolve(dir.toURI());
         Map<String, FileObject> children = new TreeMap<>();
         for (FileObject child : folder.getChildren()) {
-            children.put(child.getName2(), child);
+            children.put(child.getName(), child);
         }
         assertEquals("[a.txt, b.txt, sub]", children.keySet().toString());
         assertEquals(3, children.get("a.txt").getLength());

@@ -68,7 +68,7 @@ public class StreamingMediaPlayer
             }
         }
         if (proxyServer != null) {
-            String fileName = source.getName2();
+            String fileName = source.getName();
             String mimeType = UriUtils.getMimeType(fileName);
             proxyServer.setFile(fileName, source, mimeType);
             result = Uri.withAppendedPath(proxyBaseUri, Uri.encode(fileName));

@@ -81,7 +81,7 @@ public class GetContentActivity extends AppCompatActivity implements ProgressCal
             try {
                 // If the display name can't be read, the file still gets its extra, just without a
                 // "name" entry.
-                b.putString("name", file.getName2());
+                b.putString("name", file.getName());
             } catch(UnsupportedOperationException | IOException e) {
                 if(loggingEnabled) {
                     Log.w(TAG, e.toString());

@@ -161,7 +161,7 @@ public class ViewFileActivity extends ThemeActivity {
 					final FileObject file = FileSystemRegistry.getFileSystem().resolve(u);
 
 					if (name == null) {
-						name = file.getName2();
+						name = file.getName();
 					}
 
 					if (mimeType == null) {
@@ -187,7 +187,7 @@ public class ViewFileActivity extends ThemeActivity {
 						}
 					}
 
-					final String downloadName = file.getName2();
+					final String downloadName = file.getName();
 					final File targetFile = new File(downloadCache, downloadName);
 					final String cachePath = downloadCache.getCanonicalPath() + File.separator;
 					if (!targetFile.getCanonicalPath().startsWith(cachePath)) {
@@ -201,7 +201,7 @@ public class ViewFileActivity extends ThemeActivity {
 					download(file);
 
 					if (!isCancelled()) {
-						final Uri resultUri = Uri.withAppendedPath(accessibleViaProvider, file.getName2());
+						final Uri resultUri = Uri.withAppendedPath(accessibleViaProvider, file.getName());
 						try {
 							final Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);

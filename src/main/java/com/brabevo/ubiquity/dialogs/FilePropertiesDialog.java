@@ -216,7 +216,7 @@ public class FilePropertiesDialog extends DialogFragment {
 			// Each property is read in its own try, so one failure leaves only that field at its
 			// default (null name, false, 0).
 			try {
-				name = file.getName2();
+				name = file.getName();
 			} catch (IOException e) {
 				if (DEBUG) e.printStackTrace();
 			}

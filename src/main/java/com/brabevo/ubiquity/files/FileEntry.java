@@ -33,7 +33,7 @@ public class FileEntry {
 	
 	public static FileEntry fromFile(FileObject f) throws IOException{
 		FileEntry e = new FileEntry();
-		e.name = f.getName2();
+		e.name = f.getName();
 		e.path = f.getUrlEncodedName();
 		// Attributes the provider does not support become -1 for size and lastModified and false
 		// for flags instead of failing the entry; IOException still propagates to the caller.

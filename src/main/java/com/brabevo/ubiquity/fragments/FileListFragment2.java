@@ -636,7 +636,7 @@ public class FileListFragment2 extends Fragment {
                         } catch (UnsupportedOperationException x) {
                         }
                     }
-                    String fileName = file.getName2().toLowerCase();
+                    String fileName = file.getName().toLowerCase();
                     // a folder.jpg becomes the folder thumbnail
                     if (fileName.equals("folder.jpg")) {
                         thumbnailUri = file.getUri();

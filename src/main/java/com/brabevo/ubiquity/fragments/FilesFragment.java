@@ -122,7 +122,7 @@ public class FilesFragment extends Fragment
         }
 
         public static FileItem fromVfs(FileObject child) throws IOException {
-            String name = child.getName2();
+            String name = child.getName();
             long lastModified = child.getLastModified();
             long length = child.getLength();
             boolean isDirectory = child.isFolder();

@@ -321,7 +321,7 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 	}
 
 		/**
-		 * Name and URI of one resolved entry. fromEntry passes on any IOException from getName2 or
+		 * Name and URI of one resolved entry. fromEntry passes on any IOException from getName or
 		 * getUri.
 		 */
 		static class Location {
@@ -334,7 +334,7 @@ public class LocationsFragment extends android.support.v4.app.Fragment implement
 
 		public static Location fromEntry(FileObject entry) throws IOException {
 			Location location = new Location();
-			location.name = entry.getName2();
+			location.name = entry.getName();
 			location.uri = entry.getUri();
 			return location;
 		}

@@ -306,7 +306,7 @@ public class NetworkStorageFragment extends FileListFragment {
                     try {
 
                         FileObject file = files[0];
-                        String name = file.getName2();
+                        String name = file.getName();
                         entry = new FileEntry(name, true, file.toUri().toString());
 
                     } catch (IOException ignored) {
@@ -343,7 +343,7 @@ public class NetworkStorageFragment extends FileListFragment {
                     try {
 
                         FileObject file = files[0];
-                        String name = file.getName2();
+                        String name = file.getName();
                         // A fresh entry with the same name and URI is built. ArrayAdapter.remove
                         // matches it against the list with equals.
                         entry = new FileEntry(name, true, file.toUri().toString());
@@ -406,7 +406,7 @@ public class NetworkStorageFragment extends FileListFragment {
         private void publishShare(FileObject server) throws IOException {
             for (FileObject share : server.getChildren()) {
                 try {
-                    String name = share.getName2();
+                    String name = share.getName();
                     FileEntry entry = new FileEntry(name, true, share.getUri().toString());
                     publishProgress(entry);
 
@@ -465,7 +465,7 @@ public class NetworkStorageFragment extends FileListFragment {
             dlnaClient = new DlnaFile(Uri.parse("dlna:///"));
             for (FileObject server : dlnaClient.getChildren()) {
                 try {
-                    String name = server.getName2();
+                    String name = server.getName();
 
                     String path = server.getUri().toString();
 

@@ -734,7 +734,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
 
         public synchronized boolean matchesFile(FileObject file) {
             try {
-                if (query == null || file.getName2().contains(query)) {
+                if (query == null || file.getName().contains(query)) {
                     // Folders are decided by includeFolders before the no-category check, so with
                     // nothing enabled and no date bound plain files match and folders don't.
                     if (modifiedAfter != 0 && file.getLastModified() > modifiedAfter)
@@ -744,7 +744,7 @@ public class SearchFragment extends FileListFragment implements LoaderManager.Lo
                     else if (activeCriteria <= 0 && modifiedAfter == 0)
                         return true;
                     else {
-                        category.setFileName(file.getName2());
+                        category.setFileName(file.getName());
 
                         switch (category.getCategory()) {
                             case 1:

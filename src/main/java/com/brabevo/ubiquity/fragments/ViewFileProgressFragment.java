@@ -184,7 +184,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 			if (state == 1) {
 				String titleText;
 				try {
-					titleText = fileInfo.getName2();
+					titleText = fileInfo.getName();
 				} catch (IOException e) {
 					titleText = fileInfo.toUri().getLastPathSegment();
 					e.printStackTrace();
@@ -324,7 +324,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 		protected String getDisplayName(com.brabevo.vfs.FileObject src) {
 			String displayName;
 			try {
-				displayName = src.getName2();
+				displayName = src.getName();
 			} catch (IOException e) {
 				displayName = src.toUri().getLastPathSegment();
 				// getLastPathSegment can return null, so the whole URI string is used instead.
@@ -370,7 +370,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 			Log.d(logTag, "onPreExecuteProgress(" + fileInfo + ")");
 			String name;
 			try {
-				name = fileInfo.getName2();
+				name = fileInfo.getName();
 			} catch (IOException e) {
 				name = fileInfo.toUri().getLastPathSegment();
 			}
@@ -400,7 +400,7 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 				Log.d(logTag, "onExecuteProgress(" + fileInfo + "," + copiedLength + ")");
 				String name;
 				try {
-					name = fileInfo.getName2();
+					name = fileInfo.getName();
 				} catch (IOException e) {
 					name = fileInfo.toUri().getLastPathSegment();
 				}

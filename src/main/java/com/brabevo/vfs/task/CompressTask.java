@@ -36,7 +36,7 @@ public class CompressTask extends TransferTask {
 
 	private FileObject writeGzip(InputStream in, FileObject source, FileObject parent) throws IOException {
 		// Written under a .part name, then given the final name.
-		String target = source.getName2() + ".gz";
+		String target = source.getName() + ".gz";
 		// Example: "log.txt" is written as "log.txt.gz.part".
 		String targetPart = target + ".part";
 
@@ -66,7 +66,7 @@ public class CompressTask extends TransferTask {
 			targetFile = parent.getChild(targetPart);
 		}
 
-		targetFile.rename(source.getName2() + ".gz");
+		targetFile.rename(source.getName() + ".gz");
 		return targetFile;
 	}
 
@@ -94,6 +94,6 @@ public class CompressTask extends TransferTask {
 	@Override
 	protected void transferDirectory(FileObject directory) throws IOException {
 		super.transferDirectory(directory);
-		directory.rename(directory.getName2() + ".gz");
+		directory.rename(directory.getName() + ".gz");
 	}
 }

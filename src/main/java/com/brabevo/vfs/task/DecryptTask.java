@@ -85,7 +85,7 @@ public class DecryptTask extends TransferTask {
 	@Override
 	protected void transferDirectory(FileObject directory) throws IOException {
 		super.transferDirectory(directory);
-		directory.rename(new EncryptedFileObject(directory, password, true).getName2());
+		directory.rename(new EncryptedFileObject(directory, password, true).getName());
 	}
 
 	private FileObject decryptFile(FileObject source, FileObject parent) throws IOException {
@@ -225,7 +225,7 @@ public class DecryptTask extends TransferTask {
 	 * Writes decrypted {@link InputStream} to the actual file
 	 */
 	protected FileObject writeOutput(InputStream in, FileObject source, FileObject parent) throws IOException {
-		String targetName = source.getName2();
+		String targetName = source.getName();
 		String targetPart = targetName + ".part";
 
 		OutputStream out;
@@ -254,7 +254,7 @@ public class DecryptTask extends TransferTask {
 	@Deprecated
 	protected FileObject writeLegacy(InputStream in, FileObject source, FileObject parent) throws IOException {
 		// Drops the last extension: "x.y.z" is written as "x.y.part".
-		String targetName = stripExtension(source.getName2());
+		String targetName = stripExtension(source.getName());
 		String targetPart = targetName + ".part";
 
 		OutputStream out;

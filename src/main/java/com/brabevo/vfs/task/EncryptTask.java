@@ -33,7 +33,7 @@ public class EncryptTask extends TransferTask {
 
 	private FileObject writeToPart(InputStream in, FileObject child,
 			FileObject folder) throws IOException {
-		String filename = child.getName2();
+		String filename = child.getName();
 		String partfileName = filename + ".part";
 
 		// Output goes to "<name>.part" first, so the final name appears only after the whole copy
@@ -99,7 +99,7 @@ public class EncryptTask extends TransferTask {
 	protected void transferDirectory(FileObject folder) throws IOException {
 		super.transferDirectory(folder);
 		
-		String folderName = folder.getName2();
+		String folderName = folder.getName();
 		FileObject parent = folder;
 		FileObject encryptedFolder = new EncryptedFileObject(parent, password, true);
 		// Runs only after super has processed the folder's contents.

@@ -26,7 +26,7 @@ public class GunzipTask extends TransferTask {
 			FileObject folder) throws IOException {
 		// The output is named after the source without its extension and is written first as
 		// "<name>.part".
-		String unGzipFileName = stripExtension(child.getName2());
+		String unGzipFileName = stripExtension(child.getName());
 		String partfileName = unGzipFileName + ".part";
 
 		OutputStream out; 
@@ -104,7 +104,7 @@ public class GunzipTask extends TransferTask {
 	protected void transferDirectory(FileObject folder) throws IOException {
 		super.transferDirectory(folder);
 
-		String folderName = folder.getName2();
+		String folderName = folder.getName();
 		// Example: a folder named "logs.gz" gives "logs", which is three characters shorter.
 		if (folderName.endsWith(".gz")) {
 			folderName = folderName.substring(0, folderName.length() - 3);

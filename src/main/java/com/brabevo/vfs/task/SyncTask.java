@@ -75,14 +75,14 @@ public class SyncTask extends TransferTask {
 		if (!hasSameNameIn(source, targets)) {
 			FileObject dir;
 			if (preserve) {
-				dir = parent.resolveChildRange(source.getName2(), source.getCreatedTime(), source.getLastModified());
+				dir = parent.resolveChildRange(source.getName(), source.getCreatedTime(), source.getLastModified());
 			} else {
-				dir = parent.resolveChild(source.getName2());
+				dir = parent.resolveChild(source.getName());
 			}
 			syncChildren(source, dir);
 		} else {
 			if (confirmDirectoryMerge(source)) {
-				syncChildren(source, parent.resolveChild(source.getName2()));
+				syncChildren(source, parent.resolveChild(source.getName()));
 			} else {
 				skipped = true;
 			}
@@ -156,9 +156,9 @@ public class SyncTask extends TransferTask {
 	private FileObject writeStream(InputStream in, FileObject parent, FileObject source) throws IOException {
 		OutputStream out;
 		if (preserve) {
-			out = parent.openOutputStreamAt(source.getName2(), source.getCreatedTime(), source.getLastModified());
+			out = parent.openOutputStreamAt(source.getName(), source.getCreatedTime(), source.getLastModified());
 		} else {
-			out = parent.openOutputStream(source.getName2());
+			out = parent.openOutputStream(source.getName());
 		}
 		try {
 			copyStream(in, out);
@@ -168,7 +168,7 @@ public class SyncTask extends TransferTask {
 		if (out instanceof FileObjectOutputStream) {
 			return ((FileObjectOutputStream) out).getFileObject();
 		}
-		return parent.getChild(source.getName2());
+		return parent.getChild(source.getName());
 	}
 
 	/* Transfers to the same target tree. */

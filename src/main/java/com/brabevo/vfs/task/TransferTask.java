@@ -358,7 +358,7 @@ public abstract class TransferTask implements Runnable {
 	public void beginFile(FileObject source) throws IOException {
 		synchronized (lock) {
 			startedCount++;
-			currentFile = source.getName2();
+			currentFile = source.getName();
 			try {
 				currentFileSize = source.getLength();
 			} catch (UnsupportedOperationException unsuppEx) {
@@ -424,9 +424,9 @@ public abstract class TransferTask implements Runnable {
 	/* Looks up the same named target in the target tree. */
 	protected boolean hasSameNameIn(FileObject source, FileObject[] targets) throws IOException {
 		// Exact, case-sensitive name match; an empty target list gives false.
-		String name = source.getName2();
+		String name = source.getName();
 		for (FileObject fo : targets) {
-			if (fo.getName2().equals(name)) {
+			if (fo.getName().equals(name)) {
 				return true;
 			}
 		}

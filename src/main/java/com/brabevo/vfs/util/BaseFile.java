@@ -192,7 +192,7 @@ public class BaseFile extends AbstractFileObject {
 	public String getUrlEncodedName() {
 		// Returns the MIME type for the name's extension, or an empty string when the name has no
 		// dot.
-		return UriUtils.getMimeType(this.getName2());
+		return UriUtils.getMimeType(this.getName());
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class BaseFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		// Uses the decoded path, so "/a/b%20c/" gives "b c".
 		return UriUtils.getName(uri.getPath());
 	}

@@ -46,9 +46,9 @@ public class FileCopier {
 	 * name.
 	 */
 	private FileObject findMatch(FileObject[] children, FileObject target) throws IOException {
-		String name = target.getName2();
+		String name = target.getName();
 		for (FileObject child : children) {
-			if (child.getName2().equals(name)) {
+			if (child.getName().equals(name)) {
 				return child;
 			}
 		}
@@ -60,10 +60,10 @@ public class FileCopier {
 		// There are three cases: no existing file creates a new one; p == 0 deletes the existing
 		// file and recreates it; p > 0 appends to the existing file.
 		if (dstChild == null) {
-			dstStream = dstFolder.createOutputStream(src.getName2(), src.getLength());
+			dstStream = dstFolder.createOutputStream(src.getName(), src.getLength());
 		} else if (p == 0) {
 			dstChild.delete2();
-			dstStream = dstFolder.createOutputStream(src.getName2(), src.getLength());
+			dstStream = dstFolder.createOutputStream(src.getName(), src.getLength());
 		} else {
 			dstStream = dstChild.openWritableStream(true);
 		}
@@ -143,7 +143,7 @@ public class FileCopier {
 		if (visit) {
 			FileObject dstChild = findMatch(dstChildren, dir);
 			if (dstChild == null) {
-				dstChild = dstFolder.resolveChild(dir.getName2());
+				dstChild = dstFolder.resolveChild(dir.getName());
 				copyFolder(dir, dstChild);
 			} else {
 				// An existing folder is merged only if shouldCopy agrees; with no handler it is

@@ -101,7 +101,7 @@ public class BluetoothFile extends AbstractFileObject {
 
     @Override
     public void rename(String name) throws IOException {
-        String myName = getName2();
+        String myName = getName();
         ObexConnection conn = getConnection();
         try {
             conn.renameFile(this, myName, name);
@@ -129,7 +129,7 @@ public class BluetoothFile extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (properties == null) loadProperties();
         return properties.get("name");
     }

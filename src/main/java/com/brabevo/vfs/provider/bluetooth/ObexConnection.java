@@ -260,7 +260,7 @@ public class ObexConnection {
         URI parentUri = UriHelper.parentUri(uri);
         BluetoothFile ret = null;
         for (BluetoothFile o : listFolder(URI.create(parentUri.toString()))) {
-            if (o.getName2().equals(name)) {
+            if (o.getName().equals(name)) {
                 ret = o;
                 break;
             }

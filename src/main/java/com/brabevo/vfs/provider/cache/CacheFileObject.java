@@ -124,9 +124,9 @@ public class CacheFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() throws IOException {
+	public String getName() throws IOException {
 		if (!initialized) chooseSource();
-		return activeFile.getName2();
+		return activeFile.getName();
 	}
 
 	@Override

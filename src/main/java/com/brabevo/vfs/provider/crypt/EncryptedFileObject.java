@@ -271,10 +271,10 @@ public class EncryptedFileObject extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (delegate == null)
             delegate = resolveDelegate(uri);
-        String name = delegate.getName2();
+        String name = delegate.getName();
         if (encryptNames) {
             try {
                 String decryptedName = decryptName(name);
@@ -308,7 +308,7 @@ public class EncryptedFileObject extends AbstractFileObject {
         List<FileObject> result = new LinkedList<FileObject>();
         for (int i = 0; i < children.length; i++) {
             try {
-                String name = children[i].getName2();
+                String name = children[i].getName();
                 if (name.endsWith(".aes")) {
                     if (encryptNames) {
                         String decyptedName = decryptName(name);
@@ -325,7 +325,7 @@ public class EncryptedFileObject extends AbstractFileObject {
                 }
             } catch (GeneralSecurityException e) {
                 Log.d(tag,
-                        "Unable to decrypt name " + children[i].getName2());
+                        "Unable to decrypt name " + children[i].getName());
             }
         }
         return result.toArray(new FileObject[result.size()]);
@@ -336,7 +336,7 @@ public class EncryptedFileObject extends AbstractFileObject {
         FileObject[] children = getChildren();
         FileObject result = null;
         for (FileObject child : children) {
-            if (child.getName2().equals(name)) {
+            if (child.getName().equals(name)) {
                 result = child;
                 break;
             }

@@ -20,7 +20,7 @@ public class DlnaDevice extends DlnaFile {
 	}
 	
 	@Override
-	public String getName2() {
+	public String getName() {
 		return device.getDetails().getFriendlyName();
 	}
 	@Override

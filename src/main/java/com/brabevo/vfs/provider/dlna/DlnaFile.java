@@ -93,7 +93,7 @@ public class DlnaFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		if (item == null) {
 			DlnaProvider provider = resolveProvider();
 			provider.refreshItem(this);

@@ -202,7 +202,7 @@ public class DriveFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() throws IOException {
+	public String getName() throws IOException {
 		return getMetadata().optString("name");
 	}
 

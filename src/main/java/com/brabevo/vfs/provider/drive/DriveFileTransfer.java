@@ -31,7 +31,7 @@ public class DriveFileTransfer extends SyncTask {
 		DriveFile folder = (DriveFile) parent;
 		DriveProvider service = folder.getService();
 		try {
-			JSONObject json = ((DriveAuthenticator) service.getConnection()).copyFile(file.getFileId(), folder.getFileId(), file.getName2());
+			JSONObject json = ((DriveAuthenticator) service.getConnection()).copyFile(file.getFileId(), folder.getFileId(), file.getName());
 			DriveFile2 copy = new DriveFile2(UriHelper.resolveUri(folder.getUri(), json.getString("id")), json);
 			FileSystemRegistry.getFileSystem().setFlags(copy, 1);
 			return copy;

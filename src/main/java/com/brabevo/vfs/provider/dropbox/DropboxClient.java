@@ -75,7 +75,7 @@ public class DropboxClient implements FileHandle {
             JSONObject args = new JSONObject();
             OneDriveFile file = (OneDriveFile) source;
             args.put("url", file.getContentUri());
-            args.put("path", Uri.withAppendedPath(destination.toUri(), source.getName2()).getPath());
+            args.put("path", Uri.withAppendedPath(destination.toUri(), source.getName()).getPath());
             JSONObject reply = new JSONObject(this.http.postText(url, headers, args.toString()));
             return reply.has("async_job_id") ? new DropboxAsyncJob(this, reply.getString("async_job_id")) : null;
         } catch (JSONException e) {

@@ -166,7 +166,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (this.metadata == null) {
             this.metadata = fetchMetadata();
         }

@@ -56,10 +56,10 @@ public class DropboxFileOperation extends SyncTask {
         try {
             JSONObject args = new JSONObject();
             args.put("from_path", source.toUri().getPath());
-            args.put("to_path", Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName2())).getPath());
+            args.put("to_path", Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName())).getPath());
             args.put("allow_shared_folder", Boolean.valueOf(true));
             JSONObject reply = new JSONObject(this.client.postText(url, headers, args.toString()));
-            FileObject file = new DropboxFile2(Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName2())), reply);
+            FileObject file = new DropboxFile2(Uri.withAppendedPath(target.toUri(), Uri.encode(source.getName())), reply);
             FileSystemRegistry.getFileSystem().setFlags(file, 1);
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
@@ -79,7 +79,7 @@ public class DropboxFileOperation extends SyncTask {
             JSONObject args = new JSONObject();
             OneDriveFile file = (OneDriveFile) source;
             args.put("url", file.getContentUri());
-            args.put("path", Uri.withAppendedPath(target.toUri(), source.getName2()).getPath());
+            args.put("path", Uri.withAppendedPath(target.toUri(), source.getName()).getPath());
             new DropboxClient(target.getUri().getAuthority());
             JSONObject reply = new JSONObject(this.client.postText(url, headers, args.toString()));
             if (reply.has("async_job_id")) {
@@ -123,7 +123,7 @@ public class DropboxFileOperation extends SyncTask {
             syncChildren(source, target);
             return;
         }
-        FileObject dstRootChildren = target.resolveChild(source.getName2());
+        FileObject dstRootChildren = target.resolveChild(source.getName());
         FileObject[] dstChildren = new FileObject[0];
         // A child named after source is resolved under target. When hasSameNameIn reports a
         // match, its own listing is used, so nested names are checked against the right

@@ -102,7 +102,7 @@ public class FtpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (ftpClient == null) {
             ftpClient = getConnection().findEntry(uri);
         }

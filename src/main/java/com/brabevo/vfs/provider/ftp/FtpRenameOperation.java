@@ -20,6 +20,6 @@ public class FtpRenameOperation extends MirrorTask {
             throws IOException
     {
         // Moves the source into the target folder by renaming it on the server.
-        source.rename(target.getPath2() + source.getName2());
+        source.rename(target.getPath2() + source.getName());
     }
 }

@@ -97,7 +97,7 @@ public class FtpsFileObject extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (ftpFile == null) {
             ftpFile = resolveFileSystem().findEntry(uri);
         }

@@ -65,7 +65,7 @@ public class GzipFileObject extends AbstractFileObject {
 			// then reused.
 			delegate = resolveStripped(uri);
 		}
-		// Stored names carry ".gz"; getName2 strips it again when reading back.
+		// Stored names carry ".gz"; getName strips it again when reading back.
 		itemName = useGzip ? itemName + ".gz" : itemName;
 		OutputStream fileOut = delegate.openOutputStream(itemName);
 		return new GZIPOutputStream(fileOut);
@@ -90,7 +90,7 @@ public class GzipFileObject extends AbstractFileObject {
 		FileObject child = null;
 		for (FileObject test : getChildren()) {
 			// Compares against stripped names, so "log" finds a stored "log.gz".
-			if (test.getName2().equals(name)) {
+			if (test.getName().equals(name)) {
 				child = test;
 				break;
 			}
@@ -100,11 +100,11 @@ public class GzipFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() throws IOException {
+	public String getName() throws IOException {
 		if (delegate == null) {
 			delegate = resolveStripped(uri);
 		}
-		String name = delegate.getName2();
+		String name = delegate.getName();
 		// For example "data.gz" becomes "data"; names without the suffix are returned unchanged.
 		return name.endsWith(".gz") ? name.substring(0, name.length() - ".gz".length()) : name;
 	}

@@ -80,7 +80,7 @@ public class LocalFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return displayName != null ? displayName : file.getName();
 	}
 

@@ -96,7 +96,7 @@ public class OneDriveCopier extends SyncTask {
 
             JSONObject cmd = new JSONObject();
             cmd.put("@content.sourceUrl", ((OneDriveFile)source).getContentUri());
-            cmd.put("name", source.getName2());
+            cmd.put("name", source.getName());
             // The empty file facet marks the new item as a file rather than a folder.
             cmd.put("file", new JSONObject());
             String payload = cmd.toString();
@@ -135,7 +135,7 @@ public class OneDriveCopier extends SyncTask {
         } else {
             // Syncing descends into the child of that name, and its listing replaces
             // targetEntries.
-            target = target.resolveChild( source.getName2() );
+            target = target.resolveChild( source.getName() );
             targetEntries = target.getChildren();
 
             for (FileObject child : source.getChildren()) {

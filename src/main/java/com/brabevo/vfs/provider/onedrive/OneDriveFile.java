@@ -165,7 +165,7 @@ public class OneDriveFile extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws IOException {
+    public String getName() throws IOException {
         if (itemJson == null) {
             itemJson = fetchItem();
         }

@@ -125,7 +125,7 @@ public class OneDriveProvider implements FileHandle {
             // The cast requires a Dropbox source; copyFrom only routes here when the scheme is
             // "dropbox".
             json.put("@content.sourceUrl", ((DropboxFile)src).getTemporaryLink());
-            json.put("name", src.getName2());
+            json.put("name", src.getName());
             // The empty file facet marks the new child as a file.
             json.put("file", new JSONObject());
             HttpURLConnection conn = http.openConnection2("POST", url, headers, json.toString());

@@ -85,7 +85,7 @@ public class SftpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         String name = UriHelper.getName(uri);
         // A URI with no name part, such as the root, cannot give a name. Because isHidden calls
         // this, it throws too.
@@ -121,7 +121,7 @@ public class SftpFileObject extends AbstractFileObject {
     @Override
     public boolean isHidden() {
         // Names starting with a dot count as hidden, following the Unix convention.
-        return getName2().startsWith(".");
+        return getName().startsWith(".");
     }
 
     @Override

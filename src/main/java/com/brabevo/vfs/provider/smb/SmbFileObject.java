@@ -330,7 +330,7 @@ public class SmbFileObject
 
 
 	@Override
-	public String getName2 ()
+	public String getName ()
 			throws IntentIOException, MalformedURLException
 	{
 		// Folder names end in '/'; one trailing slash is removed so "docs/" gives "docs".

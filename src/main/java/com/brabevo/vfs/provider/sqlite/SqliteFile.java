@@ -128,7 +128,7 @@ public class SqliteFile extends AbstractFileObject {
     }
 
     @Override
-    public String getName2() throws FileNotFoundException {
+    public String getName() throws FileNotFoundException {
         if (!loaded) {
             loadMetadataOrThrow();
         }

@@ -35,7 +35,7 @@ public class SqliteFileSystem extends AbstractFileProvider {
 
 
     private void renameDirectory(SqliteFile dir, URI newUri) throws FileNotFoundException {
-        Log.d(TAG, "renameDirectory "+dir.getName2()+" "+newUri);
+        Log.d(TAG, "renameDirectory "+dir.getName()+" "+newUri);
         long id = database.findDirectoryId(dir.getUri());
         Log.d(TAG, "directoryId "+id);
         if (id != 0) {
@@ -46,7 +46,7 @@ public class SqliteFileSystem extends AbstractFileProvider {
     }
 
     private int deleteDirectory(SqliteFile dir) throws FileNotFoundException {
-        Log.d(TAG, "deleteDirectory "+dir.getName2());
+        Log.d(TAG, "deleteDirectory "+dir.getName());
         long id = database.findDirectoryId(dir.getUri());
         Log.d(TAG, "directoryId "+id);
         if (id != 0) {
@@ -222,7 +222,7 @@ public class SqliteFileSystem extends AbstractFileProvider {
 
     @Override
     public FileObject[] listChildren(FileObject f) throws IOException {
-        Log.d(TAG, "listFiles "+f.getName2()+" "+f.getUri());
+        Log.d(TAG, "listFiles "+f.getName()+" "+f.getUri());
         long id = database.findDirectoryId(f.getUri());
         Log.d(TAG, "directoryId "+id);
         // The URI must be a registered directory; a plain file or unknown URI throws.

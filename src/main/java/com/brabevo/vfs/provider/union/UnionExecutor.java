@@ -116,7 +116,7 @@ public class UnionExecutor implements FileHandle {
 
 
 	/**
-	 * Merges children by getName2(). The first source to list a name keeps it as primary. A second
+	 * Merges children by getName(). The first source to list a name keeps it as primary. A second
 	 * listing wraps both in a UnionFile, and further ones are added with addSource. Map order
 	 * makes the result order unspecified. No sources gives an empty array.
 	 */
@@ -149,13 +149,13 @@ public class UnionExecutor implements FileHandle {
 					FileObject[] children = future.get();
 
 					for (FileObject fo2 : children) {
-						FileObject existing = files.get(fo2.getName2());
+						FileObject existing = files.get(fo2.getName());
 						if (existing == null) {
-							files.put(fo2.getName2(), fo2);
+							files.put(fo2.getName(), fo2);
 						} else if (existing instanceof UnionFile) {
 							((UnionFile) existing).addSource(fo2);
 						} else {
-							files.put(fo2.getName2(), new UnionFile(existing, fo2));
+							files.put(fo2.getName(), new UnionFile(existing, fo2));
 						}
 					}
 

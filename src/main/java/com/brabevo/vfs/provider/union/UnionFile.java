@@ -142,8 +142,8 @@ public class UnionFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName2() throws IOException {
-		return primary.getName2();
+	public String getName() throws IOException {
+		return primary.getName();
 	}
 
 	@Override

@@ -263,9 +263,9 @@ public class ZipEntryFile extends LocalFileObject {
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		// File drops a trailing separator, so a directory entry still yields its own name.
-		return (entryPath == null) ? super.getName2() : new File(entryPath).getName();
+		return (entryPath == null) ? super.getName() : new File(entryPath).getName();
 	}
 
 

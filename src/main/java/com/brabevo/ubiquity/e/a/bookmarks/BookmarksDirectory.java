@@ -58,7 +58,7 @@ public class BookmarksDirectory extends BaseFile {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return title;
     }
 

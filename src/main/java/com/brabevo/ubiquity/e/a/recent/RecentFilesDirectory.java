@@ -69,7 +69,7 @@ public class RecentFilesDirectory extends BaseFile {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return title;
     }
 
