@@ -216,7 +216,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public void deleteDocument(String documentId) throws FileNotFoundException {
         FileObject file = getFileForDocId2(documentId);
         try {
-            file.delete2();
+            file.delete();
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
@@ -416,7 +416,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public void removeDocument(String documentId, String parentDocumentId) throws FileNotFoundException {
         FileObject file = getFileForDocId2(documentId);
         try {
-            file.delete2();
+            file.delete();
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }

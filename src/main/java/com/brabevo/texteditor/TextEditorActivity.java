@@ -433,7 +433,7 @@ public class TextEditorActivity extends ThemeActivity {
                 // When the Uri named a file, that file is deleted before the rename. When it named
                 // a folder, the new file is simply added to it.
                 if( !target.isFolder() ) {
-                    target.delete2();
+                    target.delete();
                 }
                 tmp.rename(fileName);
             }

@@ -253,7 +253,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
 
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         provider.deleteFile(this);
     }
 

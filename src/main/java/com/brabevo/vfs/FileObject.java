@@ -63,7 +63,7 @@ public interface FileObject {
 
     boolean isWritable() throws IOException;
 
-    void delete2() throws IOException;
+    void delete() throws IOException;
 
     URI getUri();
 

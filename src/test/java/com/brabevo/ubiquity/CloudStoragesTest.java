@@ -217,7 +217,7 @@ public class CloudStoragesTest {
         assertTrue(new File(server.root, "new").isDirectory());
         resolve(entry(files, "b.txt").uriString).rename("c.txt");
         assertEquals("bravo", read(new File(server.root, "c.txt")));
-        resolve(entry(files, "sub").uriString).delete2();
+        resolve(entry(files, "sub").uriString).delete();
         assertFalse(new File(server.root, "sub").exists());
 
         assertTrue(share(entry(files, "a.txt").getUri()).contains(server.base() + "/link/a.txt"));

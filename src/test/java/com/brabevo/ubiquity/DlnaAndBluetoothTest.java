@@ -218,7 +218,7 @@ public class DlnaAndBluetoothTest {
         out.write("uploaded".getBytes(StandardCharsets.UTF_8));
         out.close();
         assertEquals("uploaded", read(new File(root, "up.txt")));
-        a.delete2();
+        a.delete();
         assertFalse(new File(root, "a.txt").exists());
     }
 }

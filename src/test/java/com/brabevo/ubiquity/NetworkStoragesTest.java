@@ -292,7 +292,7 @@ public class NetworkStoragesTest {
         assertTrue(new File(root, "new").isDirectory());
         entry(files, "a.txt").rename("c.txt");
         assertEquals("first file", read(new File(root, "c.txt")));
-        entry(files, "b.txt").delete2();
+        entry(files, "b.txt").delete();
         assertArrayEquals(new String[]{"c.txt", "dir", "new", "up.txt"}, sorted(root.list()));
 
         menu(controller.get(), R.id.menu_refresh);

@@ -78,7 +78,7 @@ public class CompressTask extends TransferTask {
 		FileObject targetFile = compressFile(source, parent);
 		// A cancelled copy leaves a partial archive, which is deleted here.
 		if (isCancelled() && targetFile != null) {
-			targetFile.delete2();
+			targetFile.delete();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class CompressTask extends TransferTask {
 		beginFile(source);
 		compressEntry(source);
 		if (!isCancelled()) {
-			source.delete2();
+			source.delete();
 		}
 	}
 

@@ -63,12 +63,12 @@ public class DecryptTask extends TransferTask {
 		try {
 			FileObject targetFile = decryptLegacy(source, parent);
 			if (isCancelled() && targetFile != null) {
-				targetFile.delete2();
+				targetFile.delete();
 			}
 		} catch (IOException ex) {
 			FileObject targetFile = decryptFile(new EncryptedFileObject(source, password), parent);
 			if (isCancelled() && targetFile != null) {
-				targetFile.delete2();
+				targetFile.delete();
 			}
 		}
 	}
@@ -78,7 +78,7 @@ public class DecryptTask extends TransferTask {
 		beginFile(source);
 		decryptEntry(source);
 		if (!isCancelled()) {
-			source.delete2();
+			source.delete();
 		}
 	}
 

@@ -78,7 +78,7 @@ public class EncryptTask extends TransferTask {
 		// We should delete newly created file if task was aborted
 		if (isCancelled()) {
 			if (nf != null) {
-				nf.delete2();
+				nf.delete();
 			}
 		}
 	}
@@ -91,7 +91,7 @@ public class EncryptTask extends TransferTask {
 		// The source is removed only when the run was not cancelled; a cancelled run keeps it and
 		// drops the output.
 		if (!isCancelled()) {
-			child.delete2();
+			child.delete();
 		}
 	}
 

@@ -85,7 +85,7 @@ public class GunzipTask extends TransferTask {
 		// We should delete newly created file if task was aborted
 		if (isCancelled()) {
 			if (nf != null) {
-				nf.delete2();
+				nf.delete();
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class GunzipTask extends TransferTask {
 		dispatchEntry(child);
 
 		if (!isCancelled()) {
-			child.delete2();
+			child.delete();
 		}
 	}
 

@@ -20,7 +20,7 @@ public class MirrorTask extends SyncTask {
 		skipped = false;
 		super.syncEntry(file, target2, children);
 		if (!isCancelled() && !skipped) {
-			file.delete2();
+			file.delete();
 		}
 	}
 

@@ -28,7 +28,7 @@ public class SimpleTransferTask extends TransferTask {
         this.beginFile(fo);
         
         // beginFile runs first, so progress names and counts the file before it is gone.
-        fo.delete2();
+        fo.delete();
     }
     
     // We receive a callback for each directory and delete it after its
@@ -40,7 +40,7 @@ public class SimpleTransferTask extends TransferTask {
         super.transferDirectory(fo);
         
         // ... then delete the folder too.
-        if (!this.isCancelled()) fo.delete2();
+        if (!this.isCancelled()) fo.delete();
     }
     
 }

@@ -98,7 +98,7 @@ public class SyncTask extends TransferTask {
 		}
 		FileObject targetFile = copyFile(source, parent);
 		if (isCancelled() && targetFile != null) {
-			targetFile.delete2();
+			targetFile.delete();
 		}
 	}
 

@@ -163,7 +163,7 @@ public class BaseFile extends AbstractFileObject {
 	}
 
 	@Override
-	public void delete2() {
+	public void delete() {
 		getProvider().delete(this);
 	}
 

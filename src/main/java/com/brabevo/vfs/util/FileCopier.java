@@ -62,7 +62,7 @@ public class FileCopier {
 		if (dstChild == null) {
 			dstStream = dstFolder.createOutputStream(src.getName(), src.getLength());
 		} else if (p == 0) {
-			dstChild.delete2();
+			dstChild.delete();
 			dstStream = dstFolder.createOutputStream(src.getName(), src.getLength());
 		} else {
 			dstStream = dstChild.openWritableStream(true);
@@ -71,7 +71,7 @@ public class FileCopier {
 			writeContent(src, dstStream, p);
 			
 			if (cancelled) {
-				src.delete2();
+				src.delete();
 			}
 		} finally {
 			dstStream.close();
@@ -132,7 +132,7 @@ public class FileCopier {
 			}
 		}
 		if (cancelled) {
-			src.delete2();
+			src.delete();
 		}
 	}
 

@@ -164,7 +164,7 @@ public class BluetoothFile extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         ObexConnection conn = getConnection();
         try {
             conn.deleteFile(this);

@@ -148,7 +148,7 @@ public class CacheFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public void delete2() throws IOException {
+	public void delete() throws IOException {
 		provider3.deleteFile(this);
 	}
 

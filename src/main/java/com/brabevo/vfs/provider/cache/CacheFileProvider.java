@@ -169,9 +169,9 @@ public class CacheFileProvider extends SqliteFileSystem implements FileListener 
 
 	public void deleteFile(CacheFileObject fileObject) throws IOException {
         synchronized(this.lockFor(fileObject)) {
-            fileObject.getSourceFile().delete2();
+            fileObject.getSourceFile().delete();
             if(fileObject.getCacheFile() != null) {
-                fileObject.getCacheFile().delete2();
+                fileObject.getCacheFile().delete();
             }
 
             this.releaseLock(fileObject);

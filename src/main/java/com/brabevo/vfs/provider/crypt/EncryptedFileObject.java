@@ -366,10 +366,10 @@ public class EncryptedFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         if (delegate == null)
             delegate = resolveDelegate(uri);
-        delegate.delete2();
+        delegate.delete();
     }
 
     @Override

@@ -172,7 +172,7 @@ public class DriveFile extends AbstractFileObject {
 	}
 
 	@Override
-	public void delete2() throws IOException {
+	public void delete() throws IOException {
 		DriveProvider service = getService();
 		try {
 			service.deleteFile(this);

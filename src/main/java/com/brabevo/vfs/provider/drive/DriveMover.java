@@ -74,16 +74,16 @@ public class DriveMover extends DriveFileTransfer {
 					createCopy((DriveFile) fileObject, (DriveFile) dstParent2);
 				} else {
 					super.syncEntry(fileObject, dstParent2, dstParent);
-					fileObject.delete2();
+					fileObject.delete();
 				}
 			} else {
 				super.syncEntry(fileObject, dstParent2, dstParent);
-				fileObject.delete2();
+				fileObject.delete();
 			}
 
 		} else {
 			super.syncEntry(fileObject, dstParent2, dstParent);
-			fileObject.delete2();
+			fileObject.delete();
 		}
 	}
 }

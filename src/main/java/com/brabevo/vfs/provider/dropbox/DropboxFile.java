@@ -233,7 +233,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         DropboxClient c = getClient();
         try {
             c.deleteFile(this);

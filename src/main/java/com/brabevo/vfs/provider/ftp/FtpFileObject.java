@@ -155,7 +155,7 @@ public class FtpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         getConnection().deleteFile(this);
     }
 

@@ -159,7 +159,7 @@ public class FtpsFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         resolveFileSystem().deleteFile(this);
     }
 

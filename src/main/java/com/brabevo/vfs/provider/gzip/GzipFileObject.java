@@ -126,11 +126,11 @@ public class GzipFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public void delete2() throws IOException {
+	public void delete() throws IOException {
 		if (delegate == null) {
 			delegate = resolveStripped(uri);
 		}
-		delegate.delete2();
+		delegate.delete();
 	}
 
 	@Override

@@ -244,7 +244,7 @@ public class OneDriveFile extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         OneDriveProvider service = getApi();
         try {
             service.deleteItem(this);

@@ -125,7 +125,7 @@ public class SftpFileObject extends AbstractFileObject {
     }
 
     @Override
-    public void delete2() throws IOException {
+    public void delete() throws IOException {
         getFileSystem().delete(this);
     }
 

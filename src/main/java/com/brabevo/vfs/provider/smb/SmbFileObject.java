@@ -381,7 +381,7 @@ public class SmbFileObject
 
 
 	@Override
-	public void delete2 ()
+	public void delete ()
 			throws SmbException, IntentIOException, MalformedURLException
 	{
 		connection ().delete ();

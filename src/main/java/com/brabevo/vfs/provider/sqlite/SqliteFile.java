@@ -183,7 +183,7 @@ public class SqliteFile extends AbstractFileObject {
 	}
 
 	@Override
-	public void delete2() throws FileNotFoundException {
+	public void delete() throws FileNotFoundException {
         fileSystem.deleteFile(this);
 	}
 

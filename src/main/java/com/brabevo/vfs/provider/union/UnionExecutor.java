@@ -61,7 +61,7 @@ public class UnionExecutor implements FileHandle {
 				}
 
 				protected Void doDelete() throws IOException {
-					child.delete2();	
+					child.delete();	
 						
 					return null;
 				}

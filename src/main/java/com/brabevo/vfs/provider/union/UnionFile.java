@@ -172,10 +172,10 @@ public class UnionFile extends AbstractFileObject {
 	}
 
 	/**
-	 * Goes through UnionExecutor.flush, which calls delete2 on every source, lowest first.
+	 * Goes through UnionExecutor.flush, which calls delete on every source, lowest first.
 	 */
 	@Override
-	public void delete2() throws IOException {
+	public void delete() throws IOException {
 		createOperations().flush(this);
 	}
 

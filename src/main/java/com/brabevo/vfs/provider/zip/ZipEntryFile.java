@@ -293,9 +293,9 @@ public class ZipEntryFile extends LocalFileObject {
 
 
 	@Override
-	public void delete2() throws IOException {
+	public void delete() throws IOException {
 		if (entryPath == null) {
-			super.delete2();
+			super.delete();
 			
 		} else {			
 			// This checks archive rather than entryHeader. Children made by buildChildren carry a
