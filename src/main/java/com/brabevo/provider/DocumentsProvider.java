@@ -186,7 +186,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     private String getDocIdForFile(FileObject file) {
         String path = file.getUri().getPath();
         // Start at first char of path under root
-        String rootPath = rootDir.getPath2();
+        String rootPath = rootDir.getPath();
         String pathSuffix = rootPath.equals(path) ? "" : rootPath.endsWith("/") ? path.substring(rootPath.length()) : path.substring(rootPath.length()+1);
         return ROOT_ID_PREFIX + pathSuffix;
     }

@@ -257,7 +257,7 @@ public abstract class AbstractFileObject implements FileObject {
         provider.deleteFile(this);
     }
 
-    public String getPath2() {
+    public String getPath() {
         return uri.getPath();
     }
 

@@ -67,7 +67,7 @@ public interface FileObject {
 
     URI getUri();
 
-    String getPath2();
+    String getPath();
 
     boolean isHidden() throws IOException;
 

@@ -143,7 +143,7 @@ public class BaseFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getPath2() {
+	public String getPath() {
 		return this.uri.getPath();
 	}
 

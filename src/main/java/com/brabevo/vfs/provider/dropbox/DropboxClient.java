@@ -303,7 +303,7 @@ public class DropboxClient implements FileHandle {
             URL url = new URL("https://api.dropboxapi.com/2/files/get_metadata");
             Map<String, String> headers = new HashMap();
             headers.put("Content-Type", "application/json");
-            String args = "{\"path\": " + JSONObject.quote(file.getPath2()) + "}";
+            String args = "{\"path\": " + JSONObject.quote(file.getPath()) + "}";
             return new JSONObject(this.http.postText(url, headers, args));
         } catch (JSONException e4) {
             throw new IOException(e4.toString());

@@ -222,7 +222,7 @@ public class DropboxFile extends AbstractFileObject {
     }
 
     @Override
-    public String getPath2() {
+    public String getPath() {
         // Folder URIs end in "/", which Dropbox paths must not. "/docs/" becomes "/docs", and the
         // root "/" becomes "".
         String path = this.uri.getPath();

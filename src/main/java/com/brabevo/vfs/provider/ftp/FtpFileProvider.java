@@ -218,7 +218,7 @@ public class FtpFileProvider implements FileHandle {
             URI uri = UriHelper.resolveUri(parent.getUri(), name);
             FtpFileObject2 file = new FtpFileObject2(uri);
 
-            if (!session.makeDirectory(file.getPath2())) {
+            if (!session.makeDirectory(file.getPath())) {
                 throw new IOException(session.getReplyString());
             }
 
@@ -241,7 +241,7 @@ public class FtpFileProvider implements FileHandle {
         FtpSession session = acquireSession();
 
         try {
-            InputStream clientIn = session.retrieveStream(file.getPath2(), offset);
+            InputStream clientIn = session.retrieveStream(file.getPath(), offset);
             if (clientIn == null) {
                 throw new IOException(session.getReplyString());
             }
@@ -319,7 +319,7 @@ public class FtpFileProvider implements FileHandle {
         FtpSession session = acquireSession();
         try {
             FtpFileObject child = null;
-            FTPFile[] list = session.listFiles(parent.getPath2());
+            FTPFile[] list = session.listFiles(parent.getPath());
 
             // An entry whose URI cannot be built is skipped, and the search goes on to later
             // entries.
@@ -376,7 +376,7 @@ public class FtpFileProvider implements FileHandle {
     public OutputStream openOutputStream(FtpFileObject file, String append) throws IOException {
         FtpSession session = acquireSession();
         try {
-            OutputStream clientOut = session.storeFileStream(file.getPath2() + append);
+            OutputStream clientOut = session.storeFileStream(file.getPath() + append);
             if (clientOut == null) {
                 throw new IOException(session.getReplyString());
             }
@@ -413,7 +413,7 @@ public class FtpFileProvider implements FileHandle {
         FtpSession session = acquireSession();
         try
         {
-            String path = file.getPath2();
+            String path = file.getPath();
             // Folders and files are removed with different calls.
             boolean deleted = file.isFolder() ? session.removeDirectory(path) : session.deleteFile(path);
             if (!deleted) {

@@ -12,7 +12,7 @@ public class FtpRenameOperation extends MirrorTask {
     }
 
     /**
-     * Moves by renaming on the server. The source name is joined directly to target.getPath2(), so
+     * Moves by renaming on the server. The source name is joined directly to target.getPath(), so
      * that path needs a trailing '/'.
      */
     @Override
@@ -20,6 +20,6 @@ public class FtpRenameOperation extends MirrorTask {
             throws IOException
     {
         // Moves the source into the target folder by renaming it on the server.
-        source.rename(target.getPath2() + source.getName());
+        source.rename(target.getPath() + source.getName());
     }
 }

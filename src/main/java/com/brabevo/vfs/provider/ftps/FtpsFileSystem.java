@@ -255,7 +255,7 @@ public class FtpsFileSystem extends FtpFileProvider {
             URI folderUri = UriHelper.resolveUri(fileObject.getUri(),
                     folderPath);
             FtpsFileObject result = new FtpsFileObject(folderUri);
-            if (!client.makeDirectory(result.getPath2())) {
+            if (!client.makeDirectory(result.getPath())) {
                 throw new IOException(client.getReplyString());
             }
             FileSystemRegistry.getFileSystem().setFlags(result, 1);
@@ -271,7 +271,7 @@ public class FtpsFileSystem extends FtpFileProvider {
             throws IOException {
         ReconnectingClient client = acquireSession();
         try {
-            InputStream inputStream = client.retrieveStream(paramFileObject.getPath2(),
+            InputStream inputStream = client.retrieveStream(paramFileObject.getPath(),
                     offset);
             if (inputStream == null) {
                 throw new IOException(client.getReplyString());
@@ -345,7 +345,7 @@ public class FtpsFileSystem extends FtpFileProvider {
         ReconnectingClient client = acquireSession();
         FtpsFileObject result = null;
         try {
-            FTPFile[] listing = client.listFiles(paramFileObject.getPath2());
+            FTPFile[] listing = client.listFiles(paramFileObject.getPath());
             for (FTPFile file : listing) {
                 if (file != null && file.getName().equals(paramString)) {
                     try {
@@ -401,7 +401,7 @@ public class FtpsFileSystem extends FtpFileProvider {
         try {
             // The two parts are joined with no separator added, so path must carry its own leading
             // "/" if one is needed.
-            OutputStream os = client.storeFileStream(fileObject.getPath2() + path);
+            OutputStream os = client.storeFileStream(fileObject.getPath() + path);
             if (os == null) {
                 // Unable to open the upload stream
                 throw new IOException(client.getReplyString());
@@ -439,7 +439,7 @@ public class FtpsFileSystem extends FtpFileProvider {
     protected void deleteEntry(FtpsFileObject fileObject) throws IOException {
         ReconnectingClient client = acquireSession();
         try {
-            String filePath = fileObject.getPath2();
+            String filePath = fileObject.getPath();
             if (fileObject.isFolder()) {
                 if (!client.removeDirectory(filePath)) {
                     throw new IOException(client.getReplyString());

@@ -105,7 +105,7 @@ public class LocalFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public String getPath2() {
+	public String getPath() {
 		return file.getPath();
 	}
 

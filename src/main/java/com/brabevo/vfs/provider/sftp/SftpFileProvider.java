@@ -180,7 +180,7 @@ public class SftpFileProvider implements FileHandle {
             throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            final InputStream in = channel.get(file.getPath2(), null, startPos);
+            final InputStream in = channel.get(file.getPath(), null, startPos);
             return new SftpInputStream(in, channel);
         } catch (SftpException ex) {
             release(channel);
@@ -256,7 +256,7 @@ public class SftpFileProvider implements FileHandle {
     public InputStream openInputStream(SftpFileObject file) throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            final InputStream in = channel.get(file.getPath2());
+            final InputStream in = channel.get(file.getPath());
             return new SftpInputStream(in, channel);
         } catch (SftpException ex) {
             release(channel);
@@ -267,7 +267,7 @@ public class SftpFileProvider implements FileHandle {
     public OutputStream openOutputStream(SftpFileObject file, String name) throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            final OutputStream out = channel.put(file.getPath2() + name);
+            final OutputStream out = channel.put(file.getPath() + name);
             return new SftpOutputStream(out, channel);
         } catch (SftpException ex) {
             release(channel);
@@ -279,7 +279,7 @@ public class SftpFileProvider implements FileHandle {
             throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            return channel.stat(file.getPath2());
+            return channel.stat(file.getPath());
         } catch (SftpException ex) {
             throw new IOException(ex.getMessage());
         } finally {
@@ -302,7 +302,7 @@ public class SftpFileProvider implements FileHandle {
     String readLink(SftpFileObject file) throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            return channel.readlink(file.getPath2());
+            return channel.readlink(file.getPath());
         } catch (SftpException ex) {
             throw new IOException(ex.getMessage());
         } finally {
@@ -325,7 +325,7 @@ public class SftpFileProvider implements FileHandle {
     protected void deleteFile(SftpFileObject file) throws IOException {
         final ChannelSftp channel = openChannel();
         try {
-            final String path = file.getPath2();
+            final String path = file.getPath();
             if (file.isFolder()) {
                 channel.rmdir(path);
             } else {

@@ -162,8 +162,8 @@ public class UnionFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getPath2() {
-		return primary.getPath2();
+	public String getPath() {
+		return primary.getPath();
 	}
 
 	@Override
