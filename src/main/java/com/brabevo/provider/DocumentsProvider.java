@@ -139,7 +139,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         }
     }
 
-    private void includeFile2(MatrixCursor result, String docId, FileObject file)
+    private void includeFile(MatrixCursor result, String docId, FileObject file)
             throws FileNotFoundException {
         Log.d(TAG, "includeFile(" + result + "," + docId + "," + file + ")");
 
@@ -148,7 +148,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             if (docId == null) {
                 docId = getDocIdForFile(file);
             } else {
-                file = getFileForDocId2(docId);
+                file = getFileForDocId(docId);
             }
             if (file.isFolder() ||  !file.exists()) {
             }
@@ -201,8 +201,8 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     }
     @Override
     public String copyDocument(String sourceDocumentId, String targetParentDocumentId) throws FileNotFoundException {
-        FileObject sourceFile = getFileForDocId2(sourceDocumentId);
-        FileObject targetFile = getFileForDocId2(targetParentDocumentId);
+        FileObject sourceFile = getFileForDocId(sourceDocumentId);
+        FileObject targetFile = getFileForDocId(targetParentDocumentId);
         throw new UnsupportedOperationException("Copy not supported");
     }
 
@@ -214,7 +214,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
 
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
-        FileObject file = getFileForDocId2(documentId);
+        FileObject file = getFileForDocId(documentId);
         try {
             file.delete();
         } catch (IOException e) {
@@ -224,13 +224,13 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
 
     @Override
     public String getDocumentType(String documentId) throws FileNotFoundException {
-        return getMimeType(getFileForDocId2(documentId ));
+        return getMimeType(getFileForDocId(documentId ));
     }
 
     @Override
     public String moveDocument(String sourceDocumentId, String sourceParentDocumentId, String targetParentDocumentId) throws FileNotFoundException {
-        FileObject sourceFile = getFileForDocId2(sourceDocumentId);
-        FileObject targetFile = getFileForDocId2(targetParentDocumentId);
+        FileObject sourceFile = getFileForDocId(sourceDocumentId);
+        FileObject targetFile = getFileForDocId(targetParentDocumentId);
         throw new UnsupportedOperationException("Move not supported");
 
     }
@@ -253,7 +253,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public ParcelFileDescriptor openDocument(final String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
         Log.d(TAG, "openDocument(" + documentId + "," + mode + "," + signal );
 
-        FileObject file = getFileForDocId2(documentId);
+        FileObject file = getFileForDocId(documentId);
 
         final int modeint = ParcelFileDescriptor.parseMode(mode);
         if (mode.indexOf('w') != -1) {
@@ -284,7 +284,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         Log.d(TAG, "openDocumentThumbnail(" + documentId + "," + sizeHint + "," + signal + ")");
 
         try {
-            FileObject file = getFileForDocId2(documentId);
+            FileObject file = getFileForDocId(documentId);
 
             ParcelFileDescriptor pfd = openDescriptor(file, ParcelFileDescriptor.MODE_READ_ONLY);
             return new AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
@@ -301,9 +301,9 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         try {
             result = new MatrixCursor(resolveDocumentProjection(projection));
 
-            FileObject parent = getFileForDocId2(parentDocumentId);
+            FileObject parent = getFileForDocId(parentDocumentId);
             for (FileObject file : parent.getChildren()) {
-                includeFile2(result, null, file);
+                includeFile(result, null, file);
             }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
@@ -316,7 +316,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
         Log.d(TAG, "queryDocument(" + documentId + "," + projection + ")");
         final MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
-        includeFile2(result, documentId, null);
+        includeFile(result, documentId, null);
         if (debug) dumpCursor(result);
         return result;
     }
@@ -327,7 +327,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         try {
             MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
 
-            FileObject baseFileObject = getFileForDocId2(rootId);
+            FileObject baseFileObject = getFileForDocId(rootId);
 
             PriorityQueue<FileObject> q = new PriorityQueue<FileObject>(5, new Comparator<FileObject>() {
                 public int compareLastModified(FileObject lhs, FileObject rhs) {
@@ -360,7 +360,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
 
             int count = Math.min(65, q.size());
             for (int i = 0; i < count; i++) {
-                includeFile2(result, null, q.remove());
+                includeFile(result, null, q.remove());
             }
             return result;
         } catch (IOException e) {
@@ -391,7 +391,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         try {
             MatrixCursor result = new MatrixCursor(resolveDocumentProjection(projection));
 
-            FileObject baseFileObject = getFileForDocId2(rootId);
+            FileObject baseFileObject = getFileForDocId(rootId);
 
             LinkedList<FileObject> tmplist = new LinkedList<FileObject>();
             tmplist.add(baseFileObject);
@@ -402,7 +402,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                     Collections.addAll(tmplist, fileObject.getChildren());
                 } else {
                     if (fileObject.getName().toLowerCase().contains(query.toLowerCase())) {
-                        includeFile2(result, null, fileObject);
+                        includeFile(result, null, fileObject);
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
 
     @Override
     public void removeDocument(String documentId, String parentDocumentId) throws FileNotFoundException {
-        FileObject file = getFileForDocId2(documentId);
+        FileObject file = getFileForDocId(documentId);
         try {
             file.delete();
         } catch (IOException e) {
@@ -424,7 +424,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
 
     @Override
     public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
-        FileObject file = getFileForDocId2(documentId);
+        FileObject file = getFileForDocId(documentId);
         try {
             file.rename(displayName);
         } catch (IOException e) {
@@ -434,7 +434,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     }
 
 
-    private FileObject getFileForDocId2(String docId) throws FileNotFoundException {
+    private FileObject getFileForDocId(String docId) throws FileNotFoundException {
         Log.d(TAG, "getFileForDocId(" + docId + ")");
 
         FileObject target = rootDir;
