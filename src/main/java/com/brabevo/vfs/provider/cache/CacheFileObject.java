@@ -21,17 +21,17 @@ public class CacheFileObject extends AbstractFileObject {
 	public static final String TAG25 = CacheFileObject.class.getSimpleName();
 	private FileObject sourceFile;
 	private SqliteFile cacheFile;
-	private static CacheFileProvider provider3;
+	private static CacheFileProvider cacheProvider;
 	private FileObject activeFile;
 	private boolean initialized;
 	
 	public CacheFileObject(FileObject sourceFile) {
 		super(sourceFile.getUri());
-		// provider3 is static and shared by all instances. This constructor sets it only when it
+		// cacheProvider is static and shared by all instances. This constructor sets it only when it
 		// is unset, as does the package constructor.
-		if (provider3 == null)
+		if (cacheProvider == null)
 		{
-		provider3 = ((UbiquityFileSystemManager)FileSystemRegistry.getFileSystem()).getCacheProvider(uri);
+		cacheProvider = ((UbiquityFileSystemManager)FileSystemRegistry.getFileSystem()).getCacheProvider(uri);
 		}
 		this.sourceFile = sourceFile;
 	}
@@ -54,9 +54,9 @@ public class CacheFileObject extends AbstractFileObject {
 			activeFile = cacheFile;
 			initialized = true;
 		}
-		if (provider3 == null)
+		if (cacheProvider == null)
 		{
-		provider3 = new CacheFileProvider(DiagnosticApplication.getAppContext(), uri.getScheme(), uri.getAuthority());
+		cacheProvider = new CacheFileProvider(DiagnosticApplication.getAppContext(), uri.getScheme(), uri.getAuthority());
 		}
 	}
 
@@ -82,12 +82,12 @@ public class CacheFileObject extends AbstractFileObject {
 	
 	@Override
 	public FileObject resolveChild(String childName) throws IOException {
-		return provider3.renameFile(this, childName);
+		return cacheProvider.renameFile(this, childName);
 	}
 	
 	@Override
 	public InputStream openInputStreamAt(long fileOffset) throws IOException {
-		return provider3.openStreamAt(this, fileOffset);
+		return cacheProvider.openStreamAt(this, fileOffset);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class CacheFileObject extends AbstractFileObject {
 
 	@Override
 	public void rename(String childName) throws IOException {
-		provider3.createFile(this, childName);
+		cacheProvider.createFile(this, childName);
 	}
 
 	public void setCacheFlag(boolean ready) {
@@ -109,12 +109,12 @@ public class CacheFileObject extends AbstractFileObject {
 
 	@Override
 	public OutputStream openOutputStream(String itemName) throws IOException {
-		return provider3.openOutputStream(this, itemName);
+		return cacheProvider.openOutputStream(this, itemName);
 	}
 
 	@Override
 	public FileObject[] getChildren() throws IOException {
-		return provider3.fillMetadata(this);
+		return cacheProvider.fillMetadata(this);
 	}
 
 	@Override
@@ -149,27 +149,27 @@ public class CacheFileObject extends AbstractFileObject {
 
 	@Override
 	public void delete() throws IOException {
-		provider3.deleteFile(this);
+		cacheProvider.deleteFile(this);
 	}
 
 	@Override
 	public InputStream openInputStream() throws IOException {
-		return provider3.deleteDirectory(this);
+		return cacheProvider.deleteDirectory(this);
 	}
 
 	@Override
 	public long getSize() throws IOException {
-		return provider3.getFreeSpace(this);
+		return cacheProvider.getFreeSpace(this);
 	}
 
 	@Override
 	public long getFileSize() throws IOException {
-		return provider3.getTotalSpace(this);
+		return cacheProvider.getTotalSpace(this);
 	}
 
 	@Override
 	public void refresh() throws IOException {
-		provider3.syncRecursive(this);
+		cacheProvider.syncRecursive(this);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class CacheFileObject extends AbstractFileObject {
 
 	@Override
 	public byte[] getHash() throws IOException {
-		return provider3.readBytes(this);
+		return cacheProvider.readBytes(this);
 	}
 
 	public FileObject getSourceFile()
@@ -199,7 +199,7 @@ public class CacheFileObject extends AbstractFileObject {
 	}
 
 	CacheFileProvider getProvider() {
-		return provider3;
+		return cacheProvider;
 	}
 
 	public boolean isCacheFresh() {
