@@ -80,7 +80,6 @@ public class FileProvider extends ContentProvider
             }
 
             Object[] values = new Object[projection.length];
-            int i = 0;
             String[] columns = projection;
             int count = projection.length;
 

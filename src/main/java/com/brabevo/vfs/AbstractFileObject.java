@@ -230,9 +230,7 @@ public abstract class AbstractFileObject implements FileObject {
     }
 
     public String getUrlEncodedName() throws IOException {
-        String ext = UriUtils.getMimeType(getName());
-
-        return ext;
+        return UriUtils.getMimeType(getName());
     }
 
     public String getName() throws IOException {
