@@ -229,7 +229,7 @@ public abstract class AbstractFileObject implements FileObject {
 
     }
 
-    public String getUrlEncodedName() throws IOException {
+    public String getContentType() throws IOException {
         return UriUtils.getMimeType(getName());
     }
 

@@ -51,7 +51,7 @@ public interface FileObject {
 
     FileObject getChild(String s) throws IOException;
 
-    String getUrlEncodedName() throws IOException;
+    String getContentType() throws IOException;
 
     String getName() throws IOException;
 

@@ -364,7 +364,7 @@ public class FileStoreDatabase extends SQLiteOpenHelper {
         }
         try {
             // The type column receives the URL-encoded name.
-            values.put("type", file.getUrlEncodedName());
+            values.put("type", file.getContentType());
         } catch (UnsupportedOperationException e) {
             Log.w(TAG, e.toString());
         }

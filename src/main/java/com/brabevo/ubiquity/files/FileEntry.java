@@ -34,7 +34,7 @@ public class FileEntry {
 	public static FileEntry fromFile(FileObject f) throws IOException{
 		FileEntry e = new FileEntry();
 		e.name = f.getName();
-		e.path = f.getUrlEncodedName();
+		e.path = f.getContentType();
 		// Attributes the provider does not support become -1 for size and lastModified and false
 		// for flags instead of failing the entry; IOException still propagates to the caller.
 		try {
@@ -76,7 +76,7 @@ public class FileEntry {
 		}
 
 		if (!e.directory)
-			e.path = f.getUrlEncodedName();
+			e.path = f.getContentType();
 		e.uriString = f.getUri().toString();
 		e.file = f;
 		

@@ -130,7 +130,7 @@ public class FilesFragment extends Fragment
             // The java.net.URI from the file system is converted to an android Uri through its
             // string form. The reverse conversion is done wherever the file is resolved again.
             Uri uri = Uri.parse(child.getUri().toString());
-            String mimeType =  child.getUrlEncodedName();
+            String mimeType =  child.getContentType();
             // When the file system reports no MIME type, it is derived from the file name.
             if (mimeType == null) {
                 mimeType = MimeTypes.getMimeType(name);

@@ -189,7 +189,7 @@ public class BaseFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getUrlEncodedName() {
+	public String getContentType() {
 		// Returns the MIME type for the name's extension, or an empty string when the name has no
 		// dot.
 		return UriUtils.getMimeType(this.getName());

@@ -173,9 +173,9 @@ public class CacheFileObject extends AbstractFileObject {
 	}
 
 	@Override
-	public String getUrlEncodedName() throws IOException {
+	public String getContentType() throws IOException {
 		if (!initialized) chooseSource();
-		return activeFile.getUrlEncodedName();
+		return activeFile.getContentType();
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class SqliteFile extends AbstractFileObject {
     }
 
     @Override
-    public String getUrlEncodedName() {
+    public String getContentType() {
         return mimeType;
     }
 
