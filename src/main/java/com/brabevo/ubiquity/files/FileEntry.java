@@ -16,9 +16,9 @@ public class FileEntry {
 	public boolean directory;
 	public long size;
 	public long lastModified;
-	public String path;
 	public String mimeType;
-	public boolean readable;
+	public String link;
+	public boolean executable;
 	public boolean hidden;
 	public FileObject file;
 	
@@ -34,7 +34,7 @@ public class FileEntry {
 	public static FileEntry fromFile(FileObject f) throws IOException{
 		FileEntry e = new FileEntry();
 		e.name = f.getName();
-		e.path = f.getContentType();
+		e.mimeType = f.getContentType();
 		// Attributes the provider does not support become -1 for size and lastModified and false
 		// for flags instead of failing the entry; IOException still propagates to the caller.
 		try {
@@ -56,9 +56,9 @@ public class FileEntry {
 		}
 
 		try {
-			e.readable = f.canExecute();
+			e.executable = f.canExecute();
 		} catch (UnsupportedOperationException ex) {
-			e.readable = false;
+			e.executable = false;
 		}
 
 		try {
@@ -69,14 +69,14 @@ public class FileEntry {
 
 		try {
 			if (f.isSymlink())
-				e.mimeType = f.getLink();
+				e.link = f.getLink();
 		} catch (UnsupportedOperationException ex) {
 
-			e.mimeType = null;
+			e.link = null;
 		}
 
 		if (!e.directory)
-			e.path = f.getContentType();
+			e.mimeType = f.getContentType();
 		e.uriString = f.getUri().toString();
 		e.file = f;
 		

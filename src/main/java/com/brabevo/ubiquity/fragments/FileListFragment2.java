@@ -220,9 +220,8 @@ public class FileListFragment2 extends Fragment {
     public String getMediaType(FileEntry entry) {
 
         String mediaType = null;
-        // The path field is read as the MIME type. When it is null, the type is guessed from the
-        // name.
-        String mimeType = entry.path;
+        // When the MIME type is null, it is guessed from the name.
+        String mimeType = entry.mimeType;
 
         if (mimeType == null) {
             mimeType = MimeTypes.getMimeType(entry.name);
@@ -334,15 +333,14 @@ public class FileListFragment2 extends Fragment {
             return color;
         }
         private int getIconTint(FileEntry item) {
-            // As in getMediaType, path is read as the MIME type and guessed from the name when
-            // null.
-            String mimeType = item.path;
+            // As in getMediaType, a null MIME type is guessed from the name.
+            String mimeType = item.mimeType;
             // fall back to a guess from the name
             if(mimeType == null){
                 mimeType = MimeTypes.getMimeType(item.name);
             }
             return iconResolver.colorFor(item.name, mimeType, item.directory,
-                    item.hidden, item.readable).color;
+                    item.hidden, item.executable).color;
         }
 
         private View createTileView( ViewGroup parent) {
@@ -561,7 +559,7 @@ public class FileListFragment2 extends Fragment {
                 }
                 View v = vi.findViewById(R.id.play);
                 if (v != null) {
-                    if(isAudioOrVideo(holder.item.path)){
+                    if(isAudioOrVideo(holder.item.mimeType)){
                         v.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -706,7 +704,7 @@ public class FileListFragment2 extends Fragment {
             holder.image.setTag(value);
 
 
-            if(isAudioOrVideo(holder.item.path)){
+            if(isAudioOrVideo(holder.item.mimeType)){
                 holder.playIcon.setVisibility(View.VISIBLE);
             }
             else {
@@ -857,7 +855,7 @@ public class FileListFragment2 extends Fragment {
             }
 
             // The item is stored on the holder before loadThumbnail, because showThumbnail reads
-            // holder.item.path to decide whether the play icon is shown.
+            // holder.item.mimeType to decide whether the play icon is shown.
             holder.item = file;
 
             // A cached thumbnail or the icon is shown synchronously. A loader is still started on

@@ -748,7 +748,7 @@ public class NetworkFragment extends FileListFragment
 
         private int colorFor(FileEntry item) {
             int color = thumbnailHelper.colorFor
-                    (item.name, item.path, item.directory, item.hidden, item.readable).color;
+                    (item.name, item.mimeType, item.directory, item.hidden, item.executable).color;
             return color;
         }
 

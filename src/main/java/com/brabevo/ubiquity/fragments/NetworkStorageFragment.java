@@ -973,7 +973,7 @@ public class NetworkStorageFragment extends FileListFragment {
 
                 // The tint depends only on the entry's name, path and flags, so the icon and the
                 // label get the same colour.
-                FileColors.ColorSpec fileColor = thumbnailLoader.colorFor(fileEntry.name, fileEntry.path, fileEntry.directory, fileEntry.hidden, fileEntry.readable);
+                FileColors.ColorSpec fileColor = thumbnailLoader.colorFor(fileEntry.name, fileEntry.mimeType, fileEntry.directory, fileEntry.hidden, fileEntry.executable);
 
                 color = fileColor.color;
 
