@@ -910,13 +910,7 @@ public class FileListFragment extends FileListFragment2
 		private FileEntry getSingleSelectedItem() {
             SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
             // Requires at least one checked position. The lowest position whose value is true is used.
-            int checkedPosition = checkedItems.keyAt(0);
-            for (int i = 0; i < checkedItems.size(); i++) {
-                if (checkedItems.valueAt(i)) {
-                    checkedPosition = checkedItems.keyAt(i);
-                    break;
-                }
-            }
+            int checkedPosition = checkedItems.keyAt(checkedItems.indexOfValue(true));
             return adapter.getItem(checkedPosition);
 		}
 
