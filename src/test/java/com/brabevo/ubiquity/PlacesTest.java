@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.preference.PreferenceFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -30,6 +32,7 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brabevo.texteditor.TextEditorActivity;
@@ -50,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -278,6 +282,15 @@ public class PlacesTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.photos).getVisibility());
         assertEquals(List.of("notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"),
                 shows(list(current(empty)), "notes.txt", "old.png", "report1.txt", "report2.txt", "x.jpg", "y.jpg"));
+
+        // Encrypt from the results asks for the password, then puts the encrypted file in its place.
+        Launcher.select(current(byName), R.id.menu_encrypt, "report1.txt");
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(android.R.id.text1)).setText("pw");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launcher.awaitTask(byName);
+        assertFalse(new File(documents, "a/report1.txt").exists());
+        assertEquals(3, new File(documents, "a").list().length);
     }
 
     @Test

@@ -38,9 +38,10 @@ import com.brabevo.ubiquity.app.ConfigFragment;
 import com.brabevo.ubiquity.app.ViewPreferences;
 import com.brabevo.ubiquity.util.ShareHelper;
 import com.brabevo.ubiquity.dialogs.CompressDialog;
+import com.brabevo.ubiquity.dialogs.DecryptDialog;
+import com.brabevo.ubiquity.dialogs.EncryptDialog;
 import com.brabevo.ubiquity.dialogs.FilePropertiesDialog;
 import com.brabevo.ubiquity.dialogs.NewFolderDialog;
-import com.brabevo.ubiquity.dialogs.PasswordDialog;
 import com.brabevo.ubiquity.dialogs.SortPreferencesDialog;
 import com.brabevo.ubiquity.dialogs.UncompressDialog;
 import com.brabevo.ubiquity.dialogs.UnzipDialog;
@@ -119,10 +120,10 @@ public class FileListFragment extends FileListFragment2
 
 	private void encryptFiles(Uri[] selected) {
 		// The URIs and request code are kept on the fragment, and the same code is given to
-		// setTargetFragment, so a password result can be matched to encrypt (1) or decrypt (2).
+		// setTargetFragment. The task dialog asks for the password itself, as in ViewFilesFragment.
 		this.pendingUris = selected;
 		this.requestCode = 1;
-		DialogFragment dialog = PasswordDialog.newInstance();
+		DialogFragment dialog = EncryptDialog.newInstance(selected);
 		dialog.setTargetFragment(this, 1);
 		dialog.show(getFragmentManager(), null);
 	}
@@ -130,7 +131,7 @@ public class FileListFragment extends FileListFragment2
 	private void decryptFiles(Uri[] uris) {
 		this.pendingUris = uris;
 		this.requestCode = 2;
-		DialogFragment dialog = PasswordDialog.newInstance();
+		DialogFragment dialog = DecryptDialog.newInstance(uris);
 		dialog.setTargetFragment(this, 2);
 		dialog.show(getFragmentManager(), null);
 	}
