@@ -430,7 +430,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
-        return null;
+        return getDocIdForFile(file);
     }
 
 

@@ -99,7 +99,7 @@ public class DocumentsProviderTest {
 
     @Test
     public void renamingADocumentRenamesTheFile() throws Exception {
-        DocumentsContract.renameDocument(resolver, document("root:docs/a b.txt"), "c.txt");
+        assertEquals(document("root:docs/c.txt"), DocumentsContract.renameDocument(resolver, document("root:docs/a b.txt"), "c.txt"));
         assertFalse(new File(dir, "a b.txt").exists());
         assertTrue(new File(dir, "c.txt").exists());
     }
