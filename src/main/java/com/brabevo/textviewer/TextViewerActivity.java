@@ -143,11 +143,14 @@ public class TextViewerActivity extends ThemeActivity {
         }
 
         /**
-         * Decodes the same bytes again with the new charset; nothing is reread.
+         * Decodes the same bytes again with the new charset; nothing is reread. Before the first
+         * chunk there is nothing to decode, and setData loads with the new charset.
          */
         private void setCharset(String charsetName) {
             this.charsetName = charsetName;
-            getLoaderManager().restartLoader(0, null, this).forceLoad();
+            if( getData() != null ) {
+                getLoaderManager().restartLoader(0, null, this).forceLoad();
+            }
         }
 
         /**
@@ -161,7 +164,10 @@ public class TextViewerActivity extends ThemeActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    getLoaderManager().restartLoader(0, null, ViewerFragment.this).forceLoad();
+                    // The last snapshot can arrive after onDestroy, when the fragment has no loader manager.
+                    if( isAdded() ) {
+                        getLoaderManager().restartLoader(0, null, ViewerFragment.this).forceLoad();
+                    }
                 }
             });
         }
