@@ -36,8 +36,8 @@ public abstract class TransferTask implements Runnable {
 		 * STATE_CANCELED.
 		 */
 		private void waitWhilePaused() {
-			while (state == STATE_PAUSED) {
-				synchronized (stateLock) {
+			synchronized (stateLock) {
+				while (state == STATE_PAUSED) {
 					try {
 						stateLock.wait();
 					} catch (InterruptedException interEx) {
@@ -342,10 +342,12 @@ public abstract class TransferTask implements Runnable {
 
 	private void walkDirectory(FileObject fo) throws IOException {
 		FileObject[] children = fo.getChildren();
-		for (FileObject child : children) {
-			dispatchEntry(child);
-			if (isCancelled()) {
-				break;
+		if (children != null) {
+			for (FileObject child : children) {
+				dispatchEntry(child);
+				if (isCancelled()) {
+					break;
+				}
 			}
 		}
 		notifyProgress();
@@ -523,8 +525,8 @@ public abstract class TransferTask implements Runnable {
 		}
 		// savedState is restored under stateLock before notifyAll, so the waiting loop sees a
 		// state other than STATE_PAUSED and exits.
-		if (state == STATE_PAUSED) {
-			synchronized (stateLock) {
+		synchronized (stateLock) {
+			if (state == STATE_PAUSED) {
 				state = savedState;
 				stateLock.notifyAll();
 			}
@@ -543,8 +545,8 @@ public abstract class TransferTask implements Runnable {
 	}
 
 	void waitWhilePaused() {
-		while (state == STATE_PAUSED) {
-			synchronized (stateLock) {
+		synchronized (stateLock) {
+			while (state == STATE_PAUSED) {
 				try {
 					stateLock.wait();
 				} catch (InterruptedException interEx) {
