@@ -10,6 +10,7 @@ import static com.brabevo.ubiquity.Launcher.tapTile;
 import static com.brabevo.ubiquity.Launcher.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -172,6 +174,9 @@ public class DlnaAndBluetoothTest {
         FileObject a = file(files, "a.txt");
         assertEquals("first file", read(a.openInputStream()));
         assertEquals("file", read(a.openInputStreamAt(6)));
+        // An id that its folder does not list is a file not found.
+        assertThrows(FileNotFoundException.class,
+                () -> FileSystemRegistry.getFileSystem().resolve(URI.create(a.getUri() + "x")).openInputStream());
         open(files, "dir");
         assertEquals(List.of("b.txt 6"), entries(current(controller.get()), 1));
     }

@@ -68,7 +68,7 @@ public class DlnaFile extends AbstractFileObject {
 		return false;
 	}
 	@Override
-	public long getLength() {
+	public long getLength() throws IOException {
 		// The size comes from the first resource. An object without a resource or a size has no length.
 		if (item == null) {
 			DlnaProvider provider = resolveProvider();
@@ -93,7 +93,7 @@ public class DlnaFile extends AbstractFileObject {
 	}
 
 	@Override
-	public String getName() {
+	public String getName() throws IOException {
 		if (item == null) {
 			DlnaProvider provider = resolveProvider();
 			provider.refreshItem(this);
@@ -112,7 +112,7 @@ public class DlnaFile extends AbstractFileObject {
 	}
 
 	@Override
-	public boolean isFolder() {
+	public boolean isFolder() throws IOException {
 		if (item == null) {
 			DlnaProvider provider = resolveProvider();
 			provider.refreshItem(this);

@@ -14,6 +14,7 @@ import com.brabevo.vfs.FileObject;
 import com.brabevo.vfs.FileSystemRegistry;
 import com.brabevo.vfs.util.UriHelper;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -287,19 +288,22 @@ public class DlnaProvider implements FileHandle {
 	}
 
 	// Looks up the item for the file among its siblings by the last path segment.
-	void refreshItem(DlnaFile f) {
+	void refreshItem(DlnaFile f) throws FileNotFoundException {
 		List<String> segments = f.toUri().getPathSegments();
 		String name = segments.get(segments.size() - 1);
 		DlnaFile[] files = browseContainer(UriHelper.parentUri(f.getUri()));
 		if (files == null) {
-			return;
+			throw new FileNotFoundException(f.getUri().toString());
 		}
 		for (DlnaFile file : files) {
-			// Ids must match exactly. With no match the item stays unset.
+			// Ids must match exactly. With no match the file is not found.
 			if (file.getItem().getId().equals(name)) {
 				f.setItem(file.getItem());
 				break;
 			}
+		}
+		if (f.getItem() == null) {
+			throw new FileNotFoundException(f.getUri().toString());
 		}
 	}
 	
