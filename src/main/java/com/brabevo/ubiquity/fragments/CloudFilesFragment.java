@@ -991,7 +991,7 @@ public class CloudFilesFragment extends FileListFragment implements
         }
 
         QuotaCache(Parcel in) {
-            ClassLoader defaultCL = ClassLoader.getSystemClassLoader();
+            ClassLoader defaultCL = QuotaInfo.class.getClassLoader();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 Uri uri = in.readParcelable(defaultCL);
