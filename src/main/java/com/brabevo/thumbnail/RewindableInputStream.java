@@ -79,9 +79,13 @@ public class RewindableInputStream extends InputStream {
         markPosition = position;
     }
 
+    /**
+     * Bytes read straight from the source are not kept, so a reset can replay only while
+     * rewinding is enabled.
+     */
     public boolean markSupported() {
         Log.d(TAG, "markSupported()");
-        return true;
+        return rewindEnabled;
     }
 
     public int read() throws IOException {
