@@ -164,7 +164,8 @@ public class TextViewerActivity extends ThemeActivity {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // The last snapshot can arrive after onDestroy, when the fragment has no loader manager.
+                    // The last snapshot can arrive after onDestroy, when the fragment has no
+                    // loader manager.
                     if( isAdded() ) {
                         getLoaderManager().restartLoader(0, null, ViewerFragment.this).forceLoad();
                     }
