@@ -154,6 +154,20 @@ public class FileOperationsTest {
         awaitTask(controller.get());
         assertEquals("beta", read(new File(documents, "dst/b.txt")));
         assertEquals("beta 2", read(new File(src, "b.txt")));
+
+        // A folder with a child that fails to copy: going on past the error keeps the folder.
+        File dir = new File(src, "dir");
+        write(dir, "c.txt", "gamma");
+        java.nio.file.Files.createSymbolicLink(new File(dir, "gone").toPath(), new File(dir, "nowhere").toPath());
+        controller.get().onBackPressed();
+        select(open(current(controller.get()), "src", "dir", "b.txt"), R.id.menu_move, "dir");
+        controller.get().onBackPressed();
+        open(current(controller.get()), "dst", "a.txt", "b.txt");
+        menu(R.id.menu_paste);
+        answer("Error", DialogInterface.BUTTON_POSITIVE);
+        awaitTask(controller.get());
+        assertEquals("gamma", read(new File(documents, "dst/dir/c.txt")));
+        assertEquals("gamma", read(new File(dir, "c.txt")));
     }
 
     @Test

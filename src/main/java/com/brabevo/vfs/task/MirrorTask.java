@@ -8,7 +8,8 @@ import java.net.URI;
 
 /**
  * Syncs each source into the target and then deletes the source, so a finished run moves the tree.
- * A source with a name clash answered by skip stays where it is.
+ * A source with a name clash answered by skip, or with a child that failed to copy, stays where it
+ * is.
  */
 public class MirrorTask extends SyncTask {
 

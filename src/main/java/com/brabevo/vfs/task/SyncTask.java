@@ -23,7 +23,10 @@ public class SyncTask extends TransferTask {
 	private boolean persistFileAction = true;
 	private int dirAction = RESULT_NONE;
 	private boolean persistDirAction = true;
-	/** Set when a name clash is answered with skip, so that a move keeps that source. */
+	/**
+	 * Set when a name clash is answered with skip, or a child fails to copy, so that a move keeps
+	 * that source.
+	 */
 	protected boolean skipped;
 
 	public SyncTask(URI[] sources, URI target) {
@@ -134,6 +137,7 @@ public class SyncTask extends TransferTask {
 			} catch (IOException ex) {
 				// The error is reported against the folder being synced, not the child that
 				// failed.
+				skipped = true;
 				if (!handleError(source, ex)) {
 					cancel();
 				}
