@@ -251,25 +251,29 @@ public class ArchivesTest {
     @Test
     public void encryptsAndDecryptsWithItsPasswordOnly() throws Exception {
         File plan = write(downloads, "plan.txt", "the plan");
+        write(downloads, "memo.txt", "the memo");
         byte[] plain = Files.readAllBytes(plan.toPath());
         ViewFilesFragment folder = openDownloads();
-        select(folder, R.id.menu_encrypt, "plan.txt");
+        select(folder, R.id.menu_encrypt, "memo.txt", "plan.txt");
         answer(android.R.id.text1, "pw");
         awaitTask(controller.get());
-        File[] stored = downloads.listFiles();
-        assertEquals(1, stored.length);
-        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(stored[0].toPath())));
+        String[] stored = downloads.list();
+        assertEquals(2, stored.length);
+        for (String name : stored) {
+            assertFalse(read(new File(downloads, name)).startsWith("the "));
+        }
 
-        select(folder, R.id.menu_decrypt, stored[0].getName());
+        select(folder, R.id.menu_decrypt, stored);
         answer(android.R.id.text1, "wrong");
-        // The task stops at the file with an error prompt; cancelling it leaves the file as it is.
+        // The task stops at the first file with an error prompt; cancelling it ends the task and
+        // leaves both files as they are.
         await(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         awaitTask(controller.get());
-        assertEquals(List.of(stored[0].getName()), List.of(downloads.list()));
+        assertEquals(List.of(stored), List.of(downloads.list()));
 
-        select(folder, R.id.menu_decrypt, stored[0].getName());
+        select(folder, R.id.menu_decrypt, stored);
         answer(android.R.id.text1, "pw");
         awaitTask(controller.get());
         assertArrayEquals(plain, Files.readAllBytes(plan.toPath()));

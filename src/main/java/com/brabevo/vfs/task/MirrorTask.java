@@ -43,6 +43,9 @@ public class MirrorTask extends SyncTask {
 					cancel();
 				}
 			}
+			if (isCancelled()) {
+				break;
+			}
 		}
 		// One notification covers all sources, and it is sent even after a cancel.
 		FileSystemRegistry.getFileSystem().setFlags(destination, 2);

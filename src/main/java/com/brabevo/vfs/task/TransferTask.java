@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -420,6 +421,9 @@ public abstract class TransferTask implements Runnable {
 					cancel();
 				}
 			}
+			if (isCancelled()) {
+				break;
+			}
 		}
 	}
 
@@ -537,7 +541,7 @@ public abstract class TransferTask implements Runnable {
 		URI sourceUri = source.getUri();
 		URI targetUri = target.getUri();
 		return sourceUri.getScheme().equals(targetUri.getScheme())
-				&& sourceUri.getAuthority().equals(targetUri.getAuthority());
+				&& Objects.equals(sourceUri.getAuthority(), targetUri.getAuthority());
 	}
 
 	public TaskFailure getFailure() {
