@@ -13,6 +13,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -118,6 +120,11 @@ public class ArchivesTest {
         }
         entries.sort(null);
         assertEquals(List.of("a.txt=first", "b.txt=second", "f/sub/c.txt=third"), entries);
+
+        // The name of a file that is no archive: the failure is shown and the file stays.
+        zip(folder, "a.txt", "");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ZipException"));
+        assertEquals("first", read(new File(downloads, "a.txt")));
 
         zip(folder, "secret.zip", "pw");
         File secret = new File(downloads, "secret.zip");
@@ -224,6 +231,11 @@ public class ArchivesTest {
     public void extractsAPasswordProtectedZip() throws Exception {
         makeZip("box.zip");
         ViewFilesFragment folder = openDownloads();
+        // A wrong password fails the extraction, and the failure is shown.
+        select(folder, R.id.menu_unzip, "box.zip");
+        answer(android.R.id.text1, "wrong");
+        awaitTask(controller.get());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Wrong Password"));
         select(folder, R.id.menu_unzip, "box.zip");
         answer(android.R.id.text1, "pw");
         awaitTask(controller.get());

@@ -121,7 +121,8 @@ public class UnzipTask extends TransferTask {
 			URI dest = (src.getPath().endsWith("/")) ? src.resolve("..") : src.resolve(".");
 			extract(src, dest);
 		} catch (net.lingala.zip4j.exception.ZipException e) {
-			e.printStackTrace();
+			// The runner that called run() shows the failure.
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -106,7 +106,8 @@ public class ZipTask extends TransferTask {
 			FileObject file = FileSystemRegistry.getFileSystem().resolve(uri);
 			FileSystemRegistry.getFileSystem().setFlags(file, 1);
 		} catch (net.lingala.zip4j.exception.ZipException e) {
-			e.printStackTrace();
+			// The runner that called run() shows the failure.
+			throw new RuntimeException(e);
 		}
 	}
 
