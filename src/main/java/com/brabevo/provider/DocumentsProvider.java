@@ -372,6 +372,14 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     public Cursor queryRoots(String[] projection) {
         // Create a cursor with either the requested fields, or the default projection if "projection" is null.
         MatrixCursor result = new MatrixCursor(resolveRootProjection(projection));
+        // Storage that was missing when the provider started is looked for again; without it no
+        // root is offered.
+        if (rootDir == null) {
+            rootDir = getDefaultRootDir();
+        }
+        if (rootDir == null) {
+            return result;
+        }
 
         // Add the root
         MatrixCursor.RowBuilder row = result.newRow();
@@ -437,6 +445,12 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
     private FileObject getFileForDocId(String docId) throws FileNotFoundException {
         Log.d(TAG, "getFileForDocId(" + docId + ")");
 
+        if (rootDir == null) {
+            rootDir = getDefaultRootDir();
+        }
+        if (rootDir == null) {
+            throw new FileNotFoundException("No storage for " + docId);
+        }
         FileObject target = rootDir;
         if (!docId.equals(ROOT_ID)) {
             int index = docId.indexOf(':', 1);

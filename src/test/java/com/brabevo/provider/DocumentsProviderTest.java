@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ public class DocumentsProviderTest {
     }
 
     @Test
-    public void rootsGiveTheStorageRoot() {
+    public void rootsGiveTheStorageRoot() throws Exception {
         Cursor roots = resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null);
         assertTrue(roots.moveToFirst());
         assertEquals(Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH, roots.getInt(roots.getColumnIndex(Root.COLUMN_FLAGS)));
@@ -63,6 +64,14 @@ public class DocumentsProviderTest {
         assertTrue(root.moveToFirst());
         assertEquals(Environment.getExternalStorageDirectory().getName(), root.getString(root.getColumnIndex(Document.COLUMN_DISPLAY_NAME)));
         assertEquals(Document.MIME_TYPE_DIR, root.getString(root.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+
+        // Storage that is missing when the provider starts: no root, until it is there.
+        File later = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storage");
+        ShadowEnvironment.setExternalStorageDirectory(later.toPath());
+        ManifestProviders.start();
+        assertEquals(0, resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null).getCount());
+        later.mkdirs();
+        assertEquals(1, resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null).getCount());
     }
 
     @Test
