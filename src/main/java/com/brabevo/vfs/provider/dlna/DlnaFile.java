@@ -82,7 +82,7 @@ public class DlnaFile extends AbstractFileObject {
 		}
 	}
 	@Override
-	public FileObject[] getChildren() {
+	public FileObject[] getChildren() throws IOException {
 		DlnaProvider provider = resolveProvider();
 		FileObject[] a = provider.listChildren(this);
 		return a;

@@ -60,7 +60,8 @@ public class DlnaProvider implements FileHandle {
 	private DlnaFile[] children;
 	
 	/**
-	 * Binding failures are printed and swallowed, so construction never throws.
+	 * Binding failures are printed and swallowed, so construction never throws. Until the service
+	 * connects, listing devices fails with an IOException and browsing with null.
 	 */
 	public DlnaProvider(URI uri) {
 		this.uri = uri;
@@ -76,7 +77,10 @@ public class DlnaProvider implements FileHandle {
 	/**
 	 * Only remote MediaServer devices are listed, the same filter the registry listener applies.
 	 */
-	private FileObject[] listDevices() {
+	private FileObject[] listDevices() throws IOException {
+		if (upnpService == null) {
+			throw new IOException("UPnP Service not bound");
+		}
 		Collection<Device> c = upnpService.getRegistry().getDevices();
 		List<FileObject> children = new ArrayList<FileObject>(c.size());
 		for(Device device : c) {
@@ -200,7 +204,7 @@ public class DlnaProvider implements FileHandle {
 	 * An empty or missing authority means the root, which lists devices. Any other URI is browsed
 	 * as a container.
 	 */
-	public FileObject[] listChildren(DlnaFile f) {
+	public FileObject[] listChildren(DlnaFile f) throws IOException {
 		URI uri = f.getUri();
 		String authority = uri.getAuthority();
 		if (authority == null || authority.length() == 0) {
@@ -214,12 +218,15 @@ public class DlnaProvider implements FileHandle {
 	
 	/**
 	 * Browse runs synchronously through run(), so received fills children before this returns. On
-	 * failure null is returned. With no ContentDirectory the last stored children are returned,
-	 * which is null before the first success. The container id is the last path name, or "0", the
-	 * ContentDirectory root, when there is none.
+	 * failure, or while the service is not bound, null is returned. With no ContentDirectory the
+	 * last stored children are returned, which is null before the first success. The container id
+	 * is the last path name, or "0", the ContentDirectory root, when there is none.
 	 */
 	public DlnaFile[] browseContainer(URI uri) {
 
+		if (upnpService == null) {
+			return null;
+		}
 		final Uri baseUri = Uri.parse(uri.toString());
 		String containerId = UriHelper.getName(uri);
 		containerId = containerId == null ? "0" : containerId;
