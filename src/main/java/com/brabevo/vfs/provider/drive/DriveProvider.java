@@ -191,7 +191,7 @@ public class DriveProvider implements FileHandle {
 	 * Folder ids get a trailing "/" so their URIs read as directories. An entry whose URI cannot
 	 * be built stays null in the returned array.
 	 */
-	public DriveFile[] listTrash() throws IOException {
+	public DriveFile[] listTrash(DriveFile trash) throws IOException {
 		URL url = new URL(
 				"https://www.googleapis.com/drive/v3/files/?fields=files(id,name,mimeType,size,createdTime,modifiedTime,parents,thumbnailLink,webViewLink)&q=trashed=true");
 		try {
@@ -205,10 +205,9 @@ public class DriveProvider implements FileHandle {
 					if (meta.getString("mimeType").equals(
 							"application/vnd.google-apps.folder"))
 						id = id + "/";
-					// Trash entries hang directly under the connection's base URL, because a
-					// trashed item has no listed parent here.
-					URI entryUri = new URI("drive",
-							getConnection().getBaseUrl(), id);
+					// Trash entries hang directly under the trash folder, because a trashed item
+					// has no listed parent here.
+					URI entryUri = UriHelper.resolveUri(trash.getUri(), id);
 					itemArray[i] = new DriveFile(entryUri, this, meta);
 				} catch (URISyntaxException e) {
 					if (debug)
@@ -226,7 +225,7 @@ public class DriveProvider implements FileHandle {
 		// The "/$Trash/" path is routed to listTrash. Every other folder lists only its
 		// non-trashed direct children.
 		if (file.getUri().getPath().equals("/$Trash/"))
-			list = listTrash();
+			list = listTrash(file);
 		else {
 			String query = "https://www.googleapis.com/drive/v3/files/?fields=nextPageToken,files(id,name,mimeType,size,createdTime,modifiedTime,parents,thumbnailLink,webViewLink)&q='"
 							+ file.getFileId() + "'%20in%20parents%20and%20trashed=false";
