@@ -108,8 +108,11 @@ public class ViewFileProgressFragment extends android.support.v4.app.Fragment im
 			@Override
 			public void onClick(View v) {
 				// Does not interrupt the worker. The copy stops at the next shouldVisit or
-				// shouldContinue call, because both return !isCancelled().
-				task.cancel(false);
+				// shouldContinue call, because both return !isCancelled(). With no task running
+				// there is nothing to stop.
+				if (task != null) {
+					task.cancel(false);
+				}
 			}
 		});
 
