@@ -135,9 +135,9 @@ public class SyncTask extends TransferTask {
 				// Target children are listed anew for every entry.
 				syncEntry(child, target, target.getChildren());
 			} catch (IOException ex) {
+				skipped = true;
 				// The error is reported against the folder being synced, not the child that
 				// failed.
-				skipped = true;
 				if (!handleError(source, ex)) {
 					cancel();
 				}
